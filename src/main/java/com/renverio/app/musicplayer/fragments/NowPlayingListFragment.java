@@ -1,0 +1,738 @@
+package com.renverio.app.musicplayer.fragments;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.renverio.app.musicplayer.HMediaService;
+import com.renverio.app.musicplayer.R;
+import com.renverio.app.musicplayer.common.AppUtils;
+import com.renverio.app.musicplayer.playback.PlaybackController;
+import com.renverio.app.musicplayer.playback.PlaybackManager;
+import com.renverio.app.musicplayer.playback.PlaybackSettings;
+import com.renverio.app.musicplayer.settings3.PrefsHelper;
+import com.renverio.app.musicplayer.images.AlbumArtLoader;
+import com.renverio.app.musicplayer.track.model.info.TimedTrack;
+import com.renverio.app.musicplayer.track.model.info.Track;
+import com.renverio.app.musicplayer.ui.RangeValuePopup;
+import com.renverio.app.musicplayer.playlist.ui.PlaybackMenuController;
+import com.renverio.app.musicplayer.playlist.ui.PlaybackMenuPresenter;
+import com.renverio.app.musicplayer.playlist.ui.PlayerController;
+import com.renverio.app.musicplayer.events.CommandBroadcaster;
+import com.renverio.app.musicplayer.library.RepeatItem;
+import com.renverio.app.musicplayer.library.SongItem;
+import com.renverio.app.musicplayer.library.SongItem2;
+import com.renverio.app.musicplayer.list.Item;
+import com.renverio.app.musicplayer.list.ItemAdapter;
+import com.renverio.app.musicplayer.menus.NowPlayingMenu;
+import com.renverio.app.musicplayer.playback2.NowPlaying;
+
+/**
+ * Now-playing list. Rows are SongItem2 for visible tracks and RepeatItem for hidden ones.
+ */
+public class NowPlayingListFragment extends SongListFragment<Item>
+		implements PlaybackMenuPresenter.PlaybackMenuActions, SongItem2.SongListener, RepeatItem.RepeatListener, CommandBroadcaster.CommandListener {
+	private PlaybackMenuPresenter playerControls;
+	private ImageView pictureView;
+	private View closePictureButton;
+
+	private PlaybackManager.Player playlist;
+
+	private CommandBroadcaster commandBroadcaster;
+
+	private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			loadPlaylist();
+		}
+	};
+
+	private boolean showDelay = true;
+	private boolean showRepeat = true;
+	private boolean showSpeed = true;
+	private boolean showImage = false;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Each change sends a command broadcast. This listener's matching callback then redraws
+		// the control bar.
+		commandBroadcaster = new CommandBroadcaster(this);
+
+		// By default the delay, repeat and speed columns are shown and the picture is hidden.
+		showDelay = PrefsHelper.getBoolean(T1(), "NOW_PLAYING_SHOW_DELAY", true);
+		showRepeat = PrefsHelper.getBoolean(T1(), "NOW_PLAYING_SHOW_REPEAT", true);
+		showSpeed = PrefsHelper.getBoolean(T1(), "NOW_PLAYING_SHOW_SPEED", true);
+		showImage = PrefsHelper.getBoolean(T1(), "NOW_PLAYING_SHOW_IMAGE", false);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = super.onCreateView(inflater, container, savedInstanceState);
+
+		pictureView = view.findViewById(R.id.pictureView);
+		closePictureButton = view.findViewById(R.id.btnClosePicture);
+
+		if (showImage) {
+			showPictureView();
+		} else {
+			updatePictureVisibility();
+		}
+
+		pictureView.setVisibility(showImage ? View.VISIBLE : View.GONE);
+
+		closePictureButton.setVisibility(showImage ? View.VISIBLE : View.GONE);
+		closePictureButton.setOnClickListener(v -> onClosePictureClicked(v));
+
+		SongItem2.bindClicks(dragHelper::onDrag);
+		RepeatItem.bindClicks(dragHelper::onDrag);
+
+		// loadPlaylist writes to playerControls, so createMainMenuBar must have run before this
+		// point.
+		loadPlaylist();
+
+		// Any broadcast of this action rebuilds the whole list from the current player.
+		LocalBroadcastManager.getInstance(T1())
+				.registerReceiver(updateReceiver, new IntentFilter("86_new_assigned_4"));
+
+		commandBroadcaster.registerReceiver(T1());
+
+		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+
+		commandBroadcaster.unregisterReceiver(T1());
+
+		// The null check and reset keep a second call from unregistering the same receiver again.
+		if (updateReceiver != null)
+			LocalBroadcastManager.getInstance(T1()).unregisterReceiver(updateReceiver);
+		updateReceiver = null;
+	}
+
+	@Override
+	protected int listLayoutRes() {
+		return R.layout.fragment_now_playing_list;
+	}
+
+	@Override
+	protected ItemAdapter createAdapter() {
+		return new ItemAdapter(listManager.getItems());
+	}
+
+	@Override
+	protected PlayerController createMainMenuBar(View controlBarView) {
+		// These placeholder values (no repeat, no delay, speed 1.0, sequential) stay until
+		// loadPlaylist applies the player's settings.
+		playerControls = new PlaybackMenuPresenter(new PlaybackMenuController(T1()), this, this, controlBarView);
+
+		playerControls.setRepeatCount(0);
+		playerControls.setDelayTime(0);
+		playerControls.setSpeed(1.0f);
+		playerControls.showSequential();
+
+		return playerControls;
+	}
+
+	@Override
+	public void onPlayingOrderClicked(View controlBarView) {
+		// 재생 순서 설정: 1 -> 0 -> 2 -> 1 순으로 바뀐다.
+		if (playlist == null) return;
+
+		// Example: play type 1 becomes 0, 0 becomes 2, and 2 or any other value becomes 1.
+		PlaybackSettings settings = playlist.getSettings();
+		int playMode = settings.getPlayType();
+		if (playMode == 1) {
+			playMode = 0;
+		} else if (playMode == 0) {
+			playMode = 2;
+		} else {
+			playMode = 1;
+		}
+		settings.setPlayType(playMode);
+		// onPrevious answers this broadcast and redraws the play-order button.
+		CommandBroadcaster.sendPreviousCommand(T1());
+	}
+
+	@Override
+	public void onRepeatClicked(View controlBarView) {
+		// 반복 횟수 설정
+		RangeValuePopup dialog = RangeValuePopup.createRepeatCount();
+		dialog.show(T1(), controlBarView, new RangeValuePopup.ValueSource() {
+			// In selection mode, the selected tracks may hold different values. The popup then
+			// shows only the last value picked in it, starting at 1.
+			int value = 1;
+
+			@Override
+			public void setValue(int newValue) {
+				value = newValue;
+				applyTone(newValue);
+			}
+
+			@Override
+			public int getValue() {
+				if (isSelectionMode())
+					return value;
+				else
+					return playlist != null ? playlist.getSettings().getRepeatCount() : 0;
+			}
+		});
+	}
+
+	private int getTrackTone(Track track) {
+		return PlaybackController.getInstance(T1()).getTrackRepeat(track);
+	}
+
+	private void applyTone(final int newValue) {
+		// 반복 횟수 설정
+
+		if (isSelectionMode()) {
+			// Only selected SongItem2 and RepeatItem rows change. Other children are skipped.
+			listManager.getRoot().getChildren().forEach(item -> {
+				if (item.isSelected()) {
+					Track track;
+					if (item instanceof SongItem2) {
+						track = ((SongItem2)item).getSongInfo();
+						PlaybackController.getInstance(T1()).setTrackRepeat(track, newValue);
+					} else if (item instanceof RepeatItem) {
+						track = ((RepeatItem)item).getRepeatInfo();
+						PlaybackController.getInstance(T1()).setTrackRepeat(track, newValue);
+					}
+				}
+			});
+		} else {
+			// Outside selection mode the global count is set and resetRepeats is called. Per-track
+			// values are left to the controller.
+			PlaybackController.getInstance(T1()).setRepeatCount(newValue);
+			saveSettings();
+		}
+
+		// onPause answers this broadcast and shows the new repeat count.
+		CommandBroadcaster.sendPauseCommand(T1());
+	}
+
+	private void saveSettings() {
+		PlaybackController.getInstance(T1()).resetRepeats();
+	}
+
+	private int getTrackPan(Track track) {
+		return PlaybackController.getInstance(T1()).getTrackDelay(track);
+	}
+
+	@Override
+	public void onDelayClicked(View controlBarView) {
+		// 재생 간격 설정
+		RangeValuePopup dialog = RangeValuePopup.createRepeatDelay();
+		dialog.show(T1(), controlBarView, new RangeValuePopup.ValueSource() {
+			// Selection-mode popups start at 0, the same rule as the repeat popup.
+			int value = 0;
+
+			@Override
+			public void setValue(int newValue) {
+				value = newValue;
+				applyPan(newValue);
+			}
+
+			@Override
+			public int getValue() {
+				if (isSelectionMode()) {
+					return value;
+				} else {
+					return PlaybackController.getInstance(T1()).getDelayTime();
+				}
+			}
+		});
+	}
+
+	private void applyPan(final int newValue) {
+		// 재생 간격 설정
+
+		if (isSelectionMode()) {
+			listManager.getRoot().getChildren().forEach(item -> {
+				if (item.isSelected()) {
+					Track track;
+					if (item instanceof SongItem2) {
+						track = ((SongItem2)item).getSongInfo();
+						PlaybackController.getInstance(T1()).setTrackDelay(track, newValue);
+					} else if (item instanceof RepeatItem) {
+						track = ((RepeatItem)item).getRepeatInfo();
+						PlaybackController.getInstance(T1()).setTrackDelay(track, newValue);
+					}
+				}
+			});
+		} else {
+			PlaybackController.getInstance(T1()).setDelayTime(newValue);
+			PlaybackController.getInstance(T1()).resetDelays();
+		}
+
+		// onNext answers this broadcast and shows the new delay.
+		CommandBroadcaster.sendNextCommand(T1());
+	}
+
+	@Override
+	public void onSpeedClicked(View controlBarView) {
+		RangeValuePopup dialog = RangeValuePopup.createSpeed();
+		dialog.show(T1(), controlBarView, new RangeValuePopup.ValueSource() {
+			// The speed popup works in tenths. A value of 15 gives 1.5f, and the starting 5 means
+			// 0.5.
+			int value = 5;
+
+			@Override
+			public void setValue(int newValue) {
+				value = newValue;
+				applyRate(newValue / 10.0f);
+			}
+
+			@Override
+			public int getValue() {
+				if (isSelectionMode()) {
+					return value;
+				} else {
+					// The multiply-and-cast truncates, so a speed of 1.25 shows as 12. With no
+					// player it shows 0.
+					return playlist != null ? (int)(playlist.getSettings().getSpeed() * 10.0f) : 0;
+				}
+			}
+		});
+	}
+
+	@Override
+	public void onRepeatClick(SongItem2 item, View controlBarView) {
+		showToneDialog(item.getSongInfo(), item, controlBarView);
+	}
+
+	/**
+	 * Single-row popups read and write one track's value directly, with no selection-mode branch.
+	 */
+	private void showToneDialog(final Track track, final Item item, View controlBarView) {
+		RangeValuePopup dialog = RangeValuePopup.createRepeatCount();
+		dialog.show(T1(), controlBarView, new RangeValuePopup.ValueSource() {
+			@Override
+			public void setValue(int newValue) {
+				PlaybackController.getInstance(T1()).setTrackRepeat(track, newValue);
+
+				CommandBroadcaster.sendPauseCommand(T1());
+			}
+
+			@Override
+			public int getValue() {
+				return PlaybackController.getInstance(T1()).getTrackRepeat(track);
+			}
+		});
+	}
+
+	@Override
+	public void onDelayClick(SongItem2 item, View controlBarView) {
+		showPanDialog(item.getSongInfo(), item, controlBarView);
+	}
+
+	private void showPanDialog(final Track track, final Item item, View controlBarView) {
+		RangeValuePopup.createRepeatDelay().show(T1(), controlBarView, new RangeValuePopup.ValueSource() {
+			@Override
+			public void setValue(int newValue) {
+				PlaybackController.getInstance(T1()).setTrackDelay(track, newValue);
+				CommandBroadcaster.sendNextCommand(T1());
+			}
+
+			@Override
+			public int getValue() {
+				return PlaybackController.getInstance(T1()).getTrackDelay(track);
+			}
+		});
+	}
+
+	@Override
+	public void onSpeedClick(SongItem2 item, View controlBarView) {
+		showRateDialog(item.getSongInfo(), item, controlBarView);
+	}
+
+	private void showRateDialog(final Track track, final Item item, View controlBarView) {
+		RangeValuePopup.createSpeed().show(T1(), controlBarView, new RangeValuePopup.ValueSource() {
+			@Override
+			public void setValue(int newValue) {
+				// The row is redrawn at once so its speed label updates, and then onPlay refreshes
+				// the bar.
+				playlist.setRate(track, ((float)newValue) / 10.0f);
+				listManager.notifyItemChanged(item.getIndexInManager());
+				CommandBroadcaster.sendPlayCommand(T1());
+			}
+
+			@Override
+			public int getValue() {
+				return (int)(PlaybackController.getInstance(T1()).getTrackSpeed(track) * 10.0f);
+			}
+		});
+	}
+
+	@Override
+	public String getSongTitle(SongItem2 songItem) {
+		return songItem.getSongInfo().getTitle2();
+	}
+
+	@Override
+	public String getTitle(SongItem2 songItem) {
+		return songItem.getSongInfo().getArtist();
+	}
+
+	@Override
+	public long getSongId(SongItem2 songItem) {
+		return songItem.getSongInfo().getSongId();
+	}
+
+	@Override
+	public long getAlbumId(SongItem2 songItem) {
+		return songItem.getSongInfo().getDuration();
+	}
+
+	@Override
+	public float getSpeed(SongItem2 songItem) {
+		return PlaybackController.getInstance(T1()).getTrackSpeed(songItem.getSongInfo());
+	}
+
+	/**
+	 * 선택이 가능하면 체크 상자가 나타나도록 설정한다.
+	 */
+	@Override
+	public boolean isCheckBoxVisible(SongItem2 songItem) {
+		return isSelectionMode();
+	}
+
+	@Override
+	public boolean isSelectable(SongItem2 songItem) {
+		return true;
+	}
+
+	@Override
+	public boolean isControlShown(SongItem songItem) {
+		return false;
+	}
+
+	@Override
+	public int getDelayValue(SongItem2 songItem) {
+		return getTrackPan(songItem.getSongInfo());
+	}
+
+	@Override
+	public int getRepeatValue(SongItem2 songItem) {
+		return getTrackTone(songItem.getSongInfo());
+	}
+
+	@Override
+	public boolean isDelayVisible(SongItem2 songItem) {
+		return showDelay;
+	}
+
+	@Override
+	public boolean isRepeatVisible(SongItem2 songItem) {
+		return showRepeat;
+	}
+
+	@Override
+	public boolean isSpeedVisible(SongItem2 songItem) {
+		return showSpeed;
+	}
+
+	/**
+	 * Toggling a row's check starts playback at that row's getIndex2 position.
+	 */
+	@Override
+	public void onCheckToggle(SongItem2 songItem) {
+		playTrack(songItem.getIndex2());
+	}
+
+	/**
+	 * 변경된 재생 순서를 화면에 다시 나타낸다.
+	 */
+	@Override
+	public void onPrevious() {
+		applyRepeatMode(playlist.getSettings().getPlayType());
+	}
+
+	/**
+	 * Play type 1 shows shuffle and 2 shows repeat-one. Every other value shows sequential.
+	 */
+	private void applyRepeatMode(int playType) {
+		// 반복 설정 변경
+		if (playType == 1) {
+			playerControls.showShuffle();
+		} else if (playType == 2) {
+			playerControls.showRepeatOne();
+		} else {
+			playerControls.showSequential();
+		}
+	}
+
+	/**
+	 * 변경된 재생 간격을 화면에 다시 나타낸다.
+	 */
+	@Override
+	public void onNext() {
+		// These callbacks read playlist without a null check, so they rely on loadPlaylist having
+		// found a player.
+		PlaybackSettings settings = playlist.getSettings();
+		playerControls.setDelayTime(settings.getDelayTime());
+		listManager.refresh();
+	}
+
+	@Override
+	public void onPause() {
+		PlaybackSettings settings = playlist.getSettings();
+		playerControls.setRepeatCount(settings.getRepeatCount());
+		listManager.refresh();
+	}
+
+	@Override
+	public void onPlay() {
+		PlaybackSettings settings = playlist.getSettings();
+		playerControls.setSpeed(settings.getSpeed());
+
+		listManager.refresh();
+	}
+
+	private void loadPlaylist() {
+		// Children are cleared first so that a reload does not duplicate rows. With no player the
+		// list stays empty and playlist becomes null.
+		listManager.getRoot().removeAllChildren();
+		PlaybackManager.Player player = PlaybackManager.getInstance(T1()).getPlayer();
+		this.playlist = player;
+		if (playlist == null)
+			return;
+
+		int count = playlist.size();
+		for (int i = 0; i < count; i++) {
+			Track track = playlist.get(i);
+			// A hidden track is cast to TimedTrack. Any other hidden type would throw
+			// ClassCastException here.
+			if (!track.isVisible()) {
+				listManager.getRoot().addItem(new RepeatItem(T1(), listManager, (TimedTrack)track, this));
+			} else {
+				listManager.getRoot().addItem(new SongItem2(T1(), listManager, track, this));
+			}
+		}
+		// The control bar is synced only after the rows are built, and only when a player exists.
+		PlaybackSettings settings = playlist.getSettings();
+		playerControls.setRepeatCount(settings.getRepeatCount());
+		playerControls.setDelayTime(settings.getDelayTime());
+		playerControls.setSpeed(settings.getSpeed());
+		applyRepeatMode(settings.getPlayType());
+	}
+
+	private void playTrack(int index) {
+		// With no player, play requests are dropped.
+		if (playlist == null)
+			return;
+
+		HMediaService.sendPlayAtPosition(T1(), index);
+	}
+
+	/**
+	 * newValue is already converted from tenths to a float speed.
+	 */
+	private void applyRate(final float newValue) {
+		// 재생 속도 설정
+
+		if (isSelectionMode()) {
+			listManager.getRoot().getChildren().forEach(item -> {
+				if (item.isSelected()) {
+					Track track;
+					if (item instanceof SongItem2) {
+						track = ((SongItem2)item).getSongInfo();
+						PlaybackController.getInstance(T1()).setTrackSpeed(track, newValue);
+					} else if (item instanceof RepeatItem) {
+						track = ((RepeatItem)item).getRepeatInfo();
+						PlaybackController.getInstance(T1()).setTrackSpeed(track, newValue);
+					}
+				}
+			});
+		} else {
+			// Outside selection mode the global speed is set and resetSpeeds is called. onPlay
+			// then shows it.
+			PlaybackController.getInstance(T1()).setSpeed(newValue);
+			PlaybackController.getInstance(T1()).resetSpeeds();
+		}
+		CommandBroadcaster.sendPlayCommand(T1());
+	}
+
+	@Override
+	public long getSongId(RepeatItem item) {
+		return item.getRepeatInfo().getId();
+	}
+
+	@Override
+	public long getAlbumId(RepeatItem item) {
+		return item.getRepeatInfo().getSongId();
+	}
+
+	@Override
+	public String getSongTitle(RepeatItem item) {
+		return item.getRepeatInfo().getArtist();
+	}
+
+	@Override
+	public String getTitle(RepeatItem item) {
+		return item.getRepeatInfo().getName();
+	}
+
+	@Override
+	public long getStartTime(RepeatItem item) {
+		return item.getRepeatInfo().getStartTime();
+	}
+
+	@Override
+	public long getEndTime(RepeatItem item) {
+		return item.getRepeatInfo().getEndTime();
+	}
+
+	@Override
+	public float getSpeed(RepeatItem item) {
+		return PlaybackController.getInstance(T1()).getTrackSpeed(item.getRepeatInfo());
+	}
+
+	@Override
+	public boolean isCheckBoxVisible(RepeatItem item) {
+		return isSelectionMode();
+	}
+
+	@Override
+	public void onCheckToggle(RepeatItem repeatItem) {
+		playTrack(repeatItem.getIndex2());
+	}
+
+	@Override
+	public int getDelayValue(RepeatItem repeatItem) {
+		return getTrackPan(repeatItem.getRepeatInfo());
+	}
+
+	@Override
+	public int getRepeatValue(RepeatItem repeatItem) {
+		return getTrackTone(repeatItem.getRepeatInfo());
+	}
+
+	@Override
+	public boolean isDelayVisible(RepeatItem repeatItem) {
+		return showDelay;
+	}
+
+	@Override
+	public boolean isRepeatVisible(RepeatItem repeatItem) {
+		return showRepeat;
+	}
+
+	@Override
+	public boolean isSpeedVisible(RepeatItem repeatItem) {
+		return showSpeed;
+	}
+
+	@Override
+	public void onDelayClick(RepeatItem repeatItem, View controlBarView) {
+		showPanDialog(repeatItem.getRepeatInfo(), repeatItem, controlBarView);
+	}
+
+	@Override
+	public void onRepeatClick(RepeatItem repeatItem, View controlBarView) {
+		showToneDialog(repeatItem.getRepeatInfo(), repeatItem, controlBarView);
+	}
+
+	@Override
+	public void onSpeedClick(RepeatItem repeatItem, View controlBarView) {
+		showRateDialog(repeatItem.getRepeatInfo(), repeatItem, controlBarView);
+	}
+
+	/**
+	 * Song rows never show a drag handle. Repeat rows show one only in change-order mode.
+	 */
+	@Override
+	public boolean isDragVisible(SongItem2 item) {
+		return false;
+	}
+
+	@Override
+	public boolean isDragVisible(RepeatItem item) {
+		return isChangeOrderMode();
+	}
+
+	private void onClosePictureClicked(View view) {
+		hidePicture();
+	}
+
+	/**
+	 * Saving false keeps the picture hidden after the fragment is recreated.
+	 */
+	private void hidePicture() {
+		showImage = false;
+		PrefsHelper.putBoolean(T1(), "NOW_PLAYING_SHOW_IMAGE", showImage);
+		updatePictureVisibility();
+	}
+
+	private void updatePictureVisibility() {
+		pictureView.setVisibility(showImage ? View.VISIBLE : View.GONE);
+		closePictureButton.setVisibility(showImage ? View.VISIBLE : View.GONE);
+	}
+
+	@Override
+	public void onViewClicked(View view) {
+		NowPlayingMenu menu = new NowPlayingMenu();
+		menu.showDelay = showDelay;
+		menu.showRepeat = showRepeat;
+		menu.showSpeed = showSpeed;
+		menu.showImage = showImage;
+
+		// Settings are copied back only when the menu calls back, so closing it without a change
+		// keeps the current flags.
+		menu.show(T1(), view, () -> {
+			applySettings(menu);
+		});
+	}
+
+	private void applySettings(NowPlayingMenu menu) {
+		showDelay = menu.showDelay;
+		showRepeat = menu.showRepeat;
+		showSpeed = menu.showSpeed;
+		showImage = menu.showImage;
+		// The picture view loads album art only when it is being shown. Hiding it only changes
+		// visibility.
+		if (showImage)
+			showPictureView();
+		else
+			updatePictureVisibility();
+
+		PrefsHelper.putBoolean(T1(), "NOW_PLAYING_SHOW_DELAY", showDelay);
+		PrefsHelper.putBoolean(T1(), "NOW_PLAYING_SHOW_REPEAT", showRepeat);
+		PrefsHelper.putBoolean(T1(), "NOW_PLAYING_SHOW_SPEED", showSpeed);
+		PrefsHelper.putBoolean(T1(), "NOW_PLAYING_SHOW_IMAGE", showImage);
+
+		// A refresh makes rows query isDelayVisible, isRepeatVisible and isSpeedVisible again.
+		listManager.refresh();
+	}
+
+	@Override
+	public void onChanged(NowPlaying info, NowPlaying.UpdateType updateType) {
+		// Album art is reloaded only when the track info changes. Every update is still passed on
+		// to the parent class.
+		if (updateType == NowPlaying.UpdateType.UPDATE_INFO) {
+			int artFolderColor = AppUtils.resolveThemeAttr(T1(), R.attr.icAlbumDefaultColor, false);
+			AlbumArtLoader.getInstance(T1()).displayAlbumArt(pictureView, info.trackId, R.drawable.ic_action_album_default, artFolderColor);
+		}
+		super.onChanged(info, updateType);
+	}
+
+	private void showPictureView() {
+		pictureView.setVisibility(showImage ? View.VISIBLE : View.GONE);
+		closePictureButton.setVisibility(showImage ? View.VISIBLE : View.GONE);
+		// Art is taken from the current NowPlaying track, with a themed default drawable if there
+		// is none.
+		NowPlaying info = NowPlaying.getInstance();
+		int artFolderColor = AppUtils.resolveThemeAttr(T1(), R.attr.icAlbumDefaultColor, false);
+		AlbumArtLoader.getInstance(T1()).displayAlbumArt(pictureView, info.trackId, R.drawable.ic_action_album_default, artFolderColor);
+	}
+}

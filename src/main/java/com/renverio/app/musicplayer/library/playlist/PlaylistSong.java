@@ -1,0 +1,180 @@
+package com.renverio.app.musicplayer.library.playlist;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import com.renverio.app.musicplayer.MediaItem;
+import com.renverio.app.musicplayer.PlaceholderSong;
+import com.renverio.app.musicplayer.database.repeat.PlaylistItemDao;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One song's link row in a playlist. Media queries go to the wrapped song, while linkId,
+ * playlistId and sortOrder describe the link.
+ */
+public class PlaylistSong implements MediaItem {
+    private long linkId;
+    private long playlistId;
+    private long sortOrder;
+
+    private MediaItem song;
+
+    /**
+     * The second argument is stored as playlistId, whatever its parameter name.
+     */
+    public PlaylistSong(long id, long songId, long sortOrder, MediaItem song) {
+        this.linkId = id;
+        this.playlistId = songId;
+        this.sortOrder = sortOrder;
+        this.song = song;
+    }
+
+    @Override
+    public boolean isPlayable() {
+        return song.isPlayable();
+    }
+
+    @Override
+    public long getAlbumId() {
+        return song.getAlbumId();
+    }
+
+    @Override
+    public String getFilePath() {
+        return song.getFilePath();
+    }
+
+    /**
+     * Passes only linkId and sortOrder to the DAO; the wrapped song is not written here.
+     */
+    public void addToDatabase(SQLiteDatabase db) {
+        PlaylistItemDao.updateSortOrder(db, linkId, sortOrder);
+    }
+
+    /**
+     * Removes the link by linkId only. The song is left alone; its removal goes through
+     * deleteFrom.
+     */
+    public void removeFromDatabase(SQLiteDatabase db) {
+        PlaylistItemDao.deleteById(db, linkId);
+    }
+
+    @Override
+    public long getDateAdded() {
+        return song.getDateAdded();
+    }
+
+    @Override
+    public long getSize() {
+        return song.getSize();
+    }
+
+    @Override
+    public long getDuration() {
+        return song.getDuration();
+    }
+
+    @Override
+    public void loadDetails(Context context, PlaceholderSong.RepeatEditCallback callback) {
+        song.loadDetails(context, callback);
+    }
+
+    @Override
+    public String getTitle() {
+        return song.getTitle();
+    }
+
+    @Override
+    public String getArtist() {
+        return song.getArtist();
+    }
+
+    /**
+     * song_id holds the wrapped song's getDateAdded(), the same value SongPlaylist.addSong uses to
+     * identify a song.
+     */
+    @Override
+    public JSONObject toJson() throws JSONException {
+        JSONObject obj = new JSONObject();
+        obj.put("_id", linkId);
+        obj.put("_playlistId", playlistId);
+        obj.put("sortOrder", sortOrder);
+        obj.put("song_id", song.getDateAdded());
+        return obj;
+    }
+
+    @Override
+    public boolean matches(String trimmedQuery) {
+        return song.matches(trimmedQuery);
+    }
+
+    @Override
+    public Uri getContentUri() {
+        return song.getContentUri();
+    }
+
+    @Override
+    public boolean canDelete(Context context) {
+        return song.canDelete(context);
+    }
+
+    @Override
+    public String getAlbum() {
+        return song.getAlbum();
+    }
+
+    @Override
+    public void insertInto(Context context, SQLiteDatabase db) {
+        song.insertInto(context, db);
+    }
+
+    @Override
+    public long getTrackId() {
+        return song.getTrackId();
+    }
+
+    @Override
+    public long getTrackNumber() {
+        return song.getTrackNumber();
+    }
+
+    @Override
+    public void deleteFrom(Context context, SQLiteDatabase db) {
+        song.deleteFrom(context, db);
+    }
+
+    @Override
+    public boolean isValid(Context context) {
+        return song.isValid(context);
+    }
+
+    /**
+     * The song decides how it is written for the given playlist.
+     */
+    @Override
+    public void writeTo(SQLiteDatabase db, PlaylistBase playlist) {
+        song.writeTo(db, playlist);
+    }
+
+    public MediaItem getSong() {
+        return song;
+    }
+
+    public long getSortOrder() {
+        return sortOrder;
+    }
+
+    public long getPlaylistId() {
+        return playlistId;
+    }
+
+    /**
+     * Memory only; addToDatabase writes it.
+     */
+    public void setSortOrder(long p) {
+        sortOrder = p;
+    }
+}

@@ -1,0 +1,179 @@
+package com.renverio.app.musicplayer.library.playlist;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.renverio.app.musicplayer.MediaItem;
+import com.renverio.app.musicplayer.playback2.TrackInfo;
+import com.renverio.app.musicplayer.track.model.info.Track;
+import com.renverio.app.musicplayer.playback.PlaybackController;
+import com.renverio.app.musicplayer.playback.PlaybackSettings;
+
+/**
+ * Holds exactly one song. Move, insert, position and transport calls do nothing, every index maps
+ * to that song, and the queue always reports itself as paused.
+ */
+public class SingleSongQueue implements PlaybackController.Player {
+
+    private TrackInfo metadata = null;
+    private MediaItem song;
+
+    private QueueItems.SongQueueItem queueItem;
+
+    private final PlaybackSettings settings;
+
+    /**
+     * Private so that create() is the only way in; create() always passes the application context.
+     */
+    private SingleSongQueue(Context context) {
+        settings = new PlaybackSettings(context);
+    }
+
+    /**
+     * Builds a new TrackInfo on every call. With a null song, getQueue() returns a TrackInfo with
+     * default fields rather than null.
+     */
+    private void fillMetadata(Bitmap albumArt) {
+        metadata = new TrackInfo();
+
+        if(song != null) {
+
+            metadata.uri = song.getContentUri();
+            metadata.trackId = 0;
+            metadata.title = song.getTitle();
+
+            metadata.albumId = 0;
+            metadata.durationMs = song.getSize() * 1000;
+            metadata.artist = song.getFilePath();
+
+            metadata.genre = "";
+            metadata.album = song.getAlbum();
+
+            metadata.playedMs = 0;
+
+            metadata.seekPosition = -1;
+
+            metadata.loaded = false;
+            metadata.lyricsPath = "NA";
+            metadata.artwork = albumArt;
+        }
+    }
+
+    public static SingleSongQueue create(Context context, MediaItem song, Bitmap albumArt) {
+        SingleSongQueue queue = new SingleSongQueue(context.getApplicationContext());
+
+        queue.setSong(song, albumArt);
+
+        return queue;
+    }
+
+    @Override
+    public int getDelayTime() {
+        return settings.getDelayTime();
+    }
+
+    @Override
+    public void stop() {
+
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return false;
+    }
+
+    @Override
+    public boolean isPaused() {
+        return true;
+    }
+
+    @Override
+    public int size() {
+        return 1;
+    }
+
+    @Override
+    public void play() {
+
+    }
+
+    @Override
+    public void moveItem(Track song, int toIndex) {
+
+    }
+
+    // A speed of -1 on the item means the global speed setting applies.
+    @Override
+    public float getSpeed(Track item) {
+        // The item argument is ignored because there is only one item. An item speed of -1 falls
+        // back to the global setting.
+        return queueItem.speed != -1 ? queueItem.speed : settings.getSpeed();
+    }
+
+    @Override
+    public Track get(int index) {
+        // No bounds check: every index returns the single item.
+        return queueItem;
+    }
+
+    @Override
+    public float getSpeed() {
+        return queueItem.speed != -1 ? queueItem.speed : settings.getSpeed();
+    }
+
+    @Override
+    public void setPosition(int position) {
+
+    }
+
+    @Override
+    public int indexOf(Track track) {
+        return 0;
+    }
+
+    @Override
+    public int getPlayMode() {
+        return settings.getRepeatCount();
+    }
+
+    @Override
+    public void insertItem(Track item, int insertIndex) {
+
+    }
+
+    @Override
+    public void setSpeed(Track item, float speed) {
+        // Storing -1 hands speed control back to the global setting.
+        queueItem.speed = speed;
+    }
+
+    @Override
+    public int indexOfItem(Track track) {
+        return 0;
+    }
+
+    @Override
+    public void next() {
+
+    }
+
+    @Override
+    public TrackInfo getQueue() {
+        return metadata;
+    }
+
+    @Override
+    public PlaybackSettings getSettings() {
+        return settings;
+    }
+
+    /**
+     * Swaps the song, queue item and metadata together. The new queue item is built from the song
+     * alone, so a speed set on the previous item is dropped.
+     */
+    public void setSong(MediaItem song, Bitmap albumArt) {
+        this.song = song;
+        this.queueItem = new QueueItems.SongQueueItem(song);
+        fillMetadata(albumArt);
+    }
+}

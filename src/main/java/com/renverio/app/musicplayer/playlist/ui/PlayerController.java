@@ -1,0 +1,9 @@
+package com.renverio.app.musicplayer.playlist.ui;
+
+/**
+ * Player UI that can be released and given the playlist menu's state.
+ */
+public interface PlayerController {
+    void release();
+    void setListener(PlaylistMenuController.MenuState menuState);
+}

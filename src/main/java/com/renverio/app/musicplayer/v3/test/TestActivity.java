@@ -1,0 +1,59 @@
+package com.renverio.app.musicplayer.v3.test;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.renverio.app.musicplayer.R;
+import com.renverio.app.musicplayer.fragments.FileViewerFragment;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+
+public class TestActivity extends AppCompatActivity {
+    private Fragment currentFragment;
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
+        // 43 must match the request code in DatabaseExportFragment.launchCreateDocument. Any other
+        // request or a cancelled picker goes straight to super.
+        if (requestCode == 43
+                && resultCode == Activity.RESULT_OK) {
+            // The result data contains a URI for the document the user created.
+            if (resultData != null) {
+                Uri uri = resultData.getData();
+                // Perform operations on the document using its URI.
+                try {
+                    // Only the export fragment can write the document. With any other fragment
+                    // current, the created document is left unwritten.
+                    if(currentFragment instanceof DatabaseExportFragment) {
+                        ((DatabaseExportFragment) currentFragment).exportDatabase(TestActivity.this, uri);
+                    }
+                } catch (IOException | JSONException e) {
+                    // Export failures are only logged; nothing is shown to the user.
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        super.onActivityResult(requestCode, resultCode, resultData);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_test);
+        FragmentTransaction transaction = getSupportFragmentManager().i();
+        // Kept in a field so onActivityResult can route the picker result to the current fragment.
+        currentFragment = new FileViewerFragment();
+        transaction.o(R.id.fragment_container, currentFragment);
+        transaction.h();
+    }
+}
