@@ -14,11 +14,11 @@ public class DialogHelper {
 	public static void showConfirmDialog(Context context, String title, String message,
 	    DialogInterface.OnClickListener ok, DialogInterface.OnClickListener cancel) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.s(title);
-		builder.h(message);
-		builder.d(true);
-		builder.n(R.string.ok_upper, ok);
-		builder.j(R.string.cancel_upper, cancel);
-		builder.u();
+		builder.setTitle(title);
+		builder.setMessage(message);
+		builder.setCancelable(true);
+		builder.setPositiveButton(R.string.ok_upper, ok);
+		builder.setNegativeButton(R.string.cancel_upper, cancel);
+		builder.show();
 	}
 }

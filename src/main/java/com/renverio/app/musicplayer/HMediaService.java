@@ -44,7 +44,7 @@ public class HMediaService extends Service implements
 	 * Same refresh as onPositionChanged, so nothing is reposted while the player is stopped.
 	 */
 	@Override
-	public void onProgressChanged(long position) {
+	public void onDurationChanged(long position) {
 		if (player != null && player.getMediaState() != PlaybackStateMachine.MediaState.MEDIA_STATE_STOP) {
 			mediaSession.showNotification(this, NowPlaying.getInstance());
 		}
@@ -61,8 +61,8 @@ public class HMediaService extends Service implements
 	}
 
 	@Override
-	public int getPlayingPosition() {
-		return PlaybackManager.getInstance(this).getPosition();
+	public int getRepeatLimit() {
+		return PlaybackManager.getInstance(this).getPlayMode();
 	}
 
 	private PlayerController player;

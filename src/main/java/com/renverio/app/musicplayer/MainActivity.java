@@ -15,7 +15,8 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -50,26 +51,26 @@ import com.renverio.app.musicplayer.v2.repeatedit.EditorDialogs;
 public class MainActivity extends BaseActivity implements NowPlaying.NowPlayingListener, BillingController.BillingListener {
 	private TabLayout tabLayout;
 	private ViewPager viewPager;
-	private TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+	private TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
 		@Override
-		public void a(TabLayout.g_2 tab) {
+		public void onTabUnselected(TabLayout.Tab tab) {
 
 		}
 
 		// Keeps the pager page and the saved index in step with the selected tab, so the next
 		// launch opens on the same page.
 		@Override
-		public void b(TabLayout.g_2 tab) {
-			viewPager.setCurrentItem(tab.f());
-			navState.set(tab.f());
+		public void onTabSelected(TabLayout.Tab tab) {
+			viewPager.setCurrentItem(tab.getPosition());
+			navState.set(tab.getPosition());
 		}
 
 		@Override
-		public void c(TabLayout.g_2 tab) {
+		public void onTabReselected(TabLayout.Tab tab) {
 
 		}
 	};
-	private ViewPager.j pageChangeListener = null;
+	private ViewPager.OnPageChangeListener pageChangeListener = null;
 	private MainPagerAdapter pagerAdapter;
 	private MiniPlayer miniPlayer;
 	private IntPref navState;
@@ -98,14 +99,14 @@ public class MainActivity extends BaseActivity implements NowPlaying.NowPlayingL
 	public void onBillingReady() {
 		Toast.makeText(this, "Already Purchased", Toast.LENGTH_LONG).show();
 		AdManager.setAdsDisabled(MainActivity.this, true);
-		b.p.a.a_2.b(MainActivity.this).d(new Intent("aksljflkjaldfiouwer"));
+		LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent("aksljflkjaldfiouwer"));
 	}
 
 	@Override
 	public void onPurchaseAcknowledged() {
 		Toast.makeText(this, "Purchase success", Toast.LENGTH_LONG).show();
 		AdManager.setAdsDisabled(this, true);
-		b.p.a.a_2.b(MainActivity.this).d(new Intent("aksljflkjaldfiouwer"));
+		LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent("aksljflkjaldfiouwer"));
 	}
 
 	@Override
@@ -117,7 +118,7 @@ public class MainActivity extends BaseActivity implements NowPlaying.NowPlayingL
 		@Override
 		public void onPurchased() {
 			AdManager.setAdsDisabled(MainActivity.this, true);
-			b.p.a.a_2.b(MainActivity.this).d(new Intent("aksljflkjaldfiouwer"));
+			LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent("aksljflkjaldfiouwer"));
 		}
 
 		@Override
@@ -125,7 +126,7 @@ public class MainActivity extends BaseActivity implements NowPlaying.NowPlayingL
 			// A not-purchased result turns ads back on, so the flag tracks the current billing
 			// state instead of only ever being set.
 			AdManager.setAdsDisabled(MainActivity.this, false);
-			b.p.a.a_2.b(MainActivity.this).d(new Intent("aksljflkjaldfiouwer"));
+			LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent("aksljflkjaldfiouwer"));
 		}
 	};
 
@@ -138,15 +139,15 @@ public class MainActivity extends BaseActivity implements NowPlaying.NowPlayingL
 		NowPlaying.getInstance().addListener(this);
 
 		tabLayout = findViewById(R.id.tabLayout);
-		tabLayout.c(tabSelectedListener);
+		tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
 		viewPager = findViewById(R.id.mainViewPager);
 		pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
 
 		viewPager.setAdapter(pagerAdapter);
-		pageChangeListener = new TabLayout.h_2(tabLayout);
+		pageChangeListener = new TabLayout.TabLayoutOnPageChangeListener(tabLayout);
 
-		viewPager.c(pageChangeListener);
+		viewPager.addOnPageChangeListener(pageChangeListener);
 		miniPlayer = findViewById(R.id.miniPlayController);
 		miniPlayer.refresh();
 
@@ -167,7 +168,7 @@ public class MainActivity extends BaseActivity implements NowPlaying.NowPlayingL
 	 */
 	private static class MainPagerAdapter extends WeakFragmentPagerAdapter {
 
-		public MainPagerAdapter(m fm) {
+		public MainPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
@@ -196,7 +197,7 @@ public class MainActivity extends BaseActivity implements NowPlaying.NowPlayingL
 		}
 	}
 
-	private View.OnClickListener onFullAdButtonClicked(View view, @NonNull final androidx.appcompat.app.c_2 activity, View userView) {
+	private View.OnClickListener onFullAdButtonClicked(View view, @NonNull final androidx.appcompat.app.AppCompatActivity activity, View userView) {
 		return v -> {
 			SentimentBinder.bindNextSentiment(MainActivity.this, view, 0);
 			ProgressBroadcasts.sendStartNormalDialog(activity);
@@ -222,7 +223,7 @@ public class MainActivity extends BaseActivity implements NowPlaying.NowPlayingL
 		billingController.startBilling(this, this);
 	}
 
-	private View.OnClickListener onSearchMenuClicked(@NonNull final androidx.appcompat.app.c_2 activity) {
+	private View.OnClickListener onSearchMenuClicked(@NonNull final androidx.appcompat.app.AppCompatActivity activity) {
 		return v -> {
 			Intent intent = new Intent(activity, SearchActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -230,21 +231,21 @@ public class MainActivity extends BaseActivity implements NowPlaying.NowPlayingL
 		};
 	}
 
-	private View.OnClickListener onSettingsMenuClicked(@NonNull final androidx.appcompat.app.c_2 activity) {
+	private View.OnClickListener onSettingsMenuClicked(@NonNull final androidx.appcompat.app.AppCompatActivity activity) {
 		return v -> {
 			featureIndicator.dismiss(MainActivity.this);
 			SettingsActivity.start(activity);
 		};
 	}
 
-	public void setupActionBar(@NonNull androidx.appcompat.app.c_2 activity) {
+	public void setupActionBar(@NonNull androidx.appcompat.app.AppCompatActivity activity) {
 		View actionBarLayout = LayoutInflater.from(activity).inflate(R.layout.layout_action_bar_main, null);
 
-		androidx.appcompat.app.a_2 actionBar = activity.M();
+		androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.v(false);
-			actionBar.r(actionBarLayout);
-			actionBar.u(true);
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setCustomView(actionBarLayout);
+			actionBar.setDisplayShowCustomEnabled(true);
 		}
 
 		SentimentBinder.bindSentiment(MainActivity.this, actionBarLayout, 0);
@@ -296,12 +297,12 @@ public class MainActivity extends BaseActivity implements NowPlaying.NowPlayingL
 
 	private void registerRefreshReceiver() {
 		new IntentFilter("98fjkljklsdfjkl");
-		b.p.a.a_2.b(this).c(refreshReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver,
 				new IntentFilter("aksljflkjaldfiouwer"));
 	}
 
 	private void unregisterRefreshReceiver() {
-		b.p.a.a_2.b(MainActivity.this).e(refreshReceiver);
+		LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(refreshReceiver);
 		refreshReceiver = null;
 	}
 
@@ -338,8 +339,8 @@ public class MainActivity extends BaseActivity implements NowPlaying.NowPlayingL
 
 		// Without the permission, initContent waits for onRequestPermissionsResult with request
 		// code 1.
-		if (b.h.h.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			androidx.core.app.a_2.k(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+		if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 		} else {
 			initContent();
 		}
@@ -355,13 +356,13 @@ public class MainActivity extends BaseActivity implements NowPlaying.NowPlayingL
 
 	// Starts an immediate in-app update when one is available
 	private void checkForUpdate() {
-		final c.b.b.d.a.a.b_2 appUpdateManager = c.b.b.d.a.a.c_2.a(this);
+		final com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(this);
 
-		appUpdateManager.a().b(appUpdateInfo -> {
-			if (appUpdateInfo.r() == 2
-					&& appUpdateInfo.n(1)) {
+		appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
+			if (appUpdateInfo.updateAvailability() == 2
+					&& appUpdateInfo.isUpdateTypeAllowed(1)) {
 				try {
-					appUpdateManager.b(appUpdateInfo
+					appUpdateManager.startUpdateFlowForResult(appUpdateInfo
 							, 1, this, REQUEST_CHECK_UPDATE);
 				} catch (IntentSender.SendIntentException e) {
 					e.printStackTrace();
@@ -407,8 +408,8 @@ public class MainActivity extends BaseActivity implements NowPlaying.NowPlayingL
 		// not run.
 		if (tabLayout != null) {
 			if (tabSelectedListener != null) {
-				tabLayout.C(tabSelectedListener);
-				tabLayout.A();
+				tabLayout.removeOnTabSelectedListener(tabSelectedListener);
+				tabLayout.clearOnTabSelectedListeners();
 				tabSelectedListener = null;
 			}
 			tabLayout = null;
@@ -416,7 +417,7 @@ public class MainActivity extends BaseActivity implements NowPlaying.NowPlayingL
 
 		if (viewPager != null) {
 			if (pageChangeListener != null) {
-				viewPager.J(pageChangeListener);
+				viewPager.removeOnPageChangeListener(pageChangeListener);
 				pageChangeListener = null;
 				viewPager = null;
 			}

@@ -11,11 +11,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Common contract for playable entries, also usable as a SongFilter. Details are loaded and saved
- * against a database the caller supplies.
+ * Common contract for playable entries, also usable as a SongFilter.
  */
 public interface MediaItem extends SongFilter {
-    void loadDetails(Context context, SQLiteDatabase db);
+    void loadDetails(Context context, PlaceholderSong.RepeatEditCallback callback);
 
     String getTitle();
 
@@ -23,33 +22,33 @@ public interface MediaItem extends SongFilter {
 
     String getAlbum();
 
-    long getId();
-
     long getAlbumId();
-
-    long getArtistId();
 
     long getDuration();
 
-    String getPath();
+    String getFilePath();
 
     long getDateAdded();
 
-    Uri getUri();
+    long getTrackId();
+
+    long getTrackNumber();
+
+    Uri getContentUri();
 
     JSONObject toJson() throws JSONException;
 
-    boolean exists(Context context);
+    boolean canDelete(Context context);
 
-    boolean isPlayable(Context context);
+    boolean isPlayable();
 
-    boolean isValid();
+    boolean isValid(Context context);
 
-    void openRepeatEdit(Context context, PlaceholderSong.RepeatEditCallback callback);
+    void insertInto(Context context, SQLiteDatabase db);
 
-    void saveDetails(Context context, SQLiteDatabase db);
+    void deleteFrom(Context context, SQLiteDatabase db);
 
-    void addToPlaylist(SQLiteDatabase db, PlaylistBase playlist);
+    void writeTo(SQLiteDatabase db, PlaylistBase playlist);
 
     long getSize();
 }

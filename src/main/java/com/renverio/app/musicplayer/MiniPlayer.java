@@ -46,7 +46,7 @@ public class MiniPlayer extends LinearLayout implements PositionBroadcaster.Posi
 	private void refreshFromPlayer() {
 		try {
 			final NowPlaying np = NowPlaying.getInstance();
-			if (np.isReady) {					
+			if (np.ready) {					
 				showPlayIcon();
 				artistView.setText(np.artist);
 				titleView.setText(np.title);
@@ -62,7 +62,7 @@ public class MiniPlayer extends LinearLayout implements PositionBroadcaster.Posi
 
 	private void openPlayer(View view) {
 		final NowPlaying np = NowPlaying.getInstance();
-		if(np.isReady) {
+		if(np.ready) {
 			Intent intent = new Intent(context, PlayerActivity.class);				
 			context.startActivity(intent);
 		}
@@ -86,7 +86,7 @@ public class MiniPlayer extends LinearLayout implements PositionBroadcaster.Posi
 	 */
 	private void onPlayPauseClick(View v) {
 		final NowPlaying np = NowPlaying.getInstance();
-		if(np.isReady) {
+		if(np.ready) {
 			final PlaybackStateMachine.MediaState ps = np.playState;
 			if(ps == PlaybackStateMachine.MediaState.MEDIA_STATE_PLAY) {
 				HMediaService.sendPause(context);						
@@ -179,7 +179,7 @@ public class MiniPlayer extends LinearLayout implements PositionBroadcaster.Posi
 	 */
 	public void refresh() {
 		final NowPlaying np = NowPlaying.getInstance();
-		if(!np.isReady) {
+		if(!np.ready) {
 			setPanelVisible(false);
 		} else {
 			if(np.playState == PlaybackStateMachine.MediaState.MEDIA_STATE_STOP) {

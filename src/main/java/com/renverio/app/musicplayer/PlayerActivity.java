@@ -52,16 +52,16 @@ public class PlayerActivity extends BaseActivity {
     private int imageSelectState = 0;
 
     private boolean closeDrawerIfOpen() {
-        if (drawerLayout.A(drawerContainer)) {
-            drawerLayout.d(drawerContainer);
+        if (drawerLayout.isDrawerOpen(drawerContainer)) {
+            drawerLayout.closeDrawer(drawerContainer);
             return true;
         }
         return false;
     }
 
     private void setupContent(){
-        // The screen is kept awake only when the ad config is enabled.
-        if (new AdConfig().isEnabled()) {
+        // Full screen only when the remote config's player flag is set.
+        if (new AdConfig().isPlayerActivityFullScreen()) {
             AppUtils.keepScreenOn(this);
         }
 		
@@ -87,14 +87,14 @@ public class PlayerActivity extends BaseActivity {
         setContentView(R.layout.activity_fragment_player);
 
 		// 기본 플레이어 설정
-        FragmentTransaction ft = D().i();
-        ft.o(R.id.fragment_container, SongPlayerFragment.newInstance());
-        ft.h();        
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.fragment_container, SongPlayerFragment.newInstance());
+        ft.commit();        
 
-        FragmentTransaction ft1 = D().i();
+        FragmentTransaction ft1 = getSupportFragmentManager().beginTransaction();
         leftFragment = new RepeatPartListFragment2();
-        ft1.o(R.id.fragment_container_left, leftFragment);
-        ft1.h();
+        ft1.replace(R.id.fragment_container_left, leftFragment);
+        ft1.commit();
 
         drawerContainer = findViewById(R.id.drawer_layout);
         drawerLayout = findViewById(R.id.drawer);
@@ -112,7 +112,7 @@ public class PlayerActivity extends BaseActivity {
 
     private void onEditClick(View v){
         final NowPlaying np = NowPlaying.getInstance();
-        if(np.isReady) {
+        if(np.ready) {
             // 일단 저장한다.
             long progress = np.progress;
             // 서비스 일단 stop.
@@ -138,7 +138,7 @@ public class PlayerActivity extends BaseActivity {
     }
 
     public void openDrawer() {
-        drawerLayout.G(drawerContainer);
+        drawerLayout.openDrawer(drawerContainer);
     }
 
     //////////////////////////// 프로그레스 처리하는 부분
@@ -205,11 +205,11 @@ public class PlayerActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.A(drawerContainer)) {
+        if (drawerLayout.isDrawerOpen(drawerContainer)) {
             // The drawer's list fragment gets the back press first; the activity acts on the
             // drawer only when it returns false.
             if (leftFragment != null && !leftFragment.handleBackPress()) {
-                drawerLayout.d(drawerContainer);
+                drawerLayout.closeDrawer(drawerContainer);
             }
         } else {
             super.onBackPressed();
@@ -233,14 +233,14 @@ public class PlayerActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
-        androidx.appcompat.app.a_2 actionBar = M();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.k();
+            actionBar.hide();
         }
 
         // Content is built only once write-storage permission is held. Otherwise setup waits for
         // onRequestPermissionsResult.
-        if (b.h.h.a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         } else {
             setupContent();

@@ -287,7 +287,7 @@ public class SongPlayerFragment extends Fragment
         int adNumber = 1;
         AdScoreTracker.onAdClosed(context, adNumber);
         SentimentBinder.bindSentiment(context, root, adNumber);
-        final AdView adView = root.findViewById(R.id.adView);
+        adView = root.findViewById(R.id.adView);
         root.findViewById(R.id.btn_full_ad).setOnClickListener(view -> onFullAdClicked(root, adView, view));
         // When ads are disabled the full ad button is hidden. Its click listener is still set.
         if (AdManager.isAdsDisabled(context)) {
@@ -454,7 +454,7 @@ public class SongPlayerFragment extends Fragment
     }
 
     @Override
-    public void onPaused() {
+    public void onPauseCommand() {
         if (mediaControllerView != null) {
             mediaControllerView.refreshDelay();
         }

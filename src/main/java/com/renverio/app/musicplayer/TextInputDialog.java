@@ -66,7 +66,7 @@ public class TextInputDialog {
 
 	public void show(boolean multiline) {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-		alertDialog.s(title);
+		alertDialog.setTitle(title);
 		
 		final EditText edittext = new EditText(context);
 		// Multiline adds the flag to plain text. The field starts filled with message and fully
@@ -75,11 +75,11 @@ public class TextInputDialog {
 		edittext.setText(message);
 		edittext.selectAll();
 		edittext.requestFocus();
-		alertDialog.t(edittext);
-		alertDialog.o(context.getString(R.string.ok_upper), (dialog, id) -> onPositiveClick(edittext, dialog, id));
-		alertDialog.k(context.getString(R.string.cancel_upper), (dialog, id) -> onNegativeClick(edittext, dialog, id));
-		alertDialog.l(dialog -> onDismissed(dialog));
+		alertDialog.setView(edittext);
+		alertDialog.setPositiveButton(context.getString(R.string.ok_upper), (dialog, id) -> onPositiveClick(edittext, dialog, id));
+		alertDialog.setNegativeButton(context.getString(R.string.cancel_upper), (dialog, id) -> onNegativeClick(edittext, dialog, id));
+		alertDialog.setOnDismissListener(dialog -> onDismissed(dialog));
 
-		alertDialog.u();
+		alertDialog.show();
 	}
 }

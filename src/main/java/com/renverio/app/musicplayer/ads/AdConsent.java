@@ -66,21 +66,21 @@ public class AdConsent {
         }
 
         ConsentForm.Builder formBuilder = new ConsentForm.Builder(context, privacyUrl);
-        formBuilder.h(new ConsentFormListener() {
+        formBuilder.withListener(new ConsentFormListener() {
             @Override
-            public void a(ConsentStatus status, Boolean userPrefersAdFree) {
+            public void onConsentFormClosed(ConsentStatus status, Boolean userPrefersAdFree) {
                 // status: PERSONALIZED / NON_PERSONALIZED / UNKNOWN
                 switch (status) {
                     case PERSONALIZED:
                         // 사용자가 "개인화 광고 허용" 쪽을 눌렀으면 이 콜백이 호출됨
-                        ConsentInformation.e(context).q(ConsentStatus.PERSONALIZED);
+                        ConsentInformation.getInstance(context).setConsentStatus(ConsentStatus.PERSONALIZED);
                         callback.onConsentResult(ConsentChoice.PA);
                         consentForm = null;
                         return;
 
                     case NON_PERSONALIZED:
                         // 사용자가 "비개인화 광고" 쪽을 눌렀으면 이 콜백이 호출됨
-                        ConsentInformation.e(context).q(ConsentStatus.NON_PERSONALIZED);
+                        ConsentInformation.getInstance(context).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
                         callback.onConsentResult(ConsentChoice.NPA);
                         consentForm = null;
                         return;
@@ -96,7 +96,7 @@ public class AdConsent {
             }
 
             @Override
-            public void b(String s) {
+            public void onConsentFormError(String s) {
                 // 폼 로드 실패 시
                 callback.onConsentResult(ConsentChoice.UNKNOWN);
                 consentForm = null;
@@ -105,23 +105,23 @@ public class AdConsent {
             // This reads the consentForm field, so it relies on the field having been assigned
             // before loading was started.
             @Override
-            public void c() {
+            public void onConsentFormLoaded() {
                 // 폼이 로드되면 표시
-                consentForm.n();
+                consentForm.show();
             }
 
             @Override
-            public void d() {
+            public void onConsentFormOpened() {
                 // 별도 처리 없음.
             }
         });
-        formBuilder.j();
-        formBuilder.i();
+        formBuilder.withPersonalizedAdsOption();
+        formBuilder.withNonPersonalizedAdsOption();
         // This must be assigned before the load request below, because the listener reads this
         // field once loading finishes.
-        consentForm = formBuilder.g();
+        consentForm = formBuilder.build();
         // 폼 로드 요청
-        consentForm.m();
+        consentForm.load();
     }
 
     /**
@@ -134,12 +134,12 @@ public class AdConsent {
         String[] publisherIds = {"pub-0000000000000000"};
 
         // 동의 상태 갱신 요청
-        ConsentInformation.e(context).m(publisherIds, new ConsentInfoUpdateListener() {
+        ConsentInformation.getInstance(context).requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
-            public void a(ConsentStatus consentStatus) {
+            public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 // The status switch below is reached only when this is true; otherwise the status
                 // passed in is ignored.
-                boolean isRequired = ConsentInformation.e(context).h();
+                boolean isRequired = ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown();
                 if (isRequired) {
                     // 동의가 필요한 지역일 때만 여기 진입
                     switch (consentStatus) {
@@ -169,7 +169,7 @@ public class AdConsent {
             }
 
             @Override
-            public void b(String errorDescription) {
+            public void onFailedToUpdateConsentInfo(String errorDescription) {
                 // 동의 상태 갱신이 실패하면 콜백으로 실패 알림
                 callback.onConsentResult(ConsentChoice.UNKNOWN);
                 return;
@@ -181,7 +181,7 @@ public class AdConsent {
      * 동의 내역을 초기화하고 저장된 동의 값을 UNKNOWN 으로 되돌립니다.
      */
     public static void resetConsent(Context context) {
-        ConsentInformation.e(context).o();
+        ConsentInformation.getInstance(context).reset();
         // The stored choice becomes 0, so AdManager loads nothing until a new choice is saved.
         AdManager.saveConsentChoice(context, ConsentChoice.UNKNOWN);
         Toast.makeText(context, context.getString(R.string.ad_consent_is_reset), Toast.LENGTH_LONG).show();

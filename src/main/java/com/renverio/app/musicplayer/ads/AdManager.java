@@ -7,8 +7,8 @@ import android.view.View;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.k;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 import com.renverio.app.musicplayer.R;
 import com.renverio.app.musicplayer.settings3.PrefsHelper;
 
@@ -29,15 +29,15 @@ public class AdManager {
         return PrefsHelper.getInt2(context, "KEY_AD_AGREE", 0);
     }
 
-    private static com.google.android.gms.ads.e_2.a_2 buildAdRequest(int agreeChoice) {
-        com.google.android.gms.ads.e_2.a_2 adRequestBuilder = new com.google.android.gms.ads.e_2.a_2();
+    private static com.google.android.gms.ads.AdRequest.Builder buildAdRequest(int agreeChoice) {
+        com.google.android.gms.ads.AdRequest.Builder adRequestBuilder = new com.google.android.gms.ads.AdRequest.Builder();
 
         // 광고 요청 생성
         if (agreeChoice == 2) {
             // NPA인 경우, "npa=1" Bundle을 넣음 (즉, 비개인화 광고 요청)
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
-            adRequestBuilder.b(AdMobAdapter.class, extras);
+            adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
         }
 
         return adRequestBuilder;
@@ -51,7 +51,7 @@ public class AdManager {
         // This static flag only stops repeat initialization within the process, and it is set
         // right after the call without waiting for the status callback.
         if (!adsInitialized) {
-            n.b(
+            MobileAds.initialize(
                     context.getApplicationContext(),
                     initializationStatus -> {});
             adsInitialized = true;
@@ -98,10 +98,10 @@ public class AdManager {
         initializeAds(activity);
 
         // 3) 광고 요청 생성
-        com.google.android.gms.ads.e_2.a_2 adRequestBuilder = buildAdRequest(agreeChoice);
+        com.google.android.gms.ads.AdRequest.Builder adRequestBuilder = buildAdRequest(agreeChoice);
 
         // 4) AdView에 요청
-        adView.b(adRequestBuilder.d());
+        adView.loadAd(adRequestBuilder.build());
 
         return adView;
     }
@@ -132,10 +132,10 @@ public class AdManager {
         initializeAds(context);
 
         // 3) 광고 요청 생성
-        com.google.android.gms.ads.e_2.a_2 adRequestBuilder = buildAdRequest(agreeChoice);
+        com.google.android.gms.ads.AdRequest.Builder adRequestBuilder = buildAdRequest(agreeChoice);
 
         // 4) AdView에 요청
-        adView.b(adRequestBuilder.d());
+        adView.loadAd(adRequestBuilder.build());
     }
 
     public interface AdResultCallback {
@@ -159,31 +159,31 @@ public class AdManager {
 
         initializeAds(context);
 
-        final k interstitialAd = new k(context);
+        final InterstitialAd interstitialAd = new InterstitialAd(context);
         // adIndex selects from AdScoreTracker.adUnitIds, so it must be 0 to 2.
-        interstitialAd.e(AdScoreTracker.adUnitIds[adIndex]);
-        interstitialAd.c(new com.google.android.gms.ads.c_2() {
+        interstitialAd.setAdUnitId(AdScoreTracker.adUnitIds[adIndex]);
+        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void L() {
-                super.L();
+            public void onAdLoaded() {
+                super.onAdLoaded();
 
-                interstitialAd.h();
-                interstitialAd.c(null);
+                interstitialAd.show();
+                interstitialAd.setAdListener(null);
                 callback.onAdResult(true);
             }
 
             @Override
-            public void H(int i) {
-                super.H(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
 
                 callback.onAdResult(false);
             }
         });
 
-        com.google.android.gms.ads.e_2.a_2 adRequestBuilder = buildAdRequest(agreeChoice);
+        com.google.android.gms.ads.AdRequest.Builder adRequestBuilder = buildAdRequest(agreeChoice);
 
-        interstitialAd.b(
-                adRequestBuilder.d()
+        interstitialAd.loadAd(
+                adRequestBuilder.build()
         );
     }
 
@@ -192,7 +192,7 @@ public class AdManager {
      * @param numberOfAds 요청할 광고 수
      * @param unifiedNativeAdListener 로드된 광고를 받을 리스너
      */
-    public static void loadNativeAd(Context context, String adUnitId, int numberOfAds, com.google.android.gms.ads.formats.k.a_2 unifiedNativeAdListener) {
+    public static void loadNativeAd(Context context, String adUnitId, int numberOfAds, com.google.android.gms.ads.formats.UnifiedNativeAd.OnUnifiedNativeAdLoadedListener unifiedNativeAdListener) {
         if(AdManager.isAdsDisabled(context)) {
             return;
         }
@@ -207,13 +207,13 @@ public class AdManager {
         initializeAds(context);
 
         // 3) 광고 요청 생성
-        com.google.android.gms.ads.e_2.a_2 adRequestBuilder = buildAdRequest(agreeChoice);
+        com.google.android.gms.ads.AdRequest.Builder adRequestBuilder = buildAdRequest(agreeChoice);
 
         // 4) 광고 로더 빌드 & 호출
-        com.google.android.gms.ads.d_2.a_2 builder = new com.google.android.gms.ads.d_2.a_2(context, adUnitId);
-        builder.e(unifiedNativeAdListener);
+        com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(context, adUnitId);
+        builder.forUnifiedNativeAd(unifiedNativeAdListener);
         // numberOfAds is passed together with the request built from the stored consent choice.
-        builder.a().b(adRequestBuilder.d(), numberOfAds);
+        builder.build().loadAds(adRequestBuilder.build(), numberOfAds);
     }
 
     public interface RewardedAdListener {
@@ -237,56 +237,56 @@ public class AdManager {
 
         initializeAds(context);
 
-        final com.google.android.gms.ads.a0.c_2 rewardedVideoAd = n.a(context);
-        rewardedVideoAd.X(new com.google.android.gms.ads.a0.d_2() {
+        final com.google.android.gms.ads.reward.RewardedVideoAd rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(context);
+        rewardedVideoAd.setRewardedVideoAdListener(new com.google.android.gms.ads.reward.RewardedVideoAdListener() {
             @Override
-            public void J() {
+            public void onRewardedVideoAdOpened() {
 
             }
 
             @Override
-            public void L() {
+            public void onRewardedVideoStarted() {
 
             }
 
             @Override
-            public void G0() {
+            public void onRewardedVideoAdLeftApplication() {
 
             }
 
             @Override
-            public void l1() {
+            public void onRewardedVideoCompleted() {
 
             }
 
             @Override
-            public void p1() {
-                if(rewardedVideoAd.V()) {
-                    rewardedVideoAd.Y();
+            public void onRewardedVideoAdLoaded() {
+                if(rewardedVideoAd.isLoaded()) {
+                    rewardedVideoAd.show();
                 }
             }
 
             @Override
-            public void y0(int errorCode) {
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
                 l.onAdLoadFailed();
             }
 
             @Override
-            public void j1() {
+            public void onRewardedVideoAdClosed() {
                 l.onRewardedAdClosed();
             }
 
             @Override
-            public void q1(com.google.android.gms.ads.a0.b_2 rewardItem) {
-                l.onRewarded(com.renverio.app.musicplayer.R(), rewardItem.getType());
+            public void onRewarded(com.google.android.gms.ads.reward.RewardItem rewardItem) {
+                l.onRewarded(rewardItem.getAmount(), rewardItem.getType());
             }
         });
 
-        com.google.android.gms.ads.e_2.a_2 adRequestBuilder = buildAdRequest(agreeChoice);
+        com.google.android.gms.ads.AdRequest.Builder adRequestBuilder = buildAdRequest(agreeChoice);
 
         // This unit id is fixed here and is not taken from AdScoreTracker.adUnitIds.
-        rewardedVideoAd.W("ca-app-pub-0000000000000000/0000000004",
-                adRequestBuilder.d());
+        rewardedVideoAd.loadAd("ca-app-pub-0000000000000000/0000000004",
+                adRequestBuilder.build());
     }
 
     /**

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import b.p.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.renverio.app.musicplayer.settings3.PrefsHelper;
 
 /**
@@ -110,7 +110,7 @@ public class AdScoreTracker {
      */
     public static void notifyScoreChanged(Context context) {
         Intent intent = new Intent("AD_SCORE_CHANGED");
-        a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -127,7 +127,7 @@ public class AdScoreTracker {
                 listener.onScoreResult(showAd);
             }
         };
-        a_2.b(context).c(receiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
         // Keep this object, because it is what unregisterScoreListener needs.
         return receiver;
     }
@@ -136,7 +136,7 @@ public class AdScoreTracker {
      * 등록된 로컬 브로드캐스트 리시버를 해제합니다.
      */
     public static void unregisterScoreListener(Context context, BroadcastReceiver receiver) {
-        a_2.b(context).e(receiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
     /**

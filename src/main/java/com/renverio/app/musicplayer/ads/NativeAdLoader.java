@@ -3,7 +3,7 @@ package com.renverio.app.musicplayer.ads;
 import android.content.Context;
 import android.util.SparseArray;
 
-import com.google.android.gms.ads.formats.k;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ public class NativeAdLoader {
         return l;
     }
 
-    private List<k> ads = new ArrayList<>();
+    private List<UnifiedNativeAd> ads = new ArrayList<>();
     private final String adUnitId;
     private final Context appContext;
 
@@ -35,7 +35,7 @@ public class NativeAdLoader {
         this.appContext = context.getApplicationContext();
     }
 
-    private void addAd(k ad) {
+    private void addAd(UnifiedNativeAd ad) {
         ads.add(ad);
     }
 
@@ -52,12 +52,12 @@ public class NativeAdLoader {
         }
     }
 
-    public k pollAd() {
+    public UnifiedNativeAd pollAd() {
         // An empty queue returns null and does not start a preload.
         if(ads.isEmpty()) return null;
 
         // Ads are handed out oldest first, and each poll triggers a top-up.
-        k ad = ads.remove(0);
+        UnifiedNativeAd ad = ads.remove(0);
         preloadAds();
         return ad;
     }

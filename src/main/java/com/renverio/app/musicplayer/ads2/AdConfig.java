@@ -23,22 +23,22 @@ public class AdConfig {
         long cacheExpiration = remoteConfig.getLong("ad_check_duration_in_minutes") * 60;
         Log.d(LOG_TAG, "duration:" + cacheExpiration);
         FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
-        configSettings.d(cacheExpiration);
+        configSettings.setMinimumFetchIntervalInSeconds(cacheExpiration);
 
-        remoteConfig.q(configSettings.build());
+        remoteConfig.setConfigSettingsAsync(configSettings.build());
 
         // The defaults resource depends on the cutoff compared with the device clock.
         if (isCutoffPassed(cutoffDate)) {
-            remoteConfig.r(R.xml.remote_config_defaults_new);
+            remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults_new);
         } else {
-            remoteConfig.r(R.xml.remote_config_defaults);
+            remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         }
 
         // The completion callback only logs; the getters read whatever values remoteConfig
         // currently holds.
-        remoteConfig.d().b(task -> {
-            if (task.o()) {
-                boolean updated = task.l();
+        remoteConfig.fetchAndActivate().addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
+                boolean updated = task.getResult();
                 Log.d(LOG_TAG, "Config params updated: " + updated);
             } else {
                 Log.d(LOG_TAG, "Config params update failure: ");
@@ -91,5 +91,17 @@ public class AdConfig {
 
     public boolean isAdForSoundEditor() {
         return remoteConfig.getBoolean("ad_for_sound_editor");
+    }
+
+    private static class CutoffDate {
+        final int year;
+        final int month;
+        final int day;
+
+        CutoffDate(int year, int month, int day) {
+            this.year = year;
+            this.month = month;
+            this.day = day;
+        }
     }
 }

@@ -75,6 +75,14 @@ public class MemoryExtractor implements MediaSource {
                 createReader(context);
             } catch (IOException e) {
                 e.printStackTrace();
+                // A failed build ends the caching state and its dialog, and reports failure.
+                isCaching = false;
+                ProgressBroadcasts.sendStopNormalDialog(context);
+                if (extractor != null) {
+                    extractor.release();
+                    extractor = null;
+                }
+                return false;
             }
         }
 

@@ -21,6 +21,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ShareCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.ID3v24Tag;
+import com.mpatric.mp3agic.Mp3File;
 import com.renverio.app.musicplayer.R;
 import com.renverio.app.musicplayer.ads.AdManager;
 import com.renverio.app.musicplayer.settings3.PrefsHelper;
@@ -224,12 +227,12 @@ public class AppUtils {
 
     public static void showAlertDialog(Context context, String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.s(title);
-        builder.h(message);
-        builder.o(context.getString(R.string.ok_upper), (dialog, which) -> {
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(context.getString(R.string.ok_upper), (dialog, which) -> {
             dialog.dismiss();
         });
-        builder.u();
+        builder.show();
     }
 
     /**
@@ -238,27 +241,36 @@ public class AppUtils {
      */
     public static AlbumArt getAlbumArt(Context context, Uri audioFileUri) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            c.c.a.t audioFile = c.c.a.t.b(context, audioFileUri);
+            Mp3File audioFile;
+            try {
+                if (!copyUriToCache(context, audioFileUri, "read.mp3")) return null;
+                audioFile = new Mp3File(getCacheFile(context, "/temp", "read.mp3"));
+            } catch (Throwable e) {
+                e.printStackTrace();
+                return null;
+            } finally {
+                getCacheFile(context, "/temp", "read.mp3").delete();
+            }
             AlbumArt albumArt = new AlbumArt();
-            if (audioFile.f()) {
-                albumArt.path = audioFile.c().c();
-            } else if (audioFile.e()) {
+            if (audioFile.hasId3v2Tag()) {
+                albumArt.path = audioFile.getId3v2Tag().getLyrics();
+            } else if (audioFile.hasId3v1Tag()) {
                 return null;
             }
             return albumArt;
         } else {
-            c.c.a.u audioFile;
+            Mp3File audioFile;
             try {
-                audioFile = new c.c.a.u(new File(audioFileUri.toString()).getAbsolutePath());
+                audioFile = new Mp3File(new File(audioFileUri.toString()).getAbsolutePath());
             } catch (Throwable e) {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
                 return null;
             }
             AlbumArt albumArt = new AlbumArt();
-            if (audioFile.g()) {
-                albumArt.path = audioFile.d().c();
-            } else if (audioFile.f()) {
+            if (audioFile.hasId3v2Tag()) {
+                albumArt.path = audioFile.getId3v2Tag().getLyrics();
+            } else if (audioFile.hasId3v1Tag()) {
                 return null;
             }
             return albumArt;
@@ -293,11 +305,11 @@ public class AppUtils {
     public static void shareApp(Activity activity) {
         ShareCompat.IntentBuilder intentBuilder =
                 ShareCompat.IntentBuilder.from(activity);
-        intentBuilder.h("text/plain");
-        intentBuilder.f("Music Player(AB Repeater)");
+        intentBuilder.setType("text/plain");
+        intentBuilder.setChooserTitle("Music Player(AB Repeater)");
         // The shared text is the store link built from this app's package name.
-        intentBuilder.g("http://play.google.com/store/apps/details?id=" + activity.getPackageName());
-        intentBuilder.i();
+        intentBuilder.setText("http://play.google.com/store/apps/details?id=" + activity.getPackageName());
+        intentBuilder.startChooser();
     }
 
     public static void focusAndShowKeyboard(Context context, final EditText editText) {
@@ -341,9 +353,9 @@ public class AppUtils {
     }
 
     private static boolean writeEditedAudio(Context context, String tempFilePath, String filename) {
-        c.c.a.u audioFile;
+        Mp3File audioFile;
         try {
-            audioFile = new c.c.a.u(tempFilePath);
+            audioFile = new Mp3File(tempFilePath);
         } catch (Throwable e) {
             e.printStackTrace();
             return false;
@@ -355,17 +367,17 @@ public class AppUtils {
                 tempFolder.mkdirs();
             }
             File tempFile = new File(context.getCacheDir() + "/temp", "temp.mp3");
-            c.c.a.m tag;
-            if (audioFile.g()) {
-                tag = audioFile.d();
+            ID3v2 tag;
+            if (audioFile.hasId3v2Tag()) {
+                tag = audioFile.getId3v2Tag();
             } else {
-                tag = new c.c.a.l();
-                audioFile.C(tag);
+                tag = new ID3v24Tag();
+                audioFile.setId3v2Tag(tag);
             }
-            tag.a(filename);
+            tag.setLyrics(filename);
             // The edited file is written to temp.mp3 and then copied over edit.mp3, because
             // editAudioFile sends edit.mp3 back to the Uri.
-            audioFile.v(tempFile.getAbsolutePath());
+            audioFile.save(tempFile.getAbsolutePath());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 FileUtils.copy(new FileInputStream(tempFile), new FileOutputStream(tempFilePath));
             } else {

@@ -9,22 +9,22 @@ import java.lang.ref.WeakReference;
 /**
  * Tracks the current page's fragment weakly, so the adapter never keeps a removed fragment alive.
  */
-public abstract class WeakFragmentPagerAdapter extends androidx.fragment.app.s {
+public abstract class WeakFragmentPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     private WeakReference<Fragment> currentFragment;
 
-    public WeakFragmentPagerAdapter(androidx.fragment.app.m fm) {
+    public WeakFragmentPagerAdapter(androidx.fragment.app.FragmentManager fm) {
         super(fm);
     }
 
     // Remembers the fragment of the page that is now the primary item.
     @Override
-    public final void l(ViewGroup container, int position, Object obj) {
+    public final void setPrimaryItem(ViewGroup container, int position, Object obj) {
         // Identity check: a new reference is made only when the primary fragment really changes.
         if (getCurrentFragment() != obj) {
             currentFragment = new WeakReference<>((Fragment) obj);
         }
-        super.l(container, position, obj);
+        super.setPrimaryItem(container, position, obj);
     }
 
     /**

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import b.p.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renverio.app.musicplayer.HMediaService;
 
@@ -40,28 +40,28 @@ public class CommandBroadcaster {
     {
         Intent intent = new Intent("oi11oijasdfjoiqje131");
         intent.putExtra("param", 3);
-        a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void sendPreviousCommand(Context context)
     {
         Intent intent = new Intent("oi11oijasdfjoiqje131");
         intent.putExtra("param", 4);
-        a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void sendPauseCommand(Context context)
     {
         Intent intent = new Intent("oi11oijasdfjoiqje131");
         intent.putExtra("param", 2);
-        a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void sendPlayCommand(Context context)
     {
         Intent intent = new Intent("oi11oijasdfjoiqje131");
         intent.putExtra("param", 1);
-        a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         // Play also triggers a speed change through HMediaService.
         HMediaService.sendSpeedChange(context);
     }
@@ -100,7 +100,7 @@ public class CommandBroadcaster {
 			}
 		};
 		
-		a_2.b(context).c(receiver, new IntentFilter("oi11oijasdfjoiqje131"));		
+		LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter("oi11oijasdfjoiqje131"));		
     }
     
     /**
@@ -108,7 +108,7 @@ public class CommandBroadcaster {
      */
     public void unregisterReceiver(Context context)
     {
-        if(receiver!=null) a_2.b(context).e(receiver);
+        if(receiver!=null) LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     	
     	receiver = null;
     }

@@ -50,12 +50,12 @@ public class RepeatPartDialog {
      */
     private void bindTimeBButtons(TimeFieldsHolder fields, View dialogView) {
         ViewHelper.Binder binder = ViewHelper.of(dialogView);
-        binder.setOnClick(R.id.min_Min, view -> onBMinutePlus(fields, view));
-        binder.setOnClick(R.id.min_Sec, view -> onBSecondPlus(fields, view));
-        binder.setOnClick(R.id.min_MSec, view -> onBMsecPlus(fields, view));
-        binder.setOnClick(R.id.plus_Min, view -> onBMinuteMinus(fields, view));
-        binder.setOnClick(R.id.plus_Sec, view -> onBSecondMinus(fields, view));
-        binder.setOnClick(R.id.plus_MSec, view -> onBMsecMinus(fields, view));
+        binder.setOnClick(R.id.min_Min, view -> onBMinuteMinus(fields, view));
+        binder.setOnClick(R.id.min_Sec, view -> onBSecondMinus(fields, view));
+        binder.setOnClick(R.id.min_MSec, view -> onBMsecMinus(fields, view));
+        binder.setOnClick(R.id.plus_Min, view -> onBMinutePlus(fields, view));
+        binder.setOnClick(R.id.plus_Sec, view -> onBSecondPlus(fields, view));
+        binder.setOnClick(R.id.plus_MSec, view -> onBMsecPlus(fields, view));
     }
 
     /**
@@ -63,12 +63,12 @@ public class RepeatPartDialog {
      */
     private void bindTimeAButtons(TimeFieldsHolder fields, View dialogView) {
         ViewHelper.Binder binder = ViewHelper.of(dialogView);
-        binder.setOnClick(R.id.min_Min, view -> onAMinutePlus(fields, view));
-        binder.setOnClick(R.id.min_Sec, view -> onASecondPlus(fields, view));
-        binder.setOnClick(R.id.min_MSec, view -> onAMsecPlus(fields, view));
-        binder.setOnClick(R.id.plus_Min, view -> onAMinuteMinus(fields, view));
-        binder.setOnClick(R.id.plus_Sec, view -> onASecondMinus(fields, view));
-        binder.setOnClick(R.id.plus_MSec, view -> onAMsecMinus(fields, view));
+        binder.setOnClick(R.id.min_Min, view -> onAMinuteMinus(fields, view));
+        binder.setOnClick(R.id.min_Sec, view -> onASecondMinus(fields, view));
+        binder.setOnClick(R.id.min_MSec, view -> onAMsecMinus(fields, view));
+        binder.setOnClick(R.id.plus_Min, view -> onAMinutePlus(fields, view));
+        binder.setOnClick(R.id.plus_Sec, view -> onASecondPlus(fields, view));
+        binder.setOnClick(R.id.plus_MSec, view -> onAMsecPlus(fields, view));
     }
 
     /**
@@ -247,7 +247,7 @@ public class RepeatPartDialog {
         stopPart();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.r(R.string.tab_repeat_part);
+        builder.setTitle(R.string.tab_repeat_part);
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialogView = inflater.inflate(R.layout.layout_dialog_input_number_to_repeat, null);
@@ -261,9 +261,9 @@ public class RepeatPartDialog {
         binder.ifPresent(R.id.time_a_part, timeAView -> bindTimeAButtons(fields, timeAView));
         binder.ifPresent(R.id.time_b_part, timeBView -> bindTimeBButtons(fields, timeBView));
 
-        builder.t(dialogView);
-        builder.l(this::onDialogDismissed);
-        builder.a().show();
+        builder.setView(dialogView);
+        builder.setOnDismissListener(this::onDialogDismissed);
+        builder.create().show();
     }
 
 

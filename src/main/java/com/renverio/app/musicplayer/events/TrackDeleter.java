@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.Toast;
 
-import b.p.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renverio.app.musicplayer.DialogHelper;
 import com.renverio.app.musicplayer.MediaItem;
@@ -136,7 +136,7 @@ public class TrackDeleter {
     private static void sendRefreshBroadcast(Context context)
     {
         Intent intent = new Intent("_09jklmvnjdlew");
-		a_2.b(context).d(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
 }

@@ -10,14 +10,14 @@ public class FSRVEmptySupport extends FastScrollRecyclerView {
     private View emptyView;
     private boolean observerRegistered;
     // shows the empty view instead of the list while the adapter has no items
-    private RecyclerView.i dataObserver = new i() {
+    private RecyclerView.AdapterDataObserver dataObserver = new AdapterDataObserver() {
         // Does nothing until both an adapter and an empty view are set. Setting the empty view
         // alone does not apply the state; that happens on the next setAdapter or reported data
         // change.
         private void updateEmptyState() {
-            g_2 adapter = getAdapter();
+            Adapter adapter = getAdapter();
             if (adapter != null && emptyView != null) {
-                if(adapter.f() == 0) {
+                if(adapter.getItemCount() == 0) {
                     emptyView.setVisibility(View.VISIBLE);
                     setVisibility(View.GONE);
                 } else {
@@ -29,19 +29,19 @@ public class FSRVEmptySupport extends FastScrollRecyclerView {
         
         // Each override re-checks the item count after the adapter reports a change.
         @Override
-        public void a() {
+        public void onChanged() {
             updateEmptyState();
         }
         
         @Override
-        public void d(int positionStart, int itemCount) {
-            super.d(positionStart, itemCount);
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            super.onItemRangeInserted(positionStart, itemCount);
             updateEmptyState();
         }
         
         @Override
-        public void f(int positionStart, int itemCount) {
-            super.f(positionStart, itemCount);
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            super.onItemRangeRemoved(positionStart, itemCount);
             updateEmptyState();
         }
     };
@@ -54,12 +54,12 @@ public class FSRVEmptySupport extends FastScrollRecyclerView {
 
     @Override
     protected void onDetachedFromWindow() {
-        final g_2 adapter = getAdapter();
+        final Adapter adapter = getAdapter();
         // The flag makes sure only an observer that was actually registered gets removed, for
         // example when the adapter was set to null.
         if (adapter != null && observerRegistered) {
             observerRegistered = false;
-            adapter.E(dataObserver);
+            adapter.unregisterAdapterDataObserver(dataObserver);
         }
 
         // Drops the empty view on detach, so setEmptyView must be called again after reattaching.
@@ -69,17 +69,17 @@ public class FSRVEmptySupport extends FastScrollRecyclerView {
     }
 
     @Override
-    public void setAdapter(g_2 adapter) {
+    public void setAdapter(Adapter adapter) {
         super.setAdapter(adapter);
 
         if (adapter != null) {
             observerRegistered = true;
-            adapter.C(dataObserver);
+            adapter.registerAdapterDataObserver(dataObserver);
         }
 
         // Applies the empty state straight away so it matches the new adapter's current item
         // count.
-        dataObserver.a();
+        dataObserver.onChanged();
     }
 
     public void setEmptyView(View view) {

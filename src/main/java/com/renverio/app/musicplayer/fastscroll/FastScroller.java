@@ -14,7 +14,7 @@ import android.view.ViewConfiguration;
 import android.view.animation.AnimationUtils;
 import android.widget.AbsListView;
 
-import b.h.q.u;
+import androidx.core.view.ViewCompat;
 
 import com.renverio.app.musicplayer.R;
 import com.renverio.app.musicplayer.common.AppUtils;
@@ -90,7 +90,7 @@ public class FastScroller {
      * Always returns false.
      */
     public boolean showFor(long duration) {
-        u.Z(view);
+        ViewCompat.postInvalidateOnAnimation(view);
 
         if (!dragging) {
             if (fadeRunnable.state == FadeRunnable.STATE_NONE) {
@@ -141,7 +141,7 @@ public class FastScroller {
 
     public void onScrollStateIdle(View scrolledView, int scrollState) {
         if (scrollState == 0) {
-            if (u.N(view)) {
+            if (ViewCompat.isAttachedToWindow(view)) {
                 flash();
             }
         }

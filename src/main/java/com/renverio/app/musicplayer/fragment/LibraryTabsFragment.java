@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -35,29 +35,29 @@ public class LibraryTabsFragment extends Fragment implements BackPressHandler {
     /**
      * Selecting a tab moves the pager and stores the index, so the same tab is shown next time.
      */
-    private TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+    private TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
-            viewPager.setCurrentItem(tab.f());
-            tabState.set(tab.f());
+        public void onTabSelected(TabLayout.Tab tab) {
+            viewPager.setCurrentItem(tab.getPosition());
+            tabState.set(tab.getPosition());
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
 
         }
     };
 
     @Override
-    public void I2(Bundle savedInstanceState) {
-        super.I2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Stored tab index, 0 when none is saved. onCreateView reads it to restore the page.
-        tabState = IndexPrefs.songViewPagerIndex(T1(), 0);
+        tabState = IndexPrefs.songViewPagerIndex(getContext(), 0);
     }
 
     @Override
@@ -65,37 +65,37 @@ public class LibraryTabsFragment extends Fragment implements BackPressHandler {
         View rootView = inflater.inflate(R.layout.fragment_play_list_main, container, false);
 
         this.tabLayout = (TabLayout) rootView.findViewById(R.id.playListSubTab);
-        this.tabLayout.c(tabSelectedListener);
+        this.tabLayout.addOnTabSelectedListener(tabSelectedListener);
         // The first two tabs come from the layout, and the artist and folder tabs are appended.
         // The resulting order, 0 song, 1 album, 2 artist, 3 folder, must match
         // LibraryPagerAdapter.
-        this.tabLayout.w(0).q(n2(R.string.tab_song));
-        this.tabLayout.w(1).q(n2(R.string.tab_album_part));
-        TabLayout.Tab artistTab = tabLayout.x();
-        artistTab.q(n2(R.string.tab_artist_part));
-        tabLayout.d(artistTab);
-        TabLayout.Tab folderTab = tabLayout.x();
-        folderTab.q(n2(R.string.tab_folder_part));
-        tabLayout.d(folderTab);
+        this.tabLayout.getTabAt(0).setText(getString(R.string.tab_song));
+        this.tabLayout.getTabAt(1).setText(getString(R.string.tab_album_part));
+        TabLayout.Tab artistTab = tabLayout.newTab();
+        artistTab.setText(getString(R.string.tab_artist_part));
+        tabLayout.addTab(artistTab);
+        TabLayout.Tab folderTab = tabLayout.newTab();
+        folderTab.setText(getString(R.string.tab_folder_part));
+        tabLayout.addTab(folderTab);
 
         this.viewPager = rootView.findViewById(R.id.childViewPager);
-        this.pagerAdapter = new LibraryPagerAdapter(S1());
+        this.pagerAdapter = new LibraryPagerAdapter(getChildFragmentManager());
         this.viewPager.setAdapter(pagerAdapter);
         // Pager swipes update the tab strip, while tabSelectedListener drives the pager from tab
         // taps.
         this.tabPageListener = new TabLayout.TabLayoutOnPageChangeListener(this.tabLayout);
-        this.viewPager.c(tabPageListener);
+        this.viewPager.addOnPageChangeListener(tabPageListener);
 
         this.viewPager.setCurrentItem(this.tabState.get());
         return rootView;
     }
 
     @Override
-    public void N2() {
+    public void onDestroy() {
         // Drops this fragment's references to its views, listeners, adapter and tab state.
-        super.N2();
+        super.onDestroy();
         if(tabLayout!=null) {
-            tabLayout.A();
+            tabLayout.removeAllTabs();
             tabLayout = null;
         }
         if(viewPager!=null) {
@@ -116,16 +116,16 @@ public class LibraryTabsFragment extends Fragment implements BackPressHandler {
     }
 
     @Override
-    public void P2() {
+    public void onDestroyView() {
         // Detaches both listeners added in onCreateView.
-        this.tabLayout.C(tabSelectedListener);
-        this.viewPager.J(tabPageListener);
-        super.P2();
+        this.tabLayout.removeOnTabSelectedListener(tabSelectedListener);
+        this.viewPager.removeOnPageChangeListener(tabPageListener);
+        super.onDestroyView();
     }
 
     private static class LibraryPagerAdapter extends WeakFragmentPagerAdapter {
 
-        public LibraryPagerAdapter(m fm) {
+        public LibraryPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -136,7 +136,7 @@ public class LibraryTabsFragment extends Fragment implements BackPressHandler {
         }
 
         @Override
-        public Fragment createFragment(int itemId) {
+        public Fragment getItem(int itemId) {
             switch (itemId) {
                 case 0:
                     return new SongListFragment2();

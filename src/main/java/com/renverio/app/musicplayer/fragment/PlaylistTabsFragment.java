@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -30,29 +30,29 @@ public class PlaylistTabsFragment extends Fragment implements BackPressHandler {
     /**
      * Selecting a tab moves the pager and stores the index, so the same tab is shown next time.
      */
-    private TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+    private TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
-            viewPager.setCurrentItem(tab.f());
-            tabState.set(tab.f());
+        public void onTabSelected(TabLayout.Tab tab) {
+            viewPager.setCurrentItem(tab.getPosition());
+            tabState.set(tab.getPosition());
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
 
         }
     };
 
     @Override
-    public void I2(Bundle savedInstanceState) {
-        super.I2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Stored tab index, 0 when none is saved. onCreateView reads it to restore the page.
-        tabState = IndexPrefs.playListViewPagerIndex(T1(), 0);
+        tabState = IndexPrefs.playListViewPagerIndex(getContext(), 0);
     }
 
     @Override
@@ -60,34 +60,34 @@ public class PlaylistTabsFragment extends Fragment implements BackPressHandler {
         View rootView = inflater.inflate(R.layout.fragment_play_list_main, container, false);
 
         this.tabLayout = (TabLayout) rootView.findViewById(R.id.playListSubTab);
-        this.tabLayout.c(tabSelectedListener);
+        this.tabLayout.addOnTabSelectedListener(tabSelectedListener);
         // The layout must already contain at least two tabs. Their order matches adapter positions
         // 0 and 1.
-        this.tabLayout.w(0).q(n2(R.string.tab_song_playlist));
-        this.tabLayout.w(1).q(n2(R.string.tab_repeat_part_playlist));
+        this.tabLayout.getTabAt(0).setText(getString(R.string.tab_song_playlist));
+        this.tabLayout.getTabAt(1).setText(getString(R.string.tab_repeat_part_playlist));
 
         this.viewPager = (ViewPager) rootView.findViewById(R.id.childViewPager);
-        this.pagerAdapter = new PlaylistPagerAdapter(S1());
+        this.pagerAdapter = new PlaylistPagerAdapter(getChildFragmentManager());
         this.viewPager.setAdapter(pagerAdapter);
         // Pager swipes update the tab strip, while tabSelectedListener drives the pager from tab
-        // taps. Both are detached in P2.
+        // taps. Both are detached in onDestroyView.
         this.tabPageListener = new TabLayout.TabLayoutOnPageChangeListener(this.tabLayout);
-        this.viewPager.c(tabPageListener);
+        this.viewPager.addOnPageChangeListener(tabPageListener);
 
         this.viewPager.setCurrentItem(this.tabState.get());
         return rootView;
     }
 
     @Override
-    public void P2() {
-        this.tabLayout.C(tabSelectedListener);
-        this.viewPager.J(tabPageListener);
-        super.P2();
+    public void onDestroyView() {
+        this.tabLayout.removeOnTabSelectedListener(tabSelectedListener);
+        this.viewPager.removeOnPageChangeListener(tabPageListener);
+        super.onDestroyView();
     }
 
     private static class PlaylistPagerAdapter extends WeakFragmentPagerAdapter {
 
-        public PlaylistPagerAdapter(m fm) {
+        public PlaylistPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -98,7 +98,7 @@ public class PlaylistTabsFragment extends Fragment implements BackPressHandler {
         }
 
         @Override
-        public Fragment createFragment(int itemId) {
+        public Fragment getItem(int itemId) {
             switch (itemId) {
                 case 0:
                     return new PlaylistListFragment();

@@ -31,7 +31,7 @@ public class SongListActivity extends BaseActivity {
     public void onBackPressed() {
         // The fragment added under the "FRAGMENT" tag in onCreate gets the first chance to consume
         // Back. If it does, the activity stays open.
-        Fragment fragment = D().X("FRAGMENT");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("FRAGMENT");
 
         if (fragment instanceof BackPressHandler
                 && ((BackPressHandler)fragment).handleBackPress()) {
@@ -49,9 +49,9 @@ public class SongListActivity extends BaseActivity {
 
             Fragment fragment = new NowPlayingListFragment();
             setTitle(getIntent().getStringExtra("TITLE"));
-            FragmentTransaction ft = D().i();
-            ft.p(R.id.fragment_container, fragment, "FRAGMENT");
-            ft.h();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.fragment_container, fragment, "FRAGMENT");
+            ft.commit();
         }
         catch (Exception | Error e) {
             e.printStackTrace();

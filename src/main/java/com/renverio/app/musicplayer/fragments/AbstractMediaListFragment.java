@@ -55,11 +55,11 @@ public abstract class AbstractMediaListFragment<T extends Item> extends SongList
     };
 
     private boolean isAlbumVisible(CombinedFilter album) {
-        return SongModel.getInstance().getPlayCounts().getCount(album.albumId) == 0;
+        return SongModel.getInstance().getPlayCounts().getTotal(album.albumId) == 0;
     }
 
     private boolean isArtistVisible(SingleFilter artist) {
-        return SongModel.getInstance().getFavoriteCounts().getCount(artist.albumId) == 0;
+        return SongModel.getInstance().getFavoriteCounts().getTotal(artist.albumId) == 0;
     }
 
     /**
@@ -71,7 +71,7 @@ public abstract class AbstractMediaListFragment<T extends Item> extends SongList
             SongItem song = (SongItem) item;
             MediaItem mediaItem = song.getSong();
             // A song is dropped when its media is unavailable or marked hidden.
-            if (mediaItem.isUnavailable() || mediaItem.isHidden(T1())) {
+            if (mediaItem.isPlayable() || mediaItem.canDelete(getContext())) {
                 song.removeFromParent();
                 return false;
             }
@@ -89,9 +89,9 @@ public abstract class AbstractMediaListFragment<T extends Item> extends SongList
             }
         } else if (item instanceof FolderItem) {
             FolderItem folder = (FolderItem) item;
-            if (folder.getFolder().isFolderHidden(T1())) {
+            if (folder.getFolder().removeUnavailable(getContext())) {
                 // The folder is collapsed before it is detached from its parent.
-                folder.collapse();
+                folder.removeAllChildren();
                 folder.removeFromParent();
                 return false;
             }
@@ -118,34 +118,34 @@ public abstract class AbstractMediaListFragment<T extends Item> extends SongList
     }
 
     /**
-     * The null checks and nulling mean a second call does not unregister twice. super.N2() runs
+     * The null checks and nulling mean a second call does not unregister twice. super.onDestroy() runs
      * last, after both receivers are gone.
      */
     @Override
-    public void N2() {
+    public void onDestroy() {
         if (hideReceiver != null) {
-            LocalBroadcastManager.getInstance(T1()).unregisterReceiver(hideReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(hideReceiver);
         }
         hideReceiver = null;
 
         if (refreshReceiver2 != null) {
-            LocalBroadcastManager.getInstance(T1()).unregisterReceiver(refreshReceiver2);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshReceiver2);
         }
         refreshReceiver2 = null;
-        super.N2();
+        super.onDestroy();
     }
 
     @Override
-    public View M2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Both receivers are registered after super.M2() builds the view, and are released again
-        // in N2().
-        View view = super.M2(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Both receivers are registered after super.onCreateView() builds the view, and are released again
+        // in onDestroy().
+        View view = super.onCreateView(inflater, container, savedInstanceState);
 
         IntentFilter filter = new IntentFilter("_09jklmvnjdlew");
-        LocalBroadcastManager.getInstance(T1()).registerReceiver(hideReceiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(hideReceiver, filter);
 
         IntentFilter filter2 = new IntentFilter("_09jklmvnjijkjhuher");
-        LocalBroadcastManager.getInstance(T1()).registerReceiver(refreshReceiver2, filter2);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(refreshReceiver2, filter2);
         return view;
     }
 
@@ -153,7 +153,7 @@ public abstract class AbstractMediaListFragment<T extends Item> extends SongList
 
     @Override
     protected PlayerController createMainMenuBar(View view) {
-        return new PlaylistMenuPresenter(new PlaylistMenuController(T1()), this, this, view);
+        return new PlaylistMenuPresenter(new PlaylistMenuController(getContext()), this, this, view);
     }
 
     @Override

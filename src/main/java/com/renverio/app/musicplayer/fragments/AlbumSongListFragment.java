@@ -36,21 +36,21 @@ public class AlbumSongListFragment extends AbstractMediaListFragment<AlbumItem> 
     private SortedFolderList sortMain;
 
     @Override
-    public void I2(Bundle savedInstanceState) {
-        super.I2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A missing preference falls back to sort index 0.
-        songSortOrder = PrefsHelper.getInt2(T1(), "ALBUM_SONG_SORT", 0);
+        songSortOrder = PrefsHelper.getInt2(getContext(), "ALBUM_SONG_SORT", 0);
 
-        sortMain = new SortedFolderList(PrefsHelper.getInt2(T1(), "ALBUM_SORT_MAIN", 0));
+        sortMain = new SortedFolderList(PrefsHelper.getInt2(getContext(), "ALBUM_SORT_MAIN", 0));
     }
 
     @Override
-    public View M2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // sortMain is created in I2(), so this depends on I2() having run first. The list is
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // sortMain is created in onCreate(), so this depends on onCreate() having run first. The list is
         // filled only after the source has been refreshed.
-        View view = super.M2(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         AlbumItem.registerClicks(dragHelper::select);
-        sortMain.refresh(T1());
+        sortMain.refresh(getContext());
         updateList();
         return view;
     }
@@ -64,19 +64,19 @@ public class AlbumSongListFragment extends AbstractMediaListFragment<AlbumItem> 
     @Override
     public void onSelected(AlbumItem albumItem) {
         // Songs are fetched fresh on each expansion and sorted with the current song order.
-        List<MediaItem> songs = albumItem.getAlbum().getSongs(T1());
+        List<MediaItem> songs = albumItem.getAlbum().getSongs(getContext());
         Collections.sort(songs, PlaylistItemComparators.getComparator(songSortOrder));
         addSongItems(albumItem, songs, 0);
     }
 
     @Override
     public int countSongs(AlbumItem albumItem) {
-        return SongModel.getInstance().getPlayCounts().getCount(albumItem.getAlbumId());
+        return SongModel.getInstance().getPlayCounts().getTotal(albumItem.getAlbumId());
     }
 
     @Override
-    public void onSearchTextChanged(String filterString) {
-        super.onSearchTextChanged(filterString);
+    public void searchQueryChanged(String filterString) {
+        super.searchQueryChanged(filterString);
         sortMain.setQuery(filterString);
         updateList();
     }
@@ -97,7 +97,7 @@ public class AlbumSongListFragment extends AbstractMediaListFragment<AlbumItem> 
     @Override
     protected void onRefreshRequested2() {
         // The source is refreshed before the rebuild so the new items are listed.
-        sortMain.refresh(T1());
+        sortMain.refresh(getContext());
         updateList();
     }
 
@@ -105,7 +105,7 @@ public class AlbumSongListFragment extends AbstractMediaListFragment<AlbumItem> 
         for (CombinedFilter album : filters) {
             // queue_id carries the hideMode passed in from updateList().
             if (shouldShowAlbum(album, queue_id)) {
-                AlbumItem albumItem = new AlbumItem(T1(), listManager, album, this);
+                AlbumItem albumItem = new AlbumItem(getContext(), listManager, album, this);
                 root.addItem(albumItem);
             }
         }
@@ -122,14 +122,14 @@ public class AlbumSongListFragment extends AbstractMediaListFragment<AlbumItem> 
      * them.
      */
     private void applySongSort(int sortType) {
-        PrefsHelper.putInt(T1(), "ALBUM_SONG_SORT", sortType);
+        PrefsHelper.putInt(getContext(), "ALBUM_SONG_SORT", sortType);
         songSortOrder = sortType;
 
         listManager.disableNotify();
         // Notifications stay off through every album's rebuild, so the adapter receives a single
         // change at the end.
         for (AlbumItem albumItem : listManager.getRootItem().getChildren()) {
-            if (albumItem.isExpanded()) {
+            if (albumItem.isActive()) {
                 List<MediaItem> songs = new ArrayList<>();
                 ListFilter.forEachInstance(albumItem.getChildren(), SongItem.class, song -> {
                     songs.add(song.getSong());
@@ -151,7 +151,7 @@ public class AlbumSongListFragment extends AbstractMediaListFragment<AlbumItem> 
 
     private void applySortMain(int sortType) {
         // The new main order is persisted, then the list is rebuilt from sortMain.
-        PrefsHelper.putInt(T1(), "ALBUM_SORT_MAIN", sortType);
+        PrefsHelper.putInt(getContext(), "ALBUM_SORT_MAIN", sortType);
 
         sortMain.setSortMode(sortType);
         updateList();
@@ -167,7 +167,7 @@ public class AlbumSongListFragment extends AbstractMediaListFragment<AlbumItem> 
         menu.fileNameVisible = false;
         menu.alphabetVisible = true;
         menu.dateAddedVisible = false;
-        menu.subMenuTitle = n2(R.string.sort_songs);
+        menu.subMenuTitle = getString(R.string.sort_songs);
         menu.subMenuVisible = true;
         menu.subAlphabetVisible = true;
         menu.subDateAddedVisible = true;
@@ -176,12 +176,12 @@ public class AlbumSongListFragment extends AbstractMediaListFragment<AlbumItem> 
 
         menu.setSortListener(c_ -> this.onSortMainSelected(c_));
         menu.setSubSortListener(c_ -> this.onSongSortSelected(c_));
-        menu.show(T1(), button);
+        menu.show(getContext(), button);
     }
 
     @Override
     protected PlayerController createMainMenuBar(View view) {
-        return new PlaylistMenuPresenter(new PlaylistMenuController(T1()), this, this, view);
+        return new PlaylistMenuPresenter(new PlaylistMenuController(getContext()), this, this, view);
     }
 
     @Override

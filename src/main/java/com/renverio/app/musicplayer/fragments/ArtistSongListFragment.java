@@ -36,21 +36,21 @@ public class ArtistSongListFragment extends AbstractMediaListFragment<ArtistItem
     private SortedGenreList artistSort;
 
     @Override
-    public void I2(Bundle savedInstanceState) {
-        super.I2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // This local variable shadows the field, so the field assignment below needs "this.".
-        int artistSort = PrefsHelper.getInt2(T1(), "ARTIST_SORT_MAIN", 0);
-        songSortOrder = PrefsHelper.getInt2(T1(), "ARTIST_SONG_SORT", 0);
+        int artistSort = PrefsHelper.getInt2(getContext(), "ARTIST_SORT_MAIN", 0);
+        songSortOrder = PrefsHelper.getInt2(getContext(), "ARTIST_SONG_SORT", 0);
 
         // A missing preference falls back to index 0 for both orders.
         this.artistSort = new SortedGenreList(artistSort);
     }
 
     @Override
-    public View M2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.M2(inflater, container, savedInstanceState);
-        // artistSort is created in I2(). The source is refreshed before the first fill.
-        artistSort.refresh(T1());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        // artistSort is created in onCreate(). The source is refreshed before the first fill.
+        artistSort.refresh(getContext());
         updateList();
         return view;
     }
@@ -64,32 +64,32 @@ public class ArtistSongListFragment extends AbstractMediaListFragment<ArtistItem
     @Override
     public void onSelected(ArtistItem artistItem) {
         // Songs are fetched on each expansion and ordered by the current song sort.
-        List<MediaItem> songs = artistItem.getArtist().getSongs(T1());
+        List<MediaItem> songs = artistItem.getArtist().getSongs(getContext());
         Collections.sort(songs, PlaylistItemComparators.getComparator(songSortOrder));
         addSongItems(artistItem, songs, 0);
     }
 
     @Override
-    public void onSearchTextChanged(String filterString) {
-        super.onSearchTextChanged(filterString);
+    public void searchQueryChanged(String filterString) {
+        super.searchQueryChanged(filterString);
         artistSort.setQuery(filterString);
         updateList();
     }
 
     @Override
     public int countAlbums(ArtistItem artistItem) {
-        return SongModel.getInstance().getFavoriteCounts().getCount(artistItem.getArtistId());
+        return SongModel.getInstance().getFavoriteCounts().getTotal(artistItem.getArtistId());
     }
 
     @Override
     protected ItemAdapter createAdapter() {
         return new ItemAdapter(listManager.getItems()) {
             @Override
-            public RecyclerView.ViewHolder w(ViewGroup container, int viewType) {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup container, int viewType) {
                 if (viewType == 5) {
                     return SongItem.createControlViewHolder(container);
                 }
-                return super.w(container, viewType);
+                return super.onCreateViewHolder(container, viewType);
             }
         };
     }
@@ -104,13 +104,13 @@ public class ArtistSongListFragment extends AbstractMediaListFragment<ArtistItem
      * already show. Collapsed artists use songSortOrder when onSelected() next expands them.
      */
     private void applySongSort(int sortType) {
-        PrefsHelper.putInt(T1(), "ARTIST_SONG_SORT", sortType);
+        PrefsHelper.putInt(getContext(), "ARTIST_SONG_SORT", sortType);
         songSortOrder = sortType;
 
         listManager.disableNotify();
         // Notifications stay off for the whole loop, so the adapter gets one change at the end.
         for (ArtistItem artistItem : listManager.getRootItem().getChildren()) {
-            if (artistItem.isExpanded()) {
+            if (artistItem.isActive()) {
                 List<MediaItem> songs = new ArrayList<>();
                 ListFilter.forEachInstance(artistItem.getChildren(), SongItem.class, song -> {
                     songs.add(song.getSong());
@@ -134,7 +134,7 @@ public class ArtistSongListFragment extends AbstractMediaListFragment<ArtistItem
      * The new artist order is saved, then the list is rebuilt from artistSort.
      */
     private void applyArtistSort(int sortType) {
-        PrefsHelper.putInt(T1(), "ARTIST_SORT_MAIN", sortType);
+        PrefsHelper.putInt(getContext(), "ARTIST_SORT_MAIN", sortType);
 
         artistSort.setSortMode(sortType);
         updateList();
@@ -150,7 +150,7 @@ public class ArtistSongListFragment extends AbstractMediaListFragment<ArtistItem
         menu.fileNameVisible = false;
         menu.alphabetVisible = true;
         menu.dateAddedVisible = false;
-        menu.subMenuTitle = n2(R.string.sort_songs);
+        menu.subMenuTitle = getString(R.string.sort_songs);
         menu.subMenuVisible = true;
         menu.subAlphabetVisible = true;
         menu.subDateAddedVisible = true;
@@ -159,7 +159,7 @@ public class ArtistSongListFragment extends AbstractMediaListFragment<ArtistItem
 
         menu.setSortListener(c_ -> onArtistSortSelected(c_));
         menu.setSubSortListener(c_ -> onSongSortSelected(c_));
-        menu.show(T1(), button);
+        menu.show(getContext(), button);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class ArtistSongListFragment extends AbstractMediaListFragment<ArtistItem
     @Override
     protected void onRefreshRequested2() {
         // The source is refreshed before the rebuild.
-        artistSort.refresh(T1());
+        artistSort.refresh(getContext());
         updateList();
     }
 
@@ -188,7 +188,7 @@ public class ArtistSongListFragment extends AbstractMediaListFragment<ArtistItem
     final protected void addFilteredItems(ParentItem root, List<SingleFilter> artists, int hideMode) {
         for (SingleFilter artist : artists) {
             if (shouldShowPlaylist(artist, hideMode)) {
-                ArtistItem artistItem = new ArtistItem(T1(), listManager, artist, this);
+                ArtistItem artistItem = new ArtistItem(getContext(), listManager, artist, this);
                 root.addItem(artistItem);
             }
         }

@@ -21,7 +21,7 @@ import com.renverio.app.musicplayer.playlist.event.SongEventNotifier;
  * Favorites list backed by PlaylistCache. Song events add or remove rows directly, and every
  * in-place change calls invalidate() on the cache.
  */
-public class FavoriteSongListFragment extends AbstractMediaListFragment<ControlledSongItem> implements SongEventNotifier.Listener {
+public class FavoriteSongListFragment extends AbstractMediaListFragment<ControlledSongItem> implements SongEventNotifier.SongListener {
 
     private PlaylistCache playlistCache;
 
@@ -38,36 +38,36 @@ public class FavoriteSongListFragment extends AbstractMediaListFragment<Controll
     private void applySortOrder(int sortType) {
         // The order is saved through the cache before the rebuild. closeMenu() may then rebuild a
         // second time if a hide mode was active.
-        playlistCache.sortAndSave(T1(), sortType);
+        playlistCache.sortAndSave(getContext(), sortType);
         updateList();
         closeMenu();
     }
 
     @Override
-    public void I2(Bundle savedInstanceState) {
-        super.I2(savedInstanceState);
-        // Registered here and removed in N2() after super.N2().
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Registered here and removed in onDestroy() after super.onDestroy().
         SongEventNotifier.getInstance().addListener(this);
         playlistCache = new PlaylistCache();
     }
 
     @Override
-    public View M2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.M2(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         // The cache is reloaded before the first fill of the list.
-        playlistCache.reload(T1());
+        playlistCache.reload(getContext());
         updateList();
         return view;
     }
 
     @Override
-    public void N2() {
-        super.N2();
+    public void onDestroy() {
+        super.onDestroy();
         SongEventNotifier.getInstance().removeListener(this);
     }
 
     @Override
-    public void onSearchTextChanged(String filterString) {
+    public void searchQueryChanged(String filterString) {
         // Only the cache receives the query, then the list is rebuilt from it.
         playlistCache.setQuery(filterString);
         updateList();
@@ -77,7 +77,7 @@ public class FavoriteSongListFragment extends AbstractMediaListFragment<Controll
     public void onSongChanged(OrderedSongEntry entry) {
         // The new entry is appended at the end of the root. Notifications are not suspended here.
         RootItem<ControlledSongItem> root = listManager.getRootItem();
-        root.addItem(new ControlledSongItem(T1(), listManager, entry, this));
+        root.addItem(new ControlledSongItem(getContext(), listManager, entry, this));
         playlistCache.invalidate();
     }
 
@@ -85,7 +85,7 @@ public class FavoriteSongListFragment extends AbstractMediaListFragment<Controll
     public void onProgress(long progress) {
         // Every row whose entry id equals the reported value is removed.
         listManager.getRootItem().forEachChild(item -> {
-            if (item.getEntryId() == progress) {
+            if (item.getSong().getDateAdded() == progress) {
                 item.removeFromParent();
             }
         });
@@ -108,7 +108,7 @@ public class FavoriteSongListFragment extends AbstractMediaListFragment<Controll
         // change.
         listManager.disableNotify();
         listManager.getRootItem().removeAllChildren();
-        addAlbumItems(root, playlistCache.getItems(T1()), hideMode);
+        addAlbumItems(root, playlistCache.getItems(getContext()), hideMode);
         listManager.enableNotify();
         listManager.notifyDataChanged();
     }
@@ -140,12 +140,12 @@ public class FavoriteSongListFragment extends AbstractMediaListFragment<Controll
         menu.subMenuVisible = false;
 
         menu.setSortListener(c_ -> onSortSelected(c_));
-        menu.show(T1(), button);
+        menu.show(getContext(), button);
     }
 
     @Override
     protected PlayerController createMainMenuBar(View view) {
-        PlaylistMenuController controller = new PlaylistMenuController(T1());
+        PlaylistMenuController controller = new PlaylistMenuController(getContext());
         // This is the only list here where the change-order option is enabled.
         controller.setChangeOrderVisible(true);
         return new PlaylistMenuPresenter(controller, this, this, view);

@@ -22,7 +22,7 @@ import com.renverio.app.musicplayer.R;
 import com.renverio.app.musicplayer.common.AppUtils;
 import com.renverio.app.musicplayer.common.TimeFormat;
 import com.renverio.app.musicplayer.fastscroll.FSRVEmptySupport;
-import com.renverio.app.musicplayer.track.ads.AdVisibility;
+import com.renverio.app.musicplayer.ads.AdScoreTracker;
 import com.renverio.app.musicplayer.library.Mp3ControllerItem;
 import com.renverio.app.musicplayer.library.SongItem;
 import com.renverio.app.musicplayer.core.library.files.FileItem;
@@ -110,7 +110,7 @@ public class FileViewerFragment extends Fragment implements BackPressHandler, Fi
     @Override
     public String getFileSizeText(FileItem item) {
         FileEntry entry = item.getItemListener();
-        return AppUtils.formatFileSize(T1(), entry.file.length());
+        return AppUtils.formatFileSize(getContext(), entry.file.length());
     }
 
     @Override
@@ -141,28 +141,28 @@ public class FileViewerFragment extends Fragment implements BackPressHandler, Fi
     }
 
     @Override
-    public void F2(Context context) {
-        super.F2(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void I2(Bundle savedInstanceState) {
-        super.I2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Build.VERSION_CODES.N is API 24, so getDataDir() is used only from API 25. Older
         // versions fall back to the cache directory. The "." child names the same directory.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
-            rootDir = new File(T1().getDataDir(), ".");
+            rootDir = new File(getContext().getDataDir(), ".");
         } else {
-            rootDir = new File(T1().getCacheDir(), ".");
+            rootDir = new File(getContext().getCacheDir(), ".");
         }
     }
 
     @Override
-    public View M2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_file_viewer, container, false);
         // The ad view is hidden while unlocked is true and shown otherwise. The returned receiver
-        // is unregistered in N2().
-        mediaReceiver = AdVisibility.registerScoreListener(T1(), 0, unlocked -> {
+        // is unregistered in onDestroy().
+        mediaReceiver = AdScoreTracker.registerScoreListener(getContext(), 0, unlocked -> {
             view.findViewById(R.id.adView).setVisibility(unlocked ? View.GONE : View.VISIBLE);
         });
         
@@ -173,7 +173,7 @@ public class FileViewerFragment extends Fragment implements BackPressHandler, Fi
         TextView emptyText = view.findViewById(R.id.list_empty_text);
 
         emptyImage.setImageResource(R.drawable.ic_empty_song);
-        emptyImage.setColorFilter(AppUtils.resolveThemeAttr(T1(), R.attr.myIconColor_sub, false));
+        emptyImage.setColorFilter(AppUtils.resolveThemeAttr(getContext(), R.attr.myIconColor_sub, false));
         emptyText.setText(R.string.list_empty_song);
 
         fileList = view.findViewById(R.id.list);
@@ -185,22 +185,22 @@ public class FileViewerFragment extends Fragment implements BackPressHandler, Fi
 
         fileAdapter = new ItemAdapter(listManager.getItems()) {
             @Override
-            public RecyclerView.ViewHolder w(ViewGroup container, int viewType) {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup container, int viewType) {
                 // View type 5 uses the plain song holder. All other types use the default.
                 if (viewType == 5) {
                     return SongItem.createPlainViewHolder(container);
                 }
 
-                return super.w(container, viewType);
+                return super.onCreateViewHolder(container, viewType);
             }
         };
 
         listManager.attach(fileList, fileAdapter);
 
         fileList.setAdapter(fileAdapter);
-        fileList.setLayoutManager(new LinearLayoutManager(T1()));
+        fileList.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        selectionHelper = new RecyclerSelector(T1(), fileList, fileAdapter);
+        selectionHelper = new RecyclerSelector(getContext(), fileList, fileAdapter);
         selectionHelper.setChildClickListener(this::onItemClicked);
         SongItem.registerClicks(selectionHelper::select);
         Mp3ControllerItem.bindClicks(selectionHelper::select);
@@ -219,10 +219,10 @@ public class FileViewerFragment extends Fragment implements BackPressHandler, Fi
     }
 
     @Override
-    public void N2() {
+    public void onDestroy() {
         // Each resource is released once and then nulled, so a repeated call skips whatever is
         // already gone.
-        super.N2();
+        super.onDestroy();
 
         if (selectionHelper != null) {
             selectionHelper.release();
@@ -235,7 +235,7 @@ public class FileViewerFragment extends Fragment implements BackPressHandler, Fi
         }
 
         if (mediaReceiver != null) {
-            AdVisibility.unregisterScoreListener(T1(), mediaReceiver);
+            AdScoreTracker.unregisterScoreListener(getContext(), mediaReceiver);
             mediaReceiver = null;
         }
 
@@ -262,7 +262,7 @@ public class FileViewerFragment extends Fragment implements BackPressHandler, Fi
         listManager.disableNotify();
         root.removeAllChildren();
         if (up) {
-            root.addItem(new FileItem(T1(), listManager, new FileEntry(true, rootDir ), this));
+            root.addItem(new FileItem(getContext(), listManager, new FileEntry(true, rootDir ), this));
         }
 
         if (!dir.exists()) {
@@ -294,7 +294,7 @@ public class FileViewerFragment extends Fragment implements BackPressHandler, Fi
         if (fileList.size() != 0) {
             for (File file : fileList) {
                 // Every entry, directory or file, gets a FileItem with up=false.
-                FileItem item = new FileItem(T1(), listManager, new FileEntry(false, file), this);
+                FileItem item = new FileItem(getContext(), listManager, new FileEntry(false, file), this);
                 root.addItem(item);
             }
         }
@@ -310,7 +310,7 @@ public class FileViewerFragment extends Fragment implements BackPressHandler, Fi
 		closePictureButton.setVisibility(View.VISIBLE);
 		// Glide loads the file into pictureView, and the close button returns the view to the
 		// list.
-		Glide.with(T1()).load(file).into(pictureView);
+		Glide.with(getContext()).load(file).into(pictureView);
 	}
 
 
@@ -324,13 +324,13 @@ public class FileViewerFragment extends Fragment implements BackPressHandler, Fi
     }
 
     @Override
-    public void Q2() {
-        super.Q2();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void d3() {
-        super.d3();
+    public void onResume() {
+        super.onResume();
         // Scrolls the list to the playing item each time this runs.
         PlayingItemScroller.scrollToPlaying(fileList, fileAdapter, listManager);
     }

@@ -51,7 +51,7 @@ public class FolderListFragment extends AbstractMediaListFragment<FolderItem> im
     @Override
     protected ItemAdapter createAdapter()
     {
-        return new ItemAdapter(this.listController.getItems())
+        return new ItemAdapter(this.listManager.getItems())
         {
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int n)
@@ -95,9 +95,9 @@ public class FolderListFragment extends AbstractMediaListFragment<FolderItem> im
     }
 
     @Override
-    public void onQueryChanged(final String query)
+    public void searchQueryChanged(final String query)
     {
-        super.onQueryChanged(query);
+        super.searchQueryChanged(query);
         this.folderSort.setQuery(query);
         this.updateList();
     }
@@ -107,13 +107,13 @@ public class FolderListFragment extends AbstractMediaListFragment<FolderItem> im
     {
         // The root is cleared and refilled inside one begin/end update, so the adapter sees a
         // single change instead of one per folder.
-        this.listController.beginUpdate();
-        this.listController.getRoot().removeAllChildren();
+        this.listManager.disableNotify();
+        this.listManager.getRootItem().removeAllChildren();
         for (final FolderFilter folderFilter : this.folderSort.getFilteredGroups()) {
-            this.listController.getRoot().addItem(new FolderItem(this.requireContext(), this.listController, folderFilter, this));
+            this.listManager.getRootItem().addItem(new FolderItem(this.requireContext(), this.listManager, folderFilter, this));
         }
-        this.listController.endUpdate();
-        this.listController.notifyChanged();
+        this.listManager.enableNotify();
+        this.listManager.notifyDataChanged();
     }
 
     @Override
@@ -139,7 +139,7 @@ public class FolderListFragment extends AbstractMediaListFragment<FolderItem> im
             // relative name matches the row's title. That row is already in the list. With a null
             // row, all folders are added.
             if (folderItem == null || folderFilter.getRelativeName().compareTo(folderItem.getTitle()) != 0) {
-                this.listController.getRoot().addItemAt(n, new FolderItem(this.requireContext(), this.listController, folderFilter, this));
+                this.listManager.getRootItem().addItemAt(n, new FolderItem(this.requireContext(), this.listManager, folderFilter, this));
             }
             // Counts skipped folders too, so the kept row stays at its own index among the
             // reinserted ones.
@@ -185,10 +185,10 @@ public class FolderListFragment extends AbstractMediaListFragment<FolderItem> im
         // order.
         PrefsHelper.putInt(this.requireContext(), "FOLDER_SONG_SORT", songSort);
         this.songSort = songSort;
-        this.listController.beginUpdate();
+        this.listManager.disableNotify();
         // Only expanded folders have song rows to reorder. Collapsed folders pick up the new order
         // from songSort when they open.
-        for (final FolderItem folderItem : this.listController.getRoot().getChildren()) {
+        for (final FolderItem folderItem : this.listManager.getRootItem().getChildren()) {
             if (folderItem.isExpanded()) {
                 final List songs = new ArrayList();
                 // The songs are taken from the rows already shown rather than reloaded, so the
@@ -199,8 +199,8 @@ public class FolderListFragment extends AbstractMediaListFragment<FolderItem> im
                 this.addSongItems(folderItem, songs, 0);
             }
         }
-        this.listController.endUpdate();
-        this.listController.notifyChanged();
+        this.listManager.enableNotify();
+        this.listManager.notifyDataChanged();
     }
 
     private void applyFolderSort(final int folderSortMode)

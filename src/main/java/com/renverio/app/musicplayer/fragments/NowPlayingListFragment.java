@@ -68,10 +68,10 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 		commandBroadcaster = new CommandBroadcaster(this);
 
 		// By default the delay, repeat and speed columns are shown and the picture is hidden.
-		showDelay = PrefsHelper.getBoolean(T1(), "NOW_PLAYING_SHOW_DELAY", true);
-		showRepeat = PrefsHelper.getBoolean(T1(), "NOW_PLAYING_SHOW_REPEAT", true);
-		showSpeed = PrefsHelper.getBoolean(T1(), "NOW_PLAYING_SHOW_SPEED", true);
-		showImage = PrefsHelper.getBoolean(T1(), "NOW_PLAYING_SHOW_IMAGE", false);
+		showDelay = PrefsHelper.getBoolean(getContext(), "NOW_PLAYING_SHOW_DELAY", true);
+		showRepeat = PrefsHelper.getBoolean(getContext(), "NOW_PLAYING_SHOW_REPEAT", true);
+		showSpeed = PrefsHelper.getBoolean(getContext(), "NOW_PLAYING_SHOW_SPEED", true);
+		showImage = PrefsHelper.getBoolean(getContext(), "NOW_PLAYING_SHOW_IMAGE", false);
 	}
 
 	@Override
@@ -92,18 +92,18 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 		closePictureButton.setVisibility(showImage ? View.VISIBLE : View.GONE);
 		closePictureButton.setOnClickListener(v -> onClosePictureClicked(v));
 
-		SongItem2.bindClicks(dragHelper::onDrag);
-		RepeatItem.bindClicks(dragHelper::onDrag);
+		SongItem2.bindClicks(dragHelper::select);
+		RepeatItem.bindClicks(dragHelper::select);
 
 		// loadPlaylist writes to playerControls, so createMainMenuBar must have run before this
 		// point.
 		loadPlaylist();
 
 		// Any broadcast of this action rebuilds the whole list from the current player.
-		LocalBroadcastManager.getInstance(T1())
+		LocalBroadcastManager.getInstance(getContext())
 				.registerReceiver(updateReceiver, new IntentFilter("86_new_assigned_4"));
 
-		commandBroadcaster.registerReceiver(T1());
+		commandBroadcaster.registerReceiver(getContext());
 
 		return view;
 	}
@@ -112,11 +112,11 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 	public void onDestroyView() {
 		super.onDestroyView();
 
-		commandBroadcaster.unregisterReceiver(T1());
+		commandBroadcaster.unregisterReceiver(getContext());
 
 		// The null check and reset keep a second call from unregistering the same receiver again.
 		if (updateReceiver != null)
-			LocalBroadcastManager.getInstance(T1()).unregisterReceiver(updateReceiver);
+			LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(updateReceiver);
 		updateReceiver = null;
 	}
 
@@ -134,7 +134,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 	protected PlayerController createMainMenuBar(View controlBarView) {
 		// These placeholder values (no repeat, no delay, speed 1.0, sequential) stay until
 		// loadPlaylist applies the player's settings.
-		playerControls = new PlaybackMenuPresenter(new PlaybackMenuController(T1()), this, this, controlBarView);
+		playerControls = new PlaybackMenuPresenter(new PlaybackMenuController(getContext()), this, this, controlBarView);
 
 		playerControls.setRepeatCount(0);
 		playerControls.setDelayTime(0);
@@ -161,14 +161,14 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 		}
 		settings.setPlayType(playMode);
 		// onPrevious answers this broadcast and redraws the play-order button.
-		CommandBroadcaster.sendPreviousCommand(T1());
+		CommandBroadcaster.sendPreviousCommand(getContext());
 	}
 
 	@Override
 	public void onRepeatClicked(View controlBarView) {
 		// 반복 횟수 설정
 		RangeValuePopup dialog = RangeValuePopup.createRepeatCount();
-		dialog.show(T1(), controlBarView, new RangeValuePopup.ValueSource() {
+		dialog.show(getContext(), controlBarView, new RangeValuePopup.ValueSource() {
 			// In selection mode, the selected tracks may hold different values. The popup then
 			// shows only the last value picked in it, starting at 1.
 			int value = 1;
@@ -190,7 +190,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 	}
 
 	private int getTrackTone(Track track) {
-		return PlaybackController.getInstance(T1()).getTrackRepeat(track);
+		return PlaybackController.getInstance(getContext()).getTrackRepeatCount(track);
 	}
 
 	private void applyTone(final int newValue) {
@@ -198,42 +198,42 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 
 		if (isSelectionMode()) {
 			// Only selected SongItem2 and RepeatItem rows change. Other children are skipped.
-			listManager.getRoot().getChildren().forEach(item -> {
+			listManager.getRootItem().getChildren().forEach(item -> {
 				if (item.isSelected()) {
 					Track track;
 					if (item instanceof SongItem2) {
 						track = ((SongItem2)item).getSongInfo();
-						PlaybackController.getInstance(T1()).setTrackRepeat(track, newValue);
+						PlaybackController.getInstance(getContext()).setTrackRepeatCount(track, newValue);
 					} else if (item instanceof RepeatItem) {
 						track = ((RepeatItem)item).getRepeatInfo();
-						PlaybackController.getInstance(T1()).setTrackRepeat(track, newValue);
+						PlaybackController.getInstance(getContext()).setTrackRepeatCount(track, newValue);
 					}
 				}
 			});
 		} else {
-			// Outside selection mode the global count is set and resetRepeats is called. Per-track
+			// Outside selection mode the global count is set and resetRepeatCounts is called. Per-track
 			// values are left to the controller.
-			PlaybackController.getInstance(T1()).setRepeatCount(newValue);
+			PlaybackController.getInstance(getContext()).setRepeatCount(newValue);
 			saveSettings();
 		}
 
-		// onPause answers this broadcast and shows the new repeat count.
-		CommandBroadcaster.sendPauseCommand(T1());
+		// onPauseCommand answers this broadcast and shows the new repeat count.
+		CommandBroadcaster.sendPauseCommand(getContext());
 	}
 
 	private void saveSettings() {
-		PlaybackController.getInstance(T1()).resetRepeats();
+		PlaybackController.getInstance(getContext()).resetRepeatCounts();
 	}
 
 	private int getTrackPan(Track track) {
-		return PlaybackController.getInstance(T1()).getTrackDelay(track);
+		return PlaybackController.getInstance(getContext()).getTrackDelay(track);
 	}
 
 	@Override
 	public void onDelayClicked(View controlBarView) {
 		// 재생 간격 설정
 		RangeValuePopup dialog = RangeValuePopup.createRepeatDelay();
-		dialog.show(T1(), controlBarView, new RangeValuePopup.ValueSource() {
+		dialog.show(getContext(), controlBarView, new RangeValuePopup.ValueSource() {
 			// Selection-mode popups start at 0, the same rule as the repeat popup.
 			int value = 0;
 
@@ -248,7 +248,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 				if (isSelectionMode()) {
 					return value;
 				} else {
-					return PlaybackController.getInstance(T1()).getDelayTime();
+					return PlaybackController.getInstance(getContext()).getDelayTime();
 				}
 			}
 		});
@@ -258,31 +258,31 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 		// 재생 간격 설정
 
 		if (isSelectionMode()) {
-			listManager.getRoot().getChildren().forEach(item -> {
+			listManager.getRootItem().getChildren().forEach(item -> {
 				if (item.isSelected()) {
 					Track track;
 					if (item instanceof SongItem2) {
 						track = ((SongItem2)item).getSongInfo();
-						PlaybackController.getInstance(T1()).setTrackDelay(track, newValue);
+						PlaybackController.getInstance(getContext()).setTrackDelay(track, newValue);
 					} else if (item instanceof RepeatItem) {
 						track = ((RepeatItem)item).getRepeatInfo();
-						PlaybackController.getInstance(T1()).setTrackDelay(track, newValue);
+						PlaybackController.getInstance(getContext()).setTrackDelay(track, newValue);
 					}
 				}
 			});
 		} else {
-			PlaybackController.getInstance(T1()).setDelayTime(newValue);
-			PlaybackController.getInstance(T1()).resetDelays();
+			PlaybackController.getInstance(getContext()).setDelayTime(newValue);
+			PlaybackController.getInstance(getContext()).resetDelays();
 		}
 
 		// onNext answers this broadcast and shows the new delay.
-		CommandBroadcaster.sendNextCommand(T1());
+		CommandBroadcaster.sendNextCommand(getContext());
 	}
 
 	@Override
 	public void onSpeedClicked(View controlBarView) {
 		RangeValuePopup dialog = RangeValuePopup.createSpeed();
-		dialog.show(T1(), controlBarView, new RangeValuePopup.ValueSource() {
+		dialog.show(getContext(), controlBarView, new RangeValuePopup.ValueSource() {
 			// The speed popup works in tenths. A value of 15 gives 1.5f, and the starting 5 means
 			// 0.5.
 			int value = 5;
@@ -316,17 +316,17 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 	 */
 	private void showToneDialog(final Track track, final Item item, View controlBarView) {
 		RangeValuePopup dialog = RangeValuePopup.createRepeatCount();
-		dialog.show(T1(), controlBarView, new RangeValuePopup.ValueSource() {
+		dialog.show(getContext(), controlBarView, new RangeValuePopup.ValueSource() {
 			@Override
 			public void setValue(int newValue) {
-				PlaybackController.getInstance(T1()).setTrackRepeat(track, newValue);
+				PlaybackController.getInstance(getContext()).setTrackRepeatCount(track, newValue);
 
-				CommandBroadcaster.sendPauseCommand(T1());
+				CommandBroadcaster.sendPauseCommand(getContext());
 			}
 
 			@Override
 			public int getValue() {
-				return PlaybackController.getInstance(T1()).getTrackRepeat(track);
+				return PlaybackController.getInstance(getContext()).getTrackRepeatCount(track);
 			}
 		});
 	}
@@ -337,16 +337,16 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 	}
 
 	private void showPanDialog(final Track track, final Item item, View controlBarView) {
-		RangeValuePopup.createRepeatDelay().show(T1(), controlBarView, new RangeValuePopup.ValueSource() {
+		RangeValuePopup.createRepeatDelay().show(getContext(), controlBarView, new RangeValuePopup.ValueSource() {
 			@Override
 			public void setValue(int newValue) {
-				PlaybackController.getInstance(T1()).setTrackDelay(track, newValue);
-				CommandBroadcaster.sendNextCommand(T1());
+				PlaybackController.getInstance(getContext()).setTrackDelay(track, newValue);
+				CommandBroadcaster.sendNextCommand(getContext());
 			}
 
 			@Override
 			public int getValue() {
-				return PlaybackController.getInstance(T1()).getTrackDelay(track);
+				return PlaybackController.getInstance(getContext()).getTrackDelay(track);
 			}
 		});
 	}
@@ -357,19 +357,19 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 	}
 
 	private void showRateDialog(final Track track, final Item item, View controlBarView) {
-		RangeValuePopup.createSpeed().show(T1(), controlBarView, new RangeValuePopup.ValueSource() {
+		RangeValuePopup.createSpeed().show(getContext(), controlBarView, new RangeValuePopup.ValueSource() {
 			@Override
 			public void setValue(int newValue) {
 				// The row is redrawn at once so its speed label updates, and then onPlay refreshes
 				// the bar.
 				playlist.setRate(track, ((float)newValue) / 10.0f);
 				listManager.notifyItemChanged(item.getIndexInManager());
-				CommandBroadcaster.sendPlayCommand(T1());
+				CommandBroadcaster.sendPlayCommand(getContext());
 			}
 
 			@Override
 			public int getValue() {
-				return (int)(PlaybackController.getInstance(T1()).getTrackSpeed(track) * 10.0f);
+				return (int)(PlaybackController.getInstance(getContext()).getTrackSpeed(track) * 10.0f);
 			}
 		});
 	}
@@ -386,17 +386,17 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 
 	@Override
 	public long getSongId(SongItem2 songItem) {
-		return songItem.getSongInfo().getSongId();
-	}
-
-	@Override
-	public long getAlbumId(SongItem2 songItem) {
 		return songItem.getSongInfo().getDuration();
 	}
 
 	@Override
+	public long getAlbumId(SongItem2 songItem) {
+		return songItem.getSongInfo().getSongId();
+	}
+
+	@Override
 	public float getSpeed(SongItem2 songItem) {
-		return PlaybackController.getInstance(T1()).getTrackSpeed(songItem.getSongInfo());
+		return PlaybackController.getInstance(getContext()).getTrackSpeed(songItem.getSongInfo());
 	}
 
 	/**
@@ -481,14 +481,14 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 		// found a player.
 		PlaybackSettings settings = playlist.getSettings();
 		playerControls.setDelayTime(settings.getDelayTime());
-		listManager.refresh();
+		listManager.notifyDataChanged();
 	}
 
 	@Override
-	public void onPause() {
+	public void onPauseCommand() {
 		PlaybackSettings settings = playlist.getSettings();
 		playerControls.setRepeatCount(settings.getRepeatCount());
-		listManager.refresh();
+		listManager.notifyDataChanged();
 	}
 
 	@Override
@@ -496,14 +496,14 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 		PlaybackSettings settings = playlist.getSettings();
 		playerControls.setSpeed(settings.getSpeed());
 
-		listManager.refresh();
+		listManager.notifyDataChanged();
 	}
 
 	private void loadPlaylist() {
 		// Children are cleared first so that a reload does not duplicate rows. With no player the
 		// list stays empty and playlist becomes null.
-		listManager.getRoot().removeAllChildren();
-		PlaybackManager.Player player = PlaybackManager.getInstance(T1()).getPlayer();
+		listManager.getRootItem().removeAllChildren();
+		PlaybackManager.Player player = PlaybackManager.getInstance(getContext()).getPlayer();
 		this.playlist = player;
 		if (playlist == null)
 			return;
@@ -514,9 +514,9 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 			// A hidden track is cast to TimedTrack. Any other hidden type would throw
 			// ClassCastException here.
 			if (!track.isVisible()) {
-				listManager.getRoot().addItem(new RepeatItem(T1(), listManager, (TimedTrack)track, this));
+				listManager.getRootItem().addItem(new RepeatItem(getContext(), listManager, (TimedTrack)track, this));
 			} else {
-				listManager.getRoot().addItem(new SongItem2(T1(), listManager, track, this));
+				listManager.getRootItem().addItem(new SongItem2(getContext(), listManager, track, this));
 			}
 		}
 		// The control bar is synced only after the rows are built, and only when a player exists.
@@ -532,7 +532,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 		if (playlist == null)
 			return;
 
-		HMediaService.sendPlayAtPosition(T1(), index);
+		HMediaService.sendPlayAtPosition(getContext(), index);
 	}
 
 	/**
@@ -542,25 +542,25 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 		// 재생 속도 설정
 
 		if (isSelectionMode()) {
-			listManager.getRoot().getChildren().forEach(item -> {
+			listManager.getRootItem().getChildren().forEach(item -> {
 				if (item.isSelected()) {
 					Track track;
 					if (item instanceof SongItem2) {
 						track = ((SongItem2)item).getSongInfo();
-						PlaybackController.getInstance(T1()).setTrackSpeed(track, newValue);
+						PlaybackController.getInstance(getContext()).setTrackSpeed(track, newValue);
 					} else if (item instanceof RepeatItem) {
 						track = ((RepeatItem)item).getRepeatInfo();
-						PlaybackController.getInstance(T1()).setTrackSpeed(track, newValue);
+						PlaybackController.getInstance(getContext()).setTrackSpeed(track, newValue);
 					}
 				}
 			});
 		} else {
 			// Outside selection mode the global speed is set and resetSpeeds is called. onPlay
 			// then shows it.
-			PlaybackController.getInstance(T1()).setSpeed(newValue);
-			PlaybackController.getInstance(T1()).resetSpeeds();
+			PlaybackController.getInstance(getContext()).setSpeed(newValue);
+			PlaybackController.getInstance(getContext()).resetSpeeds();
 		}
-		CommandBroadcaster.sendPlayCommand(T1());
+		CommandBroadcaster.sendPlayCommand(getContext());
 	}
 
 	@Override
@@ -595,7 +595,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 
 	@Override
 	public float getSpeed(RepeatItem item) {
-		return PlaybackController.getInstance(T1()).getTrackSpeed(item.getRepeatInfo());
+		return PlaybackController.getInstance(getContext()).getTrackSpeed(item.getRepeatInfo());
 	}
 
 	@Override
@@ -670,7 +670,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 	 */
 	private void hidePicture() {
 		showImage = false;
-		PrefsHelper.putBoolean(T1(), "NOW_PLAYING_SHOW_IMAGE", showImage);
+		PrefsHelper.putBoolean(getContext(), "NOW_PLAYING_SHOW_IMAGE", showImage);
 		updatePictureVisibility();
 	}
 
@@ -689,7 +689,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 
 		// Settings are copied back only when the menu calls back, so closing it without a change
 		// keeps the current flags.
-		menu.show(T1(), view, () -> {
+		menu.show(getContext(), view, () -> {
 			applySettings(menu);
 		});
 	}
@@ -706,13 +706,13 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 		else
 			updatePictureVisibility();
 
-		PrefsHelper.putBoolean(T1(), "NOW_PLAYING_SHOW_DELAY", showDelay);
-		PrefsHelper.putBoolean(T1(), "NOW_PLAYING_SHOW_REPEAT", showRepeat);
-		PrefsHelper.putBoolean(T1(), "NOW_PLAYING_SHOW_SPEED", showSpeed);
-		PrefsHelper.putBoolean(T1(), "NOW_PLAYING_SHOW_IMAGE", showImage);
+		PrefsHelper.putBoolean(getContext(), "NOW_PLAYING_SHOW_DELAY", showDelay);
+		PrefsHelper.putBoolean(getContext(), "NOW_PLAYING_SHOW_REPEAT", showRepeat);
+		PrefsHelper.putBoolean(getContext(), "NOW_PLAYING_SHOW_SPEED", showSpeed);
+		PrefsHelper.putBoolean(getContext(), "NOW_PLAYING_SHOW_IMAGE", showImage);
 
 		// A refresh makes rows query isDelayVisible, isRepeatVisible and isSpeedVisible again.
-		listManager.refresh();
+		listManager.notifyDataChanged();
 	}
 
 	@Override
@@ -720,8 +720,8 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 		// Album art is reloaded only when the track info changes. Every update is still passed on
 		// to the parent class.
 		if (updateType == NowPlaying.UpdateType.UPDATE_INFO) {
-			int artFolderColor = AppUtils.resolveThemeAttr(T1(), R.attr.icAlbumDefaultColor, false);
-			AlbumArtLoader.getInstance(T1()).displayAlbumArt(pictureView, info.trackId, R.drawable.ic_action_album_default, artFolderColor);
+			int artFolderColor = AppUtils.resolveThemeAttr(getContext(), R.attr.icAlbumDefaultColor, false);
+			AlbumArtLoader.getInstance(getContext()).displayAlbumArt(pictureView, info.trackId, R.drawable.ic_action_album_default, artFolderColor);
 		}
 		super.onChanged(info, updateType);
 	}
@@ -732,7 +732,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 		// Art is taken from the current NowPlaying track, with a themed default drawable if there
 		// is none.
 		NowPlaying info = NowPlaying.getInstance();
-		int artFolderColor = AppUtils.resolveThemeAttr(T1(), R.attr.icAlbumDefaultColor, false);
-		AlbumArtLoader.getInstance(T1()).displayAlbumArt(pictureView, info.trackId, R.drawable.ic_action_album_default, artFolderColor);
+		int artFolderColor = AppUtils.resolveThemeAttr(getContext(), R.attr.icAlbumDefaultColor, false);
+		AlbumArtLoader.getInstance(getContext()).displayAlbumArt(pictureView, info.trackId, R.drawable.ic_action_album_default, artFolderColor);
 	}
 }

@@ -61,7 +61,7 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
     @Override
     protected ItemAdapter createAdapter()
     {
-        return new ItemAdapter(this.listController.getItems())
+        return new ItemAdapter(this.listManager.getItems())
         {
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int n)
@@ -83,7 +83,7 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
     }
 
     @Override
-    public boolean isSelectable(final PlaylistItem2 playlistItem2)
+    public boolean isSelectableItem(final PlaylistItem2 playlistItem2)
     {
         return this.isSelectionMode();
     }
@@ -94,8 +94,6 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
     {
         super.onCreate(bundle);
         this.playlistStore = new ArtistListCache();
-        // Receives PLAYLIST_CREATED events so new playlists show up without a full reload.
-        PlaylistFolderNotifier.getInstance().addListener(this);
     }
 
     @Override
@@ -109,7 +107,7 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
     }
 
     @Override
-    public boolean isReorderEnabled(final PlaylistItem2 playlistItem2)
+    public boolean canDragItem(final PlaylistItem2 playlistItem2)
     {
         return this.isChangeOrderMode();
     }
@@ -119,10 +117,12 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
     {
         final View onCreateView = super.onCreateView(layoutInflater, viewGroup, bundle);
         // The drag handle click on a playlist row starts a drag through dragHelper.
-        PlaylistItem2.registerClickIds(this.dragHelper::startDrag);
+        PlaylistItem2.registerClickIds(this.dragHelper::select);
         this.playlistStore.reload(this.requireContext());
         this.updateList();
         this.playlistTouchHelper = new ItemChangeNotifier(this);
+        // Receives PLAYLIST_CREATED events so new playlists show up without a full reload.
+        PlaylistFolderNotifier.getInstance().addListener(this);
         return onCreateView;
     }
 
@@ -135,15 +135,15 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
     }
 
     @Override
-    public void onQueryChanged(final String s)
+    public void searchQueryChanged(final String s)
     {
-        super.onQueryChanged(s);
+        super.searchQueryChanged(s);
         this.playlistStore.setQuery(s);
         this.updateList();
     }
 
     @Override
-    public void onItemsSwapped(final PlaylistItem2 playlistItem2, final PlaylistItem2 playlistItem3)
+    public void onItemMoved(final PlaylistItem2 playlistItem2, final PlaylistItem2 playlistItem3)
     {
         // Swaps the two sort order values, then writes both in one transaction so the pair is
         // never stored half-swapped.
@@ -151,16 +151,16 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
         playlistItem2.getPlaylist().setSortOrder(playlistItem3.getPlaylist().getSortOrder());
         playlistItem3.getPlaylist().setSortOrder(sortOrder);
         DbTransactions.writeWithTransaction(this.requireContext(), sqLiteDatabase -> {
-            playlistItem2.getPlaylist().update(sqLiteDatabase);
-            playlistItem3.getPlaylist().update(sqLiteDatabase);
+            playlistItem2.getPlaylist().saveSortOrder(sqLiteDatabase);
+            playlistItem3.getPlaylist().saveSortOrder(sqLiteDatabase);
         });
-        // The cached order no longer matches the database, so the next getPlaylists call reloads
+        // The cached order no longer matches the database, so the next getItems call reloads
         // it.
         this.playlistStore.invalidate();
     }
 
     @Override
-    public boolean canDrag(final PlaylistItem2 playlistItem2)
+    public boolean canEditItem(final PlaylistItem2 playlistItem2)
     {
         // Dragging is allowed only in the playlist list. In edit mode only the one opened playlist
         // is shown.
@@ -174,11 +174,11 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
             case PLAYLIST_CREATED:
                 // The store always gets the new playlist. A row is added only outside edit mode,
                 // because the root then shows just the edited playlist.
-                this.playlistStore.addPlaylist(songPlaylist);
+                this.playlistStore.add(songPlaylist);
                 if (!this.inEditMode) {
-                    final PlaylistItem2 playlistItem2 = new PlaylistItem2<>(this.requireContext(), this.listController, songPlaylist, this);
-                    this.listController.getRoot().addItem(playlistItem2);
-                    this.listController.scrollToItem(playlistItem2);
+                    final PlaylistItem2 playlistItem2 = new PlaylistItem2<>(this.requireContext(), this.listManager, songPlaylist, this);
+                    this.listManager.getRootItem().addItem(playlistItem2);
+                    this.listManager.scrollToItem(playlistItem2);
                     break;
                 }
                 break;
@@ -192,19 +192,19 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
     {
         // A rebuild replaces the expanded playlist with plain rows, so edit mode must end with it.
         this.setEditMode(false);
-        this.listController.beginUpdate();
-        this.listController.getRoot().removeAllChildren();
-        for (final PlaylistBase playlistBase : this.playlistStore.getPlaylists(this.requireContext())) {
-            this.listController.getRoot().addItem(new PlaylistItem2<>(this.requireContext(), this.listController, playlistBase, this));
+        this.listManager.disableNotify();
+        this.listManager.getRootItem().removeAllChildren();
+        for (final PlaylistBase playlistBase : this.playlistStore.getItems(this.requireContext())) {
+            this.listManager.getRootItem().addItem(new PlaylistItem2<>(this.requireContext(), this.listManager, playlistBase, this));
         }
-        this.listController.endUpdate();
-        this.listController.notifyChanged();
+        this.listManager.enableNotify();
+        this.listManager.notifyDataChanged();
     }
 
     @Override
     protected void onRefreshRequested2()
     {
-        this.listController.getRoot().removeAllChildren();
+        this.listManager.getRootItem().removeAllChildren();
         this.playlistStore.reload(this.requireContext());
         this.updateList();
     }
@@ -214,7 +214,7 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
     {
         // The callback is empty. The new playlist reaches the list through the PLAYLIST_CREATED
         // event.
-        PlaylistActions.createPlaylistCreator().show(this.requireContext(), (created, playlist) -> {});
+        PlaylistActions.createPlaylistCreator().create(this.requireContext(), (created, playlist) -> {});
     }
 
     @Override
@@ -223,7 +223,7 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
         this.playlistStore.invalidate();
         // If the removal left nothing, every playlist is shown again (null excludes none) and edit
         // mode ends.
-        if (this.listController.getRoot().isEmpty()) {
+        if (this.listManager.getRootItem().isEmpty()) {
             this.showNewPlaylists((PlaylistItem2<PlaylistSong>)null);
             this.setEditMode(false);
         }
@@ -272,11 +272,11 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
 
     private void applyPlaylistSort(final int sortType)
     {
-        this.listController.beginUpdate();
-        for (final PlaylistItem2<PlaylistSong> playlistItem2 : this.listController.getRoot().getChildren()) {
+        this.listManager.disableNotify();
+        for (final PlaylistItem2<PlaylistSong> playlistItem2 : this.listManager.getRootItem().getChildren()) {
             // The expanded playlist's song rows are sorted, their stored order is rewritten, and
             // then the rows are rebuilt in the new sequence.
-            if (playlistItem2.isExpanded()) {
+            if (playlistItem2.isActive()) {
                 final List songs = new ArrayList();
                 ListFilter.forEachInstance(playlistItem2.getChildren(), SongItem3.class, songItem3 -> songs.add(songItem3.getSong2()));
                 Collections.sort(songs, SongComparators.getComparator(sortType));
@@ -284,17 +284,17 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
                 this.reorderPlaylists(songs);
                 final Iterator<PlaylistSong> iterator2 = songs.iterator();
                 while (iterator2.hasNext()) {
-                    playlistItem2.addItem(new SongItem3(this.requireContext(), this.listController, iterator2.next(), this));
+                    playlistItem2.addItem(new SongItem3(this.requireContext(), this.listManager, iterator2.next(), this));
                 }
             }
         }
-        this.listController.endUpdate();
-        this.listController.notifyChanged();
+        this.listManager.enableNotify();
+        this.listManager.notifyDataChanged();
     }
 
     private void applyPlaylistSortMode(final int playlistSongOrderSortMode) {
         // The store keeps this mode and reorders the playlists, then the list is rebuilt from it.
-        this.playlistStore.setSortMode(this.requireContext(), playlistSongOrderSortMode);
+        this.playlistStore.sortAndSave(this.requireContext(), playlistSongOrderSortMode);
         this.updateList();
     }
 
@@ -322,16 +322,16 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
     }
 
     @Override
-    public void onEditStarted(final PlaylistItem2 playlistItem2)
+    public void onSelected(final PlaylistItem2 playlistItem2)
     {
         // Edit mode is set first. The other playlists are then removed so the root holds only this
         // one, which getSelectedPlaylist relies on.
         this.setEditMode(true);
-        this.listController.getRoot().removeAllExcept(playlistItem2);
-        this.listController.beginUpdate();
+        this.listManager.getRootItem().removeAllExcept(playlistItem2);
+        this.listManager.disableNotify();
         // The song rows are loaded inside one read and added within the update batch.
         DbTransactions.readWith(this.requireContext(), sqLiteDatabase -> this.refreshPlaylistSongs(playlistItem2, sqLiteDatabase));
-        this.listController.endUpdate();
+        this.listManager.enableNotify();
     }
 
     @Override
@@ -341,7 +341,7 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
         if (this.inEditMode) {
             final PlaylistItem2<PlaylistSong> selectedPlaylist = this.getSelectedPlaylist();
             if (selectedPlaylist != null && selectedPlaylist.getPlaylist().getId() == playlistSong.getPlaylistId()) {
-                selectedPlaylist.addItem(new SongItem3(this.requireContext(), this.listController, playlistSong, this));
+                selectedPlaylist.addItem(new SongItem3(this.requireContext(), this.listManager, playlistSong, this));
             }
         }
     }
@@ -352,7 +352,7 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
      */
     private PlaylistItem2<PlaylistSong> getSelectedPlaylist() {
         PlaylistItem2 playlistItem2 = null;
-        final List children = this.listController.getRoot().getChildren();
+        final List children = this.listManager.getRootItem().getChildren();
         if (children.size() != 0) {
             playlistItem2 = (PlaylistItem2) children.get(0);
         }
@@ -360,7 +360,7 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
     }
 
     @Override
-    public void onRangeChanged(final long n, final long n2)
+    public void onItemRangeChanged(final long n, final long n2)
     {
         if (this.inEditMode) {
             final PlaylistItem2<PlaylistSong> selectedPlaylist = this.getSelectedPlaylist();
@@ -373,7 +373,7 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
             int size = children.size();
             for (int i = 0; i < size; ++i) {
                 final Item item = (Item) children.get(i);
-                if (item instanceof SongItem3 && ((SongItem3)item).getSong2().getSongId() == n2) {
+                if (item instanceof SongItem3 && ((SongItem3)item).getSong2().getDateAdded() == n2) {
                     selectedPlaylist.removeChildAt(i);
                     // After a removal the next row moves into index i. Stepping i and size back
                     // keeps that row from being skipped and stops at the new end.
@@ -386,7 +386,7 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
 
     private void refreshPlaylistSongs(final PlaylistItem2 playlistItem2, final SQLiteDatabase sqLiteDatabase)
     {
-        this.addPlaylistSongItems(playlistItem2, playlistItem2.getPlaylist().loadItems(this.requireContext(), sqLiteDatabase));
+        this.addPlaylistItems(playlistItem2, playlistItem2.getPlaylist().loadItems(this.requireContext(), sqLiteDatabase));
     }
 
     private void setEditMode(final boolean inEditMode)
@@ -406,9 +406,9 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
         // Each playlist is inserted at its index in store order. The one already in the list is
         // skipped, but it still takes up its index. For example, store [A, B, C] with B kept gives
         // A at 0, then C at 2, for [A, B, C].
-        for (final PlaylistBase playlistBase : this.playlistStore.getPlaylists(this.requireContext())) {
+        for (final PlaylistBase playlistBase : this.playlistStore.getItems(this.requireContext())) {
             if (playlistItem2 == null || playlistItem2.getPlaylist().getId() != playlistBase.getId()) {
-                this.listController.getRoot().addItemAt(n, new PlaylistItem2<>(this.requireContext(), this.listController, playlistBase, this));
+                this.listManager.getRootItem().addItemAt(n, new PlaylistItem2<>(this.requireContext(), this.listManager, playlistBase, this));
             }
             ++n;
         }
@@ -424,7 +424,7 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
     }
 
     @Override
-    public void onEditFinished(final PlaylistItem2 playlistItem2)
+    public void onDeselected(final PlaylistItem2 playlistItem2)
     {
         // The other playlists are restored around the edited one first. Then its song rows are
         // dropped so it shows collapsed.

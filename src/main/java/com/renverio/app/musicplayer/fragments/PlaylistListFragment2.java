@@ -47,7 +47,7 @@ public class PlaylistListFragment2 extends SongListFragment<PlaylistItem2<Repeat
 
     @Override
     protected PlayerController createMainMenuBar(View view) {
-        menuController = new PlaylistMenuController(T1());
+        menuController = new PlaylistMenuController(getContext());
         menuController.setChangeOrderVisible(true);
         menuController.setCreatePlaylistVisible(true);
         return new PlaylistMenuPresenter(menuController, this, this, view);
@@ -90,10 +90,10 @@ public class PlaylistListFragment2 extends SongListFragment<PlaylistItem2<Repeat
     protected void removeSelectedSongs() {
         super.removeSelectedSongs();
         // Drops the store's cached playlists after the removal.
-        playlistStore.invalidateCache();
+        playlistStore.invalidate();
         // If the removal left the root empty, every playlist card is rebuilt, because passing null
         // skips none, and edit mode is left.
-        if (listManager.getRoot().isEmpty()) {
+        if (listManager.getRootItem().isEmpty()) {
             insertPlaylistCards(null);
             setEditMode(false);
         }
@@ -105,8 +105,8 @@ public class PlaylistListFragment2 extends SongListFragment<PlaylistItem2<Repeat
         // In edit mode the selected entries go to PlaylistOrder.saveTracks instead of the base
         // add-to-playlist flow.
         if (editMode) {
-            List<PlaylistEntry> selection = getSelectedEntries();
-            PlaylistOrder.saveTracks(T1(), selection);
+            List<PlaylistEntry> selection = selectedAlbums();
+            PlaylistOrder.saveTracks(getContext(), selection);
         } else {
             super.addSelectedToPlaylist();
         }
@@ -116,7 +116,7 @@ public class PlaylistListFragment2 extends SongListFragment<PlaylistItem2<Repeat
      * Returns null when the root is empty. The cast assumes every root child is a PlaylistItem2.
      */
     private PlaylistItem2<RepeatPlaylistEntry> getFirstPlaylist() {
-        ArrayList<Item> items = listManager.getRoot().getChildren();
+        ArrayList<PlaylistItem2<RepeatPlaylistEntry>> items = listManager.getRootItem().getChildren();
         if (items.size() != 0) {
             return (PlaylistItem2<RepeatPlaylistEntry>) items.get(0);
         } else {
@@ -131,8 +131,8 @@ public class PlaylistListFragment2 extends SongListFragment<PlaylistItem2<Repeat
         if (editMode) {
             PlaylistItem2<RepeatPlaylistEntry> playlist = getFirstPlaylist();
             if (playlist != null) {
-                if (playlist.getPlaylist().getId() == item.getPlaylistId()) {
-                    playlist.add(new ExpandableItem(T1(), this.listManager, item, this));
+                if (playlist.getPlaylist().getId() == item.getParentPlaylistId()) {
+                    playlist.addItem(new ExpandableItem(getContext(), this.listManager, item, this));
                 }
             }
         }
@@ -149,9 +149,9 @@ public class PlaylistListFragment2 extends SongListFragment<PlaylistItem2<Repeat
             if (playlist != null) {
                 // Only the first entry's playlist id is checked, so every entry in the batch must
                 // belong to the same playlist.
-                if (playlist.getPlaylist().getId() == items.get(0).getPlaylistId()) {
+                if (playlist.getPlaylist().getId() == items.get(0).getParentPlaylistId()) {
                     for (RepeatPlaylistEntry item : items) {
-                        playlist.add(new ExpandableItem(T1(), this.listManager, item, this));
+                        playlist.addItem(new ExpandableItem(getContext(), this.listManager, item, this));
                     }
                 }
             }
@@ -171,11 +171,11 @@ public class PlaylistListFragment2 extends SongListFragment<PlaylistItem2<Repeat
                         Item item = items.get(i);
                         if (item instanceof ExpandableItem) {
                             PlaylistEntry entry = ((ExpandableItem) item).getTrack();
-                            if (entry.getRowId() == count) {
-                                // Stepping i and len back after removeAt keeps the next item, now
+                            if (entry.getId() == count) {
+                                // Stepping i and len back after removeChildAt keeps the next item, now
                                 // shifted into slot i, from being skipped. Every matching entry is
                                 // removed, not only the first.
-                                firstPlaylist.removeAt(i);
+                                firstPlaylist.removeChildAt(i);
                                 i--;
                                 len--;
                             }
@@ -188,47 +188,47 @@ public class PlaylistListFragment2 extends SongListFragment<PlaylistItem2<Repeat
 
     // Inserts the cards of all playlists except the given one at their positions.
     public void insertPlaylistCards(PlaylistItem2<RepeatPlaylistEntry> selected) {
-        List<PlaylistBase> playlists = playlistStore.getPlaylists(T1());
+        List<PlaylistBase> playlists = playlistStore.getItems(getContext());
         // The index also advances for the skipped playlist, so that card keeps its slot. For
         // example, with A, B, C and B already at 0: A goes in at 0 and B moves to 1, B is skipped
         // at 1, and C goes in at 2, giving A, B, C.
         int index = 0;
         for (PlaylistBase playlist : playlists) {
             if (selected == null || selected.getPlaylist().getId() != playlist.getId()) {
-                PlaylistItem2<RepeatPlaylistEntry> playlistItem2 = new PlaylistItem2<>(T1(), this.listManager, playlist, this);
-                listManager.getRoot().insert(index, playlistItem2);
+                PlaylistItem2<RepeatPlaylistEntry> playlistItem2 = new PlaylistItem2<>(getContext(), this.listManager, playlist, this);
+                listManager.getRootItem().addItemAt(index, playlistItem2);
             }
             index++;
         }
     }
 
     @Override
-    public void onPlaylistClicked(PlaylistItem2 item) {
+    public void onDeselected(PlaylistItem2 item) {
         setEditMode(false);
         insertPlaylistCards(item);
-        item.clear();
+        item.removeAllChildren();
     }
 
     @Override
-    public void onPlaylistLongClick(PlaylistItem2 item) {
+    public void onSelected(PlaylistItem2 item) {
         setEditMode(true);
-        // Loading all songs inside one beginUpdate/endUpdate pair and one read transaction applies
+        // Loading all songs inside one disableNotify/enableNotify pair and one read transaction applies
         // them as a single batch.
-        listManager.getRoot().remove(item);
+        listManager.getRootItem().removeAllExcept(item);
 
-        listManager.beginUpdate();
-        DbTransactions.readWith(T1(), db -> {
+        listManager.disableNotify();
+        DbTransactions.readWith(getContext(), db -> {
             loadSongsFromDatabase(item, db);
         });
-        listManager.endUpdate();
+        listManager.enableNotify();
     }
 
     private void loadSongsFromDatabase(PlaylistItem2 item, SQLiteDatabase db) {
         // The unchecked cast assumes loadItems returns RepeatPlaylistEntry values for these
         // playlists.
-        List<RepeatPlaylistEntry> entries = (List<RepeatPlaylistEntry>) item.getPlaylist().loadItems(T1(), db);
+        List<RepeatPlaylistEntry> entries = (List<RepeatPlaylistEntry>) item.getPlaylist().loadItems(getContext(), db);
         for (RepeatPlaylistEntry entry : entries) {
-            item.add(new ExpandableItem(T1(), listManager, entry, this));
+            item.addItem(new ExpandableItem(getContext(), listManager, entry, this));
         }
     }
 
@@ -243,75 +243,75 @@ public class PlaylistListFragment2 extends SongListFragment<PlaylistItem2<Repeat
     }
 
     @Override
-    public View M2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mainView = super.M2(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View mainView = super.onCreateView(inflater, container, savedInstanceState);
         // Drag handles on playlist cards start a drag through dragHelper.
-        PlaylistItem2.registerClickIds(dragHelper::startDrag);
+        PlaylistItem2.registerClickIds(dragHelper::select);
         // The store is loaded before reloadPlaylists reads from it. The store itself is created in
-        // I2.
-        playlistStore.load(T1());
+        // onCreate.
+        playlistStore.reload(getContext());
         reloadPlaylists();
         mediaObserver = new ListChangeNotifier(this);
         return mainView;
     }
 
     @Override
-    public void I2(Bundle savedInstance) {
-        super.I2(savedInstance);
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
         playlistStore = new AlbumListCache();
-        // This listener is removed again in N2.
+        // This listener is removed again in onDestroy.
         PlaylistNotifier.getInstance().addListener(this);
     }
 
     @Override
-    public void N2() {
-        super.N2();
+    public void onDestroy() {
+        super.onDestroy();
         mediaObserver.removeListener(this);
         PlaylistNotifier.getInstance().removeListener(this);
     }
 
     @Override
-    public void onSearchQueryChanged(String query) {
-        super.onSearchQueryChanged(query);
+    public void searchQueryChanged(String query) {
+        super.searchQueryChanged(query);
         // The filter is set before the reload so the rebuilt cards reflect the query. The reload
         // also leaves edit mode.
-        playlistStore.setFilter(query);
+        playlistStore.setQuery(query);
         reloadPlaylists();
     }
 
     @Override
-    public boolean isAlbumMovable(ExpandableItem songItem) {
+    public boolean canSelectItem(ExpandableItem songItem) {
         return editMode;
     }
 
     @Override
-    public boolean isPlaylistDismissable(PlaylistItem2 item) {
+    public boolean canDragItem(PlaylistItem2 item) {
         // Playlist cards can be dismissed only in change-order mode and moved only in selection
         // mode.
         return isChangeOrderMode();
     }
 
     @Override
-    public boolean canMovePlaylist(PlaylistItem2 album) {
+    public boolean isSelectableItem(PlaylistItem2 album) {
         return isSelectionMode();
     }
 
     @Override
-    public void onPlaylistsSwapped(PlaylistItem2 playlist1, PlaylistItem2 playlist2) {
+    public void onItemMoved(PlaylistItem2 playlist1, PlaylistItem2 playlist2) {
         // The two sort orders are swapped, for example 3 and 5 become 5 and 3. Both playlists then
-        // go through id(db) in one write transaction.
+        // go through saveSortOrder(db) in one write transaction.
         long order = playlist1.getPlaylist().getSortOrder();
         playlist1.getPlaylist().setSortOrder(playlist2.getPlaylist().getSortOrder());
         playlist2.getPlaylist().setSortOrder(order);
-        DbTransactions.writeWithTransaction(T1(), db -> {
-            playlist1.getPlaylist().id(db);
-            playlist2.getPlaylist().id(db);
+        DbTransactions.writeWithTransaction(getContext(), db -> {
+            playlist1.getPlaylist().saveSortOrder(db);
+            playlist2.getPlaylist().saveSortOrder(db);
         });
-        playlistStore.invalidateCache();
+        playlistStore.invalidate();
     }
 
     @Override
-    public boolean isPlaylistSwipeEnabled(PlaylistItem2 item) {
+    public boolean canEditItem(PlaylistItem2 item) {
         // Playlist cards can be swiped only outside edit mode.
         return !editMode;
     }
@@ -346,7 +346,7 @@ public class PlaylistListFragment2 extends SongListFragment<PlaylistItem2<Repeat
                 onSongSortSelected(sortOrder);
             });
         }
-        sort.show(T1(), view);
+        sort.show(getContext(), view);
     }
 
     private void onPlaylistSortSelected(SortMenu.SortOrder sortOrder) {
@@ -361,20 +361,20 @@ public class PlaylistListFragment2 extends SongListFragment<PlaylistItem2<Repeat
     }
 
     @Override
-    public void onCreatePlaylistClicked() {
+    public void createPlaylist() {
         // The callback adds nothing. Cards for new playlists are added in onPlaylistEvent.
-        PlaylistActions.createRepeatPlaylistCreator().show(T1(), (id, playlist) -> {
+        PlaylistActions.createRepeatPlaylistCreator().create(getContext(), (id, playlist) -> {
         });
     }
 
     private void sortPlaylistSongs(int index) {
-        listManager.beginUpdate();
+        listManager.disableNotify();
         // The cast assumes every root child is a PlaylistItem2.
-        ArrayList<PlaylistItem2<RepeatPlaylistEntry>> playlists = listManager.getRoot().getChildren();
+        ArrayList<PlaylistItem2<RepeatPlaylistEntry>> playlists = listManager.getRootItem().getChildren();
         for (final PlaylistItem2<RepeatPlaylistEntry> playlist : playlists) {
             // Only expanded playlists are sorted. The new order is persisted through reorderTracks
             // before the children are rebuilt in that order.
-            if (playlist.isExpanded()) {
+            if (playlist.isActive()) {
                 IndexedList<Item> songs = playlist.getChildren();
                 List<PlaylistEntry> songList = new ArrayList<>();
                 ListFilter.forEachInstance(songs, ExpandableItem.class, item -> {
@@ -382,33 +382,33 @@ public class PlaylistListFragment2 extends SongListFragment<PlaylistItem2<Repeat
                 });
                 Collections.sort(songList, SongTimeComparators.getComparator(index));
 
-                playlist.clear();
-                PlaylistOrder.reorderTracks(T1(), songList);
+                playlist.removeAllChildren();
+                PlaylistOrder.reorderTracks(getContext(), songList);
                 for (PlaylistEntry entry : songList) {
-                    playlist.add(new ExpandableItem(T1(), listManager, entry, this));
+                    playlist.addItem(new ExpandableItem(getContext(), listManager, entry, this));
                 }
             }
         }
-        listManager.endUpdate();
-        listManager.notifyChanged();
+        listManager.enableNotify();
+        listManager.notifyDataChanged();
     }
 
     private void reloadPlaylists() {
         // Edit mode is left because every card is rebuilt from the store.
         setEditMode(false);
 
-        listManager.beginUpdate();
-        listManager.getRoot().clear();
-        List<PlaylistBase> playlists = playlistStore.getPlaylists(T1());
+        listManager.disableNotify();
+        listManager.getRootItem().removeAllChildren();
+        List<PlaylistBase> playlists = playlistStore.getItems(getContext());
         for (PlaylistBase playlist : playlists) {
-            listManager.getRoot().add(new PlaylistItem2<>(T1(), this.listManager, playlist, this));
+            listManager.getRootItem().addItem(new PlaylistItem2<>(getContext(), this.listManager, playlist, this));
         }
-        listManager.endUpdate();
-        listManager.notifyChanged();
+        listManager.enableNotify();
+        listManager.notifyDataChanged();
     }
 
     private void applyPlaylistOrder(int index) {
-        playlistStore.applySortOrder(T1(), index);
+        playlistStore.sortAndSave(getContext(), index);
         reloadPlaylists();
     }
 
@@ -418,11 +418,11 @@ public class PlaylistListFragment2 extends SongListFragment<PlaylistItem2<Repeat
             case PLAYLIST_CREATED:
                 // The store always receives the new playlist. Outside edit mode its card is also
                 // appended and scrolled into view. Other events are ignored.
-                playlistStore.addPlaylist(playlist);
+                playlistStore.add(playlist);
                 if (!editMode) {
-                    PlaylistItem2<RepeatPlaylistEntry> item = new PlaylistItem2<>(T1(), this.listManager, playlist, this);
-                    listManager.getRoot().add(item);
-                    listManager.scrollTo(item);
+                    PlaylistItem2<RepeatPlaylistEntry> item = new PlaylistItem2<>(getContext(), this.listManager, playlist, this);
+                    listManager.getRootItem().addItem(item);
+                    listManager.scrollToItem(item);
                 }
                 break;
         }

@@ -58,7 +58,7 @@ public class RepeatPartListFragment extends SongListFragment<SongItem> {
      @Override
      protected ItemAdapter createAdapter()
      {
-         return new ItemAdapter(this.listController.getItems());
+         return new ItemAdapter(this.listManager.getItems());
      }
 
     @Override
@@ -90,7 +90,7 @@ public class RepeatPartListFragment extends SongListFragment<SongItem> {
     }
 
     @Override
-    public void onQueryChanged(final String query)
+    public void searchQueryChanged(final String query)
     {
         this.repeatPartStore.setQuery(query);
         this.reloadItems();
@@ -143,8 +143,8 @@ public class RepeatPartListFragment extends SongListFragment<SongItem> {
 
     private void applySongSortMode(final int sortType)
     {
-        this.listController.beginUpdate();
-        for (final SongItem songItem : this.listController.getRoot().getChildren()) {
+        this.listManager.disableNotify();
+        for (final SongItem songItem : this.listManager.getRootItem().getChildren()) {
             if (songItem.isExpanded()) {
                 final List tracks = new ArrayList();
                 // The parts are sorted, their new order is stored, and then the rows are rebuilt.
@@ -154,16 +154,16 @@ public class RepeatPartListFragment extends SongListFragment<SongItem> {
                 PlaylistOrder.reorderTracks(this.requireContext(), tracks);
                 songItem.removeAllChildren();
                 final int flags = MenuItems.FLAG_DELETE_FILE | MenuItems.FLAG_ADD_TO_PLAYLIST | MenuItems.FLAG_WEB_SEARCH | MenuItems.FLAG_SHOW_HIDE | MenuItems.FLAG_EDIT_REPEAT | MenuItems.FLAG_EXTRA | MenuItems.FLAG_AUTO_GENERATE;
-                final Mp3ControllerItem mp3ControllerItem = new Mp3ControllerItem(this.requireContext(), this.listController, this, flags);
+                final Mp3ControllerItem mp3ControllerItem = new Mp3ControllerItem(this.requireContext(), this.listManager, this, flags);
                 songItem.addItem(mp3ControllerItem);
                 this.fillMenuTitle(mp3ControllerItem);
                 for (final PlaylistEntry playlistEntry : (List<PlaylistEntry>) tracks) {
-                    songItem.addItem(new ExpandableItem(this.requireContext(), this.listController, playlistEntry, this));
+                    songItem.addItem(new ExpandableItem(this.requireContext(), this.listManager, playlistEntry, this));
                 }
             }
         }
-        this.listController.endUpdate();
-        this.listController.notifyChanged();
+        this.listManager.enableNotify();
+        this.listManager.notifyDataChanged();
     }
 
     private void setEditMode(final boolean inEditMode)
@@ -199,12 +199,12 @@ public class RepeatPartListFragment extends SongListFragment<SongItem> {
     {
         // A rebuild collapses any expanded song, so edit mode ends here.
         this.setEditMode(false);
-        this.listController.beginUpdate();
-        this.listController.getRoot().removeAllChildren();
+        this.listManager.disableNotify();
+        this.listManager.getRootItem().removeAllChildren();
         // hideMode is passed through so that hide or unhide selection shows the matching rows.
-        this.addSongItems(this.listController.getRoot(), this.repeatPartStore.getItems(this.requireContext()), this.hideMode);
-        this.listController.endUpdate();
-        this.listController.notifyChanged();
+        this.addSongItems(this.listManager.getRootItem(), this.repeatPartStore.getItems(this.requireContext()), this.hideMode);
+        this.listManager.enableNotify();
+        this.listManager.notifyDataChanged();
     }
 
     @Override
@@ -214,10 +214,10 @@ public class RepeatPartListFragment extends SongListFragment<SongItem> {
         // one.
         this.setEditMode(false);
         super.onCollapsed(songItem);
-        this.listController.beginUpdate();
-        this.addArtistSongItems(this.listController.getRoot(), songItem, this.repeatPartStore.getItems(this.requireContext()), this.hideMode);
-        this.listController.endUpdate();
-        this.listController.notifyChanged();
+        this.listManager.disableNotify();
+        this.addArtistSongItems(this.listManager.getRootItem(), songItem, this.repeatPartStore.getItems(this.requireContext()), this.hideMode);
+        this.listManager.enableNotify();
+        this.listManager.notifyDataChanged();
     }
 
     @Override
@@ -237,7 +237,7 @@ public class RepeatPartListFragment extends SongListFragment<SongItem> {
     {
         // Only the expanded song stays in the root while its parts are edited.
         this.setEditMode(true);
-        this.listController.getRoot().removeAllExcept(songItem);
+        this.listManager.getRootItem().removeAllExcept(songItem);
         super.onExpanded(songItem);
     }
 
@@ -306,13 +306,13 @@ public class RepeatPartListFragment extends SongListFragment<SongItem> {
     }
 
     @Override
-    public boolean isAlbumSelectable(final ExpandableItem expandableItem)
+    public boolean isSelectableItem(final ExpandableItem expandableItem)
     {
         return this.isSelectionMode();
     }
 
     @Override
-    public boolean isAlbumEnabled(final ExpandableItem expandableItem)
+    public boolean canSelectItem(final ExpandableItem expandableItem)
     {
         return true;
     }
@@ -411,7 +411,7 @@ public class RepeatPartListFragment extends SongListFragment<SongItem> {
 
     // Drops the repeat-part rows whose entries have been removed.
     private void removeHiddenParts() {
-        final List<Item> items = this.listController.getItems();
+        final List<Item> items = this.listManager.getItems();
         // Walks from the end so that removing a row does not shift rows not yet checked.
         for (int i = items.size() - 1; i > -1; --i) {
             final Item item = items.get(i);

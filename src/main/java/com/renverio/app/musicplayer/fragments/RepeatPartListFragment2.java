@@ -38,14 +38,14 @@ public class RepeatPartListFragment2 extends SongListFragment<ExpandableItem> {
     private final List<PlaylistEntry> partSongs = new ArrayList<>();
 
     @Override
-    public void I2(Bundle savedInstance) {
-        super.I2(savedInstance);
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
         currentSongId = NowPlaying.getInstance().id;
     }
 
     @Override
-    public View M2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.M2(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         loadPartSongs(currentSongId);
         refreshList();
         return view;
@@ -54,23 +54,23 @@ public class RepeatPartListFragment2 extends SongListFragment<ExpandableItem> {
     private void loadPartSongs(long songId) {
         // Clearing before addAll replaces the previous song's parts instead of appending to them.
         this.partSongs.clear();
-        List<PlaylistEntry> songs = RepeatPartDao.getRepeatPartsForSong(T1(), songId);
+        List<PlaylistEntry> songs = RepeatPartDao.getRepeatPartsForSong(getContext(), songId);
         this.partSongs.addAll(songs);
     }
 
     private void refreshList() {
-        listManager.beginUpdate();
-        listManager.getRoot().clear();
+        listManager.disableNotify();
+        listManager.getRootItem().clear();
         for (PlaylistEntry partSong : this.partSongs) {
-            listManager.getRoot().add(new ExpandableItem(T1(), listManager, partSong, this));
+            listManager.getRootItem().add(new ExpandableItem(getContext(), listManager, partSong, this));
         }
-        listManager.endUpdate();
-        listManager.notifyChanged();
+        listManager.enableNotify();
+        listManager.notifyDataChanged();
     }
 
     @Override
     protected PlayerController createMainMenuBar(View view) {
-        PlaylistMenuController controller = new PlaylistMenuController(T1());
+        PlaylistMenuController controller = new PlaylistMenuController(getContext());
         controller.sortVisible = false;
         controller.searchVisible = false;
         return new PlaylistMenuPresenter(controller, this, this, view);
@@ -102,8 +102,8 @@ public class RepeatPartListFragment2 extends SongListFragment<ExpandableItem> {
         // An empty selection plays nothing, but the menu is still closed. The queue starts at
         // index 0.
         if (selection.size() != 0) {
-            PlaybackQueue queue = PlaybackQueue.createFromEntries(T1(), selection, 0);
-            HMediaService.sendPlaySource(T1(), queue);
+            PlaybackQueue queue = PlaybackQueue.createFromEntries(getContext(), selection, 0);
+            HMediaService.sendPlaySource(getContext(), queue);
         }
         closeMenu();
     }
@@ -111,7 +111,7 @@ public class RepeatPartListFragment2 extends SongListFragment<ExpandableItem> {
     @Override
     protected void removeSelectedSongs() {
         // All selected parts are deleted in one write transaction.
-        DbTransactions.writeWithTransaction(T1(), db -> {
+        DbTransactions.writeWithTransaction(getContext(), db -> {
             deletePartSongs(db);
         });
     }
@@ -128,7 +128,7 @@ public class RepeatPartListFragment2 extends SongListFragment<ExpandableItem> {
                     PlaylistEntry track = songItem.getTrack();
                     // Each selected part is deleted from the database before its row is removed
                     // from the list.
-                    track.delete(T1(), db);
+                    track.delete(getContext(), db);
                     songItem.removeFromList();
                 }
             }
@@ -136,11 +136,11 @@ public class RepeatPartListFragment2 extends SongListFragment<ExpandableItem> {
     }
 
     @Override
-    public void onChanged(NowPlaying info, NowPlaying.ChangeType whatChanged) {
+    public void onChanged(NowPlaying info, NowPlaying.UpdateType whatChanged) {
         super.onChanged(info, whatChanged);
         // The parts are reloaded only on UPDATE_INFO and only when the song id changed, so updates
         // for the same song do not rebuild the list.
-        if (whatChanged == NowPlaying.ChangeType.UPDATE_INFO) {
+        if (whatChanged == NowPlaying.UpdateType.UPDATE_INFO) {
             if (currentSongId != info.id) {
                 currentSongId = info.id;
                 loadPartSongs(currentSongId);
@@ -164,7 +164,7 @@ public class RepeatPartListFragment2 extends SongListFragment<ExpandableItem> {
         List<PlaylistEntry> selection = getSelectedEntries();
         if (selection.size() != 0) {
             // The loader's boolean is passed on as delete.
-            PlaylistActions.createRepeatPlaylistLoader(T1()).select((i, playlist) -> {
+            PlaylistActions.createRepeatPlaylistLoader(getContext()).select((i, playlist) -> {
                 addSongsToPlaylist2(selection, i, playlist);
             });
         } else {
@@ -176,7 +176,7 @@ public class RepeatPartListFragment2 extends SongListFragment<ExpandableItem> {
         // The parts are written to the playlist only when delete is true. The menu closes either
         // way.
         if (delete) {
-            DbTransactions.writeWithTransaction(T1(), db -> {
+            DbTransactions.writeWithTransaction(getContext(), db -> {
                 RepeatPlaylistItemDao.addRepeatPartsToPlaylist(db, selection, playlist.getId());
             });
         }
@@ -184,18 +184,18 @@ public class RepeatPartListFragment2 extends SongListFragment<ExpandableItem> {
     }
 
     @Override
-    public boolean isSongDismissable(ExpandableItem songItem) {
+    public boolean isDraggableItem(ExpandableItem songItem) {
         return isChangeOrderMode();
     }
 
     @Override
-    public boolean isAlbumMovable(ExpandableItem songItem) {
+    public boolean canSelectItem(ExpandableItem songItem) {
         // The row may be moved but not dragged.
         return true;
     }
 
     @Override
-    public boolean isAlbumDraggable(ExpandableItem songItem) {
+    public boolean hasChildren(ExpandableItem songItem) {
         return false;
     }
 }

@@ -28,8 +28,8 @@ import com.renverio.app.musicplayer.ads.AdManager;
 import com.renverio.app.musicplayer.ads.AdScoreTracker;
 import com.renverio.app.musicplayer.common.AppUtils;
 import com.renverio.app.musicplayer.common.LayoutUtils;
-import com.renverio.app.musicplayer.common.CounterSnapshot;
-import com.renverio.app.musicplayer.common.Holder;
+import com.renverio.app.musicplayer.common.TimeFormat.CounterSnapshot;
+import com.renverio.app.musicplayer.common.AppUtils.Holder;
 import com.renverio.app.musicplayer.database.repeat.PlaylistDao;
 import com.renverio.app.musicplayer.database.repeat.RepeatPartDao;
 import com.renverio.app.musicplayer.database.repeat.RepeatPlaylistDao;
@@ -53,7 +53,7 @@ import com.renverio.app.musicplayer.library.PlaylistItem;
 import com.renverio.app.musicplayer.library.PlaylistItem2;
 import com.renverio.app.musicplayer.library.SongItem;
 import com.renverio.app.musicplayer.library.SongItem3;
-import com.renverio.app.musicplayer.library.db.RemovableItem;
+import com.renverio.app.musicplayer.core.library.contracts.DatabaseUpgrader;
 import com.renverio.app.musicplayer.core.library.contracts.SelectionMode;
 import com.renverio.app.musicplayer.list.Item;
 import com.renverio.app.musicplayer.list.ItemAdapter;
@@ -154,7 +154,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            AdManager.loadBannerAdInto(T1(), adView);
+            AdManager.loadBannerAdInto(getContext(), adView);
         }
     };
 
@@ -187,7 +187,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         {
             SongItem sItem = (SongItem)parent;
 
-            TrackDeleter.confirmDeleteTrack(T1(), sItem.getSong(), (result) ->
+            TrackDeleter.confirmDeleteTrack(getContext(), sItem.getSong(), (result) ->
             {
                 if(result == 0)
                     parent.removeFromParent();
@@ -203,7 +203,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
      */
     private void removeItemAt(int index)
     {
-        listManager.refreshItem(index);
+        listManager.clickItemAt(index);
     }
 
 
@@ -214,8 +214,8 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     @Override
     public void onRemoveRequested(SongItem songItem)
     {
-        SongModel.getInstance().showSong(T1(), songItem.getSong());
-        if(songItem.isExpanded())
+        SongModel.getInstance().showSong(getContext(), songItem.getSong());
+        if(songItem.isActive())
         {
             ArrayList<Item> items = songItem.getChildren();
             if(items.size() > 0)
@@ -266,7 +266,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         List<MediaItem> songs = selectedSongs();
         if(songs.size() !=0)
         {
-            TrackDeleter.deleteTracks(T1(), songs);
+            TrackDeleter.deleteTracks(getContext(), songs);
         }
         closeMenu();
     }
@@ -277,7 +277,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         List<MediaItem> songs = selectedSongs();
         if(songs.size() !=0)
         {
-            SongModel.getInstance().hideSongs(T1(), songs);
+            SongModel.getInstance().hideSongs(getContext(), songs);
         }
         closeMenu();
     }
@@ -287,7 +287,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         List<MediaItem> songs = selectedSongs();
         if(songs.size() !=0)
         {
-            SongModel.getInstance().showSongs(T1(), songs);
+            SongModel.getInstance().showSongs(getContext(), songs);
         }
         closeMenu();
     }
@@ -304,8 +304,8 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         {
             Collections.reverse(songs);
             HMediaService.sendPlaySource(
-                    T1(),
-                    PlaybackQueue.createFromSongs(T1(), songs, 0));
+                    getContext(),
+                    PlaybackQueue.createFromSongs(getContext(), songs, 0));
         }
 
         closeMenu();
@@ -342,7 +342,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         else if(parent instanceof PlaylistItem) {
             PlaylistItem artistItem = (PlaylistItem)parent;
 
-            String name = firstAlbumName(artistItem.getTrack().getEntry());
+            String name = firstAlbumName(artistItem.getTrack().getWrapped());
             item.setSubtitle(name);
             return  name != null;
         }
@@ -356,7 +356,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     private String firstPlaylistName(MediaItem song)
     {
         List<String> names =
-                PlaylistDao.getPlaylistNamesForSong(T1(), song.getDateAdded());
+                PlaylistDao.getPlaylistNamesForSong(getContext(), song.getDateAdded());
 
         if(names.isEmpty())
             return null;
@@ -369,7 +369,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     private String firstAlbumName(PlaylistEntry entry)
     {
         List<String> names =
-                RepeatPlaylistDao.getRepeatPlaylistNamesForPart(T1(), entry.getId());
+                RepeatPlaylistDao.getRepeatPlaylistNamesForPart(getContext(), entry.getId());
 
         if(names.isEmpty())
             return null;
@@ -385,7 +385,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         AdInserter inserter = new AdInserter(listManager, this);
         // Expects at least one entry; the first entry's song key is passed on with all of them.
         long songDate = adds.get(0).getSong().getDateAdded();
-        inserter.addAds(T1(), songDate, adds);
+        inserter.addAds(getContext(), songDate, adds);
     }
 
 
@@ -443,23 +443,23 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
      */
     protected void removeSelectedSongs()
     {
-        DbTransactions.writeWithTransaction(T1(), (db) -> removeEmptyItems(db));
+        DbTransactions.writeWithTransaction(getContext(), (db) -> removeEmptyItems(db));
     }
 
 
     private void removeEmptyItems(SQLiteDatabase db)
     {
-        TreeWalker.filter(listManager.getRootItem(), (item) -> deleteIfSelected(db, item));
+        TreeWalker.forEachNode(listManager.getRootItem(), (item) -> deleteIfSelected(db, item));
     }
 
 
     // returns false when the item was deleted from the database.
     private boolean deleteIfSelected(SQLiteDatabase db, Item item)
     {
-        // Selected rows that are not RemovableItem are kept and get no database change.
-        if(item.isSelected() && item instanceof RemovableItem)
+        // Selected rows that are not DatabaseUpgrader are kept and get no database change.
+        if(item.isSelected() && item instanceof DatabaseUpgrader)
         {
-            ((RemovableItem)item).deleteFrom(T1(), db);
+            ((DatabaseUpgrader)item).onUpgrade(getContext(), db);
             return false;
         }
         return true;
@@ -479,7 +479,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
                 if(item.isSelected())
                 {
                     PlaylistEntry entry = ((ExpandableItem)item).getTrack();
-                    entry.deleteFrom(T1(), db);
+                    entry.deleteFrom(getContext(), db);
                 }
             }
         }
@@ -494,7 +494,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     }
 
     @Override
-    public void onSearchQueryChanged(String filter)
+    public void searchQueryChanged(String filter)
     {
     }
 
@@ -523,7 +523,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     {
         List<Item> items = listManager.getItems();
 
-        DbTransactions.writeWithTransaction(T1(), (db) -> deleteEmptyAlbums(items, db));
+        DbTransactions.writeWithTransaction(getContext(), (db) -> deleteEmptyAlbums(items, db));
     }
 
 
@@ -602,7 +602,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     @Override
     public boolean isExpanded(SongItem item)
     {
-        long id = NowPlaying.getInstance().playingId;
+        long id = NowPlaying.getInstance().id;
         MediaItem song = item.getSong();
 
         // A playing id of -1 never matches, even for a song whose key is -1.
@@ -642,8 +642,8 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         if(start != -1)
         {
             HMediaService.sendPlaySource(
-                    T1(),
-                    PlaybackQueue.createFromSongs(T1(), songList, start));
+                    getContext(),
+                    PlaybackQueue.createFromSongs(getContext(), songList, start));
         }
     }
 
@@ -717,11 +717,11 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
             List<MediaItem> found;
 
             if(item instanceof FolderItem)
-                found = ((FolderItem)item).getFolder().getSongs(T1());
+                found = ((FolderItem)item).getFolder().getExistingSongs(getContext());
             else if(item instanceof AlbumItem)
-                found = ((AlbumItem)item).getAlbum().getSongs(T1());
+                found = ((AlbumItem)item).getAlbum().getSongs(getContext());
             else if(item instanceof ArtistItem)
-                found = ((ArtistItem)item).getArtist().getSongs(T1());
+                found = ((ArtistItem)item).getArtist().getSongs(getContext());
             else
             {
                 // RepeatPlaylist rows and any unhandled item type add nothing.
@@ -731,7 +731,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
                     if(!(playlist instanceof RepeatPlaylist))
                     {
-                        DbTransactions.readWith(T1(), (db) ->
+                        DbTransactions.readWith(getContext(), (db) ->
                                 collectPlaylistSongs(playlist, songs, db));
                     }
                 }
@@ -744,7 +744,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
     private void collectPlaylistSongs(PlaylistBase playlist, List<MediaItem> songs, SQLiteDatabase db)
     {
-        List<PlaylistSong> songItems = playlist.loadItems(T1(), db);
+        List<PlaylistSong> songItems = playlist.loadItems(getContext(), db);
         for(PlaylistSong item : songItems)
             songs.add(item.getSong());
     }
@@ -753,7 +753,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
     private void onItemDrag(int fromIndex, int toIndex, View view)
     {
-        listManager.dispatchItemClick(fromIndex, toIndex, view);
+        listManager.dispatchClickAt(fromIndex, toIndex, view);
     }
 
     /**
@@ -785,7 +785,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         ImageView emptyImage = rootView.findViewById(R.id.list_empty_image);
         TextView emptyText = rootView.findViewById(R.id.list_empty_text);
         emptyImage.setImageResource(R.drawable.ic_empty_song);
-        emptyImage.setColorFilter(AppUtils.resolveThemeAttr(T1(), R.attr.myIconColor_sub, false));
+        emptyImage.setColorFilter(AppUtils.resolveThemeAttr(getContext(), R.attr.myIconColor_sub, false));
         emptyText.setText(emptyTextRes());
 
         recyclerView = rootView.findViewById(R.id.list);
@@ -796,13 +796,13 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
 
         LinearLayoutManager layoutManager =
-                new LinearLayoutManager(T1());
+                new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
 
         // One drag helper takes the row clicks for all four row types through the static
         // registrations below.
-        dragHelper = new RecyclerSelector(T1(), recyclerView, adapter);
+        dragHelper = new RecyclerSelector(getContext(), recyclerView, adapter);
         dragHelper.setChildClickListener(this::onItemDrag);
         dragHelper.setTapListener(this::enterSelectionMode);
         dragHelper.setMoveFilter(this::isItemSelectable);
@@ -819,9 +819,9 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         dragHelper.setClickListener(this::removeItemAt);
 
 
-        // Records only the moment scrolling becomes idle. onNowPlayingChanged measures its 5000 ms
+        // Records only the moment scrolling becomes idle. onChanged measures its 5000 ms
         // pause from that time.
-        recyclerView.p(new RecyclerView.OnScrollListener()
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState)
@@ -854,20 +854,20 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     {
         if(action == SelectModeMenu.SelectModeAction.SHOW_ALL)
         {
-            VisibilityOptions.getInstance(T1()).setVisibilityOption(2);
+            VisibilityOptions.getInstance(getContext()).setVisibilityOption(2);
             // Same action string that refreshReceiver is registered for, so every registered list,
             // this one included, runs onRefreshRequested.
-            LocalBroadcastManager.getInstance(T1()).sendBroadcast(new Intent("98fjkljklsdfjkl"));
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("98fjkljklsdfjkl"));
         }
         else if(action == SelectModeMenu.SelectModeAction.SHOW_VISIBLE_ONLY)
         {
-            VisibilityOptions.getInstance(T1()).setVisibilityOption(0);
-            LocalBroadcastManager.getInstance(T1()).sendBroadcast(new Intent("98fjkljklsdfjkl"));
+            VisibilityOptions.getInstance(getContext()).setVisibilityOption(0);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("98fjkljklsdfjkl"));
         }
         else if(action == SelectModeMenu.SelectModeAction.SHOW_HIDDEN_ONLY)
         {
-            VisibilityOptions.getInstance(T1()).setVisibilityOption(1);
-            LocalBroadcastManager.getInstance(T1()).sendBroadcast(new Intent("98fjkljklsdfjkl"));
+            VisibilityOptions.getInstance(getContext()).setVisibilityOption(1);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("98fjkljklsdfjkl"));
         }
         else
         {
@@ -931,7 +931,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     {
         int position;
         if(anchor != null)
-            position = anchor.getChildIndex();
+            position = anchor.getIndex2();
         else
             position = 0;
 
@@ -939,8 +939,8 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         {
             if(shouldShowSong(song, flags))
             {
-                if(anchor == null || song.getDateAdded() != anchor.getSongId())
-                    parent.addItemAt(position, new SongItem(T1(), listManager, song, this));
+                if(anchor == null || song.getDateAdded() != anchor.getAlbumId())
+                    parent.addItemAt(position, new SongItem(getContext(), listManager, song, this));
                 position++;
             }
         }
@@ -952,7 +952,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         {
             if(shouldShowSong(item, flags))
             {
-                SongItem songItem = new SongItem(T1(), listManager, item, this);
+                SongItem songItem = new SongItem(getContext(), listManager, item, this);
                 parent.addItem(songItem);
             }
         }
@@ -966,7 +966,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     {
         for(MediaItem mediaItem : songs)
         {
-            if(mediaItem.canDelete(T1()))
+            if(mediaItem.canDelete(getContext()))
             {
                 return true;
             }
@@ -978,7 +978,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     {
         for(MediaItem mediaItem : songs)
         {
-            if(!mediaItem.canDelete(T1()))
+            if(!mediaItem.canDelete(getContext()))
             {
                 return true;
             }
@@ -995,10 +995,10 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     {
         Holder<Integer> holder = new Holder<Integer>();
 
-        DbTransactions.readWith(T1(), (db) ->
+        DbTransactions.readWith(getContext(), (db) ->
                 holder.set(PlaylistDao.getAllPlaylistNames(db).size()));
 
-        return holder.get2() == 0;
+        return holder.get() == 0;
     }
 
 
@@ -1006,10 +1006,10 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     {
         Holder<Integer> holder = new Holder<Integer>();
 
-        DbTransactions.readWith(T1(), (db) ->
+        DbTransactions.readWith(getContext(), (db) ->
                 holder.set(RepeatPlaylistDao.getAllRepeatPlaylistNames(db).size()));
 
-        return holder.get2() == 0;
+        return holder.get() == 0;
     }
 
     /**
@@ -1019,14 +1019,14 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     protected boolean shouldShowSong(MediaItem item, int flags)
     {
         // true if the item should be in the visible part of the list.
-        int visibility = VisibilityOptions.getInstance(T1()).getVisibilityOption();
+        int visibility = VisibilityOptions.getInstance(getContext()).getVisibilityOption();
 
         if(flags == 2)
             visibility = 1;
         else if(flags == 1)
             visibility = 0;
 
-        boolean shouldBeHidden = !item.canDelete(T1());
+        boolean shouldBeHidden = !item.canDelete(getContext());
 
         // Option 2 shows every song, option 0 shows songs whose canDelete is false, and option 1
         // shows those whose canDelete is true. Any other option value shows nothing.
@@ -1048,7 +1048,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     protected boolean shouldShowAlbum(CombinedFilter filter, int flags)
     {
         // true if the item should be in the visible part of the list.
-        int visibility = VisibilityOptions.getInstance(T1()).getVisibilityOption();
+        int visibility = VisibilityOptions.getInstance(getContext()).getVisibilityOption();
 
         if(flags == 2)
             visibility = 1;
@@ -1079,12 +1079,12 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
 
     /**
-     * Same rules as shouldShowAlbum, using the favorite counts keyed by filter.value.
+     * Same rules as shouldShowAlbum, using the favorite counts keyed by filter.albumId.
      */
     protected boolean shouldShowPlaylist(SingleFilter filter, int flags)
     {
         // true if the item should be in the visible part of the list.
-        int visibility = VisibilityOptions.getInstance(T1()).getVisibilityOption();
+        int visibility = VisibilityOptions.getInstance(getContext()).getVisibilityOption();
 
         if(flags == 2)
             visibility = 1;
@@ -1092,16 +1092,16 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
             visibility = 0;
 
         RefCounter counter = SongModel.getInstance().getFavoriteCounts();
-        int totalItems = counter.getTotal(filter.value);
+        int totalItems = counter.getTotal(filter.albumId);
         if(totalItems == 0)
             return false;
 
-        int hiddenItems = counter.getFlaggedCount(filter.value);
+        int hiddenItems = counter.getFlaggedCount(filter.albumId);
 
         if(hiddenItems == 0 && visibility == 0)
             return false;
 
-        int showItems = counter.getUnflaggedCount(filter.value);
+        int showItems = counter.getUnflaggedCount(filter.albumId);
 
         if(showItems == 0 && visibility == 1)
             return false;
@@ -1118,7 +1118,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         {
             if(shouldShowSong(entry, flags))
             {
-                ControlledSongItem songItem = new ControlledSongItem(T1(), listManager, entry, this);
+                ControlledSongItem songItem = new ControlledSongItem(getContext(), listManager, entry, this);
                 parent.addItem(songItem);
             }
         }
@@ -1133,7 +1133,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         {
             if(shouldShowSong(song, 0))
             {
-                SongItem3 songItem = new SongItem3(T1(), listManager, song, this);
+                SongItem3 songItem = new SongItem3(getContext(), listManager, song, this);
                 parent.addItem(songItem);
             }
         }
@@ -1169,9 +1169,9 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
     protected void registerAdReceiver()
     {
-        AdManager.loadBannerAdInto(T1(), adView);
+        AdManager.loadBannerAdInto(getContext(), adView);
         // The callback argument true hides the banner and false shows it.
-        mediaVisibilityReceiver = AdScoreTracker.registerScoreListener(T1(), 0, (hidden) ->
+        mediaVisibilityReceiver = AdScoreTracker.registerScoreListener(getContext(), 0, (hidden) ->
         {
             setAdVisible(hidden);
         });
@@ -1179,9 +1179,9 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
 
     @Override
-    public void I2(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.I2(savedInstanceState);
+        super.onCreate(savedInstanceState);
         SongModel.getInstance().addListener(this);
         registerReceivers();
         // listManager is created here and used by onCreateView and createAdapter, so this must run
@@ -1193,22 +1193,22 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
 
     @Override
-    public void Q2()
+    public void onDetach()
     {
-        super.Q2();
+        super.onDetach();
     }
 
     @Override
-    public void Y2()
+    public void onPause()
     {
-        super.Y2();
+        super.onPause();
         refreshPending = true;
     }
 
     @Override
-    public void d3()
+    public void onResume()
     {
-        super.d3();
+        super.onResume();
         // Collapse all expanded song rows once. Returning true keeps visitAll walking the whole
         // tree.
         if(refreshPending)
@@ -1216,13 +1216,13 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
             refreshPending = false;
             if(listManager != null)
             {
-                listManager.getRootItem().visitAll((item) ->
+                TreeWalker.forEachNode(listManager.getRootItem(), (item) ->
                 {
                     if(item instanceof SongItem)
                     {
                         SongItem songItem = (SongItem)item;
-                        if(songItem.isExpanded())
-                            songItem.collapse();
+                        if(songItem.isActive())
+                            songItem.exit();
                     }
                     return true;
                 });
@@ -1243,9 +1243,9 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     private void registerReceivers()
     {
         IntentFilter reloadFilter = new IntentFilter("98fjkljklsdfjkl");
-        LocalBroadcastManager.getInstance(T1()).registerReceiver(refreshReceiver, reloadFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(refreshReceiver, reloadFilter);
 
-        LocalBroadcastManager.getInstance(T1()).registerReceiver(
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(
                 adReloadReceiver, new IntentFilter("aksljflkjaldfiouwer"));
     }
 
@@ -1275,12 +1275,12 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
                         if(oldState == ListMode.CHANGE_ORDER_STATE)
                         {
                             if(listManager.getItems().get(i).isExpandable())
-                                adapter.l(i);
+                                adapter.notifyItemChanged(i);
                         }
                         else
                         {
                             if(listManager.getItems().get(i).isSelectable())
-                                adapter.l(i);
+                                adapter.notifyItemChanged(i);
                         }
 
                     }
@@ -1298,7 +1298,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
                 for(int i=0; i<listManager.getItems().size(); i++)
                 {
                     if(listManager.getItems().get(i).isExpandable())
-                        adapter.l(i);
+                        adapter.notifyItemChanged(i);
                 }
 
                 mainMenuBar.setListener(PlaylistMenuController.MenuState.CHANGE_ORDER_STATE);
@@ -1321,7 +1321,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
                 for(int i=0; i<listManager.getItems().size(); i++)
                 {
                     if(listManager.getItems().get(i).isSelectable())
-                        adapter.l(i);
+                        adapter.notifyItemChanged(i);
                 }
 
                 mainMenuBar.setListener(PlaylistMenuController.MenuState.SELECT_STATE);
@@ -1348,7 +1348,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
                 for(int i=0; i<listManager.getItems().size(); i++)
                 {
                     if(listManager.getItems().get(i).isSelectable())
-                        adapter.l(i);
+                        adapter.notifyItemChanged(i);
                 }
                 mainMenuBar.setListener(PlaylistMenuController.MenuState.SELECT_ITEMS_TO_DO);
                 break;
@@ -1400,7 +1400,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     }
 
     @Override
-    public void onDataChangedEvent()
+    public void autoGenerate()
     {
         if (modeController.getValue() == ListMode.SELECT_STATE)
         {
@@ -1427,13 +1427,13 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
             // Otherwise the song is saved straight to a list through RecentPlaylistSaver.
             if(fillMenuTitle(item) || noPlaylistsExist())
             {
-                PlaylistDialog dialog = new PlaylistDialog(T1(), songItem.getSong());
+                PlaylistDialog dialog = new PlaylistDialog(getContext(), songItem.getSong());
                 dialog.show(() -> onItemRemovedAfterAction(item));
             }
             else
             {
                 RecentPlaylistSaver.saveRecentPlaylist(
-                        T1(), songItem.getSong(), (newItem, inserted) ->
+                        getContext(), songItem.getSong(), (newItem, inserted) ->
                                 onAlbumDeleteConfirmed(item, newItem, inserted));
             }
         }
@@ -1445,13 +1445,13 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
             // Same choice for a repeat part, decided by whether any repeat lists exist.
             if(fillMenuTitle(item) || noAlbumsExist())
             {
-                PlaylistSelectDialog dialog = new PlaylistSelectDialog(T1(), entry);
+                PlaylistSelectDialog dialog = new PlaylistSelectDialog(getContext(), entry);
                 dialog.show(() -> onArtistDeleteDone(item));
             }
             else
             {
                 RecentPlaylistSaver.saveTracksToPlaylist(
-                        T1(), entry,(newItem, inserted) ->
+                        getContext(), entry,(newItem, inserted) ->
                                 onPlaylistDeleteConfirmed(item, newItem, inserted));
             }
         }
@@ -1472,7 +1472,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
             if(parent instanceof SongItem)
             {
                 MediaItem song = ((SongItem)parent).getSong();
-                song.loadDetails(T1(), (success,wav) ->
+                song.loadDetails(getContext(), (success,wav) ->
                         addSongToRepeatList(song, success,wav));
             }
         }
@@ -1495,7 +1495,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         menu.removeFilesVisible = true;
 
         configureActionMenu(menu);
-        menu.show(T1(), anchor, this::onActionMenuClick);
+        menu.show(getContext(), anchor, this::onActionMenuClick);
     }
 
     @Override
@@ -1504,9 +1504,9 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     }
 
     @Override
-    public void onSelectClicked(View anchor)
+    public void onSelectAllClicked(View anchor)
     {
-        new SelectionMenu().show(T1(), anchor, (item) -> onSelectionMenuItem(item));
+        new SelectionMenu().show(getContext(), anchor, (item) -> onSelectionMenuItem(item));
     }
 
     private void setAdVisible(boolean hidden)
@@ -1520,7 +1520,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     {
         ParentItem parent = item.getParent();
 
-        RepeatSectionDialogs.showRepeatSectionDialog(T1(), parent);
+        RepeatSectionDialogs.showRepeatSectionDialog(getContext(), parent);
     }
 
     @Override
@@ -1532,7 +1532,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         {
             MediaItem song = ((SongItem)parent).getSong();
 
-            RepeatEditor.editRepeat(T1(), song);
+            RepeatEditor.editRepeat(getContext(), song);
         }
     }
 
@@ -1546,24 +1546,24 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         {
             MediaItem song = ((SongItem)parent).getSong();
 
-            EditorDialogs.showEditChoice(T1(), song.getDateAdded(), song.getContentUri(), 0L);
+            EditorDialogs.showEditChoice(getContext(), song.getDateAdded(), song.getContentUri(), 0L);
         }
     }
 
     @Override
-    public int albumOrderFlags(ExpandableItem item)
+    public int depthOf(ExpandableItem item)
     {
         return LayoutUtils.getIndentDp(item.getDepth());
     }
 
     @Override
-    public boolean isAlbumSelectable(ExpandableItem item)
+    public boolean isSelectableItem(ExpandableItem item)
     {
         return modeController.getValue() == ListMode.SELECT_STATE;
     }
 
     @Override
-    public boolean isAlbumDraggable(ExpandableItem item)
+    public boolean hasChildren(ExpandableItem item)
     {
         return true;
     }
@@ -1575,14 +1575,14 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     }
 
     @Override
-    public boolean isAlbumMovable(ExpandableItem item)
+    public boolean canSelectItem(ExpandableItem item)
     {
         return false;
     }
 
 
     @Override
-    public boolean isAlbumOrderable(ExpandableItem item)
+    public boolean isDraggableItem(ExpandableItem item)
     {
         return modeController.getValue() == ListMode.CHANGE_ORDER_STATE;
     }
@@ -1592,7 +1592,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
      * orders 10 and 20 become 20 and 10.
      */
     @Override
-    public void swapAlbumOrder(ExpandableItem first, ExpandableItem second)
+    public void onItemMoved(ExpandableItem first, ExpandableItem second)
     {
         PlaylistEntry firstItem = first.getTrack();
         PlaylistEntry secondItem = second.getTrack();
@@ -1602,14 +1602,14 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         secondItem.setSortOrder(order);
 
         DbTransactions.writeWithTransaction(
-                T1(), (db) -> {
+                getContext(), (db) -> {
                     firstItem.insertInto(db);
                     secondItem.insertInto(db);
                 });
     }
 
     @Override
-    public void onAlbumSelected(ExpandableItem item)
+    public void onExpand(ExpandableItem item)
     {
         int szFlags =
                 MenuItems.FLAG_ADD_TO_PLAYLIST |
@@ -1617,7 +1617,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
                         MenuItems.FLAG_DELETE |
                         MenuItems.FLAG_LINK_IMAGE;
 
-        Mp3ControllerItem ctlItem = new Mp3ControllerItem(T1(), listManager, this, szFlags);
+        Mp3ControllerItem ctlItem = new Mp3ControllerItem(getContext(), listManager, this, szFlags);
         item.addItem(ctlItem);
         fillMenuTitle(ctlItem);
     }
@@ -1626,7 +1626,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
      * Same index mapping as onClick2, applied to the selected repeat parts.
      */
     @Override
-    public void playAlbumFromHere(ExpandableItem item)
+    public void onItemClicked(ExpandableItem item)
     {
         CounterSnapshot snapshot = new CounterSnapshot(0);
 
@@ -1649,9 +1649,9 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
             return;
 
         HMediaService.sendPlaySource(
-                T1(),
+                getContext(),
                 PlaybackQueue.createFromEntries(
-                        T1(), playList, snapshot.getCount() - 1 - snapshot.getSnapshot()));
+                        getContext(), playList, snapshot.getCount() - 1 - snapshot.getSnapshot()));
     }
 
 
@@ -1667,18 +1667,18 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         if(parent instanceof SongItem3)
         {
             DbTransactions.writeWithTransaction(
-                    T1(), (db) -> ((SongItem3)parent).getSong2().removeFromDatabase(db));
+                    getContext(), (db) -> ((SongItem3)parent).getSong2().removeFromDatabase(db));
 
             parent.removeFromParent();
         }
         else if(parent instanceof ExpandableItem)
         {
-            DbTransactions.writeWithTransaction(T1(), (db) -> removeAlbumSongs(parent, db));
+            DbTransactions.writeWithTransaction(getContext(), (db) -> removeAlbumSongs(parent, db));
             parent.removeFromParent();
         }
         else if(parent instanceof PlaylistItem)
         {
-            DbTransactions.writeWithTransaction(T1(), (db) -> removeArtistSongs(parent, db));
+            DbTransactions.writeWithTransaction(getContext(), (db) -> removeArtistSongs(parent, db));
             parent.removeFromParent();
         }
     }
@@ -1689,13 +1689,13 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     {
         ExpandableItem item = (ExpandableItem)parent;
         PlaylistEntry aItem = item.getTrack();
-        aItem.deleteFrom(T1(), db);
+        aItem.deleteFrom(getContext(), db);
     }
 
     private void removeArtistSongs(ParentItem parent, SQLiteDatabase db)
     {
         PlaylistItem item = (PlaylistItem)parent;
-        item.getTrack().deleteFrom(T1(), db);
+        item.getTrack().deleteFrom(getContext(), db);
     }
 
     @Override
@@ -1723,7 +1723,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
 
         DbTransactions.writeToContext(
-                T1(), (db) ->
+                getContext(), (db) ->
                 {
                     firstItem.saveSortOrder(db);
                     secondItem.saveSortOrder(db);
@@ -1738,7 +1738,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
         if(songs.size() !=0)
         {
-            PlaylistActions.createPlaylistLoader(T1()).load((newItem, selectedList) ->
+            PlaylistActions.createPlaylistLoader(getContext()).load((newItem, selectedList) ->
                     addSongsToPlaylist(songs, newItem, selectedList));
         }
         else
@@ -1755,7 +1755,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     {
         if(newItem)
         {
-            DbTransactions.writeWithTransaction(T1(), (db) ->
+            DbTransactions.writeWithTransaction(getContext(), (db) ->
 
                     {
                         for(MediaItem song : songs)
@@ -1789,19 +1789,19 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         }
 
 
-        Mp3ControllerItem ctlItem = new Mp3ControllerItem(T1(), listManager, this, flag);
+        Mp3ControllerItem ctlItem = new Mp3ControllerItem(getContext(), listManager, this, flag);
         item.addItem(ctlItem);
         fillMenuTitle(ctlItem);
 
-        DbTransactions.readWith(T1(), (db) -> loadAlbumsOfArtist(item, db));
+        DbTransactions.readWith(getContext(), (db) -> loadAlbumsOfArtist(item, db));
     }
 
     private void loadAlbumsOfArtist(SongItem songItem, SQLiteDatabase db)
     {
         MediaItem song = songItem.getSong();
-        List<PlaylistEntry> entries = RepeatPartDao.getRepeatPartsForSong(T1(), song.getDateAdded());
+        List<PlaylistEntry> entries = RepeatPartDao.getRepeatPartsForSong(getContext(), song.getDateAdded());
         for(PlaylistEntry entry : entries)
-            songItem.addItem(new ExpandableItem(T1(), listManager, entry, this));
+            songItem.addItem(new ExpandableItem(getContext(), listManager, entry, this));
     }
 
     @Override
@@ -1837,7 +1837,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         List<Item> items = listManager.getItems();
         int size = items.size();
 
-        int visibility = VisibilityOptions.getInstance(T1()).getVisibilityOption();
+        int visibility = VisibilityOptions.getInstance(getContext()).getVisibilityOption();
 
         RefCounter counter;
 
@@ -1855,7 +1855,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
                 MediaItem mediaItem = songItem.getSong();
 
-                boolean canDelete = mediaItem.canDelete(T1());
+                boolean canDelete = mediaItem.canDelete(getContext());
 
                 // A song that fails isPlayable but still matches the current option is only
                 // reported removed to the manager; it stays in the tree.
@@ -1910,7 +1910,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
 
     @Override
-    public void onNowPlayingChanged(NowPlaying nowPlaying, NowPlaying.Event event)
+    public void onChanged(NowPlaying nowPlaying, NowPlaying.UpdateType event)
     {
         // Within 5000 ms of the last idle scroll the rows are only refreshed. Example: an update 3
         // s after scrolling stops leaves the position alone.
@@ -1944,10 +1944,10 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         {
             SongItem sItem = (SongItem)parent;
 
-            if(sItem.isUnavailable(T1()))
-                SongModel.getInstance().hideSong(T1(), sItem.getSong());
+            if(sItem.isUnavailable(getContext()))
+                SongModel.getInstance().hideSong(getContext(), sItem.getSong());
             else
-                SongModel.getInstance().showSong(T1(), sItem.getSong());
+                SongModel.getInstance().showSong(getContext(), sItem.getSong());
         }
     }
 
@@ -1964,10 +1964,10 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
             SongItem sItem = (SongItem)parent;
 
             long dateAdded = sItem.getSong().getDateAdded();
-            if(SongActions.isFlagged(T1(), dateAdded))
-                SongActions.remove(T1(), dateAdded);
+            if(SongActions.isFlagged(getContext(), dateAdded))
+                SongActions.remove(getContext(), dateAdded);
             else
-                SongActions.enqueue(T1(), dateAdded);
+                SongActions.enqueue(getContext(), dateAdded);
         }
     }
 
@@ -1984,7 +1984,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         ParentItem parent = controlItem.getParent();
         if(parent instanceof SongItem)
         {
-            return ((SongItem)parent).isUnavailable(T1());
+            return ((SongItem)parent).isUnavailable(getContext());
         }
         else
             return false;
@@ -2002,7 +2002,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         }
         else if(parent instanceof SongItem)
         {
-            return SongActions.isFlagged(T1(), ((SongItem)parent).getSong().getDateAdded());
+            return SongActions.isFlagged(getContext(), ((SongItem)parent).getSong().getDateAdded());
         }
         else
             return false;
@@ -2013,9 +2013,9 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
      * checks elsewhere see the torn-down state.
      */
     @Override
-    public void N2()
+    public void onDestroy()
     {
-        super.N2();
+        super.onDestroy();
 
         Log.d("musicplayer_media", "onDestroy:" + getClass().getSimpleName());
 
@@ -2030,7 +2030,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
         if(adView != null)
         {
-            adView.a();
+            adView.destroy();
             adView = null;
         }
 
@@ -2052,13 +2052,13 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
         if(mediaVisibilityReceiver != null)
         {
-            AdScoreTracker.unregisterScoreListener(T1(), mediaVisibilityReceiver);
+            AdScoreTracker.unregisterScoreListener(getContext(), mediaVisibilityReceiver);
             mediaVisibilityReceiver = null;
         }
 
         if(adapter != null)
         {
-            adapter.release();
+            adapter.releaseItems();
             adapter = null;
         }
 
@@ -2082,8 +2082,8 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
      */
     private void unregisterReceivers()
     {
-        LocalBroadcastManager.getInstance(T1()).unregisterReceiver(refreshReceiver);
-        LocalBroadcastManager.getInstance(T1()).unregisterReceiver(adReloadReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(adReloadReceiver);
 
         adReloadReceiver = null;
         refreshReceiver = null;
@@ -2099,7 +2099,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         {
             List times = waveData.findLoudRanges();
             DbTransactions.writeWithTransaction(
-                    T1(), (db) ->
+                    getContext(), (db) ->
                             addSongToPlaylist(song, times, db));
         }
     }
@@ -2107,6 +2107,6 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
     private void addSongToPlaylist(MediaItem song, List loudParts, SQLiteDatabase db)
     {
-        RepeatPartDao.createAutoRepeatParts(T1(), db, song, loudParts);
+        RepeatPartDao.createAutoRepeatParts(getContext(), db, song, loudParts);
     }
 }

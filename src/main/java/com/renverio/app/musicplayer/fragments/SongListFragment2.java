@@ -21,39 +21,39 @@ public class SongListFragment2 extends AbstractMediaListFragment<Item> {
     private FilterableSortedList sortOrder;
 
     @Override
-    public void I2(Bundle savedInstance) {
-        super.I2(savedInstance);
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
 
         // Defaults to index 0 when nothing was saved. applySongOrder writes the same key.
-        int index = PrefsHelper.getInt2(T1(), "SONG_ORDER_INDEX", 0);
+        int index = PrefsHelper.getInt2(getContext(), "SONG_ORDER_INDEX", 0);
         sortOrder = new AllSongList(index);
     }
 
     @Override
-    public View M2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.M2(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        sortOrder.reload(T1());
+        sortOrder.reload(getContext());
         updateList();
 
         return view;
     }
 
     @Override
-    public void onSearchQueryChanged(String query) {
-        super.onSearchQueryChanged(query);
+    public void searchQueryChanged(String query) {
+        super.searchQueryChanged(query);
         sortOrder.setQuery(query);
         updateList();
     }
 
     @Override
     protected void updateList() {
-        listManager.beginUpdate();
-        listManager.getRoot().clear();
+        listManager.disableNotify();
+        listManager.getRootItem().removeAllChildren();
         // The root is rebuilt from the current items, honoring hideMode.
-        addSongItems(listManager.getRoot(), sortOrder.getItems(T1()), hideMode);
-        listManager.endUpdate();
-        listManager.notifyChanged();
+        addSongItems(listManager.getRootItem(), sortOrder.getItems(getContext()), hideMode);
+        listManager.enableNotify();
+        listManager.notifyDataChanged();
     }
 
 
@@ -70,7 +70,7 @@ public class SongListFragment2 extends AbstractMediaListFragment<Item> {
     }
 
     private void applySongOrder(int index) {
-        PrefsHelper.putInt(T1(), "SONG_ORDER_INDEX", index);
+        PrefsHelper.putInt(getContext(), "SONG_ORDER_INDEX", index);
         this.sortOrder.setSortMode(index);
 
         updateList();
@@ -91,7 +91,7 @@ public class SongListFragment2 extends AbstractMediaListFragment<Item> {
         dialog.setSortListener(sortOrder -> {
             onOrderSelected(sortOrder);
         });
-        dialog.show(T1(), view);
+        dialog.show(getContext(), view);
     }
 
     @Override

@@ -215,7 +215,7 @@ public class TrackListFragment extends Fragment implements
         selectModeMenu.playSelectedVisible = true;
         selectModeMenu.addToPlaylistVisible = true;
 
-        selectModeMenu.show(T1(), anchor, action ->
+        selectModeMenu.show(getContext(), anchor, action ->
             onSelectionAction(action));
     }
 
@@ -246,7 +246,7 @@ public class TrackListFragment extends Fragment implements
     @Override
     public void onSelectAllClicked(View anchor) {
         SelectionMenu selectAllMenu = new SelectionMenu();
-        selectAllMenu.show(T1(), anchor,  item ->
+        selectAllMenu.show(getContext(), anchor,  item ->
                 onMenuItemSelected(item));
     }
 
@@ -267,7 +267,7 @@ public class TrackListFragment extends Fragment implements
      */
     public void addTrack(PlaylistEntry plist) {
         QueueItem item = new QueueItem(plist);
-        PlaylistItem item1 = new PlaylistItem(T1(), itemList, item, this);
+        PlaylistItem item1 = new PlaylistItem(getContext(), itemList, item, this);
         itemList.getRootItem().addItem(item1);
         itemList.scrollToItem(item1);
         updateEmptyState();
@@ -282,7 +282,7 @@ public class TrackListFragment extends Fragment implements
         // original value. The two writes share one transaction.
         final long topSortOrder = topItem.getSortOrder();
         final long newTopSortOrder = detachedItem.getSortOrder();
-        DbTransactions.writeWithTransaction(T1(), database->{
+        DbTransactions.writeWithTransaction(getContext(), database->{
             topItem.detach(database, newTopSortOrder);
             detachedItem.detach(database, topSortOrder);
         });
@@ -295,7 +295,7 @@ public class TrackListFragment extends Fragment implements
         PlaylistItem first = null;
         for (PlaylistEntry plist : plists) {
             QueueItem item = new QueueItem(plist);
-            PlaylistItem item1 = new PlaylistItem(T1(), itemList, item, this);
+            PlaylistItem item1 = new PlaylistItem(getContext(), itemList, item, this);
             itemList.getRootItem().addItem(item1);
             if (first == null) {
                 first = item1;
@@ -330,7 +330,7 @@ public class TrackListFragment extends Fragment implements
                         }
                     }
                 }
-                actionBar.setMenuState(PlaylistMenuController.MenuState.NORMAL_STATE);
+                actionBar.setListener(PlaylistMenuController.MenuState.NORMAL_STATE);
                 break;
             case SELECT_STATE:
                 // Notifications are held while the selection is cleared and reseeded. The
@@ -348,7 +348,7 @@ public class TrackListFragment extends Fragment implements
                         adapter.notifyItemChanged(i);
                     }
                 }
-                actionBar.setMenuState(PlaylistMenuController.MenuState.SELECT_STATE);
+                actionBar.setListener(PlaylistMenuController.MenuState.SELECT_STATE);
                 break;
             case CHANGE_ORDER_STATE:
                 RecyclerViewUtils.setLeftShiftAnimator(recyclerView);
@@ -357,10 +357,10 @@ public class TrackListFragment extends Fragment implements
                         adapter.notifyItemChanged(i);
                     }
                 }
-                actionBar.setMenuState(PlaylistMenuController.MenuState.CHANGE_ORDER_STATE);
+                actionBar.setListener(PlaylistMenuController.MenuState.CHANGE_ORDER_STATE);
                 break;
             case SEARCH_STATE:
-                actionBar.setMenuState(PlaylistMenuController.MenuState.SEARCH_STATE);
+                actionBar.setListener(PlaylistMenuController.MenuState.SEARCH_STATE);
                 break;
             case SELECT_ITEMS_TO_DO:
                 itemList.disableNotify();
@@ -376,7 +376,7 @@ public class TrackListFragment extends Fragment implements
                         adapter.notifyItemChanged(i);
                     }
                 }
-                actionBar.setMenuState(PlaylistMenuController.MenuState.SELECT_ITEMS_TO_DO);
+                actionBar.setListener(PlaylistMenuController.MenuState.SELECT_ITEMS_TO_DO);
                 break;
             default:
                 break;
@@ -399,9 +399,9 @@ public class TrackListFragment extends Fragment implements
         adapter = new ItemAdapter(itemList.getItems());
         itemList.attach(recyclerView, adapter);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(T1()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        selectionManager = new RecyclerSelector(T1(), recyclerView, adapter);
+        selectionManager = new RecyclerSelector(getContext(), recyclerView, adapter);
         selectionManager.setClickListener(itemList::refreshItem);
         selectionManager.setMoveFilter(itemList::swapItems);
         selectionManager.setTapListener(this::onItemClick);
@@ -426,7 +426,7 @@ public class TrackListFragment extends Fragment implements
 
         for (PlaylistEntry plist : host.getTracks()) {
             QueueItem item = new QueueItem(plist);
-            itemList.getRootItem().addItem(new PlaylistItem(T1(), itemList, item, this));
+            itemList.getRootItem().addItem(new PlaylistItem(getContext(), itemList, item, this));
         }
     }
 
@@ -436,7 +436,7 @@ public class TrackListFragment extends Fragment implements
     private void setupMainMenu(View outermost) {
         View toolbarRoot = outermost.findViewById(R.id.mainMenuButtons);
 
-        PlaylistMenuController menuController = new PlaylistMenuController(T1());
+        PlaylistMenuController menuController = new PlaylistMenuController(getContext());
         menuController.autoGenVisible = true;
         menuController.sortVisible = true;
         menuController.searchVisible = false;
@@ -462,19 +462,19 @@ public class TrackListFragment extends Fragment implements
         for (Item item : playlist.getChildren()) {
             if (item instanceof PlaylistItem && ((PlaylistItem) item).isSelected()) {
                 PlaylistItem playlistItem = (PlaylistItem) item;
-                playlistItem.getTrack().deleteFrom(T1(), database);
+                playlistItem.getTrack().deleteFrom(getContext(), database);
             }
         }
     }
 
     private void applyTrackUpdate(ParentItem item, SQLiteDatabase database) {
         PlaylistItem playlistItem = (PlaylistItem) item;
-        playlistItem.getTrack().deleteFrom(T1(), database);
+        playlistItem.getTrack().deleteFrom(getContext(), database);
     }
 
     private void applyExtrasUpdate(ParentItem item, SQLiteDatabase database) {
         ExpandableItem playlistItem = (ExpandableItem) item;
-        playlistItem.getTrack().deleteFrom(T1(), database);
+        playlistItem.getTrack().deleteFrom(getContext(), database);
     }
 
     /**
@@ -500,7 +500,7 @@ public class TrackListFragment extends Fragment implements
 
         sortMenu.setSortListener(this::onSortSelected);
 
-        sortMenu.show(T1(), anchor);
+        sortMenu.show(getContext(), anchor);
     }
 
     public boolean onBackPressed() {
@@ -517,7 +517,7 @@ public class TrackListFragment extends Fragment implements
         AppUtils.Holder<Integer> result = new AppUtils.Holder<>();
         // The count is carried out of the callback through the holder and read after readWith
         // returns.
-        DbTransactions.readWith(T1(), database->{
+        DbTransactions.readWith(getContext(), database->{
             List<String> names = RepeatPlaylistDao.getAllRepeatPlaylistNames(database);
             result.set(names.size());
         });
@@ -534,13 +534,13 @@ public class TrackListFragment extends Fragment implements
             // has no repeat playlist yet and at least one exists. Otherwise the select dialog
             // opens.
             if (!bindTitle(id) && !isPlaylistEmpty()) {
-                RecentPlaylistSaver.saveTracksToPlaylist(T1(),
+                RecentPlaylistSaver.saveTracksToPlaylist(getContext(),
                         queueItem.getWrapped(),
                         (saved, playlist)->{
                             onPlaylistPicked(id, saved, playlist);
                         });
             } else {
-                PlaylistSelectDialog dialog = new PlaylistSelectDialog(T1(), queueItem.getWrapped());
+                PlaylistSelectDialog dialog = new PlaylistSelectDialog(getContext(), queueItem.getWrapped());
 
                 dialog.show(()->{
                     applyAndRefresh(id);
@@ -605,14 +605,14 @@ public class TrackListFragment extends Fragment implements
 
     private String findFirstArtistName(MediaItem item) {
         // Songs are looked up by getDateAdded(), not by an id.
-        List<String> playlists = PlaylistDao.getPlaylistNamesForSong(T1(), item.getDateAdded());
+        List<String> playlists = PlaylistDao.getPlaylistNamesForSong(getContext(), item.getDateAdded());
         // Returns null when the track belongs to no playlist; otherwise the first name.
         if (playlists.isEmpty()) return null;
         return playlists.get(0);
     }
 
     private String findFirstTagName(PlaylistEntry item) {
-        List<String> playlists = RepeatPlaylistDao.getRepeatPlaylistNamesForPart(T1(), item.getId());
+        List<String> playlists = RepeatPlaylistDao.getRepeatPlaylistNamesForPart(getContext(), item.getId());
         if (playlists.isEmpty()) return null;
         return playlists.get(0);
     }
@@ -684,14 +684,14 @@ public class TrackListFragment extends Fragment implements
         if (list.size() == 0) return;
         // The checked tracks are captured before the loader runs. The callback writes only when
         // saved is true.
-        PlaylistActions.createRepeatPlaylistLoader(T1()).load((saved, base)->{
+        PlaylistActions.createRepeatPlaylistLoader(getContext()).load((saved, base)->{
             addToPlaylistAsync(list, saved, base);
         });
     }
 
     private void addToPlaylistAsync(List<PlaylistEntry> list, boolean saved, PlaylistBase base) {
         if (saved) {
-            DbTransactions.writeWithTransaction(T1(), database->{
+            DbTransactions.writeWithTransaction(getContext(), database->{
                 // All tracks go into the playlist with the id of the chosen base, in one
                 // transaction.
                 long createId = base.getId();
@@ -714,7 +714,7 @@ public class TrackListFragment extends Fragment implements
         // An empty selection skips the write but still refreshes the rows.
         final List<QueueItem> list = collectCheckedItems();
         if (list.size() != 0) {
-            DbTransactions.writeWithTransaction(T1(), database->{
+            DbTransactions.writeWithTransaction(getContext(), database->{
                 saveItems(list, database);
             });
         }
@@ -770,7 +770,7 @@ public class TrackListFragment extends Fragment implements
 
     private void removeSelected() {
         RootItem playlist = itemList.getRootItem();
-        DbTransactions.writeWithTransaction(T1(), database->{
+        DbTransactions.writeWithTransaction(getContext(), database->{
             applyGroupUpdate(playlist, database);
         });
         refreshItems();
@@ -792,7 +792,7 @@ public class TrackListFragment extends Fragment implements
     }
 
     private void saveItems(List<QueueItem> items, SQLiteDatabase database) {
-        QueueItem.mergeItems(T1(), database, items);
+        QueueItem.mergeItems(getContext(), database, items);
     }
 
     private boolean isLocked(Item item) {
@@ -833,14 +833,14 @@ public class TrackListFragment extends Fragment implements
             playlistItem.setTrack((QueueItem) node.getPrimary());
             Orderable before = node.getSplitStart();
             if (before != null) {
-                PlaylistItem newItem = new PlaylistItem(T1(), itemList, (QueueItem) before, this);
+                PlaylistItem newItem = new PlaylistItem(getContext(), itemList, (QueueItem) before, this);
                 playlist.addItemAt(i, newItem);
                 i++;
                 size++;
             }
             Orderable after = node.getSplitEnd();
             if (after != null) {
-                PlaylistItem newItem = new PlaylistItem(T1(), itemList, (QueueItem) after, this);
+                PlaylistItem newItem = new PlaylistItem(getContext(), itemList, (QueueItem) after, this);
                 i++;
                 playlist.addItemAt(i, newItem);
                 size++;
@@ -874,16 +874,16 @@ public class TrackListFragment extends Fragment implements
         // types return before either step.
         ParentItem parent = item.getParent();
         if (parent instanceof SongItem3) {
-            DbTransactions.writeWithTransaction(T1(), database->{
+            DbTransactions.writeWithTransaction(getContext(), database->{
                 SongItem3 item1 = (SongItem3) parent;
-                item1.getSong2().deleteFrom(database);
+                item1.getSong2().removeFromDatabase(database);
             });
         } else if (parent instanceof ExpandableItem) {
-            DbTransactions.writeWithTransaction(T1(), database->{
+            DbTransactions.writeWithTransaction(getContext(), database->{
                 applyExtrasUpdate(parent, database);
             });
         } else if (parent instanceof PlaylistItem) {
-            DbTransactions.writeWithTransaction(T1(), database->{
+            DbTransactions.writeWithTransaction(getContext(), database->{
                 applyTrackUpdate(parent, database);
             });
         } else {
@@ -896,7 +896,7 @@ public class TrackListFragment extends Fragment implements
     @Override
     public void onShowSections(Mp3ControllerItem item) {
         ParentItem parent = item.getParent();
-        RepeatSectionDialogs.show(T1(), parent);
+        RepeatSectionDialogs.showRepeatSectionDialog(getContext(), parent);
     }
 
     @Override
@@ -914,7 +914,7 @@ public class TrackListFragment extends Fragment implements
     }
 
     @Override
-    public void onSearchQueryChanged(String query) {}
+    public void searchQueryChanged(String query) {}
 
     private void sortTracks(final int type) {
         // getTrack() returns a QueueItem, so the cast when rebuilding holds for every entry
@@ -923,13 +923,13 @@ public class TrackListFragment extends Fragment implements
         if (oldList.isEmpty()) return;
         Collections.sort(oldList, SongTimeComparators.getComparator(type));
         // The new order is stored before the rows are rebuilt.
-        PlaylistOrder.reorderTracks(T1(), oldList);
+        PlaylistOrder.reorderTracks(getContext(), oldList);
         itemList.disableNotify();
         // Any root child that is not a PlaylistItem is dropped and not re-added. The rows are
         // rebuilt with notifications held, then refreshed once.
         itemList.getRootItem().removeAllChildren();
         for (PlaylistEntry item: oldList) {
-            itemList.getRootItem().addItem(new PlaylistItem(T1(), itemList, (QueueItem) item, this ));
+            itemList.getRootItem().addItem(new PlaylistItem(getContext(), itemList, (QueueItem) item, this ));
         }
         itemList.enableNotify();
         itemList.notifyDataChanged();
@@ -955,7 +955,7 @@ public class TrackListFragment extends Fragment implements
         // The new controller row shows the add, rename and delete buttons, and its subtitle is
         // bound at once.
         int buttons = MenuItems.FLAG_ADD_TO_PLAYLIST | MenuItems.FLAG_RENAME | MenuItems.FLAG_DELETE;
-        Mp3ControllerItem item1 = new Mp3ControllerItem(T1(), itemList, this, buttons);
+        Mp3ControllerItem item1 = new Mp3ControllerItem(getContext(), itemList, this, buttons);
         item.setController(item1);
         bindTitle(item1);
 

@@ -204,9 +204,9 @@ public class AlbumArtLoader {
                 }
 
                 ImageView imageView = weakV.get();
-                if(imageView != null) pendingViews.removeAt(0);
+                pendingViews.removeAt(0);
 
-                return imageView;
+                if(imageView != null) return imageView;
             }
         }
         return null;

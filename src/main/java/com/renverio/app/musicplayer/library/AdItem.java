@@ -35,4 +35,13 @@ public class AdItem extends AbstractItem {
     protected AdItem() {
         super(null);
     }
+
+    @Override
+    public int getType() {
+        return 12;
+    }
+
+    @Override
+    public void bindView(RecyclerView.ViewHolder holder) {
+    }
 }

@@ -88,7 +88,7 @@ public class AlbumItem extends ParentItem<Item> implements SelectionMode {
      */
     public void select() {
         selected2 = true;
-        forEachItem(this::deselectOther);
+        forEachSelected(this::deselectOther);
         Listener l = listener.get();
         if (l != null) l.onSelected(this);
         itemStateHelper.expand(this);

@@ -71,7 +71,7 @@ public class ArtistItem extends ParentItem<Item> implements SelectionMode {
      */
     public void select() {
         selected3 = true;
-        forEachItem(this::deselectOther);
+        forEachSelected(this::deselectOther);
         Listener l = listener.get();
         if (l != null) l.onSelected(this);
         itemStateHelper.expand(this);

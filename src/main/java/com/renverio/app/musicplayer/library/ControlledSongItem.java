@@ -8,13 +8,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renverio.app.musicplayer.core.library.holders.SongViewHolder;
 import com.renverio.app.musicplayer.list.Item;
 import com.renverio.app.musicplayer.list.ItemManager;
-import com.renverio.app.musicplayer.media.Song;
+import com.renverio.app.musicplayer.library.playlist.OrderedSongEntry;
 
 /**
  * Song row that always binds through SongViewHolder and reports itself expandable.
  */
 public class ControlledSongItem extends SongItem {
-    public ControlledSongItem(Context context, ItemManager itemManager, Song song, Listener listener) {
+    public ControlledSongItem(Context context, ItemManager itemManager, OrderedSongEntry song, Listener listener) {
         super(context, itemManager, song, listener);
     }
 

@@ -27,6 +27,15 @@ public class DescriptionItem extends AbstractItem {
         super(null);
     }
 
+    @Override
+    public int getType() {
+        return 1;
+    }
+
+    @Override
+    public void bindView(RecyclerView.ViewHolder holder) {
+    }
+
     public static class ViewHolder extends RecyclerView.ViewHolder {
 
         ViewHolder(@NonNull View itemView) {

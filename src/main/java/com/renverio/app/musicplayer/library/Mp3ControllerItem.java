@@ -198,16 +198,16 @@ public class Mp3ControllerItem extends AbstractItem {
             listener.onNext(this);
         }
         else if (flag == MenuItems.FLAG_DELETE) {
-            // Only delete and favorite refresh the row after the listener acts; the other actions
-            // leave rebinding to the listener.
+            listener.onSpeed(this);
+        }
+        else if (flag == MenuItems.FLAG_SHOW_HIDE) {
+            // Only show/hide and favorite refresh the row after the listener acts; the other
+            // actions leave rebinding to the listener.
             listener.onDelete(this);
             notifyChanged();
         }
-        else if (flag == MenuItems.FLAG_SHOW_HIDE) {
-            listener.onRepeat(this);
-        }
         else if (flag == MenuItems.FLAG_WEB_SEARCH) {
-            listener.onSpeed(this);
+            listener.onRepeat(this);
         }
         else if (flag == MenuItems.FLAG_RENAME) {
             listener.onSettings(this);

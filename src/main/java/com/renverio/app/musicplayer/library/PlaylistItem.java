@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renverio.app.musicplayer.R;
 import com.renverio.app.musicplayer.common.AppUtils;
 import com.renverio.app.musicplayer.common.TimeFormat;
+import com.renverio.app.musicplayer.core.library.contracts.SelectionMode;
 import com.renverio.app.musicplayer.list.Item;
 import com.renverio.app.musicplayer.list.ItemManager;
 import com.renverio.app.musicplayer.list.ParentItem;
@@ -24,7 +25,7 @@ import java.lang.ref.WeakReference;
  * List row for one QueueItem showing its start, end and title. It can expand to show children.
  * Selection, drag and playing state come from a weakly held listener.
  */
-public class PlaylistItem extends ParentItem<Item> implements SelectableItem.SelectionMode {
+public class PlaylistItem extends ParentItem<Item> implements SelectionMode {
 
     public interface PlaylistItemListener {
         boolean isItemSelected(PlaylistItem item);
@@ -145,8 +146,8 @@ public class PlaylistItem extends ParentItem<Item> implements SelectableItem.Sel
         if (listener != null) {
             // Collapse any other expanded item first
             forEachSelected((item) -> {
-                if (item instanceof SelectableItem.SelectionMode) {
-                    SelectableItem.SelectionMode selectionMode = (SelectableItem.SelectionMode) item;
+                if (item instanceof SelectionMode) {
+                    SelectionMode selectionMode = (SelectionMode) item;
                     if (selectionMode.isActive()) {
                         selectionMode.exit();
                     }

@@ -83,7 +83,7 @@ public class SongItem extends ParentItem<Item> implements SelectionMode {
      */
     public void select() {
         selected4 = true;
-        forEachItem(this::deselectOther);
+        forEachSelected(this::deselectOther);
         Listener l = listener.get();
         if (l != null) l.onSelected(this);
         itemStateHelper.expand(this);

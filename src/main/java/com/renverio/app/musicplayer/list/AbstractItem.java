@@ -164,4 +164,20 @@ public abstract class AbstractItem implements Item {
         return null;
     }
 
+    protected final ItemStateHelper itemStateHelper = new ItemStateHelper();
+
+    /**
+     * expand scrolls to the opened row and rebinds it; refresh rebinds the row at a flat position.
+     */
+    protected class ItemStateHelper {
+        public void expand(Item item) {
+            manager.scrollToItem(item);
+            manager.notifyItemRemovedAt(item.getIndexInManager());
+        }
+
+        public void refresh(int index) {
+            manager.notifyItemRemovedAt(index);
+        }
+    }
+
 }

@@ -84,7 +84,7 @@ public class ItemManager<T extends Item> {
     public void insertItem(int pos, Item item) {
         items.add(pos, item);
         if (!notifyEnabled || adapter == null) return;
-        adapter.n(pos);
+        adapter.notifyItemInserted(pos);
     }
 
     public void removeItem(Item item) {
@@ -93,7 +93,7 @@ public class ItemManager<T extends Item> {
         if (pos == -1) return;
         items.remove(pos);
         if (!notifyEnabled || adapter == null) return;
-        adapter.s(pos);
+        adapter.notifyItemRemoved(pos);
     }
 
     public void notifyItemRemovedAt(int position) {
@@ -101,7 +101,7 @@ public class ItemManager<T extends Item> {
         if(recyclerView != null)
             RecyclerViewUtils.disableAnimations(recyclerView);
         if (notifyEnabled && adapter != null){
-            adapter.l(position);
+            adapter.notifyItemChanged(position);
         }
     }
 
@@ -178,7 +178,7 @@ public class ItemManager<T extends Item> {
 
     public void notifyDataChanged() {
         if (!notifyEnabled || adapter == null) return;
-        adapter.k();
+        adapter.notifyDataSetChanged();
     }
 
     /* ---------------- Cleanup ---------------- */

@@ -82,15 +82,8 @@ public abstract class ParentItem<T extends Item> extends AbstractItem{
         // setParent runs first so depth is set before insertion.
         childItem.setParent(this);
 
-        if (parent == null)
-            manager.insertItem(children.size(), childItem);
-        else {
-            // The new row goes after this row and its direct children. Example: parent at 4 with 2
-            // children gives 7. Only direct children are counted, so their own rows must not sit
-            // below them.
-            int myIndex = manager.indexOfItem(this);
-            manager.insertItem(myIndex + 1 + children.size(), childItem);
-        }
+        // The new row goes after the rows of the last child and its open descendants.
+        manager.insertItem(flatPositionFor(children.size()), childItem);
 
         if (childItem.isSelectable() && isSelectable()) // Selectable인 부모만 선택 전파 수행
             childItem.setSelectedAndNotify(selected, 1);
@@ -101,18 +94,30 @@ public abstract class ParentItem<T extends Item> extends AbstractItem{
     public void addItemAt(int pos, T childItem) {
         childItem.setParent(this);
 
-        if (parent == null)
-            manager.insertItem(pos, childItem);
-        else {
-            int myIndex = manager.indexOfItem(this);
-            // pos is a child position. The flat position is offset past this row.
-            manager.insertItem(myIndex + 1 + pos, childItem);
-        }
+        // pos is a child position; the row goes where the child now at pos starts.
+        manager.insertItem(flatPositionFor(pos), childItem);
 
         if (childItem.isSelectable() && isSelectable()) // Selectable인 부모만 선택 전파 수행
             childItem.setSelectedAndNotify(selected, 1);
 
         children.add(pos, childItem);
+    }
+
+    /**
+     * Flat position for a new child at child position pos: the row of the child now at pos, or
+     * just past the last descendant row (this row itself when there are no children).
+     */
+    private int flatPositionFor(int pos) {
+        if (pos < children.size())
+            return manager.indexOfItem(children.get(pos));
+        Item last = this;
+        while (last instanceof ParentItem && !((ParentItem<?>) last).children.isEmpty()) {
+            IndexedList<?> lastChildren = ((ParentItem<?>) last).children;
+            last = lastChildren.get(lastChildren.size() - 1);
+        }
+        if (last == this && parent == null)
+            return 0;
+        return manager.indexOfItem(last) + 1;
     }
 
     public void removeAllChildren() {

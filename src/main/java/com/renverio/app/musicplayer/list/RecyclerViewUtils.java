@@ -57,8 +57,8 @@ public class RecyclerViewUtils {
         if (!(layoutManager instanceof LinearLayoutManager)) return;
 
         LinearLayoutManager lm = (LinearLayoutManager) layoutManager;
-        int firstVisible = lm.W1();
-        int lastVisible = lm.c2();
+        int firstVisible = lm.findFirstVisibleItemPosition();
+        int lastVisible = lm.findLastVisibleItemPosition();
 
         listener.onVisibleRange(firstVisible, lastVisible); // 이 두 값 사이의 뷰만 안전
     }

@@ -3,11 +3,11 @@ package com.renverio.app.musicplayer.opensource;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.renverio.app.musicplayer.R;
 
-public class OpenSourceNoticeActivity extends c_2 {
+public class OpenSourceNoticeActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

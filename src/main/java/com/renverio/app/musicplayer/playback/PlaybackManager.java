@@ -81,7 +81,7 @@ public class PlaybackManager implements PlaybackControl {
 
     private void notifyChanged() {
         // Sent on every setPlayer call, even when the same player is set again.
-        b.p.a.a_2.b(appContext).d(new Intent("86_new_assigned_4"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("86_new_assigned_4"));
     }
 
     @Override

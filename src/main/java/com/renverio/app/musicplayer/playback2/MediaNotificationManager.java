@@ -150,26 +150,26 @@ public class MediaNotificationManager {
 
         // prev
         builder.addAction(R.drawable.ic_stat_player_prev, appContext.getString(R.string.prevsong),
-                createActionIntent("com.acme.prevsong"));
+                createActionIntent("com.renverio.prevsong"));
 
         // pause/play
         if (isPlaying) {
             // Slot 1 swaps between pause and play, but it stays at index 1 either way, so the
             // compact view keeps the same layout.
             builder.addAction(R.drawable.ic_stat_player_pause, appContext.getString(R.string.pausesong),
-                    createActionIntent("com.acme.pause"));
+                    createActionIntent("com.renverio.pause"));
         } else {
             builder.addAction(R.drawable.ic_stat_player_play, appContext.getString(R.string.playsong),
-                    createActionIntent("com.acme.justplay"));
+                    createActionIntent("com.renverio.justplay"));
         }
 
         // next
         builder.addAction(R.drawable.ic_stat_player_next, appContext.getString(R.string.nextsong),
-                createActionIntent("com.acme.nextsong"));
+                createActionIntent("com.renverio.nextsong"));
 
         // Cancel
         builder.addAction(R.drawable.ic_stat_player_close, appContext.getString(R.string.stopsong),
-                createActionIntent("com.acme.close"));
+                createActionIntent("com.renverio.close"));
 
         builder.setSmallIcon(R.drawable.ic_stat_player_notification);
         builder.setPriority(NotificationCompat.PRIORITY_MAX);
@@ -186,9 +186,9 @@ public class MediaNotificationManager {
         style.setShowActionsInCompactView(0, 1, 2, 3);
         // Tapping the cancel button and swiping the notification away both send the same close
         // action as the close button.
-        style.setCancelButtonIntent(createActionIntent("com.acme.close"));
+        style.setCancelButtonIntent(createActionIntent("com.renverio.close"));
         builder.setStyle(style);
-        builder.setDeleteIntent(createActionIntent("com.acme.close"));
+        builder.setDeleteIntent(createActionIntent("com.renverio.close"));
 
         // Example: progress 5_000_000 gives 5000, so "when" is set 5000 ms before now. The int
         // cast truncates.

@@ -153,7 +153,7 @@ public class PlayerController implements PlaybackStateMachine.PlaybackListener {
         switch (getMediaState()) {
             case MEDIA_STATE_PLAY:
             case MEDIA_STATE_PAUSE:
-                queue.play();
+                queue.stop();
                 recordCurrent();
                 refreshNotification();
                 TrackInfo nextTrack = queue.getCurrentTrack();
@@ -281,14 +281,14 @@ public class PlayerController implements PlaybackStateMachine.PlaybackListener {
     }
 
     /**
-     * Moves the queue with queue.stop(), then syncs like next().
+     * Moves the queue with queue.play(), then syncs like next().
      */
     public void previous() {
         switch (getMediaState()) {
             case MEDIA_STATE_PLAY:
             case MEDIA_STATE_PAUSE:
             case MEDIA_STATE_STOP:
-                queue.stop();
+                queue.play();
                 syncState();
                 break;
         }

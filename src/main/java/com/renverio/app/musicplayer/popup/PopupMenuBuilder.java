@@ -59,7 +59,7 @@ public class PopupMenuBuilder {
      * Besides disabling the item, colors its entire title gray with a span from 0 to the title
      * length.
      */
-    public void disableMenuItem(MenuItem item) {
+    public static void disableMenuItem(MenuItem item) {
         item.setEnabled(false);
 
         SpannableString spanString = new SpannableString(item.getTitle());

@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.SwitchPreferenceCompat;
@@ -100,12 +100,12 @@ public class SettingsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
-        u transaction = D().i();
-        transaction.o(R.id.settings, new SettingsFragment());
-        transaction.h();
-        androidx.appcompat.app.a_2 actionBar = M();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.settings, new SettingsFragment());
+        transaction.commit();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -124,57 +124,57 @@ public class SettingsActivity extends BaseActivity {
      * Wires every settings entry to its handler. Each click handler returns true to mark the click
      * as handled.
      */
-    public static class SettingsFragment extends androidx.preference.g_2 {
+    public static class SettingsFragment extends androidx.preference.PreferenceFragmentCompat {
 
         private boolean onDeleteTempFilesClick(Preference preference) {
             // && short-circuits: if clearing the cache files fails, the wave data is not cleared
             // and no toast is shown.
-            if (CacheCleaner.clearCacheFiles(M1()) && CacheCleaner.clearWaveData(M1())) {
-                Toast.makeText(M1(), "Temp files removed.", Toast.LENGTH_LONG).show();
+            if (CacheCleaner.clearCacheFiles(getActivity()) && CacheCleaner.clearWaveData(getActivity())) {
+                Toast.makeText(getActivity(), "Temp files removed.", Toast.LENGTH_LONG).show();
             }
             return true;
         }
 
         private boolean onClearEditorClick(Preference preference) {
-            EditorDialogs.resetEditPrompt(M1());
-            EditorDialogs.resetExitPrompt(M1());
-            Toast.makeText(M1(), "Editor Selection is cleared.", Toast.LENGTH_LONG).show();
+            EditorDialogs.resetEditPrompt(getActivity());
+            EditorDialogs.resetExitPrompt(getActivity());
+            Toast.makeText(getActivity(), "Editor Selection is cleared.", Toast.LENGTH_LONG).show();
             return true;
         }
 
         private boolean onResetHiddenFilesClick(Preference preference) {
-            VisibilityCache.getInstance(T1()).reset(T1());
-            Toast.makeText(M1(), n2(R.string.hidden_songs_setting_reset), Toast.LENGTH_LONG).show();
+            VisibilityCache.getInstance(getContext()).reset(getContext());
+            Toast.makeText(getActivity(), getString(R.string.hidden_songs_setting_reset), Toast.LENGTH_LONG).show();
             return true;
         }
 
         private boolean onResetAdConsentClick(Preference preference) {
-            AdConsent.resetConsent(M1());
+            AdConsent.resetConsent(getActivity());
             return true;
         }
 
         private boolean onShareAppClick(Preference preference) {
-            AppUtils.shareApp(M1());
+            AppUtils.shareApp(getActivity());
             return true;
         }
 
         private boolean onFinishAskChanged(Preference preference, Object newValue) {
             // The key must match the one read back for the switch's initial state below. The cast
             // expects a Boolean new value.
-            EditorDialogs.setPromptSkipped(T1(), "Main_activity_finish_Selected_key", (Boolean) newValue);
+            EditorDialogs.setPromptSkipped(getContext(), "Main_activity_finish_Selected_key", (Boolean) newValue);
             return true;
         }
 
-        private void setPreferenceClick(String key, Preference.e_2 listener) {
-            Preference button = (Preference) J(key);
-            button.C0(listener);
+        private void setPreferenceClick(String key, Preference.OnPreferenceClickListener listener) {
+            Preference button = (Preference) findPreference(key);
+            button.setOnPreferenceClickListener(listener);
         }
 
         /**
-         * Returns "" when M1() returns null.
+         * Returns "" when getActivity() returns null.
          */
         private String getAppVersion() throws PackageManager.NameNotFoundException {
-            Activity activity = M1();
+            Activity activity = getActivity();
             if (activity != null) {
                 PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
                 return packageInfo.versionName;
@@ -190,122 +190,122 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void b1(Preference preference) {
+        public void onDisplayPreferenceDialog(Preference preference) {
             if (preference instanceof ThemePreference) {
-                ThemePreference.ThemeDialogFragment fragment = ThemePreference.ThemeDialogFragment.newInstance(preference.y());
-                fragment.V3(this, 0);
-                fragment.i4(Y1(), null);
+                ThemePreference.ThemeDialogFragment fragment = ThemePreference.ThemeDialogFragment.newInstance(preference.getKey());
+                fragment.setTargetFragment(this, 0);
+                fragment.show(getParentFragmentManager(), null);
             } else {
-                super.b1(preference);
+                super.onDisplayPreferenceDialog(preference);
             }
         }
 
         private boolean onPurchaseClick(Preference preference) {
             BillingController billingController = new BillingController();
-            billingController.restorePurchases(M1());
-            AdManager.setAdsDisabled(T1(), false);
-            b.p.a.a_2.b(T1()).d(
+            billingController.restorePurchases(getActivity());
+            AdManager.setAdsDisabled(getContext(), false);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(
                     new Intent("aksljflkjaldfiouwer")
             );
             return true;
         }
 
         private boolean onDebuggingClick(Preference preference) {
-            Intent intent = new Intent(M1(), TestActivity.class);
-            M1().startActivity(intent);
+            Intent intent = new Intent(getActivity(), TestActivity.class);
+            getActivity().startActivity(intent);
             return true;
         }
 
         private boolean onEditorAskChanged(Preference preference, Object newValue) {
             // Same key as the isPromptSkipped call for this switch below.
-            EditorDialogs.setPromptSkipped(T1(), "DNSK_FOR_EDITOR_ACTIVITY", (Boolean) newValue);
+            EditorDialogs.setPromptSkipped(getContext(), "DNSK_FOR_EDITOR_ACTIVITY", (Boolean) newValue);
             return true;
         }
 
         private boolean onBackupClick(Preference preference) {
-            BackupManager.launchBackupPicker(M1());
+            BackupManager.launchBackupPicker(getActivity());
             return true;
         }
 
         private boolean onRestoreClick(Preference preference) {
-            BackupManager.launchRestorePicker(M1());
+            BackupManager.launchRestorePicker(getActivity());
             return true;
         }
 
         @Override
-        public void f4(Bundle savedInstanceState, String rootKey) {
-            n4(R.xml.root_preferences, rootKey);
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.root_preferences, rootKey);
             AdConfig adConfig = new AdConfig();
-            Preference preference = J("theme_list");
+            Preference preference = findPreference("theme_list");
             // The stored theme is an index string into pref_theme_list_titles, and the default "0"
             // picks the first title. A non-numeric value throws NumberFormatException; an index
             // past the end throws ArrayIndexOutOfBoundsException.
-            String setValue = preference.I().getString("theme_list", "0");
-            String title = getThemeTitles(T1())[Integer.parseInt(setValue)];
-            preference.E0(title);
-            Preference purchaseButton = J("consumming_purchase");
-            purchaseButton.C0((clicked) -> onPurchaseClick(clicked));
-            purchaseButton.I0(false);
-            Preference debuggingButton = J("debugging");
-            debuggingButton.C0((clicked) -> onDebuggingClick(clicked));
-            debuggingButton.I0(false);
-            Preference backupButton = J("backup_files");
-            backupButton.C0((clicked) -> onBackupClick(clicked));
-            backupButton.I0(false);
-            Preference restoreButton = J("restore_files");
-            restoreButton.C0((clicked) -> onRestoreClick(clicked));
-            restoreButton.I0(false);
+            String setValue = preference.getSharedPreferences().getString("theme_list", "0");
+            String title = getThemeTitles(getContext())[Integer.parseInt(setValue)];
+            preference.setSummary(title);
+            Preference purchaseButton = findPreference("consumming_purchase");
+            purchaseButton.setOnPreferenceClickListener((clicked) -> onPurchaseClick(clicked));
+            purchaseButton.setVisible(false);
+            Preference debuggingButton = findPreference("debugging");
+            debuggingButton.setOnPreferenceClickListener((clicked) -> onDebuggingClick(clicked));
+            debuggingButton.setVisible(false);
+            Preference backupButton = findPreference("backup_files");
+            backupButton.setOnPreferenceClickListener((clicked) -> onBackupClick(clicked));
+            backupButton.setVisible(false);
+            Preference restoreButton = findPreference("restore_files");
+            restoreButton.setOnPreferenceClickListener((clicked) -> onRestoreClick(clicked));
+            restoreButton.setVisible(false);
 
             setPreferenceClick("delete_temp_files", (preference1) -> onDeleteTempFilesClick(preference1));
             setPreferenceClick("clear_popup_selection", (preference1) -> onClearEditorClick(preference1));
             setPreferenceClick("reset_hidden_files", (preference1) -> onResetHiddenFilesClick(preference1));
 
             // Ad consent reset button
-            PreferenceCategory category = (PreferenceCategory) J("privacy_policy_category");
-            Preference buttonResetAdConsent = J("reset_ad_consent");
+            PreferenceCategory category = (PreferenceCategory) findPreference("privacy_policy_category");
+            Preference buttonResetAdConsent = findPreference("reset_ad_consent");
             // When consent is not required, the reset entry is removed from its category and gets
             // no listener.
             if (AdConsent.getConsentNotRequired()) {
                 if (category != null) {
-                    category.X0(buttonResetAdConsent);
+                    category.removePreference(buttonResetAdConsent);
                 }
             } else {
                 if (buttonResetAdConsent != null) {
-                    buttonResetAdConsent.C0((clicked) -> onResetAdConsentClick(clicked));
+                    buttonResetAdConsent.setOnPreferenceClickListener((clicked) -> onResetAdConsentClick(clicked));
                 }
             }
-            Preference versionPref = J("current_version");
+            Preference versionPref = findPreference("current_version");
             if (versionPref != null) {
                 // If the package cannot be found the error is only logged and the summary is left
                 // unchanged.
                 try {
-                    versionPref.E0(getAppVersion());
+                    versionPref.setSummary(getAppVersion());
                 } catch (PackageManager.NameNotFoundException ex) {
                     ex.printStackTrace();
                 }
             }
 
             // Up-to-date version
-            versionPref = J("latest_version");
+            versionPref = findPreference("latest_version");
             if (versionPref != null) {
                 // Shows whatever AdConfig reports at the time the screen is built.
                 String version = adConfig.getUpToDateVersion();
-                versionPref.E0(version);
+                versionPref.setSummary(version);
             }
 
             setPreferenceClick("share_app", (preference1) -> onShareAppClick(preference1));
 
-            SwitchPreferenceCompat switchPref = (SwitchPreferenceCompat) J("do_not_show_ask_finish_app");
+            SwitchPreferenceCompat switchPref = (SwitchPreferenceCompat) findPreference("do_not_show_ask_finish_app");
             if (switchPref != null) {
-                switchPref.B0((preference1, checked) -> onFinishAskChanged(preference1, checked));
+                switchPref.setOnPreferenceChangeListener((preference1, checked) -> onFinishAskChanged(preference1, checked));
                 // The initial state is read with the same key the listener writes, so the switch
                 // and EditorDialogs agree.
-                switchPref.P0(EditorDialogs.isPromptSkipped(T1(), "Main_activity_finish_Selected_key"));
+                switchPref.setChecked(EditorDialogs.isPromptSkipped(getContext(), "Main_activity_finish_Selected_key"));
             }
-            switchPref = (SwitchPreferenceCompat) J("do_not_show_ask_finish_editor");
+            switchPref = (SwitchPreferenceCompat) findPreference("do_not_show_ask_finish_editor");
             if (switchPref != null) {
-                switchPref.B0((preference1, checked) -> onEditorAskChanged(preference1, checked));
-                switchPref.P0(EditorDialogs.isPromptSkipped(T1(), "DNSK_FOR_EDITOR_ACTIVITY"));
+                switchPref.setOnPreferenceChangeListener((preference1, checked) -> onEditorAskChanged(preference1, checked));
+                switchPref.setChecked(EditorDialogs.isPromptSkipped(getContext(), "DNSK_FOR_EDITOR_ACTIVITY"));
             }
         }
     }

@@ -10,7 +10,7 @@ import com.renverio.app.musicplayer.R;
 
 import java.util.ArrayList;
 
-public class ThemeListAdapter extends RecyclerView.g_2<ThemeViewHolder> {
+public class ThemeListAdapter extends RecyclerView.Adapter<ThemeViewHolder> {
     private ArrayList<ThemeItem> items;
     private OnThemeClickListener listener;
     private String selectedValue;
@@ -22,7 +22,7 @@ public class ThemeListAdapter extends RecyclerView.g_2<ThemeViewHolder> {
     }
 
     @Override
-    public void u(ThemeViewHolder viewHolder, int position) {
+    public void onBindViewHolder(ThemeViewHolder viewHolder, int position) {
         ThemeItem item = items.get(position);
         boolean checked = false;
         // selectedValue is read as a row index, so "2" checks the third row. A null or non-numeric
@@ -37,7 +37,7 @@ public class ThemeListAdapter extends RecyclerView.g_2<ThemeViewHolder> {
     }
 
     @Override
-    public ThemeViewHolder w(ViewGroup parent, int viewType) {
+    public ThemeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.layout_theme_listitem, parent, false);
         return new ThemeViewHolder(view);
@@ -51,7 +51,7 @@ public class ThemeListAdapter extends RecyclerView.g_2<ThemeViewHolder> {
     }
 
     @Override
-    public int f() {
+    public int getItemCount() {
         return items.size();
     }
 

@@ -32,27 +32,27 @@ public class ThemePreference extends DialogPreference {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
-    public static class ThemeDialogFragment extends androidx.preference.f_2 {
+    public static class ThemeDialogFragment extends androidx.preference.PreferenceDialogFragmentCompat {
         /**
          * Left empty; the choice is saved by the positive button handler instead.
          */
         @Override
-        public void n4(boolean positiveResult) {
+        public void onDialogClosed(boolean positiveResult) {
         }
 
         private void onThemeSelected(ThemeSelectView view, DialogInterface dialogInterface, int i) {
             String selectedTheme = view.getSelectedThemeValue();
-            j4().e(selectedTheme);
+            getPreference().callChangeListener(selectedTheme);
             // Also written directly under "theme_list", the key SettingsFragment reads to pick the
             // summary title.
-            SharedPreferences.Editor editor = j4().I().edit();
+            SharedPreferences.Editor editor = getPreference().getSharedPreferences().edit();
             editor.putString("theme_list", selectedTheme);
             editor.apply();
-            Intent intent = new Intent(T1(), MainActivity.class);
+            Intent intent = new Intent(getContext(), MainActivity.class);
             // With CLEAR_TOP and no SINGLE_TOP, a running MainActivity and everything above it are
             // closed and MainActivity is created again, so the new theme takes effect.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            T1().startActivity(intent);
+            getContext().startActivity(intent);
         }
 
         public static ThemeDialogFragment newInstance(String key) {
@@ -60,23 +60,23 @@ public class ThemePreference extends DialogPreference {
             final Bundle bundle = new Bundle(1);
             // The base preference dialog fragment finds its preference through the "key" argument.
             bundle.putString("key", key);
-            fragment.N3(bundle);
+            fragment.setArguments(bundle);
             return fragment;
         }
 
         @Override
-        protected void l4(View view) {
-            super.l4(view);
+        protected void onBindDialogView(View view) {
+            super.onBindDialogView(view);
         }
 
         @Override
-        protected void o4(androidx.appcompat.app.b_2.a_2 builder) {
-            super.o4(builder);
-            ThemeSelectView themeSelectView = new ThemeSelectView(T1(), j4());
-            builder.s(null);
-            builder.t(themeSelectView);
+        protected void onPrepareDialogBuilder(androidx.appcompat.app.AlertDialog.Builder builder) {
+            super.onPrepareDialogBuilder(builder);
+            ThemeSelectView themeSelectView = new ThemeSelectView(getContext(), getPreference());
+            builder.setTitle(null);
+            builder.setView(themeSelectView);
             // The positive button label is taken from the preference.
-            builder.o(j4().T0(), (dialogInterface, i) -> {
+            builder.setPositiveButton(getPreference().getPositiveButtonText(), (dialogInterface, i) -> {
                 onThemeSelected(themeSelectView, dialogInterface, i);
             });
         }

@@ -29,7 +29,7 @@ public class ThemeSelectView extends FrameLayout {
         public void onThemeClick(ThemeItem themeItem) {
             selectedTheme = themeItem.name;
             themeAdapter.setSelectedValue(selectedTheme);
-            themeAdapter.k();
+            themeAdapter.notifyDataSetChanged();
         }
     };
     public ThemeSelectView(Context context, Preference pref) {
@@ -57,7 +57,7 @@ public class ThemeSelectView extends FrameLayout {
         }
         // The starting selection is read from the "theme_list" key and is "0" when that key is
         // unset.
-        selectedTheme = pref.I().getString("theme_list","0");
+        selectedTheme = pref.getSharedPreferences().getString("theme_list","0");
         themeAdapter = new ThemeListAdapter(themes,selectListener,selectedTheme);
         themeList.setAdapter(themeAdapter);
     }

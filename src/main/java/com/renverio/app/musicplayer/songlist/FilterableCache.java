@@ -36,7 +36,7 @@ public abstract class FilterableCache<T> {
         for (int i = 0; i < count; i++) {
             PlaylistBase<T> entry = allItems.get(i);
             entry.setSortOrder((long) ids.get(i));
-            entry.save(db);
+            entry.saveSortOrder(db);
         }
     }
 

@@ -67,7 +67,7 @@ public class PlaybackControls implements NowPlaying.NowPlayingListener {
 		// the context parameter directly, not through contextRef.
 		HoldTouchListener.HoldListener prevListener = new HoldTouchListener.HoldListener() {
 			@Override
-			public void onPress() {
+			public void onHoldRelease() {
 			}
 
 			@Override
@@ -75,13 +75,13 @@ public class PlaybackControls implements NowPlaying.NowPlayingListener {
 			}
 
 			@Override
-			public void onLongPress() {
+			public void onHoldStart() {
 				Analytics.logKeyPressed(context, "Button_RewLONG");
 				HMediaService.sendFastRewind(context);
 			}
 
 			@Override
-			public void onClick() {
+			public void onTap() {
 				Analytics.logKeyPressed(context, "Button_PrevSong");
 				HMediaService.sendPrevSong(context);
 			}
@@ -90,7 +90,7 @@ public class PlaybackControls implements NowPlaying.NowPlayingListener {
 		// Same scheme for next: a tap skips ahead and a long press fast-forwards.
 		HoldTouchListener.HoldListener nextListener = new HoldTouchListener.HoldListener() {
 			@Override
-			public void onPress() {
+			public void onHoldRelease() {
 			}
 
 			@Override
@@ -98,13 +98,13 @@ public class PlaybackControls implements NowPlaying.NowPlayingListener {
 			}
 
 			@Override
-			public void onLongPress() {
+			public void onHoldStart() {
 				Analytics.logKeyPressed(context, "Button_ForwardLong");
 				HMediaService.sendFastForward(context);
 			}
 
 			@Override
-			public void onClick() {
+			public void onTap() {
 				Analytics.logKeyPressed(context, "Button_NextSong");
 				HMediaService.sendNext(context);
 			}

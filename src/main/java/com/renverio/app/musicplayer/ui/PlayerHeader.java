@@ -65,7 +65,7 @@ public class PlayerHeader implements PositionBroadcaster.PositionListener {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onMenuClick(rightMenu);
+                    listener.showMoreMenu(rightMenu);
                 }
             }
         });
@@ -137,7 +137,7 @@ public class PlayerHeader implements PositionBroadcaster.PositionListener {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onEqualizerClick();
+                    listener.openEqualizerFromMenu();
                 }
             }
         });
@@ -146,7 +146,7 @@ public class PlayerHeader implements PositionBroadcaster.PositionListener {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onPlaylistClick();
+                    listener.openPlaylistFromMenu();
                 }
             }
         });
@@ -164,7 +164,7 @@ public class PlayerHeader implements PositionBroadcaster.PositionListener {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onFavoriteClick();
+                    listener.toggleFavorite();
                 }
             }
         });
@@ -250,12 +250,12 @@ public class PlayerHeader implements PositionBroadcaster.PositionListener {
     }
 
     public interface Listener {
-        void onMenuClick(View view);
+        void showMoreMenu(View view);
 
-        void onEqualizerClick();
+        void openEqualizerFromMenu();
 
-        void onPlaylistClick();
+        void openPlaylistFromMenu();
 
-        void onFavoriteClick();
+        void toggleFavorite();
     }
 }

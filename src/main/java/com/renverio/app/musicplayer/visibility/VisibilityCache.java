@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.LongSparseArray;
 
-import b.p.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renverio.app.musicplayer.songlist.Iterations;
 import com.renverio.app.musicplayer.songlist.SongModel;
@@ -53,12 +53,12 @@ public class VisibilityCache {
      * model and sends a local broadcast so that lists rebuild against the emptied cache.
      */
     public void reset(Context context) {
-        DbTransactions.writeWithTransaction(context, (new ExtraInfoTable())::clearAll);
+        DbTransactions.writeWithTransaction(context, (new ExtraInfoTable())::deleteMatching);
         flags.clear();
 
         SongModel.getInstance().invalidate();
 
-        a_2.b(context).d(
+        LocalBroadcastManager.getInstance(context).sendBroadcast(
                 new Intent("_09jklmvnjijkjhuher"));
     }
 

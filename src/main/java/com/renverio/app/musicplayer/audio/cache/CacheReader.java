@@ -247,8 +247,8 @@ public class CacheReader {
         this.header = new CacheHeader();
         // Skip the track length
         buf.getLong();
-        this.header.sampleRate = buf.getInt();
         this.header.channels = buf.getInt();
+        this.header.sampleRate = buf.getInt();
 
         // A short or truncated index makes these getters throw BufferUnderflowException.
         int entries = buf.getInt();

@@ -32,8 +32,8 @@ public class FavoriteMigration {
             source.queryRows( favoriteDb, cursor -> {
                 ContentValues values = new ContentValues();
                 // getColumnIndex returns -1 for a missing column, so each listed column must exist
-                // in the source rows. Source "songID" is written as "songId".
-                values.put( "songId", cursor.getLong( cursor.getColumnIndex( "songID" ) ) );
+                // in the source rows.
+                values.put( "songId", cursor.getLong( cursor.getColumnIndex( "songId" ) ) );
                 values.put( "title", cursor.getString( cursor.getColumnIndex( "title" ) ) );
                 values.put( "path", cursor.getString( cursor.getColumnIndex( "path" ) ) );
                 values.put( "artist", cursor.getString( cursor.getColumnIndex( "artist" ) ) );

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import com.renverio.app.musicplayer.common.IdGenerator;
 import com.renverio.app.musicplayer.DatabaseProvider;
 import com.renverio.app.musicplayer.playlist.event.PlaylistFolderNotifier;
-import com.renverio.app.musicplayer.model.playlist.TablePlaylist;
+import com.renverio.app.musicplayer.library.playlist.SongPlaylist;
 import com.renverio.app.musicplayer.settings3.PrefsHelper;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class PlaylistDao {
      * returned. db.insert returns -1 when the row cannot be written, and that value is passed on
      * unchanged.
      */
-    public static TablePlaylist createPlaylist(Context context, SQLiteDatabase db, String title) {
+    public static SongPlaylist createPlaylist(Context context, SQLiteDatabase db, String title) {
         // Each new playlist gets its own SortOrder value from IdGenerator. That value is kept in
         // the row and in the returned model.
         long sortOrder = IdGenerator.nextId();
@@ -35,7 +35,7 @@ public class PlaylistDao {
         values.put("SortOrder", sortOrder);
 
         long recordID = db.insert("TablePlaylist2", null, values);
-        TablePlaylist newPlaylist = new TablePlaylist(recordID, title, sortOrder);
+        SongPlaylist newPlaylist = new SongPlaylist(recordID, title, sortOrder);
 
         // Records the new playlist as the latest used one under this key.
         PrefsHelper.putLong(context, "SONG_PLAY_LIST_LATEST_USED", newPlaylist.getId());
@@ -131,8 +131,8 @@ public class PlaylistDao {
     /**
      * Reads every column so that each model gets its id, title and SortOrder in one pass.
      */
-    public static List<TablePlaylist> getAllPlaylists(SQLiteDatabase db) {
-        List<TablePlaylist> playlists = new ArrayList<>();
+    public static List<SongPlaylist> getAllPlaylists(SQLiteDatabase db) {
+        List<SongPlaylist> playlists = new ArrayList<>();
 
         String sortOrder = "SortOrder";
 
@@ -151,7 +151,7 @@ public class PlaylistDao {
             String title = cursor.getString(cursor.getColumnIndex("title"));
             long sortOrderR = cursor.getLong(cursor.getColumnIndex("SortOrder"));
 
-            TablePlaylist playlistModel = new TablePlaylist(recordId, title, sortOrderR);
+            SongPlaylist playlistModel = new SongPlaylist(recordId, title, sortOrderR);
 
             playlists.add(playlistModel);
         }
@@ -197,8 +197,8 @@ public class PlaylistDao {
      * opens the readable database from DatabaseProvider instead of taking a handle from the
      * caller.
      */
-    public static List<TablePlaylist> getPlaylistById(Context context, long id) {
-        List<TablePlaylist> playlists = new ArrayList<>();
+    public static List<SongPlaylist> getPlaylistById(Context context, long id) {
+        List<SongPlaylist> playlists = new ArrayList<>();
 
         String sortOrder = "SortOrder";
 
@@ -221,7 +221,7 @@ public class PlaylistDao {
             String title = cursor.getString(cursor.getColumnIndex("title"));
             long sortOrderR = cursor.getLong(cursor.getColumnIndex("SortOrder"));
 
-            TablePlaylist playlistModel = new TablePlaylist(recordId, title, sortOrderR);
+            SongPlaylist playlistModel = new SongPlaylist(recordId, title, sortOrderR);
 
             playlists.add(playlistModel);
         }

@@ -11,7 +11,7 @@ import com.renverio.app.musicplayer.common.IdGenerator;
 import com.renverio.app.musicplayer.common.AppUtils;
 import com.renverio.app.musicplayer.events.PlaylistChangeNotifier;
 import com.renverio.app.musicplayer.songlist.SongModel;
-import com.renverio.app.musicplayer.Song;
+import com.renverio.app.musicplayer.MediaItem;
 import com.renverio.app.musicplayer.PlaceholderSong;
 import com.renverio.app.musicplayer.DatabaseProvider;
 import com.renverio.app.musicplayer.library.playlist.PlaylistEntry;
@@ -35,19 +35,19 @@ public class RepeatPartDao {
      * the library no longer has it. Start and end are stored exactly as given.
      */
     public static PlaylistEntry createRepeatPart(
-            SQLiteDatabase db, Song song, long startTime, long endTime, String name) {
+            SQLiteDatabase db, MediaItem song, long startTime, long endTime, String name) {
 
         long sortOrder = IdGenerator.nextId();
         ContentValues values = new ContentValues();
-        values.put("songId", song.getSongId());
+        values.put("songId", song.getDateAdded());
 
         values.put("title", song.getTitle());
-        values.put("path", song.getFilePath());
-        values.put("artist", song.getArtist());
+        values.put("path", song.getArtist());
+        values.put("artist", song.getFilePath());
         values.put("albumId", song.getAlbumId());
-        values.put("durationMs", song.getDuration());
+        values.put("durationMs", song.getSize());
         values.put("album", song.getAlbum());
-        values.put("size", song.getSize());
+        values.put("size", song.getTrackId());
 
         values.put("SortOrder", sortOrder);
 
@@ -84,7 +84,7 @@ public class RepeatPartDao {
     public static List<PlaylistEntry> createAutoRepeatParts(
             Context context,
             SQLiteDatabase db,
-            Song song,
+            MediaItem song,
             List<SectionRange> newRepeatParts) {
 
         // The time is read once before the loop, so every part in the batch carries the same
@@ -143,7 +143,7 @@ public class RepeatPartDao {
 
         // When getSong returns null, a placeholder is built from the copied columns. It keeps
         // songId, so the item still refers to the original song.
-        Song song = SongModel.getInstance().getSong(context, songId);
+        MediaItem song = SongModel.getInstance().getSong(context, songId);
         if (song == null) {
             song = new PlaceholderSong(songId, title, path, artist, albumId, durationMs, album, 0L);
         }

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.renverio.app.musicplayer.common.IdGenerator;
 import com.renverio.app.musicplayer.events.ListChangeNotifier;
 import com.renverio.app.musicplayer.songlist.SongModel;
-import com.renverio.app.musicplayer.Song;
+import com.renverio.app.musicplayer.MediaItem;
 import com.renverio.app.musicplayer.library.playlist.PlaylistEntry;
 import com.renverio.app.musicplayer.library.playlist.RepeatPlaylistEntry;
 import com.renverio.app.musicplayer.library.playlist.RepeatPlaylistItem;
@@ -74,7 +74,7 @@ public class RepeatPlaylistItemDao {
     private static RepeatPlaylistEntry insertItem(SQLiteDatabase db, PlaylistEntry repeatPart, long playlistId) {
         long sortOrder = IdGenerator.nextId();
         ContentValues values = new ContentValues();
-        values.put("songId", repeatPart.getSong().getSongId());
+        values.put("songId", repeatPart.getSong().getDateAdded());
 
         values.put("_repeatPlaylistId", playlistId);
         values.put("_repeatPartItemId", repeatPart.getId());
@@ -112,7 +112,7 @@ public class RepeatPlaylistItemDao {
 
         long sortOrder = cursor.getLong(cursor.getColumnIndex("SortOrder"));
 
-        Song song = SongModel.getInstance().getSong(context, songId);
+        MediaItem song = SongModel.getInstance().getSong(context, songId);
 
         RepeatPlaylistItem intermediate = new RepeatPlaylistItem(partItemId, song,
                 startTimeUs, endTimeUs, sectionName, "", sortOrder);

@@ -30,7 +30,7 @@ public class OrderedSongEntry implements MediaItem {
 	/**
 	 * Persists only sortOrder for row id. setSortOrder alone changes nothing in the database.
 	 */
-	public void writeTo(SQLiteDatabase db) {
+	public void saveSortOrder(SQLiteDatabase db) {
 		FavoriteDao.updateSortOrder(db, id, sortOrder);
 	}
 	
@@ -165,7 +165,7 @@ public class OrderedSongEntry implements MediaItem {
 	}
 	
 	/**
-	 * Delegates to song, unlike writeTo(db), which writes this entry's sort order.
+	 * Delegates to song, unlike saveSortOrder(db), which writes this entry's sort order.
 	 */
 	@Override
 	public void writeTo(SQLiteDatabase db, PlaylistBase playlist) {

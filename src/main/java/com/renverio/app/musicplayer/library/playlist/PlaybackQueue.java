@@ -53,7 +53,7 @@ public class PlaybackQueue implements PlaybackManager.Player {
 	 * QueueItem always use settings.
 	 */
 	@Override
-	public int getSortIndex(Track item) {
+	public int getTrackDelay(Track item) {
 		if (item instanceof QueueItem) {
 			QueueItem manaItem = (QueueItem) item;
 			int itemIndex = manaItem.sortIndex;
@@ -66,10 +66,10 @@ public class PlaybackQueue implements PlaybackManager.Player {
 	}
 	
 	/**
-	 * Same rule as getSortIndex: an item speed of -1 means use settings.getSpeed().
+	 * Same rule as getTrackDelay: an item speed of -1 means use settings.getSpeed().
 	 */
 	@Override
-	public float getItemSpeed(Track item) {
+	public float getTrackSpeed(Track item) {
 		if (item instanceof QueueItem) {
 			QueueItem manaItem = (QueueItem) item;
 			float itemSpeed = manaItem.speed;
@@ -162,8 +162,8 @@ public class PlaybackQueue implements PlaybackManager.Player {
 				info.seekPosition = entry.getId();
 				info.loaded = true;
 				info.lyricsPath = entry.getName();
-				info.segment.start = entry.getStartTime();
-				info.segment.end = entry.getEndTime();
+				info.segment.startUs = entry.getStartTime();
+				info.segment.endUs = entry.getEndTime();
 				info.enabled = true;
 			}
 			return info;
@@ -469,7 +469,7 @@ public class PlaybackQueue implements PlaybackManager.Player {
 		
 		DbTransactions.readWith(context, db -> {
 			List<PlaylistEntry> repeatEntries = RepeatPartDao
-					.getRepeatPartsForPlaylist(context, db, entryId);
+					.getRepeatPartsById(context, db, entryId);
 			final int size = repeatEntries.size();
 			if (size > 0) {
 				results.add(repeatEntries.get(0));
@@ -508,7 +508,7 @@ public class PlaybackQueue implements PlaybackManager.Player {
 	}
 	
 	@Override
-	public QueueItem get(int poston) {
+	public QueueItem getTrack(int poston) {
 		return items.getItems().get(poston);
 	}
 	
@@ -548,7 +548,7 @@ public class PlaybackQueue implements PlaybackManager.Player {
 	}
 	
 	@Override
-	public void setSortIndex(Track item, int value) {
+	public void setTrackDelay(Track item, int value) {
 		if (item instanceof QueueItem) {
 			QueueItem trackItem = (QueueItem) item;
 			trackItem.sortIndex = value;
@@ -588,7 +588,7 @@ public class PlaybackQueue implements PlaybackManager.Player {
 	}
 	
 	@Override
-	public void setRepeatMode(Track item, int mode) {
+	public void setTrackRepeatCount(Track item, int mode) {
 		if (item instanceof QueueItem) {
 			QueueItem trackItem = (QueueItem) item;
 			trackItem.repeatMode = mode;
@@ -596,7 +596,7 @@ public class PlaybackQueue implements PlaybackManager.Player {
 	}
 	
 	@Override
-	public void setSpeed(Track item, float speed) {
+	public void setTrackSpeed(Track item, float speed) {
 		if (item instanceof QueueItem) {
 			QueueItem trackItem = (QueueItem) item;
 			trackItem.speed = speed;
@@ -638,7 +638,7 @@ public class PlaybackQueue implements PlaybackManager.Player {
 	}
 	
 	@Override
-	public int getRepeatMode(Track item) {
+	public int getTrackRepeatCount(Track item) {
 		if (item instanceof QueueItem) {
 			QueueItem work = (QueueItem) item;
 			if (work.repeatMode != -1) {

@@ -6,19 +6,19 @@ import android.graphics.Bitmap;
 import com.renverio.app.musicplayer.MediaItem;
 import com.renverio.app.musicplayer.playback2.TrackInfo;
 import com.renverio.app.musicplayer.track.model.info.Track;
-import com.renverio.app.musicplayer.playback.PlaybackController;
+import com.renverio.app.musicplayer.playback.PlaybackManager;
 import com.renverio.app.musicplayer.playback.PlaybackSettings;
 
 /**
  * Holds exactly one song. Move, insert, position and transport calls do nothing, every index maps
  * to that song, and the queue always reports itself as paused.
  */
-public class SingleSongQueue implements PlaybackController.Player {
+public class SingleSongQueue implements PlaybackManager.Player {
 
     private TrackInfo metadata = null;
     private MediaItem song;
 
-    private QueueItems.SongQueueItem queueItem;
+    private PlaybackQueue.SongQueueItem queueItem;
 
     private final PlaybackSettings settings;
 
@@ -97,21 +97,20 @@ public class SingleSongQueue implements PlaybackController.Player {
 
     }
 
-    @Override
     public void moveItem(Track song, int toIndex) {
 
     }
 
     // A speed of -1 on the item means the global speed setting applies.
     @Override
-    public float getSpeed(Track item) {
+    public float getTrackSpeed(Track item) {
         // The item argument is ignored because there is only one item. An item speed of -1 falls
         // back to the global setting.
         return queueItem.speed != -1 ? queueItem.speed : settings.getSpeed();
     }
 
     @Override
-    public Track get(int index) {
+    public Track getTrack(int index) {
         // No bounds check: every index returns the single item.
         return queueItem;
     }
@@ -126,7 +125,6 @@ public class SingleSongQueue implements PlaybackController.Player {
 
     }
 
-    @Override
     public int indexOf(Track track) {
         return 0;
     }
@@ -136,20 +134,38 @@ public class SingleSongQueue implements PlaybackController.Player {
         return settings.getRepeatCount();
     }
 
-    @Override
     public void insertItem(Track item, int insertIndex) {
 
     }
 
     @Override
-    public void setSpeed(Track item, float speed) {
+    public void setTrackSpeed(Track item, float speed) {
         // Storing -1 hands speed control back to the global setting.
         queueItem.speed = speed;
     }
 
-    @Override
     public int indexOfItem(Track track) {
         return 0;
+    }
+
+    @Override
+    public int getTrackRepeatCount(Track track) {
+        return settings.getRepeatCount();
+    }
+
+    @Override
+    public void setTrackRepeatCount(Track track, int repeatCount) {
+
+    }
+
+    @Override
+    public int getTrackDelay(Track track) {
+        return settings.getDelayTime();
+    }
+
+    @Override
+    public void setTrackDelay(Track track, int delay) {
+
     }
 
     @Override
@@ -173,7 +189,7 @@ public class SingleSongQueue implements PlaybackController.Player {
      */
     public void setSong(MediaItem song, Bitmap albumArt) {
         this.song = song;
-        this.queueItem = new QueueItems.SongQueueItem(song);
+        this.queueItem = new PlaybackQueue.SongQueueItem(song);
         fillMetadata(albumArt);
     }
 }

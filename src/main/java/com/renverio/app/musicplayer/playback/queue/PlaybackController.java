@@ -191,7 +191,7 @@ public class PlaybackController implements PlaybackManager.Player {
     }
 
     @Override
-    public void setItemIndex( Track track, int index ) {
+    public void setTrackDelay( Track track, int index ) {
         if ( track instanceof QueueItem ) {
             ( (QueueItem) track ).index = index;
         }
@@ -202,7 +202,7 @@ public class PlaybackController implements PlaybackManager.Player {
      * returned instead.
      */
     @Override
-    public float getItemRate( Track track ) {
+    public float getTrackSpeed( Track track ) {
         float rate = -1;
 
         if ( track instanceof QueueItem ) {
@@ -240,7 +240,7 @@ public class PlaybackController implements PlaybackManager.Player {
     }
 
     @Override
-    public int getItemIndex( Track track ) {
+    public int getTrackDelay( Track track ) {
         int index = -1;
 
         if ( track instanceof QueueItem ) {
@@ -271,14 +271,14 @@ public class PlaybackController implements PlaybackManager.Player {
     }
 
     @Override
-    public void setItemPart( Track track, int part ) {
+    public void setTrackRepeatCount( Track track, int part ) {
         if ( track instanceof QueueItem ) {
             ( (QueueItem) track ).part = part;
         }
     }
 
     @Override
-    public void setItemRate( Track track, float rate ) {
+    public void setTrackSpeed( Track track, float rate ) {
         if ( track instanceof QueueItem ) {
             ( (QueueItem) track ).rate = rate;
         }
@@ -288,7 +288,7 @@ public class PlaybackController implements PlaybackManager.Player {
     }
 
     @Override
-    public int getItemPart( Track track ) {
+    public int getTrackRepeatCount( Track track ) {
         int part = -1;
 
         if ( track instanceof QueueItem ) {
@@ -352,7 +352,7 @@ public class PlaybackController implements PlaybackManager.Player {
     }
 
     @Override
-    public TimedTrack get( int index ) {
+    public TimedTrack getTrack( int index ) {
         return queue.get( index );
     }
 

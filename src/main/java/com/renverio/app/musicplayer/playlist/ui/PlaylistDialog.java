@@ -83,7 +83,7 @@ public class PlaylistDialog implements PlaylistItem2.SelectionListener {
         root.forEachChild((it) -> {
             collectSelected(holder, it);
         });
-        return holder.get2();
+        return holder.get();
     }
 
     public static boolean loadNativeAd(Context context, TemplateView templateView) {
@@ -148,8 +148,8 @@ public class PlaylistDialog implements PlaylistItem2.SelectionListener {
 
         selectionController = new RecyclerSelector(context, list, playlistAdapter);
         // set click
-        selectionController.setClickListener(playlistManager::onItemClick);
-        selectionController.setChildClickListener(playlistManager::onChildClick);
+        selectionController.setClickListener(playlistManager::clickItemAt);
+        selectionController.setChildClickListener(playlistManager::dispatchClickAt);
 
         PlaylistItem2.registerClickIds(selectionController::select);
         playlistManager.attach(list, playlistAdapter);
@@ -171,8 +171,8 @@ public class PlaylistDialog implements PlaylistItem2.SelectionListener {
             return new PlaylistItem2<PlaylistSong>(context, this.playlistManager, playlist, this) {
 
                 @Override
-                public void onSelectionChanged() {
-                    super.onSelectionChanged();
+                public void toggleSelected() {
+                    super.toggleSelected();
                     if (isSelected()) {
                         selectedId = getPlaylist().getId();
                     } else {
@@ -213,7 +213,7 @@ public class PlaylistDialog implements PlaylistItem2.SelectionListener {
     }
 
     @Override
-    public boolean canSelect(PlaylistItem2 item) {
+    public boolean isSelectableItem(PlaylistItem2 item) {
         return true;
     }
 
@@ -285,21 +285,21 @@ public class PlaylistDialog implements PlaylistItem2.SelectionListener {
     }
 
     private void dismissDialog() {
-        playlistAdapter.refresh();
+        playlistAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onItemCleared(PlaylistItem2 item) {
-
-    }
-
-    @Override
-    public void onItemSelected(PlaylistItem2 item) {
+    public void onDeselected(PlaylistItem2 item) {
 
     }
 
     @Override
-    public boolean canDeselect(PlaylistItem2 item) {
+    public void onSelected(PlaylistItem2 item) {
+
+    }
+
+    @Override
+    public boolean canEditItem(PlaylistItem2 item) {
         return true;
     }
 
@@ -309,7 +309,7 @@ public class PlaylistDialog implements PlaylistItem2.SelectionListener {
     }
 
     @Override
-    public boolean isSelectedByDefault(PlaylistItem2 item) {
+    public boolean canDragItem(PlaylistItem2 item) {
         return false;
     }
 

@@ -116,7 +116,7 @@ public class PlaylistSelectDialog implements PlaylistItem2.SelectionListener {
      */
     private PlaylistItem2<RepeatPlaylistEntry> collectCheckedItem() {
         AppUtils.Holder<PlaylistItem2<RepeatPlaylistEntry>> result = new AppUtils.Holder<>();
-        ParentItem rootItem = items.getRootItem();
+        ParentItem<PlaylistItem2<RepeatPlaylistEntry>> rootItem = items.getRootItem();
         rootItem.forEachChild(childItem -> collectChecked(result, childItem));
         return result.get();
     }
@@ -130,7 +130,7 @@ public class PlaylistSelectDialog implements PlaylistItem2.SelectionListener {
     }
 
     private void refreshList() {
-        playlistAdapter.refresh();
+        playlistAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -195,7 +195,8 @@ public class PlaylistSelectDialog implements PlaylistItem2.SelectionListener {
             LinearLayoutManager layout = new LinearLayoutManager(context);
             view1.setLayoutManager(layout);
             listController = new RecyclerSelector(context, view1, playlistAdapter);
-            listController.setClickListener(items::refreshItem);
+            listController.setClickListener(items::clickItemAt);
+            listController.setChildClickListener(items::dispatchClickAt);
             PlaylistItem2.registerClickIds(listController::select);
             items.attach(view1, playlistAdapter);
             RecyclerViewUtils.disableAnimations(view1);
@@ -282,29 +283,28 @@ public class PlaylistSelectDialog implements PlaylistItem2.SelectionListener {
     }
 
     /**
-     * Every item may be selected. Initial checks come only from collectChecked, because
-     * isSelectedByDefault always returns false.
+     * Every item may be selected. Initial checks come only from collectChecked.
      */
     @Override
-    public boolean canSelect(PlaylistItem2 item) {
+    public boolean isSelectableItem(PlaylistItem2 item) {
         return true;
     }
 
     @Override
-    public void onItemSelected(PlaylistItem2 item) {
+    public void onSelected(PlaylistItem2 item) {
 
     }
 
     /**
-     * Every item may be deselected.
+     * Every item is editable, so a row click toggles its check.
      */
     @Override
-    public boolean canDeselect(PlaylistItem2 item) {
+    public boolean canEditItem(PlaylistItem2 item) {
         return true;
     }
 
     @Override
-    public boolean isSelectedByDefault(PlaylistItem2 item) {
+    public boolean canDragItem(PlaylistItem2 item) {
         return false;
     }
 
@@ -314,7 +314,7 @@ public class PlaylistSelectDialog implements PlaylistItem2.SelectionListener {
     }
 
     @Override
-    public void onItemCleared(PlaylistItem2 item) {
+    public void onDeselected(PlaylistItem2 item) {
     }
 
     /**
@@ -333,7 +333,7 @@ public class PlaylistSelectDialog implements PlaylistItem2.SelectionListener {
      * Called inside the dismiss write transaction, so all item changes commit together.
      */
     private void syncAllSelections(SQLiteDatabase db) {
-        ParentItem rootItem = items.getRootItem();
+        ParentItem<PlaylistItem2<RepeatPlaylistEntry>> rootItem = items.getRootItem();
         rootItem.forEachChild((item)->{
             syncItemSelection(db, item);
         });

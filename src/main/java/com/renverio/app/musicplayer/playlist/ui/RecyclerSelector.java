@@ -57,11 +57,11 @@ public class RecyclerSelector {
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 int dragFlag = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
-                return ItemTouchHelper.Callback.t(dragFlag, 0);
+                return ItemTouchHelper.Callback.makeMovementFlags(dragFlag, 0);
                 }
 
         @Override
-            public boolean r() {
+            public boolean isLongPressDragEnabled() {
                 // Use custom drag handle
                 return false;
             }
@@ -71,23 +71,23 @@ public class RecyclerSelector {
                 * @param target The item to be swapped with
                 * */
         @Override
-        public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
 
-            int fromPosition = viewHolder.j();
-            int toPosition = target.j();
+            int fromPosition = viewHolder.getAdapterPosition();
+            int toPosition = target.getAdapterPosition();
 
             // A null filter rejects every move, so reordering stays off until setMoveFilter is
             // called.
             if(moveFilter == null || !moveFilter.canMove(fromPosition, toPosition)) {
                 return false;
             }
-            adapter.o(fromPosition, toPosition);
+            adapter.notifyItemMoved(fromPosition, toPosition);
 
             return true;
         }
 
         @Override
-        public void B(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
 
         }
     };
@@ -114,16 +114,16 @@ public class RecyclerSelector {
     private void setUpTouchHandling() {
         touchHelper = new ItemTouchHelper(dragCallback);
         touchHelper.attachToRecyclerView(recyclerView);
-        recyclerView.o(new RecyclerGestureDetector(context, new RecyclerGestureDetector.RecyclerGestureCallback() {
+        recyclerView.addOnItemTouchListener(new RecyclerGestureDetector(context, new RecyclerGestureDetector.RecyclerGestureCallback() {
 
             @Override
             public void onItemClick(RecyclerView rv, MotionEvent motionEvent, View childView) {
-                int childViewPos = recyclerView.j0(childView);
+                int childViewPos = recyclerView.getChildAdapterPosition(childView);
                 // A child without an adapter position is ignored, so no listener ever sees
                 // NO_POSITION.
                 if(childViewPos == RecyclerView.NO_POSITION) return;
 
-                RecyclerView.ViewHolder itemViewHolder = recyclerView.d0(childViewPos);
+                RecyclerView.ViewHolder itemViewHolder = recyclerView.findViewHolderForAdapterPosition(childViewPos);
                 if(itemViewHolder != null) {
                     // Registered child views take precedence over the row: a hit on one goes only
                     // to childClickListener, and the row click is not sent even when that listener
@@ -143,13 +143,13 @@ public class RecyclerSelector {
             }
 
             @Override
-            public boolean onItemLongPress(RecyclerView rv, MotionEvent motionEvent, View childView) {
-                int childViewPos = recyclerView.j0(childView);
-                RecyclerView.ViewHolder itemViewHolder = recyclerView.d0(childViewPos);
+            public boolean onItemDown(RecyclerView rv, MotionEvent motionEvent, View childView) {
+                int childViewPos = recyclerView.getChildAdapterPosition(childView);
+                RecyclerView.ViewHolder itemViewHolder = recyclerView.findViewHolderForAdapterPosition(childViewPos);
                 if(itemViewHolder != null) {
                     View child = findTouchedChild(itemViewHolder, motionEvent, R.id.btn_drag);
                     if (child != null) {
-                        touchHelper.H(itemViewHolder);
+                        touchHelper.startDrag(itemViewHolder);
                         return false;
                     }
                     if (longPressListener != null)
@@ -159,12 +159,12 @@ public class RecyclerSelector {
             }
 
             @Override
-            public void onItemTap(RecyclerView rv, MotionEvent motionEvent, View childView) {
+            public void onItemLongPress(RecyclerView rv, MotionEvent motionEvent, View childView) {
                 // Same child-first routing as a click, but a miss falls through to tapListener.
-                int childViewPos = recyclerView.j0(childView);
+                int childViewPos = recyclerView.getChildAdapterPosition(childView);
                 if(childViewPos == RecyclerView.NO_POSITION) return;
 
-                RecyclerView.ViewHolder itemViewHolder = recyclerView.d0(childViewPos);
+                RecyclerView.ViewHolder itemViewHolder = recyclerView.findViewHolderForAdapterPosition(childViewPos);
                 if(itemViewHolder != null) {
                     for (int id : selectedIds) {
                         View child = findTouchedChild(itemViewHolder, motionEvent, id);

@@ -18,6 +18,10 @@ public class DbTransactions {
         writeWithTransaction(context, databaseWork);
     }
 
+    public static void write(Context context, DatabaseWork databaseWork) {
+        writeWithTransaction(context, databaseWork);
+    }
+
     /**
      * No transaction is opened here, so the work runs outside any transaction.
      */

@@ -77,11 +77,11 @@ public class PlayingItemScroller {
         return false;
     }
 
-    public static void scrollToPlaying(RecyclerView recyclerView, RecyclerView.g<?> adapter, ItemManager manager) {
+    public static void scrollToPlaying(RecyclerView recyclerView, RecyclerView.Adapter<?> adapter, ItemManager manager) {
         if (manager == null) {
             return;
         }
-        // Only a null manager returns early. Otherwise adapter.k() runs whether or not a match is
+        // Only a null manager returns early. Otherwise adapter.notifyDataSetChanged() runs whether or not a match is
         // found.
         Item i = findPlayingItem(manager, NowPlaying.getInstance());
         if (i != null) {
@@ -104,6 +104,6 @@ public class PlayingItemScroller {
             });
         }
 
-        adapter.k();
+        adapter.notifyDataSetChanged();
     }
 }

@@ -7,10 +7,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.ads.nativetemplates.TemplateView;
-import com.google.android.gms.ads.formats.k;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.renverio.app.musicplayer.R;
 import com.renverio.app.musicplayer.ads.AdManager;
 import com.renverio.app.musicplayer.ads.NativeAdLoader;
@@ -122,12 +122,12 @@ public class EditorDialogs {
             return;
         }
 
-        b_2.a_2 builder = new b_2.a_2(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         View customView = LayoutInflater.from(activity).inflate(R.layout.layout_dont_ask_again, null);
         CheckBox dontAskAgain = customView.findViewById(R.id.skip);
 
-        builder.t(customView);
+        builder.setView(customView);
 
         TemplateView template = customView.findViewById(R.id.ad_template);
 
@@ -136,30 +136,30 @@ public class EditorDialogs {
         } else {
             NativeAdLoader adsLoader = NativeAdLoader.getInstance(activity,"ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
             // When no ad is available, the template is hidden and the dialog shows without it.
-            k nativeAd = adsLoader.pollAd();
+            UnifiedNativeAd nativeAd = adsLoader.pollAd();
             if (nativeAd != null) {
                 template.setNativeAd(nativeAd);
 
-                builder.l(dialog -> {
-                    template.c(); // Must destroy ad;
+                builder.setOnDismissListener(dialog -> {
+                    template.destroyNativeAd(); // Must destroy ad;
                 });
             } else {
                 template.setVisibility(View.GONE);
             }
         }
 
-        builder.g(message);
-        builder.n(R.string.yes, (dialog, which) -> {
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.yes, (dialog, which) -> {
             // The checkbox is saved on both answers. Checking it and pressing No stores 1, so the
             // next call finishes without asking.
             PrefsHelper.putInt(activity, promptKey, dontAskAgain.isChecked() ? 1 : 0);
             activity.finish();
         });
-        builder.j(R.string.no, (dialog, which) -> {
+        builder.setNegativeButton(R.string.no, (dialog, which) -> {
             PrefsHelper.putInt(activity, promptKey, dontAskAgain.isChecked() ? 1 : 0);
         });
 
-        builder.u();
+        builder.show();
     }
 
     //endregion

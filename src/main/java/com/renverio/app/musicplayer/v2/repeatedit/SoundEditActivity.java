@@ -156,7 +156,7 @@ public class SoundEditActivity extends BaseActivity implements NowPlaying.NowPla
         // bar and the time text.
         switch (type) {
             case UPDATE_PROGRESS_FAST:
-                this.playerController.setProgress(NowPlaying.getInstance().progress);
+                this.playerController.setPresentTime(NowPlaying.getInstance().progress);
                 break;
             case UPDATE_PROGRESS:
                 updatePlaybackView();
@@ -355,7 +355,7 @@ public class SoundEditActivity extends BaseActivity implements NowPlaying.NowPla
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.k();
+            actionBar.hide();
         }
 
         this.playerController = new WaveFormPresenter(this);
@@ -439,7 +439,7 @@ public class SoundEditActivity extends BaseActivity implements NowPlaying.NowPla
     }
 
     @Override
-    public void onPauseRequested() {
+    public void onPauseCommand() {
         if (mediaController != null) {
             mediaController.refreshDelay();
         }
@@ -480,7 +480,7 @@ public class SoundEditActivity extends BaseActivity implements NowPlaying.NowPla
         }
 
         if (this.adView != null) {
-            this.adView.a();
+            this.adView.destroy();
             this.adView = null;
         }
 
@@ -511,7 +511,7 @@ public class SoundEditActivity extends BaseActivity implements NowPlaying.NowPla
             return;
         }
 
-        this.playerController.setProgress(time);
+        this.playerController.setPresentTime(time);
         this.playingTimeView.setText(TimeFormat.formatMinutesSeconds(time));
     }
 
@@ -557,9 +557,9 @@ public class SoundEditActivity extends BaseActivity implements NowPlaying.NowPla
 
         editFragment = new TrackListFragment();
 
-        ft.o(R.id.fragment_container, editFragment);
+        ft.replace(R.id.fragment_container, editFragment);
 
-        ft.h();
+        ft.commit();
     }
 
     private void showViewMenu(View anchorView) {

@@ -85,6 +85,8 @@ public class WaveFormData {
 
         if(longQuiet) {
             splitRange(sectionList, start, null, temp, to);
+        } else if (to - start > 10) {
+            sectionList.add(new SectionRange(start * 10000L, to * 10000L));
         }
 
         if(sectionList.isEmpty()){

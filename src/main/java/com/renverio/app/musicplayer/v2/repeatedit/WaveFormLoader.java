@@ -429,7 +429,7 @@ public class WaveFormLoader {
             }
             // The flush happens only on the buffer stamped with the slice's last chunk time.
             if (presentationTimeUs == endUs && startOffset > 0) {
-                acc /= startOffset;
+                acc = acc * samplePerDataPoint / startOffset;
                 addAmplitude(acc);
             }
         }

@@ -83,7 +83,7 @@ public class WaveFormPresenter implements WaveFormView.WaveFormListener {
     public void onEndMarkerMoved(long timeUs) {
         SoundEditActivity activity = activityRef.get();
         if(activity!=null) {
-            activity.playAtTime(timeUs);
+            activity.playAt(timeUs);
         }
     }
     public void hide() {
@@ -180,7 +180,7 @@ public class WaveFormPresenter implements WaveFormView.WaveFormListener {
         if(active) return;
         SoundEditActivity activity = activityRef.get();
         if(activity!=null) {
-            activity.playOrLoad();
+            activity.onTrackEdited();
         }
     }
 

@@ -12,7 +12,7 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.OverScroller;
 
-import b.h.q.u;
+import androidx.core.view.ViewCompat;
 
 import com.renverio.app.musicplayer.R;
 import com.renverio.app.musicplayer.playback2.NowPlaying;
@@ -293,7 +293,7 @@ public class WaveFormView extends View {
     // Listener
     private WaveFormListener listener;
     private ScaleGestureDetector scaleDetector;
-    private b.h.q.d_2 gestureDetector;
+    private androidx.core.view.GestureDetectorCompat gestureDetector;
 
     //==============================================================================================
     //region 생성자
@@ -444,7 +444,7 @@ public class WaveFormView extends View {
                 rightX,
                 0,0);
 
-        u.Z(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 
     private int zoneAt(float y) {
@@ -470,7 +470,7 @@ public class WaveFormView extends View {
         scroller.setFriction(0.03f);
 
         scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
-        gestureDetector = new b.h.q.d_2(context, new GestureListener());
+        gestureDetector = new androidx.core.view.GestureDetectorCompat(context, new GestureListener());
     }
     //endregion
 
@@ -494,7 +494,7 @@ public class WaveFormView extends View {
             }
 
             invalidate();
-            u.Z(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 
@@ -658,7 +658,7 @@ public class WaveFormView extends View {
                                 listener.onStartMarkerMoved(xToTime(x));
 
                                 // B 보다 크면 무시
-                                if (x > markerB) {
+                                if (markerB != -1 && x > markerB) {
                                     ignoreDrag = true;
                                 }
                             }
@@ -715,7 +715,7 @@ public class WaveFormView extends View {
         // Reached only by downs in the middle band and by moves and ups that no marker drag has
         // claimed.
         scaleDetector.onTouchEvent(event);
-        gestureDetector.a(event);
+        gestureDetector.onTouchEvent(event);
 
         return true;
     }
@@ -817,8 +817,8 @@ public class WaveFormView extends View {
             NowPlaying np = NowPlaying.getInstance();
 
             // 마커 재계산
-            setA(np.seekRange.a);
-            setB(np.seekRange.b);
+            setA(np.seekRange.startUs);
+            setB(np.seekRange.endUs);
             setPresentTimeUs(np.progress);
 
             invalidate();
@@ -830,8 +830,8 @@ public class WaveFormView extends View {
             NowPlaying np = NowPlaying.getInstance();
 
             // 마커 재계산
-            setA(np.seekRange.a);
-            setB(np.seekRange.b);
+            setA(np.seekRange.startUs);
+            setB(np.seekRange.endUs);
             setPresentTimeUs(np.progress);
 
             invalidate();

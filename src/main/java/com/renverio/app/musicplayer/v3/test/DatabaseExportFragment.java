@@ -60,7 +60,7 @@ public class DatabaseExportFragment extends Fragment {
         JSONObject exportTable = new JSONObject();
         exportTable.put("table_name", tableName);
         final JSONArray array = new JSONArray();
-        DbTransactions.readWith(T1(), database -> new FixedNameSource(tableName).queryRows(database, cursor -> {
+        DbTransactions.readWith(getContext(), database -> new FixedNameSource(tableName).queryRows(database, cursor -> {
             try {
                 array.put(QueryBuilder.rowToJson(cursor));
             } catch (JSONException e) {
@@ -79,7 +79,7 @@ public class DatabaseExportFragment extends Fragment {
         JSONObject exportTable = new JSONObject();
         exportTable.put("table_name", "songs");
         final JSONArray array = new JSONArray();
-        new TableQueryHelper().forEachTrack(T1(), cursor -> {
+        new TableQueryHelper().forEachTrack(getContext(), cursor -> {
             try {
                 array.put(QueryBuilder.rowToJson(cursor));
             } catch (JSONException e) {
@@ -91,7 +91,7 @@ public class DatabaseExportFragment extends Fragment {
     }
 
     private void onSaveClicked(View view) {
-        requestExport(M1());
+        requestExport(getActivity());
     }
 
     /**
@@ -101,7 +101,7 @@ public class DatabaseExportFragment extends Fragment {
     private List<String> loadTableNames() {
         final List<String> tableNames = new ArrayList<>();
 
-        DbTransactions.readWith(T1(), database -> {
+        DbTransactions.readWith(getContext(), database -> {
             String TABLES_QUERY = "SELECT name FROM sqlite_master WHERE type='table'";
             Cursor cursor = database.rawQuery(TABLES_QUERY, null);
             // moveToFirst is false on an empty result, so the loop is skipped.
@@ -131,18 +131,18 @@ public class DatabaseExportFragment extends Fragment {
         // instead of one per row. enableNotify must come before notifyDataChanged.
         listState.disableNotify();
         final RootItem rootItem = listState.getRootItem();
-        DbTransactions.readWith(T1(), database -> addTableRows(tableName, rootItem, database));
+        DbTransactions.readWith(getContext(), database -> addTableRows(tableName, rootItem, database));
         listState.enableNotify();
         listState.notifyDataChanged();
     }
 
     @Override
-    public void I2(Bundle savedInstanceState) {
-        super.I2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if(R1() != null) {
-            String ARG_PARAM1 = R1().getString("param1");
-            String ARG_PARAM2 = R1().getString("param2");
+        if(getArguments() != null) {
+            String ARG_PARAM1 = getArguments().getString("param1");
+            String ARG_PARAM2 = getArguments().getString("param2");
         }
     }
 
@@ -157,14 +157,14 @@ public class DatabaseExportFragment extends Fragment {
         recyclerView = rootView.findViewById(R.id.list);
         adapter = new ItemListAdapter(listState.getItems());
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(T1()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         listState.attach(recyclerView, adapter);
 
         // Kept in a field because the spinner callback maps a position back to a name through this
         // list. The spinner is built from the same list, so positions line up.
         tableNames = loadTableNames();
         Spinner spinner = rootView.findViewById(R.id.spinner2);
-        SpinnerHelper.setupSpinner(T1(), spinner, tableNames, 0, new AdapterView.OnItemSelectedListener() {
+        SpinnerHelper.setupSpinner(getContext(), spinner, tableNames, 0, new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
                 DatabaseExportFragment.this.onTableSelected(DatabaseExportFragment.this.tableNames.get(pos));

@@ -50,10 +50,10 @@ public class TestActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_test);
-        FragmentTransaction transaction = getSupportFragmentManager().i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Kept in a field so onActivityResult can route the picker result to the current fragment.
         currentFragment = new FileViewerFragment();
-        transaction.o(R.id.fragment_container, currentFragment);
-        transaction.h();
+        transaction.replace(R.id.fragment_container, currentFragment);
+        transaction.commit();
     }
 }

@@ -54,7 +54,7 @@ public class FileItem extends AbstractItem {
         return (listener != null) ? listener.isDirectoryItem(this) : false;
     }
 
-    public static RecyclerView.d0 createViewHolder(ViewGroup parent) {
+    public static RecyclerView.ViewHolder createViewHolder(ViewGroup parent) {
         // Inflated with no parent, so the layout_* attributes on the layout's root view are not
         // applied to the row.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_adapter_file, null);
@@ -78,7 +78,7 @@ public class FileItem extends AbstractItem {
     }
 
     @Override
-    public void bindView(RecyclerView.d0 viewHolder) {
+    public void bindView(RecyclerView.ViewHolder viewHolder) {
         ((FileViewHolder) viewHolder).bind(this);
     }
 
@@ -106,7 +106,7 @@ public class FileItem extends AbstractItem {
         boolean isDirectoryItem(FileItem item);
     }
 
-    public static class FileViewHolder extends RecyclerView.d0 {
+    public static class FileViewHolder extends RecyclerView.ViewHolder {
         private final TextView titleView;
         private final TextView dateView;
         private final TextView sizeView;

@@ -19,7 +19,7 @@ import com.renverio.app.musicplayer.playback2.NowPlaying;
 /**
  * Lighter song row with only a title, an indent and a check box.
  */
-public class SimpleSongViewHolder extends RecyclerView.d0 {
+public class SimpleSongViewHolder extends RecyclerView.ViewHolder {
     public final View checkBoxLayout;
     private final View depthView;
     public View rowView;
@@ -37,7 +37,7 @@ public class SimpleSongViewHolder extends RecyclerView.d0 {
         titleView = view.findViewById(R.id.textTitle);
     }
 
-    public static RecyclerView.d0 createViewHolder(ViewGroup parent) {
+    public static RecyclerView.ViewHolder createViewHolder(ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.layout_adapter_song_simple, parent, false);
         return new SimpleSongViewHolder(view);
@@ -72,7 +72,7 @@ public class SimpleSongViewHolder extends RecyclerView.d0 {
         // Show the check box.
         if (itemData.isPlayable()) {
             checkBoxLayout.setVisibility(View.VISIBLE);
-            checkBox.setChecked(itemData.isChecked());
+            checkBox.setChecked(itemData.isSelected());
         } else {
             // Hide the check box.
             checkBoxLayout.setVisibility(View.GONE);

@@ -21,7 +21,7 @@ import com.renverio.app.musicplayer.images.AlbumArtLoader;
  * Song row with an optional drag handle, check box, control buttons and album art. Every bind sets
  * each optional view both ways, because a recycled holder still carries the previous item's state.
  */
-public class SongViewHolder extends RecyclerView.d0 {
+public class SongViewHolder extends RecyclerView.ViewHolder {
     public final View checkBoxLayout;
     public TextView titleView;
     public TextView artistView;
@@ -61,13 +61,13 @@ public class SongViewHolder extends RecyclerView.d0 {
         depthView = view.findViewById(R.id.depth1);
     }
 
-    public static RecyclerView.d0 createViewHolder(ViewGroup parent) {
+    public static RecyclerView.ViewHolder createViewHolder(ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.layout_adapter_song_w_control, parent, false);
         return new SongViewHolder(view);
     }
 
-    public static RecyclerView.d0 createViewHolder(ViewGroup parent, int layout) {
+    public static RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int layout) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(layout, parent, false);
         return new SongViewHolder(view);
@@ -94,7 +94,7 @@ public class SongViewHolder extends RecyclerView.d0 {
             LayoutUtils.setStartMarginDp(depthView, depth);
         }
 
-        bottomSeparator.setVisibility(itemData.isLast() ? View.GONE : View.VISIBLE);
+        bottomSeparator.setVisibility(itemData.isActive() ? View.GONE : View.VISIBLE);
 
         if (itemData.isUnavailable(context)) {
             invisibleIcon.setVisibility(View.GONE);
@@ -116,7 +116,7 @@ public class SongViewHolder extends RecyclerView.d0 {
         }
 
         // Display drag button
-        if (itemData.isDraggable() && itemData.isSelected2()) {
+        if (itemData.isSelectable() && itemData.isSelected2()) {
             dragButton.setVisibility(View.VISIBLE);
         } else {
             dragButton.setVisibility(View.GONE);
@@ -125,7 +125,7 @@ public class SongViewHolder extends RecyclerView.d0 {
         // Show the check box.
         if (itemData.isPlayable()) {
             checkBoxLayout.setVisibility(View.VISIBLE);
-            checkBox.setChecked(itemData.isChecked());
+            checkBox.setChecked(itemData.isSelected());
         } else {
             // Hide the check box.
             checkBoxLayout.setVisibility(View.GONE);
@@ -134,10 +134,10 @@ public class SongViewHolder extends RecyclerView.d0 {
         // Toggle control button.
         if (itemData.isControlShown()) {
             // Toggle open / close icon.
-            boolean isAlbum = itemData.isLast();
+            boolean isAlbum = itemData.isActive();
             // show or collapse control.
             settingsButton.setVisibility(View.VISIBLE);
-            verticalDelimiter.setVisibility(itemData.isLast() ? View.GONE : View.VISIBLE);
+            verticalDelimiter.setVisibility(itemData.isActive() ? View.GONE : View.VISIBLE);
             expandIcon.setVisibility(isAlbum ? View.GONE : View.VISIBLE);
             foldIcon.setVisibility(isAlbum ? View.VISIBLE : View.GONE);
         } else {

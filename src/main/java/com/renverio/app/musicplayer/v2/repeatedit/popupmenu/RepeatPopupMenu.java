@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.PopupMenu;
 
 import com.renverio.app.musicplayer.R;
+import com.renverio.app.musicplayer.popup.PopupMenuBuilder;
 import com.renverio.app.musicplayer.settings2.MenuIconTinter;
 
 public class RepeatPopupMenu {
@@ -39,8 +40,8 @@ public class RepeatPopupMenu {
         // Zoom items are disabled while the waveform is hidden. They are re-evaluated only when
         // the menu is shown again.
         if(isWaveFormShown == false) {
-            MenuIconTinter.disableItem(pm.getMenu().findItem(R.id.zoomIn));
-            MenuIconTinter.disableItem(pm.getMenu().findItem(R.id.zoomOut));
+            PopupMenuBuilder.disableMenuItem(pm.getMenu().findItem(R.id.zoomIn));
+            PopupMenuBuilder.disableMenuItem(pm.getMenu().findItem(R.id.zoomOut));
         }
 
         pm.setOnMenuItemClickListener(item -> {
@@ -70,7 +71,7 @@ public class RepeatPopupMenu {
         });
 
         // Tinting runs after the items are checked and disabled, just before show.
-        MenuIconTinter.tintIcons(context, pm.getMenu());
+        MenuIconTinter.tintMenu(context, pm.getMenu());
         pm.show();
     }
 }

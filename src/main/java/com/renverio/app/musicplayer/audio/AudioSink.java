@@ -1,0 +1,27 @@
+package com.renverio.app.musicplayer.audio;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Plays interleaved 16-bit PCM. Writes block until the data is queued, which paces the decoder.
+ */
+public interface AudioSink {
+
+    /**
+     * Writes size bytes from the buffer's current position.
+     */
+    void writeBuffer(ByteBuffer buffer, int size);
+
+    void writeBytes(byte[] data, int length);
+
+    void setSpeed2(float speed);
+
+    void setPitch2(float pitch);
+
+    /**
+     * Discards audio that is queued but not yet played.
+     */
+    void flush();
+
+    void release();
+}

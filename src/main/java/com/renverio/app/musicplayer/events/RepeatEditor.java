@@ -1,0 +1,29 @@
+package com.renverio.app.musicplayer.events;
+
+import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+
+import com.renverio.app.musicplayer.MediaItem;
+
+/**
+ * Runs the control row's "Web search" action for a song.
+ */
+public class RepeatEditor {
+
+    /**
+     * Starts a web search for the song's title and artist. getFilePath() holds the artist name
+     * (see PlaceholderSong).
+     */
+    public static void editRepeat(Context context, MediaItem song) {
+        String query = (song.getTitle() + " " + song.getFilePath()).trim();
+        Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
+        intent.putExtra(SearchManager.QUERY, query);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+}
