@@ -266,6 +266,8 @@ public class FileViewerFragment extends Fragment implements BackPressHandler, Fi
         }
 
         if (!dir.exists()) {
+            listManager.enableNotify();
+            listManager.notifyDataChanged();
             return;
         }
 
@@ -315,12 +317,12 @@ public class FileViewerFragment extends Fragment implements BackPressHandler, Fi
 
 
     private void onItemClicked(int groupId, int childId, View view) {
-        listManager.dispatchItemClick(groupId, childId, view);
+        listManager.dispatchClickAt(groupId, childId, view);
     }
 
     private void onItemSelected(int position) {
         // A selection click refreshes only the row at that position.
-        listManager.refreshItem(position);
+        listManager.clickItemAt(position);
     }
 
     @Override

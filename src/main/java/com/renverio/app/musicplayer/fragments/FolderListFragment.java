@@ -189,7 +189,7 @@ public class FolderListFragment extends AbstractMediaListFragment<FolderItem> im
         // Only expanded folders have song rows to reorder. Collapsed folders pick up the new order
         // from songSort when they open.
         for (final FolderItem folderItem : this.listManager.getRootItem().getChildren()) {
-            if (folderItem.isExpanded()) {
+            if (folderItem.isActive()) {
                 final List songs = new ArrayList();
                 // The songs are taken from the rows already shown rather than reloaded, so the
                 // reordered folder lists the same songs as before.

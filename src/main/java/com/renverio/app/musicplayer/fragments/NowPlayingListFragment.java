@@ -114,10 +114,9 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 
 		commandBroadcaster.unregisterReceiver(getContext());
 
-		// The null check and reset keep a second call from unregistering the same receiver again.
+		// The receiver is kept, so onCreateView registers it again when the view is recreated.
 		if (updateReceiver != null)
 			LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(updateReceiver);
-		updateReceiver = null;
 	}
 
 	@Override
@@ -362,8 +361,8 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 			public void setValue(int newValue) {
 				// The row is redrawn at once so its speed label updates, and then onPlay refreshes
 				// the bar.
-				playlist.setRate(track, ((float)newValue) / 10.0f);
-				listManager.notifyItemChanged(item.getIndexInManager());
+				playlist.setTrackSpeed(track, ((float)newValue) / 10.0f);
+				listManager.notifyItemRemovedAt(item.getIndexInManager());
 				CommandBroadcaster.sendPlayCommand(getContext());
 			}
 
@@ -375,7 +374,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 	}
 
 	@Override
-	public String getSongTitle(SongItem2 songItem) {
+	public String getArtist(SongItem2 songItem) {
 		return songItem.getSongInfo().getTitle2();
 	}
 
@@ -510,7 +509,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 
 		int count = playlist.size();
 		for (int i = 0; i < count; i++) {
-			Track track = playlist.get(i);
+			Track track = playlist.getTrack(i);
 			// A hidden track is cast to TimedTrack. Any other hidden type would throw
 			// ClassCastException here.
 			if (!track.isVisible()) {

@@ -188,7 +188,7 @@ public class PlaylistListFragment2 extends SongListFragment<PlaylistItem2<Repeat
 
     // Inserts the cards of all playlists except the given one at their positions.
     public void insertPlaylistCards(PlaylistItem2<RepeatPlaylistEntry> selected) {
-        List<PlaylistBase> playlists = playlistStore.getItems(getContext());
+        List<PlaylistBase<RepeatPlaylistEntry>> playlists = playlistStore.getItems(getContext());
         // The index also advances for the skipped playlist, so that card keeps its slot. For
         // example, with A, B, C and B already at 0: A goes in at 0 and B moves to 1, B is skipped
         // at 1, and C goes in at 2, giving A, B, C.
@@ -251,7 +251,6 @@ public class PlaylistListFragment2 extends SongListFragment<PlaylistItem2<Repeat
         // onCreate.
         playlistStore.reload(getContext());
         reloadPlaylists();
-        mediaObserver = new ListChangeNotifier(this);
         return mainView;
     }
 
@@ -259,8 +258,9 @@ public class PlaylistListFragment2 extends SongListFragment<PlaylistItem2<Repeat
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
         playlistStore = new AlbumListCache();
-        // This listener is removed again in onDestroy.
+        // These listeners are removed again in onDestroy.
         PlaylistNotifier.getInstance().addListener(this);
+        mediaObserver = new ListChangeNotifier(this);
     }
 
     @Override
@@ -399,7 +399,7 @@ public class PlaylistListFragment2 extends SongListFragment<PlaylistItem2<Repeat
 
         listManager.disableNotify();
         listManager.getRootItem().removeAllChildren();
-        List<PlaylistBase> playlists = playlistStore.getItems(getContext());
+        List<PlaylistBase<RepeatPlaylistEntry>> playlists = playlistStore.getItems(getContext());
         for (PlaylistBase playlist : playlists) {
             listManager.getRootItem().addItem(new PlaylistItem2<>(getContext(), this.listManager, playlist, this));
         }

@@ -34,6 +34,7 @@ import com.renverio.app.musicplayer.songlist.FilterableSortedList;
 import com.renverio.app.musicplayer.songlist.PlaylistSongList;
 import com.renverio.app.musicplayer.songlist.SongModel;
 import com.renverio.app.musicplayer.selection.PlaylistOrder;
+import com.renverio.app.musicplayer.settings3.PrefsHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -145,7 +146,7 @@ public class RepeatPartListFragment extends SongListFragment<SongItem> {
     {
         this.listManager.disableNotify();
         for (final SongItem songItem : this.listManager.getRootItem().getChildren()) {
-            if (songItem.isExpanded()) {
+            if (songItem.isActive()) {
                 final List tracks = new ArrayList();
                 // The parts are sorted, their new order is stored, and then the rows are rebuilt.
                 // The controller row is added first so it stays above the parts.
@@ -208,20 +209,20 @@ public class RepeatPartListFragment extends SongListFragment<SongItem> {
     }
 
     @Override
-    public void onCollapsed(final SongItem songItem)
+    public void onDeselected(final SongItem songItem)
     {
         // Collapsing leaves edit mode. The other songs are then added back around the collapsed
         // one.
         this.setEditMode(false);
-        super.onCollapsed(songItem);
+        super.onDeselected(songItem);
         this.listManager.disableNotify();
-        this.addArtistSongItems(this.listManager.getRootItem(), songItem, this.repeatPartStore.getItems(this.requireContext()), this.hideMode);
+        this.addSongItemsAt(this.listManager.getRootItem(), songItem, this.repeatPartStore.getItems(this.requireContext()), this.hideMode);
         this.listManager.enableNotify();
         this.listManager.notifyDataChanged();
     }
 
     @Override
-    public boolean isItemChangeEnabled(final SongItem songItem)
+    public boolean canDrag(final SongItem songItem)
     {
         return !this.inEditMode;
     }
@@ -233,12 +234,12 @@ public class RepeatPartListFragment extends SongListFragment<SongItem> {
     }
 
     @Override
-    public void onExpanded(final SongItem songItem)
+    public void onSelected(final SongItem songItem)
     {
         // Only the expanded song stays in the root while its parts are edited.
         this.setEditMode(true);
         this.listManager.getRootItem().removeAllExcept(songItem);
-        super.onExpanded(songItem);
+        super.onSelected(songItem);
     }
 
     @Override
@@ -296,7 +297,7 @@ public class RepeatPartListFragment extends SongListFragment<SongItem> {
             if (selectedAlbums.size() != 0) {
                 // The selected parts are written to the chosen repeat playlist only if the chooser
                 // was confirmed. The menu closes even when nothing was selected.
-                PlaylistActions.createRepeatPlaylistLoader(this.requireContext()).choose((confirmed, playlist) -> this.confirmDelete(selectedAlbums, confirmed, playlist));
+                PlaylistActions.createRepeatPlaylistLoader(this.requireContext()).load((confirmed, playlist) -> this.confirmDelete(selectedAlbums, confirmed, playlist));
             }
             this.closeMenu();
         }
@@ -325,7 +326,7 @@ public class RepeatPartListFragment extends SongListFragment<SongItem> {
 
     @Override
     public void onSelect(final Mp3ControllerItem mp3ControllerItem) {
-        final ParentItem parentItem = mp3ControllerItem.getParentItem();
+        final ParentItem parentItem = mp3ControllerItem.getParent();
         // The controller row is expected to sit under a SongItem. Rows under any other parent are
         // ignored.
         if (parentItem instanceof SongItem) {
@@ -400,7 +401,7 @@ public class RepeatPartListFragment extends SongListFragment<SongItem> {
         if (this.inEditMode) {
             // Removing parts in edit mode also drops their rows, so the expanded song keeps only
             // the remaining parts.
-            this.removeSelectedAlbums();
+            this.refreshAfterChange();
             this.removeHiddenParts();
         }
         else {
@@ -417,7 +418,7 @@ public class RepeatPartListFragment extends SongListFragment<SongItem> {
             final Item item = items.get(i);
             if (item instanceof ExpandableItem) {
                 final ExpandableItem expandableItem = (ExpandableItem) item;
-                if (expandableItem.getTrack().isRemoved()) {
+                if (expandableItem.getTrack().isEnabled()) {
                     expandableItem.removeFromParent();
                 }
             }

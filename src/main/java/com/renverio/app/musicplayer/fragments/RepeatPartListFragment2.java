@@ -60,9 +60,9 @@ public class RepeatPartListFragment2 extends SongListFragment<ExpandableItem> {
 
     private void refreshList() {
         listManager.disableNotify();
-        listManager.getRootItem().clear();
+        listManager.getRootItem().removeAllChildren();
         for (PlaylistEntry partSong : this.partSongs) {
-            listManager.getRootItem().add(new ExpandableItem(getContext(), listManager, partSong, this));
+            listManager.getRootItem().addItem(new ExpandableItem(getContext(), listManager, partSong, this));
         }
         listManager.enableNotify();
         listManager.notifyDataChanged();
@@ -98,7 +98,7 @@ public class RepeatPartListFragment2 extends SongListFragment<ExpandableItem> {
 
     @Override
     protected void playSelected() {
-        List<PlaylistEntry> selection = getSelectedEntries();
+        List<PlaylistEntry> selection = selectedAlbums();
         // An empty selection plays nothing, but the menu is still closed. The queue starts at
         // index 0.
         if (selection.size() != 0) {
@@ -128,8 +128,8 @@ public class RepeatPartListFragment2 extends SongListFragment<ExpandableItem> {
                     PlaylistEntry track = songItem.getTrack();
                     // Each selected part is deleted from the database before its row is removed
                     // from the list.
-                    track.delete(getContext(), db);
-                    songItem.removeFromList();
+                    track.deleteFrom(getContext(), db);
+                    songItem.removeFromParent();
                 }
             }
         }
@@ -161,10 +161,10 @@ public class RepeatPartListFragment2 extends SongListFragment<ExpandableItem> {
 
     @Override
     protected void addSelectedToPlaylist() {
-        List<PlaylistEntry> selection = getSelectedEntries();
+        List<PlaylistEntry> selection = selectedAlbums();
         if (selection.size() != 0) {
             // The loader's boolean is passed on as delete.
-            PlaylistActions.createRepeatPlaylistLoader(getContext()).select((i, playlist) -> {
+            PlaylistActions.createRepeatPlaylistLoader(getContext()).load((i, playlist) -> {
                 addSongsToPlaylist2(selection, i, playlist);
             });
         } else {

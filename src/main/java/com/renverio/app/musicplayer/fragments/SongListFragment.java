@@ -382,8 +382,11 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     @Override
     public void onListsChanged(List<PlaylistEntry> adds)
     {
+        // An empty result (no parts were generated) adds nothing. Otherwise the first entry's
+        // song key is passed on with all of them.
+        if(adds.isEmpty())
+            return;
         AdInserter inserter = new AdInserter(listManager, this);
-        // Expects at least one entry; the first entry's song key is passed on with all of them.
         long songDate = adds.get(0).getSong().getDateAdded();
         inserter.addAds(getContext(), songDate, adds);
     }
@@ -842,6 +845,20 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         mediaListener = new PlaylistChangeNotifier(this);
 
         return rootView;
+    }
+
+    /**
+     * Undoes the listener registrations of onCreateView, so a recreated view does not add them a
+     * second time.
+     */
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        NowPlaying.getInstance().removeListener(this);
+        modeController.removeListener(this);
+        if(mediaListener != null)
+            mediaListener.removeListener(this);
     }
 
 

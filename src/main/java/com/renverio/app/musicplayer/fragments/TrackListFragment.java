@@ -251,13 +251,12 @@ public class TrackListFragment extends Fragment implements
     }
 
     protected final void onItemClick(int position) {
-        // Only in normal mode: the tapped row is marked, then the list switches to select mode.
+        // Only in normal mode: the list switches to select mode with the pressed row preselected.
         if (stateMachine.getValue() == ListMode.NORMAL_STATE) {
             //select this item
-            Item item = (Item) itemList.getRootItem().getChildren().get(position);
+            Item item = itemList.getItems().get(position);
             if (item instanceof PlaylistItem) {
-                ((PlaylistItem) item).setSelected(true);
-                selectAllItems();
+                stateMachine.setValueAt(ListMode.SELECT_STATE, position);
             }
         }
     }
@@ -402,7 +401,7 @@ public class TrackListFragment extends Fragment implements
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         selectionManager = new RecyclerSelector(getContext(), recyclerView, adapter);
-        selectionManager.setClickListener(itemList::refreshItem);
+        selectionManager.setClickListener(itemList::clickItemAt);
         selectionManager.setMoveFilter(itemList::swapItems);
         selectionManager.setTapListener(this::onItemClick);
         selectionManager.select(R.id.checkBoxLayout);
@@ -413,7 +412,7 @@ public class TrackListFragment extends Fragment implements
         Mp3ControllerItem.bindClicks(selectionManager::select);
 
         RecyclerViewUtils.disableAnimations(recyclerView);
-        selectionManager.setChildClickListener(itemList::dispatchItemClick );
+        selectionManager.setChildClickListener(itemList::dispatchClickAt );
 
     }
 
@@ -456,7 +455,7 @@ public class TrackListFragment extends Fragment implements
         }
     }
 
-    private void applyGroupUpdate(RootItem playlist, SQLiteDatabase database) {
+    private void applyGroupUpdate(RootItem<PlaylistItem> playlist, SQLiteDatabase database) {
         // Only selected PlaylistItem children of the root are deleted. The rows stay until
         // refreshItems runs.
         for (Item item : playlist.getChildren()) {
@@ -894,7 +893,7 @@ public class TrackListFragment extends Fragment implements
     }
 
     @Override
-    public void onShowSections(Mp3ControllerItem item) {
+    public void onSettings(Mp3ControllerItem item) {
         ParentItem parent = item.getParent();
         RepeatSectionDialogs.showRepeatSectionDialog(getContext(), parent);
     }
@@ -956,7 +955,7 @@ public class TrackListFragment extends Fragment implements
         // bound at once.
         int buttons = MenuItems.FLAG_ADD_TO_PLAYLIST | MenuItems.FLAG_RENAME | MenuItems.FLAG_DELETE;
         Mp3ControllerItem item1 = new Mp3ControllerItem(getContext(), itemList, this, buttons);
-        item.setController(item1);
+        item.addItem(item1);
         bindTitle(item1);
 
     }

@@ -113,7 +113,7 @@ public abstract class ParentItem<T extends Item> extends AbstractItem{
         Item last = this;
         while (last instanceof ParentItem && !((ParentItem<?>) last).children.isEmpty()) {
             IndexedList<?> lastChildren = ((ParentItem<?>) last).children;
-            last = lastChildren.get(lastChildren.size() - 1);
+            last = (Item) lastChildren.get(lastChildren.size() - 1);
         }
         if (last == this && parent == null)
             return 0;
