@@ -10,17 +10,15 @@ import android.os.Looper;
 public class ConsentInformation {
     private static final String PREFS = "mobileads_consent";
     private static final String KEY_STATUS = "consent_status";
-    private static ConsentInformation instance;
-
     private final SharedPreferences prefs;
 
     private ConsentInformation(Context context) {
         this.prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    public static synchronized ConsentInformation getInstance(Context context) {
-        if (instance == null) instance = new ConsentInformation(context);
-        return instance;
+    public static ConsentInformation getInstance(Context context) {
+        // All state lives in the preferences, so a fresh object per call behaves as one instance.
+        return new ConsentInformation(context);
     }
 
     public void requestConsentInfoUpdate(String[] publisherIds, ConsentInfoUpdateListener listener) {

@@ -1,8 +1,10 @@
-// Stand-in for Firebase Analytics (no real network): accepts calls and sends nothing.
+// Stand-in for Firebase Analytics (no real network): accepts calls and sends nothing; getInstance also sets up
+// FirebaseApp with the application context.
 package com.google.firebase.analytics;
 
 import android.content.Context;
-import android.os.Bundle;
+
+import com.google.firebase.FirebaseApp;
 
 public final class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
@@ -11,10 +13,8 @@ public final class FirebaseAnalytics {
     }
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
+        FirebaseApp.initializeApp(context);
         if (instance == null) instance = new FirebaseAnalytics();
         return instance;
-    }
-
-    public void logEvent(String name, Bundle params) {
     }
 }

@@ -1,4 +1,6 @@
-// Stand-in for Firebase's FirebaseInitProvider (no real network): declared in the manifest, it sets up FirebaseApp before Application.onCreate.
+// Stand-in for Firebase's FirebaseInitProvider (no real network): declared in the manifest, it sets up FirebaseApp
+// before Application.onCreate on a device. (Robolectric does not start manifest providers; there the
+// FirebaseAnalytics.getInstance call of Application.onCreate sets FirebaseApp up.)
 package com.google.firebase.provider;
 
 import android.content.ContentProvider;

@@ -21,16 +21,15 @@ public class FirebaseRemoteConfig {
 
     private static FirebaseRemoteConfig instance;
 
-    private final FirebaseApp app;
     private final Map<String, String> defaults = new HashMap<>();
     private FirebaseRemoteConfigSettings settings;
 
-    private FirebaseRemoteConfig(FirebaseApp app) {
-        this.app = app;
+    private FirebaseRemoteConfig() {
     }
 
     public static synchronized FirebaseRemoteConfig getInstance() {
-        if (instance == null) instance = new FirebaseRemoteConfig(FirebaseApp.getInstance());
+        FirebaseApp.getInstance();
+        if (instance == null) instance = new FirebaseRemoteConfig();
         return instance;
     }
 
@@ -41,7 +40,7 @@ public class FirebaseRemoteConfig {
 
     public Task<Void> setDefaultsAsync(int resourceId) {
         Map<String, String> read = new HashMap<>();
-        try (XmlResourceParser parser = app.getApplicationContext().getResources().getXml(resourceId)) {
+        try (XmlResourceParser parser = FirebaseApp.getInstance().getApplicationContext().getResources().getXml(resourceId)) {
             String tag = null;
             String key = null;
             String value = null;
