@@ -1,0 +1,213 @@
+package com.renverio.app.musicplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import android.content.Intent;
+
+import com.renverio.app.musicplayer.playback.PlaybackManager;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 2-4: the library tabs (songs, albums, artists, folders). */
+public class LibraryTest extends HostTest {
+
+    /** The shown list of the current library tab. */
+    static RecyclerView list(MainActivity main) {
+        return shownList(main.getWindow().getDecorView());
+    }
+
+    static RecyclerView shownList(View v) {
+        if (!v.isShown()) return null;
+        if (v instanceof RecyclerView && v.getGlobalVisibleRect(new android.graphics.Rect())) return (RecyclerView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                RecyclerView r = shownList(((ViewGroup) v).getChildAt(i));
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    /** The titles (first text with id textTitle, or the first text) of the rows shown. */
+    static List<String> rows(RecyclerView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            texts(list.getChildAt(i), texts);
+            out.add(String.join("|", texts));
+        }
+        return out;
+    }
+
+    static void texts(View v, List<String> out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    static MainActivity openTab(int tab) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        TabLayout sub = main.findViewById(R.id.playListSubTab);
+        sub.getTabAt(tab).view.performClick();
+        settle(main);
+        return main;
+    }
+
+    /** Lets the pager's smooth scroll run to its end: time passes and frames are drawn. */
+    static void settle(MainActivity main) {
+        View root = main.getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 3; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            root.draw(new android.graphics.Canvas(bitmap));
+        }
+        idle();
+    }
+
+    /** The shown page of the library tabs (the child of the inner pager holding the shown list). */
+    static View page(MainActivity main) {
+        View v = list(main);
+        while (!(v.getParent() instanceof androidx.viewpager.widget.ViewPager)) v = (View) v.getParent();
+        return v;
+    }
+
+    static void click(View page, String text) {
+        findText(page, text).performClick();
+        idle();
+    }
+
+    static void search(View page, String query) {
+        if (!page.findViewById(R.id.serchEditBox).isShown()) click(page, "Search");
+        ((EditText) page.findViewById(R.id.serchEditBox)).setText(query);
+        idle();
+    }
+
+    static void sort(View page, int itemId) {
+        click(page, "Sort");
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    static List<String> titles(RecyclerView list) {
+        List<String> out = new ArrayList<>();
+        if (list.isShown()) for (String row : rows(list)) out.add(row.split("\\|")[0]);
+        return out;
+    }
+
+    static PlaybackManager.Player playedQueue(String title) {
+        Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.renverio.playforce", play.getAction());
+        PlaybackManager.Player queue = PlaybackManager.getInstance(RuntimeEnvironment.getApplication()).getPlayer();
+        assertEquals(title, queue.getQueue().title);
+        return queue;
+    }
+
+    @Test
+    public void songsSortSearchAndTapPlaysFromThere() {
+        MainActivity main = openTab(0);
+        RecyclerView list = list(main);
+        View page = page(main);
+        assertEquals(List.of("City Lights", "Morning Scale", "Night Walk", "Plucked String"), titles(list));
+        sort(page, R.id.alphabet_reverse);
+        List<String> reversed = List.of("Plucked String", "Night Walk", "Morning Scale", "City Lights");
+        assertEquals(reversed, titles(list));
+
+        search(page, "no such song");
+        assertEquals(List.of(), titles(list));
+        assertTrue(page.findViewById(R.id.list_empty).isShown());
+        click(page, "Clear");
+        assertEquals(reversed, titles(list));
+        // Closing the search bar keeps the filter until "Clear search" in the menu bar.
+        search(page, "nIG");
+        click(page, "Close");
+        assertEquals(List.of("Night Walk"), titles(list));
+        click(page, "Clear search");
+        assertEquals(reversed, titles(list));
+
+        MainWindowTest.tap(list.getChildAt(2));
+        PlaybackManager.Player queue = playedQueue("Morning Scale");
+        assertEquals(4, queue.size());
+        queue.next();
+        assertEquals("City Lights", queue.getQueue().title);
+
+        // The sort order is kept for the next start.
+        assertEquals(reversed, titles(list(openTab(0))));
+    }
+
+    @Test
+    public void albumsAndArtistsExpandSortSearchAndPlay() {
+        MainActivity main = openTab(1);
+        RecyclerView list = list(main);
+        View page = page(main);
+        assertEquals(List.of("Evening Set|Sample Trio|2", "Morning Set|Test Tones|2"), rows(list));
+        MainWindowTest.tap(list.getChildAt(0));
+        assertEquals(List.of("Evening Set", "City Lights", "Night Walk", "Morning Set"), titles(list));
+        // The sub menu sorts the songs of the open album.
+        sort(page, R.id.sub_alphabet_reverse);
+        assertEquals(List.of("Evening Set", "Night Walk", "City Lights", "Morning Set"), titles(list));
+        MainWindowTest.tap(list.getChildAt(1));
+        assertEquals(2, playedQueue("Night Walk").size());
+        MainWindowTest.tap(list.getChildAt(0));
+        assertEquals(List.of("Evening Set", "Morning Set"), titles(list));
+        sort(page, R.id.alphabet_reverse);
+        assertEquals(List.of("Morning Set", "Evening Set"), titles(list));
+        search(page, "EVE");
+        assertEquals(List.of("Evening Set"), titles(list));
+        assertEquals(List.of("Morning Set", "Evening Set"), titles(list(openTab(1))));
+
+        main = openTab(2);
+        list = list(main);
+        page = page(main);
+        assertEquals(List.of("Sample Trio|2", "Test Tones|2"), rows(list));
+        sort(page, R.id.alphabet_reverse);
+        assertEquals(List.of("Test Tones", "Sample Trio"), titles(list));
+        MainWindowTest.tap(list.getChildAt(0));
+        assertEquals(List.of("Test Tones", "Morning Scale", "Plucked String", "Sample Trio"), titles(list));
+        MainWindowTest.tap(list.getChildAt(2));
+        assertEquals(2, playedQueue("Plucked String").size());
+        search(page, "sam");
+        assertEquals(List.of("Sample Trio"), titles(list));
+    }
+
+    @Test
+    public void foldersOpenAndBackOut() {
+        MainActivity main = openTab(3);
+        RecyclerView list = list(main);
+        String folder = new java.io.File(songs.get(0).values.getAsString(android.provider.MediaStore.Audio.Media.DATA)).getParent();
+        assertEquals(List.of(folder), titles(list));
+        MainWindowTest.tap(list.getChildAt(0));
+        assertEquals(List.of(folder, "City Lights", "Morning Scale", "Night Walk", "Plucked String"), titles(list));
+        MainWindowTest.tap(list.getChildAt(3));
+        assertEquals(4, playedQueue("Night Walk").size());
+
+        // Back first closes the open folder, only then asks about quitting.
+        main.onBackPressed();
+        idle();
+        assertEquals(List.of(folder), titles(list));
+        assertNull(ShadowDialog.getLatestDialog());
+        main.onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        search(page(main), "no such folder");
+        assertEquals(List.of(), titles(list));
+    }
+}
