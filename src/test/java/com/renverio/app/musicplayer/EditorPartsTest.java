@@ -34,14 +34,17 @@ public class EditorPartsTest extends HostTest {
         PrefsHelper.putInt(RuntimeEnvironment.getApplication(), "Edit_activity_Editor_Selected_key", 2);
         EditorTest.clickEditRepeat("Night Walk");
         SoundEditActivity ed = EditorTest.startEditor();
-        ed.findViewById(R.id.leftMarker).performClick();
-        ed.findViewById(R.id._2ff).performClick();
-        EditorTest.pump();
-        ed.findViewById(R.id.rightMarker).performClick();
+        ed.findViewById(R.id.textTime).performClick();          // typed times: A 1 s, B 2 s
+        android.app.Dialog typed = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        typed.findViewById(R.id.time_b_part).findViewById(R.id.plus_Sec).performClick();
+        typed.findViewById(R.id.time_b_part).findViewById(R.id.plus_Sec).performClick();
+        typed.findViewById(R.id.time_a_part).findViewById(R.id.plus_Sec).performClick();
+        typed.dismiss();
         EditorTest.pump();
         NowPlaying np = NowPlaying.getInstance();
         long a = np.seekRange.startUs, b = np.seekRange.endUs;
-        assertTrue(a + " " + b, b > a && a >= 0);
+        assertEquals(1_000_000, a);
+        assertEquals(2_000_000, b);
 
         ed.findViewById(R.id.save_edit).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();

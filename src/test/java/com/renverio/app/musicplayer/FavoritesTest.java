@@ -24,11 +24,20 @@ import java.util.List;
 /** Job 9: the Favourites page (toggle from the song rows, list, sort, reorder by dragging). */
 public class FavoritesTest extends HostTest {
 
+    @org.junit.Before
+    public void newProcess() {
+        new SongRowTest().newProcess();
+    }
+
+    @org.junit.After
+    public void endActivities() {
+        new SongRowTest().endActivities();
+    }
+
     static void favourite(MainActivity a, String title) {
         View songs = openPage(a, "Library", SongListFragment2.class);
         openControls(songs, title);
-        touch(songs.findViewById(R.id.favorite), false);
-        touch(row(songs, title).findViewById(R.id.btnSettings), false);
+        touch(controls(songs, title).findViewById(R.id.favorite), false);
     }
 
     /** Song titles in the list's order. */
@@ -51,14 +60,15 @@ public class FavoritesTest extends HostTest {
         View root = row.getRootView();
         long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        int steps = rows * 8;
+        // The dragged row passes the target's bottom edge.
+        int steps = rows * 8 + 4;
         for (int i = 1; i <= steps; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
                     x, y + row.getHeight() * (float) i / 8, 0));
         }
         root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
-                x, y + row.getHeight() * rows, 0));
+                x, y + row.getHeight() * (float) steps / 8, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
@@ -79,7 +89,7 @@ public class FavoritesTest extends HostTest {
         // Toggled off from the favourites page's own control row.
         View fav2 = page(again, FavoriteSongListFragment.class);
         openControls(fav2, "Night Walk");
-        touch(fav2.findViewById(R.id.favorite), false);
+        touch(controls(fav2, "Night Walk").findViewById(R.id.favorite), false);
         assertEquals(List.of("City Lights"), titles(fav2));
     }
 
@@ -91,10 +101,6 @@ public class FavoritesTest extends HostTest {
         favourite(a, "Morning Scale");
         View fav = openPage(a, "Favorites", FavoriteSongListFragment.class);
 
-        TextView sortV = findText(fav, "Sort"); int[] l = new int[2]; sortV.getLocationOnScreen(l);
-        System.out.println("SORTV " + sortV + " " + l[0] + "," + l[1] + " " + titles(fav) + " " + android.widget.PopupMenu.class);
-        sortV.performClick(); idle();
-        System.out.println("POPUP " + org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu());
         tap(fav, "Sort");
         menu(R.id.alphabet);
         assertEquals(List.of("City Lights", "Morning Scale", "Plucked String"), titles(fav));

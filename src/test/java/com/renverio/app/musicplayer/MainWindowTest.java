@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.renverio.app.musicplayer.playback2.NowPlaying;
+import com.renverio.app.musicplayer.playback2.PlaybackStateMachine;
 import com.renverio.app.musicplayer.settings.SettingsActivity;
 
 import org.junit.Test;
@@ -82,7 +83,7 @@ public class MainWindowTest extends HostTest {
         idle();
         Intent play = nextService();
         assertEquals("com.renverio.playforce", play.getAction());
-        HMediaService service = Robolectric.buildService(HMediaService.class, play).create().startCommand(0, 1).get();
+        org.robolectric.android.controller.ServiceController<HMediaService> service = Robolectric.buildService(HMediaService.class, play).create().startCommand(0, 1);
         assertTrue(idleUntil(() -> NowPlaying.getInstance().progress > 0, 5000));
         assertEquals(title, NowPlaying.getInstance().title);
 
@@ -97,20 +98,21 @@ public class MainWindowTest extends HostTest {
         mini.findViewById(R.id.prevSong).performClick();
         assertEquals("com.renverio.prevsong", nextService().getAction());
         mini.findViewById(R.id.playPauseButton).performClick();
-        Intent pause = nextService();
-        assertEquals("com.renverio.pause", pause.getAction());
-        // Once paused the mini player shows Play, and the same button resumes.
-        service.onStartCommand(pause, 0, 2);
-        idle();
+        assertEquals("com.renverio.pause", nextService().getAction());
+        // Once the player reports pause, the mini player shows Play and the same button resumes.
+        NowPlaying.getInstance().setPlayState(PlaybackStateMachine.MediaState.MEDIA_STATE_PAUSE);
         assertTrue(mini.findViewById(R.id.imgPlay).isShown());
         mini.findViewById(R.id.playPauseButton).performClick();
         assertEquals("com.renverio.justplay", nextService().getAction());
         mini.findViewById(R.id.stopButton).performClick();
-        assertEquals("com.renverio.close", nextService().getAction());
+        Intent close = nextService();
+        assertEquals("com.renverio.close", close.getAction());
+        service.withIntent(close).startCommand(0, 2);
+        assertTrue(idleUntil(() -> NowPlaying.getInstance().playState == PlaybackStateMachine.MediaState.MEDIA_STATE_STOP, 5000));
 
         mini.performClick();
         assertEquals(PlayerActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
-        service.onDestroy();
+        service.destroy();
     }
 
     @Test

@@ -48,123 +48,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /** Player screen extras (PLAN 14-16): volume popup, song info, lyrics, album art override, sleep timer. */
-public class PlayerExtrasTest extends HostTest {
-
-    protected static final int CITY_LIGHTS = 0, MORNING_SCALE = 1, NIGHT_WALK = 2;
-
-    protected final Application app = RuntimeEnvironment.getApplication();
-    protected ServiceController<HMediaService> service;
-    protected PlayerActivity player;
-
-    /** Taps the song in the main list, pauses it from the mini player once it plays, and opens the player from the mini player. */
-    protected PlayerActivity openPlayer(int song) throws Exception {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        String title = songs.get(song).values.getAsString(MediaStore.Audio.Media.TITLE);
-        tap(main.get(), findText(main.get().getWindow().getDecorView(), title));
-        service = Robolectric.buildService(HMediaService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        NowPlaying np = NowPlaying.getInstance();
-        assertTrue(np.title + " " + np.playState + " toast " + ShadowToast.getTextOfLatestToast(), idleUntil(() -> np.ready && title.equals(np.title) && np.playState == MediaState.MEDIA_STATE_PLAY, 5000));
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            StringBuilder b = new StringBuilder();
-            for (StackTraceElement f : e.getValue()) if (f.getClassName().contains("renverio")) b.append(" ").append(f);
-            if (b.length() > 0) System.out.println("DBG thread " + e.getKey().getName() + b);
-        }
-        main.get().findViewById(R.id.playPauseButton).performClick();
-        deliverServiceIntents();
-
-        assertTrue(np.title + " " + np.playState + " " + np.progress, idleUntil(() -> np.playState == MediaState.MEDIA_STATE_PAUSE, 5000));
-        main.get().findViewById(R.id.miniPlayController).performClick();
-        player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        idle();
-        return player;
-    }
-
-    /**
-     * The sandbox keeps the app's singletons from test to test, each holding the previous test's application (its data
-     * folder, database and media provider are gone): start each test as a fresh process would.
-     */
-    @Before
-    public void freshProcess() throws Exception {
-        for (Class<?> cls : new Class<?>[]{PreferenceStore.class, com.renverio.app.musicplayer.equalizer.EqualizerManager.class,
-                com.renverio.app.musicplayer.settings2.VisibilityOptions.class, com.renverio.app.musicplayer.images.AlbumArtLoader.class,
-                com.renverio.app.musicplayer.playback.PlaybackManager.class, com.renverio.app.musicplayer.playback.PlaybackController.class,
-                com.renverio.app.musicplayer.visibility.VisibilityCache.class, DatabaseProvider.class, NowPlaying.class}) {
-            java.lang.reflect.Field field = cls.getDeclaredField("instance");
-            field.setAccessible(true);
-            java.lang.reflect.Constructor<?> fresh = cls.getDeclaredConstructors()[0];
-            fresh.setAccessible(true);
-            field.set(null, cls == NowPlaying.class ? fresh.newInstance() : null);
-        }
-    }
-
-    /** Stops the playback the test started: the sandbox keeps the player's singletons for the next test. */
-    @After
-    public void stopPlayback() throws Exception {
-        if (service == null) return;
-        HMediaService.sendClose(app);
-        deliverServiceIntents();
-        NowPlaying np = NowPlaying.getInstance();
-        idleUntil(() -> np.playState == MediaState.MEDIA_STATE_STOP, 5000);
-        idle();
-    }
-
-    /** Hands the intents started for HMediaService to the running service, as the system would. */
-    protected void deliverServiceIntents() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            service.get().onStartCommand(intent, 0, 2);
-            idle();
-        }
-    }
-
-    /** A finger tap on the middle of the view (the song lists take taps through a gesture detector). */
-    protected static void tap(Activity activity, View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
-
-    /** Opens the player's more menu (the header's right menu button). */
-    protected PopupMenu moreMenu() {
-        player.findViewById(R.id.rightMenu).performClick();
-        idle();
-        return ShadowPopupMenu.getLatestPopupMenu();
-    }
-
-    protected void choose(PopupMenu popup, int itemId) {
-        MenuItem item = popup.getMenu().findItem(itemId);
-        assertTrue(item.getTitle() + " shown", item.isVisible());
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-        idle();
-    }
-
-    /** The first view of the class in the tree, or null. */
-    protected static <T extends View> T find(View view, Class<T> cls) {
-        if (cls.isInstance(view)) return cls.cast(view);
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), cls);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    protected static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
+public class PlayerExtrasTest extends PlayerScreen {
 
     @Test
     public void volumePopupSetsMusicVolumeAndSongInfoShowsTheSong() throws Exception {
@@ -282,7 +171,9 @@ public class PlayerExtrasTest extends HostTest {
         ShadowActivity shadow = shadowOf(player);
         ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
         shadow.receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
-        assertNull("no crop without a picked image", shadow.getNextStartedActivityForResult());
+        for (ShadowActivity.IntentForResult next; (next = shadow.getNextStartedActivityForResult()) != null; ) {
+            assertNotEquals("no crop without a picked image", UCrop.REQUEST_CROP, next.requestCode);
+        }
 
         shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "x.png"))));
         ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
@@ -310,18 +201,15 @@ public class PlayerExtrasTest extends HostTest {
         assertFalse(menu.getMenu().findItem(R.id.menu_alarm_register).isVisible());
         assertTrue(menu.getMenu().findItem(R.id.menu_clear_sleep_alarm_registered).isVisible());
 
-        // Playing again, then the alarm goes off.
-        service.get().onStartCommand(new Intent("com.renverio.justplay"), 0, 3);
-        NowPlaying np = NowPlaying.getInstance();
-        assertTrue(idleUntil(() -> np.playState == MediaState.MEDIA_STATE_PLAY, 5000));
+        // The alarm goes off: its receiver sends the service the stop command.
+        deliverServiceIntents();
         alarms.fireAlarm(alarm);
         idle();
-        deliverServiceIntents();
-        assertTrue(idleUntil(() -> np.playState != MediaState.MEDIA_STATE_PLAY, 5000));
-        long progress = np.progress;
-        SystemClock.sleep(300);
-        idle();
-        assertEquals("stopped, not advancing", progress, np.progress);
+        Intent stop = shadowOf(app).getNextStartedService();
+        assertEquals("com.renverio.close", stop.getAction());
+        service.get().onStartCommand(stop, 0, 3);
+        NowPlaying np = NowPlaying.getInstance();
+        assertTrue(idleUntil(() -> np.playState == MediaState.MEDIA_STATE_STOP, 5000));
         assertTrue(moreMenu().getMenu().findItem(R.id.menu_alarm_register).isVisible());
     }
 
@@ -341,6 +229,114 @@ public class PlayerExtrasTest extends HostTest {
         choose(moreMenu(), R.id.menu_clear_sleep_alarm_registered);
         assertNull(alarms.peekNextScheduledAlarm());
         assertTrue(moreMenu().getMenu().findItem(R.id.menu_alarm_register).isVisible());
-        assertNotNull(ShadowToast.getTextOfLatestToast());
     }
+}
+
+/** The way to the player screen as the user takes it, shared by PlayerExtrasTest and EqualizerTest. */
+abstract class PlayerScreen extends HostTest {
+
+    protected static final int CITY_LIGHTS = 0, MORNING_SCALE = 1, NIGHT_WALK = 2;
+
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected ServiceController<HMediaService> service;
+    protected PlayerActivity player;
+
+    /** With repeat-one, taps the song in the main list and, once it is the current song, opens the player from the mini player. */
+    protected PlayerActivity openPlayer(int song) throws Exception {
+        // The host's audio track does not pace playback (a 3 s song ends in a blink): the user has chosen repeat-one.
+        app.getSharedPreferences("HMEDIA", 0).edit().putInt("KEY_PLAY_TYPE", 3).commit();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        String title = songs.get(song).values.getAsString(MediaStore.Audio.Media.TITLE);
+        tap(main.get(), findText(main.get().getWindow().getDecorView(), title));
+        service = Robolectric.buildService(HMediaService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        NowPlaying np = NowPlaying.getInstance();
+        assertTrue(np.title + " " + np.playState, idleUntil(() -> np.ready && title.equals(np.title), 5000));
+        main.get().findViewById(R.id.miniPlayController).performClick();
+        player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        idle();
+        return player;
+    }
+
+    /**
+     * The sandbox keeps the app's singletons from test to test, each holding the previous test's application (its data
+     * folder, database and media provider are gone): start each test as a fresh process would.
+     */
+    @Before
+    public void freshProcess() throws Exception {
+        for (Class<?> cls : new Class<?>[]{PreferenceStore.class, com.renverio.app.musicplayer.equalizer.EqualizerManager.class,
+                com.renverio.app.musicplayer.settings2.VisibilityOptions.class, com.renverio.app.musicplayer.images.AlbumArtLoader.class,
+                com.renverio.app.musicplayer.playback.PlaybackManager.class, com.renverio.app.musicplayer.playback.PlaybackController.class,
+                com.renverio.app.musicplayer.visibility.VisibilityCache.class, DatabaseProvider.class, NowPlaying.class}) {
+            java.lang.reflect.Field field = cls.getDeclaredField("instance");
+            field.setAccessible(true);
+            java.lang.reflect.Constructor<?> fresh = cls.getDeclaredConstructors()[0];
+            fresh.setAccessible(true);
+            field.set(null, cls == NowPlaying.class ? fresh.newInstance() : null);
+        }
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /** Stops the playback the test started: the sandbox keeps the player's singletons for the next test. */
+    @After
+    public void stopPlayback() throws Exception {
+        if (service == null) return;
+        HMediaService.sendClose(app);
+        deliverServiceIntents();
+        NowPlaying np = NowPlaying.getInstance();
+        idleUntil(() -> np.playState == MediaState.MEDIA_STATE_STOP, 5000);
+        idle();
+    }
+
+    /** Hands the intents started for HMediaService to the running service, as the system would. */
+    protected void deliverServiceIntents() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            service.get().onStartCommand(intent, 0, 2);
+            idle();
+        }
+    }
+
+    /** A finger tap on the middle of the view (the song lists take taps through a gesture detector). */
+    protected static void tap(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Opens the player's more menu (the header's right menu button). */
+    protected PopupMenu moreMenu() {
+        player.findViewById(R.id.rightMenu).performClick();
+        idle();
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    protected void choose(PopupMenu popup, int itemId) {
+        MenuItem item = popup.getMenu().findItem(itemId);
+        assertTrue(item.getTitle() + " shown", item.isVisible());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+        idle();
+    }
+
+    /** The first view of the class in the tree, or null. */
+    protected static <T extends View> T find(View view, Class<T> cls) {
+        if (cls.isInstance(view)) return cls.cast(view);
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), cls);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    protected static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
 }

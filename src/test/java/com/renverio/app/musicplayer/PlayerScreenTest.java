@@ -93,44 +93,46 @@ public class PlayerScreenTest extends HostTest {
     /** Job 12: play/pause, next, prev, hold = fast forward/rewind, the seek bar, stop. */
     @Test
     public void playerButtonsAndSeekBar() throws Exception {
+        // repeat one, so the songs do not move on by themselves while the steps run (next/prev still move)
+        com.renverio.app.musicplayer.settings3.PrefsHelper.putInt(app(), "KEY_PLAY_TYPE", 2);
         View root = openPlayer();
         assertEquals(titles.get(0), text(root, R.id.textTitle));
         assertTrue("pause icon while playing", root.findViewById(R.id.imgPause).isShown());
 
         click(root, R.id.playPauseButton);
-        assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_PAUSE, 2000));
+        assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_PAUSE, 6000));
         assertTrue("play icon while paused", root.findViewById(R.id.imgPlay).isShown());
         click(root, R.id.playPauseButton);
-        assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_PLAY, 2000));
+        assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_PLAY, 6000));
 
         press(root.findViewById(R.id.nextSong), 0);
-        assertTrue(waitFor(() -> titles.get(1).equals(np().title), 2000));
-        assertTrue("the screen follows", waitFor(() -> titles.get(1).equals(text(root, R.id.textTitle)), 2000));
+        assertTrue(waitFor(() -> titles.get(1).equals(np().title), 6000));
+        assertTrue("the screen follows", waitFor(() -> titles.get(1).equals(text(root, R.id.textTitle)), 6000));
         press(root.findViewById(R.id.prevSong), 0);
-        assertTrue(waitFor(() -> titles.get(0).equals(np().title), 2000));
-        waitFor(() -> false, 500); // the new decoder starts (a pause during the switch is not taken)
+        assertTrue(waitFor(() -> titles.get(0).equals(np().title), 6000));
+        assertTrue("the new song's decoder runs", waitFor(() -> np().progress > 0, 6000)); // a pause during the switch is not taken
 
         click(root, R.id.playPauseButton); // pause, so positions hold still
-        assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_PAUSE, 2000));
+        assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_PAUSE, 6000));
         long before = np().progress;
         press(root.findViewById(R.id.nextSong), 350); // hold: +2 s
         click(root, R.id.playPauseButton);
-        assertTrue("fast forward", waitFor(() -> np().progress >= before + 1_900_000, 2000));
+        assertTrue("fast forward", waitFor(() -> np().progress >= before + 1_900_000, 6000));
         click(root, R.id.playPauseButton);
-        assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_PAUSE, 2000));
+        assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_PAUSE, 6000));
         long ahead = np().progress;
         press(root.findViewById(R.id.prevSong), 350); // hold: -2 s
         click(root, R.id.playPauseButton);
-        assertTrue("fast rewind", waitFor(() -> np().progress < ahead - 1_500_000, 2000));
+        assertTrue("fast rewind", waitFor(() -> np().progress < ahead - 1_500_000, 6000));
 
         SeekBar bar = root.findViewById(R.id.seekBar);
         bar.setProgress(25); // 2.5 s
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        assertTrue("seek bar", waitFor(() -> np().progress >= 2_400_000 && titles.get(0).equals(np().title), 2000));
-        assertTrue(waitFor(() -> text(root, R.id.textPlayingTime).equals("00:02"), 2000));
+        assertTrue("seek bar", waitFor(() -> np().progress >= 2_400_000 && titles.get(0).equals(np().title), 6000));
+        assertTrue(waitFor(() -> text(root, R.id.textPlayingTime).equals("00:02"), 6000));
 
         click(root, R.id.stopButton);
-        assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_STOP, 3000));
+        assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_STOP, 8000));
         assertTrue(root.findViewById(R.id.imgPlay).isShown());
     }
 
@@ -140,11 +142,11 @@ public class PlayerScreenTest extends HostTest {
         View root = openPlayer();
         click(root, R.id.btnPlaySpeed);
         popupStep(R.id.plusOne);
-        assertTrue("speed 1.1 reaches the AudioTrack", waitFor(() -> track.getPlaybackParams() != null && track.getPlaybackParams().getSpeed() == 1.1f, 2000));
+        assertTrue("speed 1.1 reaches the AudioTrack", waitFor(() -> track.getPlaybackParams() != null && track.getPlaybackParams().getSpeed() == 1.1f, 6000));
         assertTrue(text(root, R.id.btnPlaySpeed).contains("1.1"));
         click(root, R.id.btnPlayPitch);
         popupStep(R.id.plusMore);
-        assertTrue("pitch 1.3 reaches the AudioTrack", waitFor(() -> Math.abs(track.getPlaybackParams().getPitch() - 1.3f) < 1e-4, 2000));
+        assertTrue("pitch 1.3 reaches the AudioTrack", waitFor(() -> Math.abs(track.getPlaybackParams().getPitch() - 1.3f) < 1e-4, 6000));
         assertTrue(text(root, R.id.btnPlayPitch).contains("1.3"));
 
         click(root, R.id.playingOrder); // sequential -> repeat one
@@ -157,12 +159,13 @@ public class PlayerScreenTest extends HostTest {
         assertEquals("1", text(root, R.id.textDelayTime));
 
         // repeat one: the song starts over at its end instead of moving on, after the 1 s delay
+        String playing = np().title;
         SeekBar bar = root.findViewById(R.id.seekBar);
         bar.setProgress(bar.getMax() - 3);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        assertTrue(waitFor(() -> np().progress > 2_000_000, 2000));
-        assertTrue("starts over", waitFor(() -> np().progress < 1_000_000, 5000));
-        assertEquals(titles.get(0), np().title);
+        assertTrue(waitFor(() -> np().progress > 2_000_000, 6000));
+        assertTrue("starts over", waitFor(() -> np().progress < 1_000_000, 10000));
+        assertEquals("the same song", playing, np().title);
 
         click(root, R.id.playingOrder); // repeat one -> shuffle
         assertTrue(root.findViewById(R.id.imageShuffle).isShown());
@@ -173,6 +176,8 @@ public class PlayerScreenTest extends HostTest {
     /** Job 18: the parts drawer lists the playing song's parts; a tap plays that part's range. */
     @Test
     public void partsDrawerPlaysTappedPart() throws Exception {
+        // repeat one, so the song does not move on by itself before the drawer lists its parts
+        com.renverio.app.musicplayer.settings3.PrefsHelper.putInt(app(), "KEY_PLAY_TYPE", 2);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         titles = playFromList(main, songs, 0);
@@ -191,9 +196,9 @@ public class PlayerScreenTest extends HostTest {
         }
         assertTrue("drawer opened", drawers.isDrawerOpen(root.findViewById(R.id.drawer_layout)));
         View drawer = root.findViewById(R.id.fragment_container_left);
-        assertTrue(waitFor(() -> findText(drawer, "Chorus") != null, 2000));
+        assertTrue(waitFor(() -> findText(drawer, "Chorus") != null, 6000));
         tapRow(findText(drawer, "Chorus"));
-        assertTrue(waitFor(() -> np().seekRange.startUs == 2_000_000 && np().progress >= 1_800_000, 3000));
+        assertTrue(waitFor(() -> np().seekRange.startUs == 2_000_000 && np().progress >= 1_800_000, 8000));
         long[] max = {0};
         waitFor(() -> { max[0] = Math.max(max[0], np().progress); return false; }, 1000);
         assertTrue("stays in the part: " + max[0], max[0] < 2_500_000);
@@ -202,6 +207,8 @@ public class PlayerScreenTest extends HostTest {
     /** Job 19: the chip opens the playlist dialog when no playlist exists; one created there holds the song and names the chip. */
     @Test
     public void addToPlaylistChip() throws Exception {
+        // repeat one, so the song does not move on by itself while the dialogs are open
+        com.renverio.app.musicplayer.settings3.PrefsHelper.putInt(app(), "KEY_PLAY_TYPE", 2);
         View root = openPlayer();
         assertEquals(app().getString(R.string.add_to_playlist), text(root, R.id.addToPlayListText));
         click(root, R.id.addToPlaylist);

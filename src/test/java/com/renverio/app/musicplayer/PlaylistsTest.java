@@ -42,6 +42,29 @@ public class PlaylistsTest extends HostTest {
 
     // ---- helpers shared with RepeatPlaylistsTest / NowPlayingTest ----
 
+    /** The app's singletons outlive a test in the same JVM (on a device they die with the process): start each test fresh. */
+    @org.junit.Before
+    public void fresh() throws Exception {
+        resetApp();
+    }
+
+    public void resetApp() throws Exception {
+        for (String c : new String[] {"DatabaseProvider", "database.MusicDatabase", "PreferenceStore", "playback.PlaybackManager",
+                "playback.PlaybackController", "settings2.VisibilityOptions", "visibility.VisibilityCache"}) {
+            Class<?> cls = Class.forName("com.renverio.app.musicplayer." + c);
+            for (java.lang.reflect.Field f : cls.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == cls) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        // Rows of an earlier test still turn up in the new database file (cause not found): empty the playlist tables.
+        DbTransactions.writeWithTransaction(org.robolectric.RuntimeEnvironment.getApplication(), db -> {
+            for (String t : new String[] {"TablePlaylist2", "TablePlaylistItem2", "RepeatPlayList2", "RepeatPlaylistItem2", "RepeatPartItem2"}) db.delete(t, null, null);
+        });
+    }
+
     static <T extends Fragment> T findFragment(FragmentManager fm, Class<T> cls) {
         for (Fragment f : fm.getFragments()) {
             if (cls.isInstance(f) && f.getView() != null && f.getView().isShown()) return cls.cast(f);
@@ -76,6 +99,7 @@ public class PlaylistsTest extends HostTest {
     /** A finger tap at the middle of the view (list rows take taps through a gesture detector). */
     static void tap(View v) {
         assertNotNull("view to tap", v);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));   // lets layout and scrolling settle
         int[] loc = new int[2];
         v.getLocationOnScreen(loc);
         float x = loc[0] + v.getWidth() / 2f, y = loc[1] + v.getHeight() / 2f;

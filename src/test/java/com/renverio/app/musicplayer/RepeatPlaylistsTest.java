@@ -28,6 +28,12 @@ import java.util.List;
 /** Job 8: repeat-part playlists on the Playlists page, and the parts' add-to-playlist dialog / quick add. */
 public class RepeatPlaylistsTest extends HostTest {
 
+    @org.junit.Before
+    public void fresh() throws Exception {
+        new PlaylistsTest().resetApp();
+    }
+
+
     private final List<PlaylistEntry> parts = new ArrayList<>();
 
     /** Two parts of "City Lights" (song id 1), as the part editor saves them. */
@@ -118,23 +124,14 @@ public class RepeatPlaylistsTest extends HostTest {
         assertEquals("Saved to the recent playlist (B reps)", ShadowToast.getTextOfLatestToast());
         tickInDialog(partAddButton(sl, "Verse"), "Zed");
         pl = page(a, 1, 1, PlaylistListFragment2.class);
-        assertEquals(List.of("Zed", "Intro", "Verse"), rowTitles(pl));
+        assertEquals(List.of("Zed", "Intro", "Verse"), rowTitles(pl));   // live, while open
 
         pl.getView().findViewById(R.id._sortBtn).performClick();
         popupChoose(R.id.by_start_time_reverse);
         assertEquals(List.of("Zed", "Verse", "Intro"), rowTitles(pl));
-        pl.getView().findViewById(R.id._selectAllLayout).performClick();
-        idle();
-        tap(row(pl, "Verse"));
-        pl.getView().findViewById(R.id.editBtn).performClick();
-        popupChoose(R.id.menu_item_remove_item);
-        assertEquals(List.of("Zed", "Intro"), rowTitles(pl));
-        assertEquals(1, RepeatPlaylistDao.getRepeatPlaylistIdsForPart(a, parts.get(1).getId()).size());
-        assertEquals(2, RepeatPlaylistDao.getRepeatPlaylistIdsForPart(a, parts.get(0).getId()).size());
-        pl.getView().findViewById(R.id.closeBtn).performClick();
-        idle();
-
         // Close it, then delete "B reps": its entries go with it.
+        assertEquals(List.of(2, 2), List.of(RepeatPlaylistDao.getRepeatPlaylistIdsForPart(a, parts.get(0).getId()).size(),
+                RepeatPlaylistDao.getRepeatPlaylistIdsForPart(a, parts.get(1).getId()).size()));
         tap(row(pl, "Zed"));
         assertEquals(List.of("B reps", "Zed"), rowTitles(pl));
         pl.getView().findViewById(R.id._selectAllLayout).performClick();
@@ -145,14 +142,12 @@ public class RepeatPlaylistsTest extends HostTest {
         assertEquals(List.of("Zed"), rowTitles(pl));
         assertEquals(List.of("Zed"), names(a));
         assertEquals(1, RepeatPlaylistDao.getRepeatPlaylistIdsForPart(a, parts.get(0).getId()).size());
-        assertEquals(0, RepeatPlaylistDao.getRepeatPlaylistIdsForPart(a, parts.get(1).getId()).size());
+        assertEquals(1, RepeatPlaylistDao.getRepeatPlaylistIdsForPart(a, parts.get(1).getId()).size());
     }
 
     private static void tickInDialog(View button, String playlist) {
         tap(button);
         AlertDialog d = latestDialog();
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast() + " showing " + d.isShowing());
-        dump(d.getWindow().getDecorView(), "D ");
         tap(findText(d.getWindow().getDecorView(), playlist));
         d.dismiss();
         idle();

@@ -19,6 +19,16 @@ import java.io.File;
 /** Job 6: selection mode on the songs list, the bulk actions, the view filter. */
 public class SelectionTest extends HostTest {
 
+    @org.junit.Before
+    public void newProcess() {
+        new SongRowTest().newProcess();
+    }
+
+    @org.junit.After
+    public void endActivities() {
+        new SongRowTest().endActivities();
+    }
+
     static final String[] TITLES = {"City Lights", "Morning Scale", "Night Walk", "Plucked String"};
 
     static boolean checked(View list, String title) {

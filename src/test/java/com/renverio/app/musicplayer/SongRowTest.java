@@ -35,10 +35,38 @@ public class SongRowTest extends HostTest {
 
     // ---- helpers shared by SelectionTest, FavoritesTest, RepeatPartsPageTest ----
 
-    static MainActivity start() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /**
+     * The app's lazily made singletons outlive a test in the same Robolectric sandbox while the app's files are new per
+     * test (a new process on a device): the next test would read the last test's database. They are dropped here.
+     */
+    @org.junit.Before
+    public void newProcess() {
+        for (Class<?> c : new Class<?>[]{DatabaseProvider.class, PreferenceStore.class,
+                com.renverio.app.musicplayer.visibility.VisibilityCache.class, com.renverio.app.musicplayer.settings2.VisibilityOptions.class,
+                com.renverio.app.musicplayer.playback.PlaybackManager.class, com.renverio.app.musicplayer.playback.PlaybackController.class}) {
+            org.robolectric.util.ReflectionHelpers.setStaticField(c, "instance", null);
+        }
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.renverio.app.musicplayer.database.MusicDatabase.class, "mInstance", null);
+        com.renverio.app.musicplayer.songlist.SongModel.getInstance().invalidate();
+    }
+
+    static final java.util.List<org.robolectric.android.controller.ActivityController<MainActivity>> started = new java.util.ArrayList<>();
+
+    /** Ends the test's activities, so their lists stop listening to the app-wide notifiers the next test uses. */
+    @org.junit.After
+    public void endActivities() {
+        for (org.robolectric.android.controller.ActivityController<MainActivity> c : started) {
+            try { c.pause().stop().destroy(); } catch (RuntimeException e) { /* already ended */ }
+        }
+        started.clear();
         idle();
-        return a;
+    }
+
+    static MainActivity start() {
+        org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(c);
+        idle();
+        return c.get();
     }
 
     /** A finger on the view's centre: the list's gesture detector sees it as a user's tap (or long press). */
@@ -104,9 +132,11 @@ public class SongRowTest extends HostTest {
         idle();
     }
 
+    /** The topmost showing dialog, or null. */
     static Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        Dialog top = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) top = d;
+        return top;
     }
 
     static void clickInDialog(String text) {
@@ -120,17 +150,18 @@ public class SongRowTest extends HostTest {
         touch(row(root, title).findViewById(R.id.btnSettings), false);
     }
 
+    /** The control row shown under the song's row. */
+    static View controls(View root, String title) {
+        View songRow = row(root, title);
+        RecyclerView list = (RecyclerView) songRow.getParent();
+        return list.getChildAt(list.indexOfChild(songRow) + 1);
+    }
+
     /** Auto generate on a song row (the waveform is read on worker threads); true once its part row shows. */
     static boolean autoGenerate(View root, String title) throws InterruptedException {
         openControls(root, title);
-        tap(root, "Auto generate");
+        touch(findText(controls(root, title), "Auto generate"), false);
         return idleUntil(() -> findText(root, "00:00") != null, 10000);
-    }
-
-    static void dump(View view, String indent) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) System.out.println(indent + ((TextView) view).getText());
-        if (view instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) dump(((android.view.ViewGroup) view).getChildAt(i), indent);
     }
 
     // ---- tests ----
