@@ -465,6 +465,9 @@ public class SongPlayerFragment extends Fragment
         if (visualizerView != null) {
             visualizerView.refreshLabels();
         }
+        if (mediaControllerView != null) {
+            mediaControllerView.updateSpeed();
+        }
     }
 
     PlayerHeader.Listener playerMenuCallback = new PlayerHeader.Listener() {

@@ -25,7 +25,6 @@ import com.renverio.app.musicplayer.settings3.PrefsHelper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,20 +41,11 @@ public class AdsBillingTest extends HostTest {
     @Before
     public void adsOn() {
         AdManager.setAdsDisabled(app, false);
-        // The local broadcast manager is process-wide: drop the one an earlier test made, which hands its
-        // receivers that test's application (and so its preferences).
-        org.robolectric.util.ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @After
     public void unpaid() {
         TestPurchases.setOwned(null);
-    }
-
-    private static MainActivity startMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return main;
     }
 
     private static View bar(MainActivity main, int id) {
@@ -77,7 +67,7 @@ public class AdsBillingTest extends HostTest {
     @Test
     public void consentFailsSoFullAdButtonClosesItsDialogWithoutAd() {
         PrefsHelper.putInt(app, "KEY_AD_AGREE", 1);
-        MainActivity main = startMain();
+        MainActivity main = launchMain();
         assertEquals("consent update failed: UNKNOWN kept", 0, PrefsHelper.getInt2(app, "KEY_AD_AGREE", -1));
         View fullAd = bar(main, R.id.btn_full_ad);
         assertTrue(fullAd.isShown());
@@ -92,7 +82,7 @@ public class AdsBillingTest extends HostTest {
 
     @Test
     public void noFillAdsLeaveScoreAndScoreRulesHideBannersAndButton() throws Exception {
-        MainActivity main = startMain();
+        MainActivity main = launchMain();
         PrefsHelper.putInt(app, "KEY_AD_AGREE", 1);
 
         // Interstitial requested and not filled: the spinner closes, the score stays.
@@ -108,12 +98,12 @@ public class AdsBillingTest extends HostTest {
         AdScoreTracker.addScore(app, 0, 3);
         idle();
         assertFalse(anyBannerShown(main));
-        assertFalse(bar(startMain(), R.id.btn_full_ad).isShown());
+        assertFalse(bar(launchMain(), R.id.btn_full_ad).isShown());
 
         // The score decays by one per 10 minutes: 25 minutes later it is 1 and the button is back.
         PrefsHelper.putLong(app, "KeyLastAdEventTimeA", System.currentTimeMillis() - 25 * 60 * 1000);
         assertEquals(1, AdScoreTracker.getScore(app, 0));
-        assertTrue(bar(startMain(), R.id.btn_full_ad).isShown());
+        assertTrue(bar(launchMain(), R.id.btn_full_ad).isShown());
 
         // Rewarded: fails to load with consent and without it; nothing at all once ads are removed.
         int[] failed = {0};
@@ -134,7 +124,7 @@ public class AdsBillingTest extends HostTest {
 
     @Test
     public void quitDialogHidesItsNativeAdSlot() {
-        MainActivity main = startMain();
+        MainActivity main = launchMain();
         PrefsHelper.putInt(app, "KEY_AD_AGREE", 1);
         com.renverio.app.musicplayer.ads.NativeAdLoader.getInstance(main, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX").preloadAds();
         idle();
@@ -146,7 +136,7 @@ public class AdsBillingTest extends HostTest {
 
     @Test
     public void removeAdsPurchaseEndsNotBought() {
-        MainActivity main = startMain();
+        MainActivity main = launchMain();
         bar(main, R.id.remove_ads_button).performClick();
         idle();
         assertEquals("Purchase failure", ShadowToast.getTextOfLatestToast());
@@ -158,7 +148,7 @@ public class AdsBillingTest extends HostTest {
     @Test
     public void paidPurchaseRemovesAdsAndRecheckFollowsTheStore() {
         TestPurchases.setOwned(SKU);
-        MainActivity main = startMain();
+        MainActivity main = launchMain();
         assertTrue("start-up check finds the purchase", AdManager.isAdsDisabled(app));
         assertFalse(bar(main, R.id.remove_ads_button).isShown());
         bar(main, R.id.remove_ads_button).performClick();
@@ -167,10 +157,10 @@ public class AdsBillingTest extends HostTest {
 
         // Within 24 h of the last check and on the same version, no re-check: the flag stays.
         TestPurchases.setOwned(null);
-        assertFalse(bar(startMain(), R.id.btn_full_ad).isShown());
+        assertFalse(bar(launchMain(), R.id.btn_full_ad).isShown());
         // Due again: the store answers unpaid and ads come back.
         PrefsHelper.putLong(app, "jkl_last_time_ch_eck", System.currentTimeMillis() - 25 * 3600 * 1000L);
-        MainActivity later = startMain();
+        MainActivity later = launchMain();
         assertFalse(AdManager.isAdsDisabled(app));
         assertTrue(bar(later, R.id.remove_ads_button).isShown());
 
@@ -182,14 +172,14 @@ public class AdsBillingTest extends HostTest {
         consume.performClick();
         idle();
         assertEquals("Consume is Done", ShadowToast.getTextOfLatestToast());
-        bar(startMain(), R.id.remove_ads_button).performClick();
+        bar(launchMain(), R.id.remove_ads_button).performClick();
         idle();
         assertEquals("Purchase failure", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void updateCheckStartsNoFlowAndRemoteConfigAnswersXmlDefaults() {
-        MainActivity main = startMain();
+        MainActivity main = launchMain();
         assertNull(shadowOf(main).getNextStartedActivityForResult());
         AdConfig config = new AdConfig();
         assertEquals("1.0", config.getUpToDateVersion());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import androidx.preference.Preference;
@@ -28,7 +27,6 @@ import com.renverio.app.musicplayer.settings.SettingsActivity;
 import com.renverio.app.musicplayer.songlist.SongModel;
 import com.renverio.app.musicplayer.track.db.DbTransactions;
 
-import org.junit.Before;
 import org.junit.Test;
 import static com.renverio.app.musicplayer.SettingsTest.fragment;
 import static com.renverio.app.musicplayer.SettingsTest.openSettings;
@@ -49,8 +47,7 @@ public class BackupTest extends HostTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private List<MediaItem> library;
 
-    @Before
-    public void emptyTables() {
+    private void emptyTables() {
         DbTransactions.writeWithTransaction(app, db -> {
             for (String table : new String[]{"TablePlaylist2", "TablePlaylistItem2", "RepeatPartItem2", "RepeatPlayList2", "RepeatPlaylistItem2", "favorite"}) {
                 db.delete(table, null, null);

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import android.view.View;
 import android.widget.PopupMenu;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.renverio.app.musicplayer.database.repeat.RepeatPartDao;
 import com.renverio.app.musicplayer.library.playlist.PlaylistEntry;
 import com.renverio.app.musicplayer.playback2.NowPlaying;
@@ -20,8 +22,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.List;
 
-/** Jobs 24-25: parts saved in the editor, in its parts list and on the Repeat parts page. A taller screen, so the list has room. */
-@Config(qualifiers = "w360dp-h1000dp")
+/** Jobs 24-25: parts saved in the editor, in its parts list and on the Repeat parts page. */
 public class EditorPartsTest extends HostTest {
 
     private static List<PlaylistEntry> parts(SoundEditActivity ed) {
@@ -77,6 +78,10 @@ public class EditorPartsTest extends HostTest {
         List<PlaylistEntry> made = parts(ed);
         for (PlaylistEntry p : made) assertTrue(p.getEndTime() > p.getStartTime());
         assertTrue("last section reaches the loud end", made.get(made.size() - 1).getEndTime() > 2_500_000);
+
+        SoundEditActivity mp3 = open("City Lights", 1);       // an MP3, its waveform decoded by the segment threads
+        mp3.findViewById(R.id.btnAutoGen).performClick();
+        assertTrue(idleUntil(() -> !parts(mp3).isEmpty(), 10000));
     }
 
     /** Job 25: the View menu hides the seek buttons and keeps the choice; back asks before leaving, Yes leaves. */
@@ -99,5 +104,105 @@ public class EditorPartsTest extends HostTest {
         ((androidx.appcompat.app.AlertDialog) ask).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(ed.isFinishing());
+    }
+
+    /** Opens the editor on the song in the mode (1 waveform, 2 simple) and waits for its duration. */
+    static SoundEditActivity open(String title, int mode) throws Exception {
+        PrefsHelper.putInt(RuntimeEnvironment.getApplication(), "Edit_activity_Editor_Selected_key", mode);
+        EditorTest.clickEditRepeat(title);
+        return EditorTest.startEditor();
+    }
+
+    /** The typed-times dialog: presses A's and B's seconds plus (negative: minus) the given times, then closes it. */
+    static void typed(SoundEditActivity ed, int a, int b) {
+        ed.findViewById(R.id.textTime).performClick();
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        for (int i = 0; i < Math.abs(a); i++) d.findViewById(R.id.time_a_part).findViewById(a > 0 ? R.id.plus_Sec : R.id.min_Sec).performClick();
+        for (int i = 0; i < Math.abs(b); i++) d.findViewById(R.id.time_b_part).findViewById(b > 0 ? R.id.plus_Sec : R.id.min_Sec).performClick();
+        d.dismiss();
+        EditorTest.pump();
+    }
+
+    /** Save > the item; false when it is disabled. */
+    static boolean save(SoundEditActivity ed, int item) {
+        ed.findViewById(R.id.save_edit).performClick();
+        android.view.MenuItem m = ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(item);
+        if (!m.isEnabled()) return false;
+        popupChoose(item);
+        EditorTest.pump();
+        return true;
+    }
+
+    static String ranges(List<PlaylistEntry> parts) {
+        List<String> out = new java.util.ArrayList<>();
+        for (PlaylistEntry p : parts) out.add(p.getName() + " " + p.getStartTime() / 1000 + "-" + p.getEndTime() / 1000);
+        java.util.Collections.sort(out);
+        return out.toString();
+    }
+
+    /** Job 24: a part played from the list, moved and saved over; then split, which keeps the cut-off ends as new parts. */
+    @Test
+    public void overwriteAndSplitAPlayedPart() throws Exception {
+        SoundEditActivity ed = open("Night Walk", 2);
+        typed(ed, -1, 4);
+        assertTrue(save(ed, R.id.menu_edit_save_new));
+        View root = ed.getWindow().getDecorView();
+        tap(row(ed.findViewById(R.id.list), "Repeat"));                            // plays the part: its range is the one edited
+        EditorTest.pump();
+        assertEquals(4_000_000, NowPlaying.getInstance().seekRange.endUs);
+        assertFalse("nothing changed yet", save(ed, R.id.menu_edit_overwrite));
+        typed(ed, 1, 0);
+        assertTrue(save(ed, R.id.menu_edit_overwrite));
+        assertEquals("[Repeat 1000-4000]", ranges(parts(ed)));
+        typed(ed, 1, -1);                                      // A 2 s, B 3 s
+        assertTrue(save(ed, R.id.menu_edit_split));
+        assertEquals("[Repeat 2000-3000, Split 1000-2000, split 3000-4000]", ranges(parts(ed)));
+        assertEquals("rows in the list", 3, ((RecyclerView) root.findViewById(R.id.list)).getAdapter().getItemCount());
+    }
+
+    /** Job 25: the parts list plays a part, merges the selected parts, renames, adds to a repeat playlist and deletes. */
+    @Test
+    public void partsListPlaysMergesRenamesAddsAndDeletes() throws Exception {
+        SoundEditActivity ed = open("Morning Scale", 2);
+        typed(ed, -1, 1);
+        save(ed, R.id.menu_edit_save_new);                    // 0-1 s
+        typed(ed, 1, 1);
+        save(ed, R.id.menu_edit_save_new);                    // 1-2 s
+        View list = ed.findViewById(R.id.list);
+        tap(row(list, "00:02"));                              // plays the second part
+        EditorTest.pump();
+        NowPlaying np = NowPlaying.getInstance();
+        assertEquals(1_000_000, np.seekRange.startUs);
+        assertEquals(2_000_000, np.seekRange.endUs);
+
+        tap(ed.getWindow().getDecorView(), "Edit");           // Merge, then pick the rows and confirm
+        popupChoose(R.id.menu_item_merge_selected_item);
+        RecyclerView rv = (RecyclerView) list;                // two rows in select mode need a scroll on a small screen
+        rv.scrollToPosition(0);
+        tap(row(list, "00:00"));
+        rv.scrollToPosition(1);
+        tap(row(list, "00:02"));
+        tap(ed.getWindow().getDecorView(), "OK");
+        assertEquals("[Repeat 0-2000]", ranges(parts(ed)));
+
+        rv.scrollToPosition(0);
+        idle();
+        tap(rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnSettings));
+        rv.scrollToPosition(1);
+        tap(list, "Rename");
+        answerInput("Intro", true);
+        assertEquals("Intro", parts(ed).get(0).getName());
+        assertNotNull(findText(list, "Intro"));
+        rv.scrollToPosition(1);
+        tap(list, "Add to playlist");
+        dialog().findViewById(R.id.idNewPlaylist).performClick();
+        idle();
+        answerInput(null, true);
+        dialog().dismiss();
+        idle();
+        assertEquals(1, com.renverio.app.musicplayer.database.repeat.RepeatPlaylistDao.getRepeatPlaylistNamesForPart(ed, parts(ed).get(0).getId()).size());
+        rv.scrollToPosition(1);
+        tap(list, "Delete");
+        assertTrue(parts(ed).isEmpty());
     }
 }

@@ -13,6 +13,8 @@ import android.widget.Spinner;
 
 import com.renverio.app.musicplayer.fragment.EqualizerActivity;
 import com.renverio.app.musicplayer.host.ShadowTimedMediaExtractor;
+import com.renverio.app.musicplayer.playback2.NowPlaying;
+import com.renverio.app.musicplayer.playback2.PlaybackStateMachine.MediaState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -131,13 +133,17 @@ public class EqualizerTest extends PlayerScreen {
         assertEquals(2, prefs.getInt("EQ_PRESET_SEL", 0));
 
         // Opened again from the more menu: the kept levels.
-        choose(moreMenu(), R.id.menu_equalizer);
+        moreMenu();
+        popupChoose(R.id.menu_equalizer);
         eq = openEqualizer();
         assertEquals(2, ((Spinner) eq.get().findViewById(R.id.presetSpinner)).getSelectedItemPosition());
         assertEquals(1500 + 900, band(eq.get(), 2).getProgress());
         eq.pause().stop().destroy();
 
-        // Played: the equalizer on the audio track gets the kept levels.
+        // Stopped and played again: the equalizer on the new audio track gets the kept levels.
+        player.findViewById(R.id.stopButton).performClick();
+        deliverServiceIntents();
+        assertTrue(idleUntil(() -> NowPlaying.getInstance().playState == MediaState.MEDIA_STATE_STOP, 5000));
         DeviceEqualizer.playingLevels.clear();
         HMediaService.sendJustPlay(app);
         deliverServiceIntents();

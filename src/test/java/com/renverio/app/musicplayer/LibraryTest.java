@@ -73,17 +73,6 @@ public class LibraryTest extends HostTest {
         return main;
     }
 
-    /** Lets the pager's smooth scroll run to its end: time passes and frames are drawn. */
-    static void settle(MainActivity main) {
-        View root = main.getWindow().getDecorView();
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 3; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-            root.draw(new android.graphics.Canvas(bitmap));
-        }
-        idle();
-    }
-
     /** The shown page of the library tabs (the child of the inner pager holding the shown list). */
     static View page(MainActivity main) {
         View v = list(main);
@@ -144,7 +133,7 @@ public class LibraryTest extends HostTest {
         click(page, "Clear search");
         assertEquals(reversed, titles(list));
 
-        MainWindowTest.tap(list.getChildAt(2));
+        tap(list.getChildAt(2));
         PlaybackManager.Player queue = playedQueue("Morning Scale");
         assertEquals(4, queue.size());
         queue.next();
@@ -160,14 +149,14 @@ public class LibraryTest extends HostTest {
         RecyclerView list = list(main);
         View page = page(main);
         assertEquals(List.of("Evening Set|Sample Trio|2", "Morning Set|Test Tones|2"), rows(list));
-        MainWindowTest.tap(list.getChildAt(0));
+        tap(list.getChildAt(0));
         assertEquals(List.of("Evening Set", "City Lights", "Night Walk", "Morning Set"), titles(list));
         // The sub menu sorts the songs of the open album.
         sort(page, R.id.sub_alphabet_reverse);
         assertEquals(List.of("Evening Set", "Night Walk", "City Lights", "Morning Set"), titles(list));
-        MainWindowTest.tap(list.getChildAt(1));
+        tap(list.getChildAt(1));
         assertEquals(2, playedQueue("Night Walk").size());
-        MainWindowTest.tap(list.getChildAt(0));
+        tap(list.getChildAt(0));
         assertEquals(List.of("Evening Set", "Morning Set"), titles(list));
         sort(page, R.id.alphabet_reverse);
         assertEquals(List.of("Morning Set", "Evening Set"), titles(list));
@@ -181,9 +170,9 @@ public class LibraryTest extends HostTest {
         assertEquals(List.of("Sample Trio|2", "Test Tones|2"), rows(list));
         sort(page, R.id.alphabet_reverse);
         assertEquals(List.of("Test Tones", "Sample Trio"), titles(list));
-        MainWindowTest.tap(list.getChildAt(0));
+        tap(list.getChildAt(0));
         assertEquals(List.of("Test Tones", "Morning Scale", "Plucked String", "Sample Trio"), titles(list));
-        MainWindowTest.tap(list.getChildAt(2));
+        tap(list.getChildAt(2));
         assertEquals(2, playedQueue("Plucked String").size());
         search(page, "sam");
         assertEquals(List.of("Sample Trio"), titles(list));
@@ -195,9 +184,9 @@ public class LibraryTest extends HostTest {
         RecyclerView list = list(main);
         String folder = new java.io.File(songs.get(0).values.getAsString(android.provider.MediaStore.Audio.Media.DATA)).getParent();
         assertEquals(List.of(folder), titles(list));
-        MainWindowTest.tap(list.getChildAt(0));
+        tap(list.getChildAt(0));
         assertEquals(List.of(folder, "City Lights", "Morning Scale", "Night Walk", "Plucked String"), titles(list));
-        MainWindowTest.tap(list.getChildAt(3));
+        tap(list.getChildAt(3));
         assertEquals(4, playedQueue("Night Walk").size());
 
         // Back first closes the open folder, only then asks about quitting.

@@ -37,38 +37,6 @@ public class MainWindowTest extends HostTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The list row (child of the RecyclerView) that shows the text. */
-    static View row(View root, String text) {
-        View v = findText(root, text);
-        assertNotNull("no shown text " + text, v);
-        while (!(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) v = (View) v.getParent();
-        return v;
-    }
-
-    /** A finger tap at the centre of the view, sent to the list that holds it (rows take taps through a touch listener). */
-    static void tap(View view) {
-        touch(view, 50);
-    }
-
-    static void longPress(View view) {
-        touch(view, android.view.ViewConfiguration.getLongPressTimeout() + 100);
-    }
-
-    private static void touch(View view, long holdMs) {
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        View v = view;
-        while (!(v instanceof androidx.recyclerview.widget.RecyclerView)) {
-            x += v.getLeft();
-            y += v.getTop();
-            v = (View) v.getParent();
-        }
-        long t = android.os.SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(holdMs));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + holdMs, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
-
     static Intent nextService() {
         return shadowOf(app()).getNextStartedService();
     }

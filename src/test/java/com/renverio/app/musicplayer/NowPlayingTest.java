@@ -19,12 +19,6 @@ import java.util.List;
 /** Job 11: the Now playing page (queue rows, play from a row, play order, repeat/delay/speed, view options, picture). */
 public class NowPlayingTest extends HostTest {
 
-    @org.junit.Before
-    public void fresh() throws Exception {
-        new PlaylistsTest().resetApp();
-    }
-
-
     /** Follows every service start the app made into a running HMediaService, as the system would. */
     static void runServices() {
         Intent i;
@@ -36,13 +30,13 @@ public class NowPlayingTest extends HostTest {
 
     @Test
     public void queueFromLibraryAndPlayFromARow() throws Exception {
-        MainActivity a = launch();
-        SongListFragment2 sl = page(a, 0, 0, SongListFragment2.class);
-        tap(row(sl, "City Lights").findViewById(R.id.textTitle));
+        MainActivity a = launchMain();
+        SongListFragment2 sl = openPage(a, 0, 0, SongListFragment2.class);
+        tap(row(sl.getView(), "City Lights").findViewById(R.id.textTitle));
         runServices();
-        NowPlayingListFragment np = page(a, 4, -1, NowPlayingListFragment.class);
-        assertEquals(List.of("City Lights", "Morning Scale", "Night Walk", "Plucked String"), rowTitles(np));
-        tap(row(np, "Night Walk"));
+        NowPlayingListFragment np = openPage(a, 4, -1, NowPlayingListFragment.class);
+        assertEquals(List.of("City Lights", "Morning Scale", "Night Walk", "Plucked String"), listTitles(np.getView()));
+        tap(row(np.getView(), "Night Walk"));
         Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("com.renverio.playatPos", i.getAction());
         assertEquals(2, i.getIntExtra("position", -1));
@@ -64,11 +58,11 @@ public class NowPlayingTest extends HostTest {
 
     @Test
     public void playOrderRepeatDelaySpeedAndViewOptions() throws Exception {
-        MainActivity a = launch();
-        SongListFragment2 sl = page(a, 0, 0, SongListFragment2.class);
-        tap(row(sl, "City Lights").findViewById(R.id.textTitle));
+        MainActivity a = launchMain();
+        SongListFragment2 sl = openPage(a, 0, 0, SongListFragment2.class);
+        tap(row(sl.getView(), "City Lights").findViewById(R.id.textTitle));
         runServices();
-        NowPlayingListFragment np = page(a, 4, -1, NowPlayingListFragment.class);
+        NowPlayingListFragment np = openPage(a, 4, -1, NowPlayingListFragment.class);
         View bar = np.getView().findViewById(R.id.mainMenuButtons);
 
         // Play order: sequential -> repeat one -> shuffle -> sequential (1 -> 0 -> 2 -> 1 in the settings).
@@ -89,22 +83,22 @@ public class NowPlayingTest extends HostTest {
         popupView(R.id.plusOne).performClick();
         idle();
         assertEquals("1", text(bar, R.id.textDelayTime));
-        View night = row(np, "Night Walk");
+        View night = row(np.getView(), "Night Walk");
         tap(night.findViewById(R.id.btnRepeat));
         popupView(R.id.plusOne).performClick();
         popupView(R.id.plusOne).performClick();
         idle();
-        assertEquals("4", text(row(np, "Night Walk"), R.id.textRepeatCount));
-        assertEquals("2", text(row(np, "City Lights"), R.id.textRepeatCount));
-        tap(row(np, "Night Walk").findViewById(R.id.btnSpeed));
+        assertEquals("4", text(row(np.getView(), "Night Walk"), R.id.textRepeatCount));
+        assertEquals("2", text(row(np.getView(), "City Lights"), R.id.textRepeatCount));
+        tap(row(np.getView(), "Night Walk").findViewById(R.id.btnSpeed));
         popupView(R.id.plusOne).performClick();
         idle();
-        assertEquals("1.1", text(row(np, "Night Walk"), R.id.textSpeed));
+        assertEquals("1.1", text(row(np.getView(), "Night Walk"), R.id.textSpeed));
 
         // View options: hide the speed column; show the album picture, then close it.
         bar.findViewById(R.id.viewBtn).performClick();
         popupChoose(R.id.menu_show_speed);
-        assertFalse(row(np, "Night Walk").findViewById(R.id.btnSpeed).isShown());
+        assertFalse(row(np.getView(), "Night Walk").findViewById(R.id.btnSpeed).isShown());
         boolean picture = np.getView().findViewById(R.id.pictureView).isShown();
         bar.findViewById(R.id.viewBtn).performClick();
         popupChoose(R.id.menu_show_image);

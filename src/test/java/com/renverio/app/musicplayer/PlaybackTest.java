@@ -22,8 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renverio.app.musicplayer.database.repeat.RepeatPartDao;
 import com.renverio.app.musicplayer.library.playlist.PlaybackQueue;
 import com.renverio.app.musicplayer.library.playlist.PlaylistEntry;
-import com.renverio.app.musicplayer.playback.PlaybackController;
-import com.renverio.app.musicplayer.playback.PlaybackManager;
 import com.renverio.app.musicplayer.playback2.NowPlaying;
 import com.renverio.app.musicplayer.playback2.PlaybackStateMachine.MediaState;
 import com.renverio.app.musicplayer.songlist.SongModel;
@@ -49,31 +47,25 @@ public class PlaybackTest extends HostTest {
 
     static HMediaService service;
     static int startId;
-    /** Bytes written to the latest AudioTrack, and that track. */
+    /** Bytes written to the latest AudioTrack, and that track (HostMedia paces the writes as a device does). */
     static volatile long written;
     static volatile AudioTrack track;
-    /** Each write is held for its play time, as a device's blocking AudioTrack write would. */
-    static final ShadowAudioTrack.OnAudioDataWrittenListener PACE = (t, bytes, format) -> {
+    static final ShadowAudioTrack.OnAudioDataWrittenListener COUNT = (t, bytes, format) -> {
         if (t != track) { track = t; }
         written += bytes.length;
-        long us = bytes.length * 1_000_000L / (format.getSampleRate() * format.getChannelCount() * 2L);
-        try { Thread.sleep(us / 1000, (int) (us % 1000) * 1000); } catch (InterruptedException ignored) { }
     };
 
     static Context app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Fresh process-wide state per test: the app's singletons would keep the previous test's application. */
+    /** Per test: no service yet, nothing written (HostTest starts each test as a fresh process). */
     static void freshProcess() {
-        ReflectionHelpers.setStaticField(PlaybackManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(PlaybackController.class, "instance", null);
-        ReflectionHelpers.setStaticField(NowPlaying.class, "instance", ReflectionHelpers.callConstructor(NowPlaying.class));
         service = null;
         startId = 0;
         written = 0;
         track = null;
-        ShadowAudioTrack.addAudioDataListener(PACE);
+        ShadowAudioTrack.addAudioDataListener(COUNT);
     }
 
     /** Stops playback and waits for the decoder to end, so no thread outlives the test. */
@@ -84,7 +76,7 @@ public class PlaybackTest extends HostTest {
             idleUntil(() -> NowPlaying.getInstance().playState == MediaState.MEDIA_STATE_STOP, 5000);
             service.onDestroy();
         }
-        ShadowAudioTrack.removeAudioDataListener(PACE);
+        ShadowAudioTrack.removeAudioDataListener(COUNT);
     }
 
     /** Delivers the start intents the app sent to HMediaService, creating the service on the first. */
@@ -105,18 +97,6 @@ public class PlaybackTest extends HostTest {
         return NowPlaying.getInstance();
     }
 
-    /** Taps the list row holding the view: a down and an up at its centre, sent to the list. */
-    static void tapRow(View view) {
-        View v = view;
-        while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
-        View list = (View) v.getParent();
-        float x = v.getLeft() + v.getWidth() / 2f, y = v.getTop() + v.getHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
-
     /** The titles of the song rows shown in the list holding the view, top to bottom. */
     static List<String> rowTitles(View anyRow) {
         View v = anyRow;
@@ -135,7 +115,7 @@ public class PlaybackTest extends HostTest {
         View root = main.get().getWindow().getDecorView();
         TextView first = findText(root, songs.get(0).values.getAsString(MediaStore.Audio.Media.TITLE));
         List<String> titles = rowTitles(first);
-        tapRow(findText(root, titles.get(index)));
+        tap(root, titles.get(index));
         assertTrue("playing", waitFor(() -> np().progress > 200_000, 15000));
         return titles;
     }

@@ -102,7 +102,8 @@ public class PlayerExtrasTest extends PlayerScreen {
         player.findViewById(R.id.show_lyrics).performClick();
         assertTrue(container.isShown());
 
-        choose(moreMenu(), R.id.menu_edit_lyrics);
+        moreMenu();
+        popupChoose(R.id.menu_edit_lyrics);
         AlertDialog editor = latestDialog();
         EditText box = find(editor.getWindow().getDecorView(), EditText.class);
         assertTrue(box.getText().toString().startsWith("Walking down the quiet street"));
@@ -131,7 +132,8 @@ public class PlayerExtrasTest extends PlayerScreen {
         openPlayer(NIGHT_WALK);
         long albumKey = NowPlaying.getInstance().trackId;
         assertFalse(moreMenu().getMenu().findItem(R.id.menu_restore_image).isVisible());
-        choose(moreMenu(), R.id.menu_change_image);
+        moreMenu();
+        popupChoose(R.id.menu_change_image);
 
         ShadowActivity shadow = shadowOf(player);
         ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
@@ -157,7 +159,8 @@ public class PlayerExtrasTest extends PlayerScreen {
         assertTrue(idleUntil(() -> art.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth() == ((BitmapDrawable) art.getDrawable()).getBitmap().getHeight(), 5000));
 
-        choose(moreMenu(), R.id.menu_restore_image);
+        moreMenu();
+        popupChoose(R.id.menu_restore_image);
         assertNull(AlbumImageOverrideDao.getOverridePath(app, albumKey));
         assertFalse(new File(path).exists());
         assertFalse(moreMenu().getMenu().findItem(R.id.menu_restore_image).isVisible());
@@ -167,7 +170,8 @@ public class PlayerExtrasTest extends PlayerScreen {
     public void albumArtPickBackedOutOrCropCancelledSavesNothing() throws Exception {
         openPlayer(NIGHT_WALK);
         long albumKey = NowPlaying.getInstance().trackId;
-        choose(moreMenu(), R.id.menu_change_image);
+        moreMenu();
+        popupChoose(R.id.menu_change_image);
         ShadowActivity shadow = shadowOf(player);
         ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
         shadow.receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
@@ -185,7 +189,8 @@ public class PlayerExtrasTest extends PlayerScreen {
     @Test
     public void sleepTimerSetFromDialogStopsPlaybackWhenItFires() throws Exception {
         openPlayer(NIGHT_WALK);
-        choose(moreMenu(), R.id.menu_alarm_register);
+        moreMenu();
+        popupChoose(R.id.menu_alarm_register);
         AlertDialog dialog = latestDialog();
         NumberPicker minutes = find(dialog.getWindow().getDecorView(), NumberPicker.class);
         minutes.setValue(10);
@@ -217,16 +222,19 @@ public class PlayerExtrasTest extends PlayerScreen {
     public void sleepTimerClearedOrDialogCancelled() throws Exception {
         openPlayer(NIGHT_WALK);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        choose(moreMenu(), R.id.menu_alarm_register);
+        moreMenu();
+        popupChoose(R.id.menu_alarm_register);
         latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertNull("cancelled dialog sets nothing", alarms.peekNextScheduledAlarm());
 
-        choose(moreMenu(), R.id.menu_alarm_register);
+        moreMenu();
+        popupChoose(R.id.menu_alarm_register);
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertNotNull(alarms.peekNextScheduledAlarm());
-        choose(moreMenu(), R.id.menu_clear_sleep_alarm_registered);
+        moreMenu();
+        popupChoose(R.id.menu_clear_sleep_alarm_registered);
         assertNull(alarms.peekNextScheduledAlarm());
         assertTrue(moreMenu().getMenu().findItem(R.id.menu_alarm_register).isVisible());
     }
@@ -243,12 +251,12 @@ abstract class PlayerScreen extends HostTest {
 
     /** With repeat-one, taps the song in the main list and, once it is the current song, opens the player from the mini player. */
     protected PlayerActivity openPlayer(int song) throws Exception {
-        // The host's audio track does not pace playback (a 3 s song ends in a blink): the user has chosen repeat-one.
-        app.getSharedPreferences("HMEDIA", 0).edit().putInt("KEY_PLAY_TYPE", 3).commit();
+        // The user has chosen repeat-one (type 2, as the order button sets it), so the 3 s song stays while the steps run.
+        app.getSharedPreferences("HMEDIA", 0).edit().putInt("KEY_PLAY_TYPE", 2).commit();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         String title = songs.get(song).values.getAsString(MediaStore.Audio.Media.TITLE);
-        tap(main.get(), findText(main.get().getWindow().getDecorView(), title));
+        tap(main.get().getWindow().getDecorView(), title);
         service = Robolectric.buildService(HMediaService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         NowPlaying np = NowPlaying.getInstance();
         assertTrue(np.title + " " + np.playState, idleUntil(() -> np.ready && title.equals(np.title), 5000));
@@ -256,25 +264,6 @@ abstract class PlayerScreen extends HostTest {
         player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         idle();
         return player;
-    }
-
-    /**
-     * The sandbox keeps the app's singletons from test to test, each holding the previous test's application (its data
-     * folder, database and media provider are gone): start each test as a fresh process would.
-     */
-    @Before
-    public void freshProcess() throws Exception {
-        for (Class<?> cls : new Class<?>[]{PreferenceStore.class, com.renverio.app.musicplayer.equalizer.EqualizerManager.class,
-                com.renverio.app.musicplayer.settings2.VisibilityOptions.class, com.renverio.app.musicplayer.images.AlbumArtLoader.class,
-                com.renverio.app.musicplayer.playback.PlaybackManager.class, com.renverio.app.musicplayer.playback.PlaybackController.class,
-                com.renverio.app.musicplayer.visibility.VisibilityCache.class, DatabaseProvider.class, NowPlaying.class}) {
-            java.lang.reflect.Field field = cls.getDeclaredField("instance");
-            field.setAccessible(true);
-            java.lang.reflect.Constructor<?> fresh = cls.getDeclaredConstructors()[0];
-            fresh.setAccessible(true);
-            field.set(null, cls == NowPlaying.class ? fresh.newInstance() : null);
-        }
-        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Stops the playback the test started: the sandbox keeps the player's singletons for the next test. */
@@ -297,46 +286,11 @@ abstract class PlayerScreen extends HostTest {
         }
     }
 
-    /** A finger tap on the middle of the view (the song lists take taps through a gesture detector). */
-    protected static void tap(Activity activity, View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
-
     /** Opens the player's more menu (the header's right menu button). */
     protected PopupMenu moreMenu() {
         player.findViewById(R.id.rightMenu).performClick();
         idle();
         return ShadowPopupMenu.getLatestPopupMenu();
-    }
-
-    protected void choose(PopupMenu popup, int itemId) {
-        MenuItem item = popup.getMenu().findItem(itemId);
-        assertTrue(item.getTitle() + " shown", item.isVisible());
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-        idle();
-    }
-
-    /** The first view of the class in the tree, or null. */
-    protected static <T extends View> T find(View view, Class<T> cls) {
-        if (cls.isInstance(view)) return cls.cast(view);
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), cls);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    protected static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
 }

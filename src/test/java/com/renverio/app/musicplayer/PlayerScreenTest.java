@@ -144,6 +144,7 @@ public class PlayerScreenTest extends HostTest {
         popupStep(R.id.plusOne);
         assertTrue("speed 1.1 reaches the AudioTrack", waitFor(() -> track.getPlaybackParams() != null && track.getPlaybackParams().getSpeed() == 1.1f, 6000));
         assertTrue(text(root, R.id.btnPlaySpeed).contains("1.1"));
+        assertEquals("the controls row follows", "1.1", text(root.findViewById(R.id.media_controller), R.id.textSpeed));
         click(root, R.id.btnPlayPitch);
         popupStep(R.id.plusMore);
         assertTrue("pitch 1.3 reaches the AudioTrack", waitFor(() -> Math.abs(track.getPlaybackParams().getPitch() - 1.3f) < 1e-4, 6000));
@@ -197,7 +198,7 @@ public class PlayerScreenTest extends HostTest {
         assertTrue("drawer opened", drawers.isDrawerOpen(root.findViewById(R.id.drawer_layout)));
         View drawer = root.findViewById(R.id.fragment_container_left);
         assertTrue(waitFor(() -> findText(drawer, "Chorus") != null, 6000));
-        tapRow(findText(drawer, "Chorus"));
+        tap(drawer, "Chorus");
         assertTrue(waitFor(() -> np().seekRange.startUs == 2_000_000 && np().progress >= 1_800_000, 8000));
         long[] max = {0};
         waitFor(() -> { max[0] = Math.max(max[0], np().progress); return false; }, 1000);

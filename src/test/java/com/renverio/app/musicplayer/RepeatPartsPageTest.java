@@ -13,7 +13,6 @@ import com.renverio.app.musicplayer.fragments.SongListFragment2;
 import com.renverio.app.musicplayer.library.playlist.PlaybackQueue;
 import com.renverio.app.musicplayer.playback.PlaybackManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,63 +21,53 @@ import java.util.List;
 /** Job 10: the Repeat parts page (songs with parts, expand, play song + parts, add parts to a repeat playlist, remove). */
 public class RepeatPartsPageTest extends HostTest {
 
-    @Before
-    public void newProcess() {
-        new SongRowTest().newProcess();
-    }
-
-    @org.junit.After
-    public void endActivities() {
-        new SongRowTest().endActivities();
-    }
-
     static View partsPage(MainActivity a) throws Exception {
-        assertTrue(autoGenerate(page(a, SongListFragment2.class), "Morning Scale"));
-        return openPage(a, "Repeat parts", RepeatPartListFragment.class);
+        assertTrue(autoGenerate(shownFragment(a, SongListFragment2.class).getView(), "Morning Scale"));
+        return openPage(a, 3, -1, RepeatPartListFragment.class).getView();
     }
 
     @Test
     public void songWithPartsExpandsAndPlaysWithItsParts() throws Exception {
-        MainActivity a = start();
+        MainActivity a = launchMain();
         View parts = partsPage(a);
         // Only the song that has parts is listed.
         assertNotNull(findText(parts, "Morning Scale"));
         assertNull(findText(parts, "City Lights"));
         assertNull(findText(parts, "00:00"));
 
-        touch(row(parts, "Morning Scale").findViewById(R.id.btnSettings), false);
+        tap(row(parts, "Morning Scale").findViewById(R.id.btnSettings));
         assertNotNull(findText(parts, "00:00"));
         assertNotNull(findText(parts, "Edit repeat part"));
 
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        touch(findText(parts, "Morning Scale"), false);
+        tap(findText(parts, "Morning Scale"));
         assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         PlaybackQueue queue = (PlaybackQueue) PlaybackManager.getInstance(a).getPlayer();
         assertEquals(2, queue.size());
 
         // Fold: the part rows go.
-        touch(row(parts, "Morning Scale").findViewById(R.id.btnSettings), false);
+        tap(row(parts, "Morning Scale").findViewById(R.id.btnSettings));
         assertNull(findText(parts, "00:00"));
     }
 
     @Test
     public void selectedPartsGoToARepeatPlaylistOrAreRemoved() throws Exception {
-        MainActivity a = start();
+        MainActivity a = launchMain();
         View parts = partsPage(a);
         long song = songId("Morning Scale");
         long part = RepeatPartDao.getRepeatPartsForSong(a, song).get(0).getId();
-        touch(row(parts, "Morning Scale").findViewById(R.id.btnSettings), false);
+        tap(row(parts, "Morning Scale").findViewById(R.id.btnSettings));
 
         // Nothing selected: no dialog, nothing written.
         tap(parts, "Select");
         tap(parts, "Actions");
-        menu(R.id.menu_item_add_to_playlist);
+        popupChoose(R.id.menu_item_add_to_playlist);
         assertNull(dialog());
 
         tap(parts, "Select");
-        touch(findText(parts, "00:00"), false);
+        tap(findText(parts, "00:00"));
         tap(parts, "Actions");
-        menu(R.id.menu_item_add_to_playlist);
+        popupChoose(R.id.menu_item_add_to_playlist);
         // No repeat playlist yet: the name prompt comes over the chooser.
         clickInDialog("OK");
         clickInDialog("OK");
@@ -88,10 +77,10 @@ public class RepeatPartsPageTest extends HostTest {
         tap(parts, "Select");
         // The user checks the part unless it shows checked already (the last selection stays on the parts).
         android.widget.CheckBox box = row(parts, "00:00").findViewById(R.id.checkBox);
-        if (!box.isChecked()) touch(findText(parts, "00:00"), false);
+        if (!box.isChecked()) tap(findText(parts, "00:00"));
         assertTrue(box.isChecked());
         tap(parts, "Actions");
-        menu(R.id.menu_item_remove_item);
+        popupChoose(R.id.menu_item_remove_item);
         assertEquals(0, RepeatPartDao.getRepeatPartsForSong(a, song).size());
         assertNull(findText(parts, "00:00"));
     }

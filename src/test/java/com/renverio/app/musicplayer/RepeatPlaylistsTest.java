@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.renverio.app.musicplayer.database.repeat.RepeatPartDao;
 import com.renverio.app.musicplayer.database.repeat.RepeatPlaylistDao;
@@ -28,12 +27,6 @@ import java.util.List;
 /** Job 8: repeat-part playlists on the Playlists page, and the parts' add-to-playlist dialog / quick add. */
 public class RepeatPlaylistsTest extends HostTest {
 
-    @org.junit.Before
-    public void fresh() throws Exception {
-        new PlaylistsTest().resetApp();
-    }
-
-
     private final List<PlaylistEntry> parts = new ArrayList<>();
 
     /** Two parts of "City Lights" (song id 1), as the part editor saves them. */
@@ -44,7 +37,7 @@ public class RepeatPlaylistsTest extends HostTest {
             parts.add(RepeatPartDao.createRepeatPart(db, song, 0, 200_000, "Intro"));
             parts.add(RepeatPartDao.createRepeatPart(db, song, 200_000, 400_000, "Verse"));
         });
-        return launch();
+        return launchMain();
     }
 
     private static List<String> names(MainActivity a) {
@@ -54,7 +47,7 @@ public class RepeatPlaylistsTest extends HostTest {
     }
 
     private static PlaylistListFragment2 newPlaylist(MainActivity a, String name) {
-        PlaylistListFragment2 pl = page(a, 1, 1, PlaylistListFragment2.class);
+        PlaylistListFragment2 pl = openPage(a, 1, 1, PlaylistListFragment2.class);
         pl.getView().findViewById(R.id.createPlayList).performClick();
         idle();
         answerInput(name, true);
@@ -63,7 +56,7 @@ public class RepeatPlaylistsTest extends HostTest {
 
     /** Library: the song's row opened (Menu), then the part row's own control row; returns its add-to-playlist button. */
     private static View partAddButton(SongListFragment2 sl, String part) {
-        if (row(sl, part) == null) tap(row(sl, "City Lights").findViewById(R.id.btnSettings));
+        if (findText(sl.getView(), part) == null) tap(row(sl.getView(), "City Lights").findViewById(R.id.btnSettings));
         return addButton(sl, part);
     }
 
@@ -71,18 +64,18 @@ public class RepeatPlaylistsTest extends HostTest {
     public void createAddOpenAndRemoveAPart() throws Exception {
         MainActivity a = launchWithParts();
         PlaylistListFragment2 pl = newPlaylist(a, null);
-        assertEquals(List.of("Repeat PlayList 1"), rowTitles(pl));
+        assertEquals(List.of("Repeat PlayList 1"), listTitles(pl.getView()));
 
-        SongListFragment2 sl = page(a, 0, 0, SongListFragment2.class);
+        SongListFragment2 sl = openPage(a, 0, 0, SongListFragment2.class);
         tap(partAddButton(sl, "Verse"));
         assertEquals("Saved to the recent playlist (Repeat PlayList 1)", ShadowToast.getTextOfLatestToast());
         assertEquals(1, RepeatPlaylistDao.getRepeatPlaylistIdsForPart(a, parts.get(1).getId()).size());
 
-        pl = page(a, 1, 1, PlaylistListFragment2.class);
-        tap(row(pl, "Repeat PlayList 1"));
-        assertEquals(List.of("Repeat PlayList 1", "Verse"), rowTitles(pl));
+        pl = openPage(a, 1, 1, PlaylistListFragment2.class);
+        tap(row(pl.getView(), "Repeat PlayList 1"));
+        assertEquals(List.of("Repeat PlayList 1", "Verse"), listTitles(pl.getView()));
 
-        sl = page(a, 0, 0, SongListFragment2.class);
+        sl = openPage(a, 0, 0, SongListFragment2.class);
         tap(partAddButton(sl, "Verse"));
         AlertDialog d = latestDialog();
         View dialogRow = findText(d.getWindow().getDecorView(), "Repeat PlayList 1");
@@ -91,8 +84,8 @@ public class RepeatPlaylistsTest extends HostTest {
         d.dismiss();
         idle();
         assertEquals(List.of(), RepeatPlaylistDao.getRepeatPlaylistIdsForPart(a, parts.get(1).getId()));
-        pl = page(a, 1, 1, PlaylistListFragment2.class);
-        assertEquals(List.of("Repeat PlayList 1"), rowTitles(pl));
+        pl = openPage(a, 1, 1, PlaylistListFragment2.class);
+        assertEquals(List.of("Repeat PlayList 1"), listTitles(pl.getView()));
     }
 
     @Test
@@ -100,46 +93,46 @@ public class RepeatPlaylistsTest extends HostTest {
         MainActivity a = launchWithParts();
         newPlaylist(a, "B reps");
         PlaylistListFragment2 pl = newPlaylist(a, "A reps");
-        tap(row(pl, "A reps").findViewById(R.id.img_rename_btn));
+        tap(row(pl.getView(), "A reps").findViewById(R.id.img_rename_btn));
         answerInput("Zed", true);
         assertEquals(List.of("B reps", "Zed"), names(a));
         pl.getView().findViewById(R.id._sortBtn).performClick();
         popupChoose(R.id.alphabet_reverse);
-        assertEquals(List.of("Zed", "B reps"), rowTitles(pl));
+        assertEquals(List.of("Zed", "B reps"), listTitles(pl.getView()));
         pl.getView().findViewById(R.id._changeOrder).performClick();
         idle();
-        drag(row(pl, "Zed").findViewById(R.id.btn_drag), row(pl, "Zed"), 1);
-        assertEquals(List.of("B reps", "Zed"), rowTitles(pl));
+        dragRow(row(pl.getView(), "Zed").findViewById(R.id.btn_drag), 1);
+        assertEquals(List.of("B reps", "Zed"), listTitles(pl.getView()));
         assertEquals(List.of("B reps", "Zed"), names(a));
         pl.getView().findViewById(R.id.closeBtnInChangeOrder).performClick();
         idle();
 
         // "Zed" open while parts are added from the library: they show up in it at once.
-        tap(row(pl, "Zed"));
-        SongListFragment2 sl = page(a, 0, 0, SongListFragment2.class);
+        tap(row(pl.getView(), "Zed"));
+        SongListFragment2 sl = openPage(a, 0, 0, SongListFragment2.class);
         tap(partAddButton(sl, "Intro"));   // the last created is the last used
         assertEquals("Saved to the recent playlist (Zed)", ShadowToast.getTextOfLatestToast());
         tickInDialog(partAddButton(sl, "Intro"), "B reps");   // ticking makes it the last used
         tap(partAddButton(sl, "Verse"));
         assertEquals("Saved to the recent playlist (B reps)", ShadowToast.getTextOfLatestToast());
         tickInDialog(partAddButton(sl, "Verse"), "Zed");
-        pl = page(a, 1, 1, PlaylistListFragment2.class);
-        assertEquals(List.of("Zed", "Intro", "Verse"), rowTitles(pl));   // live, while open
+        pl = openPage(a, 1, 1, PlaylistListFragment2.class);
+        assertEquals(List.of("Zed", "Intro", "Verse"), listTitles(pl.getView()));   // live, while open
 
         pl.getView().findViewById(R.id._sortBtn).performClick();
         popupChoose(R.id.by_start_time_reverse);
-        assertEquals(List.of("Zed", "Verse", "Intro"), rowTitles(pl));
+        assertEquals(List.of("Zed", "Verse", "Intro"), listTitles(pl.getView()));
         // Close it, then delete "B reps": its entries go with it.
         assertEquals(List.of(2, 2), List.of(RepeatPlaylistDao.getRepeatPlaylistIdsForPart(a, parts.get(0).getId()).size(),
                 RepeatPlaylistDao.getRepeatPlaylistIdsForPart(a, parts.get(1).getId()).size()));
-        tap(row(pl, "Zed"));
-        assertEquals(List.of("B reps", "Zed"), rowTitles(pl));
+        tap(row(pl.getView(), "Zed"));
+        assertEquals(List.of("B reps", "Zed"), listTitles(pl.getView()));
         pl.getView().findViewById(R.id._selectAllLayout).performClick();
         idle();
-        tap(row(pl, "B reps"));
+        tap(row(pl.getView(), "B reps"));
         pl.getView().findViewById(R.id.editBtn).performClick();
         popupChoose(R.id.menu_item_remove_item);
-        assertEquals(List.of("Zed"), rowTitles(pl));
+        assertEquals(List.of("Zed"), listTitles(pl.getView()));
         assertEquals(List.of("Zed"), names(a));
         assertEquals(1, RepeatPlaylistDao.getRepeatPlaylistIdsForPart(a, parts.get(0).getId()).size());
         assertEquals(1, RepeatPlaylistDao.getRepeatPlaylistIdsForPart(a, parts.get(1).getId()).size());

@@ -40,7 +40,7 @@ public class SearchTest extends HostTest {
         box.setText("pluck");
         idle();
         assertEquals(List.of("Plucked String"), LibraryTest.titles(list));
-        MainWindowTest.tap(list.getChildAt(0));
+        tap(list.getChildAt(0));
         assertEquals(1, LibraryTest.playedQueue("Plucked String").size());
 
         box.setText("zzz");

@@ -19,16 +19,6 @@ import java.io.File;
 /** Job 6: selection mode on the songs list, the bulk actions, the view filter. */
 public class SelectionTest extends HostTest {
 
-    @org.junit.Before
-    public void newProcess() {
-        new SongRowTest().newProcess();
-    }
-
-    @org.junit.After
-    public void endActivities() {
-        new SongRowTest().endActivities();
-    }
-
     static final String[] TITLES = {"City Lights", "Morning Scale", "Night Walk", "Plucked String"};
 
     static boolean checked(View list, String title) {
@@ -44,20 +34,20 @@ public class SelectionTest extends HostTest {
 
     @Test
     public void longPressSelectsAndActionsHideTheSelection() throws Exception {
-        MainActivity a = start();
-        View list = page(a, SongListFragment2.class);
+        MainActivity a = launchMain();
+        View list = shownFragment(a, SongListFragment2.class).getView();
 
-        touch(findText(list, "City Lights"), true);
+        longPress(findText(list, "City Lights"));
         assertTrue(checked(list, "City Lights"));
         assertEquals(1, checkedCount(list));
-        touch(findText(list, "Night Walk"), false);
+        tap(findText(list, "Night Walk"));
         assertTrue(checked(list, "Night Walk"));
-        touch(findText(list, "Night Walk"), false);
+        tap(findText(list, "Night Walk"));
         assertFalse(checked(list, "Night Walk"));
-        touch(findText(list, "Plucked String"), false);
+        tap(findText(list, "Plucked String"));
 
         tap(list, "Actions");
-        menu(R.id.menu_item_hide_item);
+        popupChoose(R.id.menu_item_hide_item);
         VisibilityCache visibility = VisibilityCache.getInstance(a);
         assertFalse(visibility.isVisible(songId("City Lights")));
         assertFalse(visibility.isVisible(songId("Plucked String")));
@@ -68,50 +58,50 @@ public class SelectionTest extends HostTest {
         assertNotNull(findText(list, "Select"));
 
         // Unhide the same way.
-        touch(findText(list, "City Lights"), true);
+        longPress(findText(list, "City Lights"));
         tap(list, "Actions");
-        menu(R.id.menu_item_unhide_item);
+        popupChoose(R.id.menu_item_unhide_item);
         assertTrue(visibility.isVisible(songId("City Lights")));
         assertFalse(visibility.isVisible(songId("Plucked String")));
     }
 
     @Test
     public void selectAllNoneInverseAndCancel() throws Exception {
-        MainActivity a = start();
-        View list = page(a, SongListFragment2.class);
+        MainActivity a = launchMain();
+        View list = shownFragment(a, SongListFragment2.class).getView();
 
         tap(list, "Select");
         assertEquals(0, checkedCount(list));
         tap(list, "All");
-        menu(R.id.menu_item_select_all);
+        popupChoose(R.id.menu_item_select_all);
         assertEquals(4, checkedCount(list));
         tap(list, "All");
-        menu(R.id.menu_item_select_none);
+        popupChoose(R.id.menu_item_select_none);
         assertEquals(0, checkedCount(list));
-        touch(findText(list, "Morning Scale"), false);
+        tap(findText(list, "Morning Scale"));
         tap(list, "All");
-        menu(R.id.menu_item_select_inverse);
+        popupChoose(R.id.menu_item_select_inverse);
         assertEquals(3, checkedCount(list));
         assertFalse(checked(list, "Morning Scale"));
         tap(list, "All");
-        menu(R.id.menu_item_select_cancel);
+        popupChoose(R.id.menu_item_select_cancel);
         assertEquals(0, checkedCount(list));
         assertNotNull(findText(list, "Select"));
         // Back in normal mode a tap plays again instead of selecting.
-        touch(findText(list, "Night Walk"), false);
+        tap(findText(list, "Night Walk"));
         assertEquals(0, checkedCount(list));
     }
 
     @Test
     public void actionChosenFirstRunsOnOkOnly() throws Exception {
-        MainActivity a = start();
-        View list = page(a, SongListFragment2.class);
+        MainActivity a = launchMain();
+        View list = shownFragment(a, SongListFragment2.class).getView();
         File city = songs.stream().filter(s -> s.file.getName().startsWith("city")).findFirst().get().file;
 
         // Remove files, then CANCEL: nothing deleted.
         tap(list, "Edit");
-        menu(R.id.menu_item_remove_selected_files);
-        touch(findText(list, "City Lights"), false);
+        popupChoose(R.id.menu_item_remove_selected_files);
+        tap(findText(list, "City Lights"));
         assertTrue(checked(list, "City Lights"));
         tap(list, "CANCEL");
         assertTrue(city.exists());
@@ -119,9 +109,9 @@ public class SelectionTest extends HostTest {
 
         // Play selected, then OK: the selected songs go to the player.
         tap(list, "Edit");
-        menu(R.id.menu_item_play_selected);
-        touch(findText(list, "Morning Scale"), false);
-        touch(findText(list, "Plucked String"), false);
+        popupChoose(R.id.menu_item_play_selected);
+        tap(findText(list, "Morning Scale"));
+        tap(findText(list, "Plucked String"));
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         tap(list, "OK");
         Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -131,8 +121,8 @@ public class SelectionTest extends HostTest {
 
         // Remove files, OK, then the confirm dialog's OK: the file is gone.
         tap(list, "Edit");
-        menu(R.id.menu_item_remove_selected_files);
-        touch(findText(list, "City Lights"), false);
+        popupChoose(R.id.menu_item_remove_selected_files);
+        tap(findText(list, "City Lights"));
         tap(list, "OK");
         clickInDialog("OK");
         assertFalse(city.exists());
@@ -140,24 +130,24 @@ public class SelectionTest extends HostTest {
 
     @Test
     public void viewFilterShowsAllVisibleOrHidden() throws Exception {
-        MainActivity a = start();
-        View list = page(a, SongListFragment2.class);
-        touch(findText(list, "Night Walk"), true);
+        MainActivity a = launchMain();
+        View list = shownFragment(a, SongListFragment2.class).getView();
+        longPress(findText(list, "Night Walk"));
         tap(list, "Actions");
-        menu(R.id.menu_item_hide_item);
+        popupChoose(R.id.menu_item_hide_item);
 
         tap(list, "Edit");
-        menu(R.id.menu_item_show_visible_only);
+        popupChoose(R.id.menu_item_show_visible_only);
         assertNull(findText(list, "Night Walk"));
         assertNotNull(findText(list, "City Lights"));
 
         tap(list, "Edit");
-        menu(R.id.menu_item_show_hidden_only);
+        popupChoose(R.id.menu_item_show_hidden_only);
         assertNotNull(findText(list, "Night Walk"));
         assertNull(findText(list, "City Lights"));
 
         tap(list, "Edit");
-        menu(R.id.menu_show_all);
+        popupChoose(R.id.menu_show_all);
         for (String t : TITLES) assertNotNull(t, findText(list, t));
     }
 }

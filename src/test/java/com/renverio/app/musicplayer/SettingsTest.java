@@ -3,7 +3,6 @@ package com.renverio.app.musicplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
@@ -51,7 +49,6 @@ public class SettingsTest extends HostTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-
     /** MainActivity, then its settings button, then the SettingsActivity it starts. */
     static SettingsActivity openSettings() {
         Application app = RuntimeEnvironment.getApplication();
@@ -73,24 +70,6 @@ public class SettingsTest extends HostTest {
     static void clickRow(SettingsActivity settings, String title) {
         row(settings.getWindow().getDecorView(), title).performClick();
         idle();
-    }
-
-    /** A finger tap at the centre of a list row (file rows take taps through the list's touch listener). */
-    static void tap(View row) {
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        View list = (View) row.getParent();
-        long t = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
-
-    static View row(View root, String text) {
-        View view = findText(root, text);
-        assertNotNull("row " + text, view);
-        while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
-        return view;
     }
 
     private static int themeOf(MainActivity activity) {

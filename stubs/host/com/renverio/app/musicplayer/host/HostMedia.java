@@ -2,7 +2,8 @@
 // copies a music folder into the emulated external storage, registers the MediaStore provider (authority
 // "media") filled by MusicFolder's scan, and registers each file's audio track with Robolectric's
 // ShadowMediaExtractor, ShadowMediaMetadataRetriever and ShadowMediaCodec (a codec that passes the 16-bit
-// PCM through: WAV data as it is, MP3 as decoded with JLayer by MusicFolder).
+// PCM through: WAV data as it is, MP3 as decoded with JLayer by MusicFolder), and paces Robolectric's
+// AudioTrack as a device's blocking write: each write returns after its play time (Robolectric's returns at once).
 package com.renverio.app.musicplayer.host;
 
 import android.content.ContentResolver;
@@ -15,6 +16,7 @@ import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -29,6 +31,17 @@ import java.util.List;
 
 public class HostMedia {
     private static final int BUFFER_SIZE = 4096;
+
+    /** Holds each AudioTrack write for its play time at the track's format (PCM 16-bit) and speed, as a device's blocking write. */
+    static final ShadowAudioTrack.OnAudioDataWrittenListener PACE = (track, bytes, format) -> {
+        float speed = track.getPlaybackParams() == null ? 1f : track.getPlaybackParams().getSpeed();
+        long us = (long) (bytes.length * 1_000_000L / (format.getSampleRate() * format.getChannelCount() * 2L) / speed);
+        try {
+            Thread.sleep(us / 1000, (int) (us % 1000) * 1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    };
 
     /** The music folder the start and the tests use: system property music.dir (set by the pom). */
     public static File musicDir() {
@@ -51,6 +64,7 @@ public class HostMedia {
         ShadowMediaCodec.CodecConfig pcmCopy = new ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE, (in, out) -> out.put(in));
         ShadowMediaCodec.addDecoder("audio/raw", pcmCopy);
         ShadowMediaCodec.addDecoder("audio/mpeg", pcmCopy);
+        ShadowAudioTrack.addAudioDataListener(PACE); // Robolectric's reset clears the listeners after each test
 
         ContentResolver resolver = context.getContentResolver();
         List<MusicFolder.Song> songs = MusicFolder.scan(music);

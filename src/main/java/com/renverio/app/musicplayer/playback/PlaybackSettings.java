@@ -52,7 +52,9 @@ public class PlaybackSettings {
     }
 
     /**
-     * Play type 1 is single play, 2 random and 3 repeat one; 0 is the default.
+     * The names are crossed, end to end: play type 1 (isSinglePlay) shuffles the queue, 2 (isRandomPlay) repeats one
+     * song and 3 (isRepeatOne) stops at the song's end; 0, the default, plays the queue in order. The order button sets
+     * 0, 2 and 1 only.
      */
     public boolean isRandomPlay() {
         return playType == 2;

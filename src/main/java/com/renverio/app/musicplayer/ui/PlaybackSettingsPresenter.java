@@ -70,7 +70,7 @@ public class PlaybackSettingsPresenter implements PlaybackControls.ControlsListe
 		}
 	}
 
-	private void updateSpeed() {
+	public void updateSpeed() {
 		Context context = contextRef.get();
 		if(context != null) {
 			float value = PlaybackController.getInstance(context).getSpeed();
