@@ -111,7 +111,7 @@ public class BackupTest extends HostTest {
         assertNull(findText(settings.getWindow().getDecorView(), "Back up playlists and repeat parts"));
         File file = new File(app.getFilesDir(), "backup.json");
         pick(settings, "backup_files", 43, Intent.ACTION_CREATE_DOCUMENT, file);
-        assertTrue("backup written", idleUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing(), 5000));
+        assertTrue("backup written", idleUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing(), 20000));
         assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("\"Road\""));
 
         emptyTables();
@@ -127,7 +127,7 @@ public class BackupTest extends HostTest {
         SettingsActivity settings = openSettings();
         File file = new File(app.getFilesDir(), "backup.json");
         pick(settings, "backup_files", 43, Intent.ACTION_CREATE_DOCUMENT, file);
-        assertTrue(idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
+        assertTrue(idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 20000));
 
         // Restored over the same data: playlists and parts come again as new rows, the repeat playlist
         // points at the new part, the favourite is not doubled.

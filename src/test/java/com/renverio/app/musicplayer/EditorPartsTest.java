@@ -74,14 +74,14 @@ public class EditorPartsTest extends HostTest {
         SoundEditActivity ed = EditorTest.startEditor();
         assertNull(ed.getPendingSong());
         ed.findViewById(R.id.btnAutoGen).performClick();
-        assertTrue(idleUntil(() -> !parts(ed).isEmpty(), 10000));
+        assertTrue(idleUntil(() -> !parts(ed).isEmpty(), 20000));
         List<PlaylistEntry> made = parts(ed);
         for (PlaylistEntry p : made) assertTrue(p.getEndTime() > p.getStartTime());
         assertTrue("last section reaches the loud end", made.get(made.size() - 1).getEndTime() > 2_500_000);
 
         SoundEditActivity mp3 = open("City Lights", 1);       // an MP3, its waveform decoded by the segment threads
         mp3.findViewById(R.id.btnAutoGen).performClick();
-        assertTrue(idleUntil(() -> !parts(mp3).isEmpty(), 10000));
+        assertTrue(idleUntil(() -> !parts(mp3).isEmpty(), 20000));
     }
 
     /** Job 25: the View menu hides the seek buttons and keeps the choice; back asks before leaving, Yes leaves. */

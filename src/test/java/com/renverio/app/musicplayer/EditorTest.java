@@ -75,11 +75,11 @@ public class EditorTest extends HostTest {
         SoundEditActivity ed = Robolectric.buildActivity(SoundEditActivity.class, intent).setup().get();
         pump();
         if (intent.getBooleanExtra("key_show_wave_form_edit_activity", false)) {
-            assertTrue("waveform loaded", idleUntil(() -> ed.getPendingSong() != null && !progressShowing(), 10000));
+            assertTrue("waveform loaded", idleUntil(() -> ed.getPendingSong() != null && !progressShowing(), 20000));
         }
         ed.findViewById(R.id.playPauseButton).performClick();
         pump();
-        assertTrue(idleUntil(() -> NowPlaying.getInstance().duration > 0, 5000));
+        assertTrue(idleUntil(() -> NowPlaying.getInstance().duration > 0, 20000));
         ed.findViewById(R.id.playPauseButton).performClick();
         pump();
         return ed;

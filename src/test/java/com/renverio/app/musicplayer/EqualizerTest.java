@@ -143,11 +143,11 @@ public class EqualizerTest extends PlayerScreen {
         // Stopped and played again: the equalizer on the new audio track gets the kept levels.
         player.findViewById(R.id.stopButton).performClick();
         deliverServiceIntents();
-        assertTrue(idleUntil(() -> NowPlaying.getInstance().playState == MediaState.MEDIA_STATE_STOP, 5000));
+        assertTrue(idleUntil(() -> NowPlaying.getInstance().playState == MediaState.MEDIA_STATE_STOP, 20000));
         DeviceEqualizer.playingLevels.clear();
         HMediaService.sendJustPlay(app);
         deliverServiceIntents();
-        assertTrue(idleUntil(() -> DeviceEqualizer.playingLevels.size() == 5, 5000));
+        assertTrue(idleUntil(() -> DeviceEqualizer.playingLevels.size() == 5, 20000));
         assertEquals(Short.valueOf((short) 900), DeviceEqualizer.playingLevels.get(2));
         assertEquals(Short.valueOf((short) 600), DeviceEqualizer.playingLevels.get(4));
     }

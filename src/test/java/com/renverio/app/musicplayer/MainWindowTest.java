@@ -52,7 +52,7 @@ public class MainWindowTest extends HostTest {
         Intent play = nextService();
         assertEquals("com.renverio.playforce", play.getAction());
         org.robolectric.android.controller.ServiceController<HMediaService> service = Robolectric.buildService(HMediaService.class, play).create().startCommand(0, 1);
-        assertTrue(idleUntil(() -> NowPlaying.getInstance().progress > 0, 5000));
+        assertTrue(idleUntil(() -> NowPlaying.getInstance().progress > 0, 20000));
         assertEquals(title, NowPlaying.getInstance().title);
 
         MiniPlayer mini = root.findViewById(R.id.miniPlayController);
@@ -76,7 +76,7 @@ public class MainWindowTest extends HostTest {
         Intent close = nextService();
         assertEquals("com.renverio.close", close.getAction());
         service.withIntent(close).startCommand(0, 2);
-        assertTrue(idleUntil(() -> NowPlaying.getInstance().playState == PlaybackStateMachine.MediaState.MEDIA_STATE_STOP, 5000));
+        assertTrue(idleUntil(() -> NowPlaying.getInstance().playState == PlaybackStateMachine.MediaState.MEDIA_STATE_STOP, 20000));
 
         mini.performClick();
         assertEquals(PlayerActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());

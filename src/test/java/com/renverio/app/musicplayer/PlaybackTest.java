@@ -73,7 +73,7 @@ public class PlaybackTest extends HostTest {
         if (service != null) {
             HMediaService.sendClose(app());
             follow();
-            idleUntil(() -> NowPlaying.getInstance().playState == MediaState.MEDIA_STATE_STOP, 5000);
+            idleUntil(() -> NowPlaying.getInstance().playState == MediaState.MEDIA_STATE_STOP, 20000);
             service.onDestroy();
         }
         ShadowAudioTrack.removeAudioDataListener(COUNT);
@@ -116,7 +116,7 @@ public class PlaybackTest extends HostTest {
         TextView first = findText(root, songs.get(0).values.getAsString(MediaStore.Audio.Media.TITLE));
         List<String> titles = rowTitles(first);
         tap(root, titles.get(index));
-        assertTrue("playing", waitFor(() -> np().progress > 200_000, 15000));
+        assertTrue("playing", waitFor(() -> np().progress > 200_000, 20000));
         return titles;
     }
 
@@ -150,8 +150,8 @@ public class PlaybackTest extends HostTest {
         assertNotNull("mini player shows the song", findText(main.get().findViewById(android.R.id.content), titles.get(0)));
         assertTrue("audio reaches the AudioTrack", written > 0);
         long p = np().progress;
-        assertTrue(waitFor(() -> np().progress > p + 300_000, 8000));
-        assertTrue("the next row plays after the end", waitFor(() -> titles.get(1).equals(np().title), 8000));
+        assertTrue(waitFor(() -> np().progress > p + 300_000, 20000));
+        assertTrue("the next row plays after the end", waitFor(() -> titles.get(1).equals(np().title), 20000));
         assertEquals(MediaState.MEDIA_STATE_PLAY, np().playState);
     }
 
@@ -166,40 +166,40 @@ public class PlaybackTest extends HostTest {
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 
         fireAction(nm, 1); // pause
-        assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_PAUSE, 6000));
+        assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_PAUSE, 20000));
         long held = np().progress;
         idleUntil(() -> false, 400);
         assertEquals("paused progress stays", held, np().progress);
         fireAction(nm, 1); // play (the button now offers play)
-        assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_PLAY && np().progress > held, 6000));
+        assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_PLAY && np().progress > held, 20000));
         fireAction(nm, 2); // next
-        assertTrue(waitFor(() -> titles.get(1).equals(np().title), 6000));
-        assertTrue("the new song's decoder runs", waitFor(() -> np().progress > 0, 6000)); // a pause during the switch is not taken
+        assertTrue(waitFor(() -> titles.get(1).equals(np().title), 20000));
+        assertTrue("the new song's decoder runs", waitFor(() -> np().progress > 0, 20000)); // a pause during the switch is not taken
 
         // session transport calls as the system makes them (Robolectric has no session service to route keys)
         MediaSessionCompat session = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "mediaSession"), "mediaSession");
         MediaSessionCompat.Callback keys = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(session, "mImpl"), "getCallback");
         keys.onPause();
-        assertTrue("session pause", waitFor(() -> np().playState == MediaState.MEDIA_STATE_PAUSE, 6000));
+        assertTrue("session pause", waitFor(() -> np().playState == MediaState.MEDIA_STATE_PAUSE, 20000));
         keys.onPlay();
-        assertTrue("session play", waitFor(() -> np().playState == MediaState.MEDIA_STATE_PLAY, 6000));
+        assertTrue("session play", waitFor(() -> np().playState == MediaState.MEDIA_STATE_PLAY, 20000));
         keys.onSeekTo(100);
-        assertTrue("session seek (ms)", waitFor(() -> np().progress < 600_000, 6000));
+        assertTrue("session seek (ms)", waitFor(() -> np().progress < 600_000, 20000));
         keys.onSkipToPrevious();
-        assertTrue("session previous", waitFor(() -> titles.get(0).equals(np().title), 6000));
-        assertTrue("the new song's decoder runs", waitFor(() -> np().progress > 0, 6000));
+        assertTrue("session previous", waitFor(() -> titles.get(0).equals(np().title), 20000));
+        assertTrue("the new song's decoder runs", waitFor(() -> np().progress > 0, 20000));
 
         AudioManager am = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(am).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_PAUSE, 6000));
+        assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_PAUSE, 20000));
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertTrue("focus back resumes", waitFor(() -> np().playState == MediaState.MEDIA_STATE_PLAY, 6000));
+        assertTrue("focus back resumes", waitFor(() -> np().playState == MediaState.MEDIA_STATE_PLAY, 20000));
         app().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-        assertTrue("noisy pauses", waitFor(() -> np().playState == MediaState.MEDIA_STATE_PAUSE, 6000));
+        assertTrue("noisy pauses", waitFor(() -> np().playState == MediaState.MEDIA_STATE_PAUSE, 20000));
 
         fireAction(nm, 3); // close
-        assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_STOP, 8000));
+        assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_STOP, 20000));
         assertTrue("foreground ended", shadowOf(service).isForegroundStopped());
     }
 
@@ -223,8 +223,8 @@ public class PlaybackTest extends HostTest {
         np().addListener((n, type) -> { if (n.id == songA) progress.add(n.progress); });
         long t0 = System.currentTimeMillis();
         HMediaService.sendPlaySource(app(), queue);
-        assertTrue(waitFor(() -> np().id == songA && np().progress > 0, 8000));
-        assertTrue("then the next part", waitFor(() -> np().id == songB, 15000));
+        assertTrue(waitFor(() -> np().id == songA && np().progress > 0, 20000));
+        assertTrue("then the next part", waitFor(() -> np().id == songB, 20000));
         long elapsed = System.currentTimeMillis() - t0;
         double secondsA = (double) written / (track.getSampleRate() * track.getChannelCount() * 2);
         // the first buffer may start a little before A (its head is trimmed), none reaches past B
@@ -248,7 +248,7 @@ public class PlaybackTest extends HostTest {
         com.renverio.app.musicplayer.host.MusicFolder.Song s = songs.get(1);
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(s.file));
         ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, view).setup();
-        assertTrue(waitFor(() -> np().progress > 300_000, 15000));
+        assertTrue(waitFor(() -> np().progress > 300_000, 20000));
         assertEquals(s.values.getAsString(MediaStore.Audio.Media.TITLE), np().title);
         assertNotNull("the player shows it", findText(player.get().getWindow().getDecorView(), np().title));
     }

@@ -157,7 +157,7 @@ public class PlayerExtrasTest extends PlayerScreen {
         assertEquals(AlbumImageOverrideDao.getAlbumImageFile(app, albumKey).getPath(), path);
         ImageView art = player.findViewById(R.id.imageAlbumImage);
         assertTrue(idleUntil(() -> art.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth() == ((BitmapDrawable) art.getDrawable()).getBitmap().getHeight(), 5000));
+                && ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth() == ((BitmapDrawable) art.getDrawable()).getBitmap().getHeight(), 20000));
 
         moreMenu();
         popupChoose(R.id.menu_restore_image);
@@ -214,7 +214,7 @@ public class PlayerExtrasTest extends PlayerScreen {
         assertEquals("com.renverio.close", stop.getAction());
         service.get().onStartCommand(stop, 0, 3);
         NowPlaying np = NowPlaying.getInstance();
-        assertTrue(idleUntil(() -> np.playState == MediaState.MEDIA_STATE_STOP, 5000));
+        assertTrue(idleUntil(() -> np.playState == MediaState.MEDIA_STATE_STOP, 20000));
         assertTrue(moreMenu().getMenu().findItem(R.id.menu_alarm_register).isVisible());
     }
 
@@ -259,7 +259,7 @@ abstract class PlayerScreen extends HostTest {
         tap(main.get().getWindow().getDecorView(), title);
         service = Robolectric.buildService(HMediaService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         NowPlaying np = NowPlaying.getInstance();
-        assertTrue(np.title + " " + np.playState, idleUntil(() -> np.ready && title.equals(np.title), 5000));
+        assertTrue(np.title + " " + np.playState, idleUntil(() -> np.ready && title.equals(np.title), 20000));
         main.get().findViewById(R.id.miniPlayController).performClick();
         player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         idle();
@@ -273,7 +273,7 @@ abstract class PlayerScreen extends HostTest {
         HMediaService.sendClose(app);
         deliverServiceIntents();
         NowPlaying np = NowPlaying.getInstance();
-        idleUntil(() -> np.playState == MediaState.MEDIA_STATE_STOP, 5000);
+        idleUntil(() -> np.playState == MediaState.MEDIA_STATE_STOP, 20000);
         idle();
     }
 

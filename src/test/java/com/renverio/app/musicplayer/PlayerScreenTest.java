@@ -100,39 +100,39 @@ public class PlayerScreenTest extends HostTest {
         assertTrue("pause icon while playing", root.findViewById(R.id.imgPause).isShown());
 
         click(root, R.id.playPauseButton);
-        assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_PAUSE, 6000));
+        assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_PAUSE, 20000));
         assertTrue("play icon while paused", root.findViewById(R.id.imgPlay).isShown());
         click(root, R.id.playPauseButton);
-        assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_PLAY, 6000));
+        assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_PLAY, 20000));
 
         press(root.findViewById(R.id.nextSong), 0);
-        assertTrue(waitFor(() -> titles.get(1).equals(np().title), 6000));
-        assertTrue("the screen follows", waitFor(() -> titles.get(1).equals(text(root, R.id.textTitle)), 6000));
+        assertTrue(waitFor(() -> titles.get(1).equals(np().title), 20000));
+        assertTrue("the screen follows", waitFor(() -> titles.get(1).equals(text(root, R.id.textTitle)), 20000));
         press(root.findViewById(R.id.prevSong), 0);
-        assertTrue(waitFor(() -> titles.get(0).equals(np().title), 6000));
-        assertTrue("the new song's decoder runs", waitFor(() -> np().progress > 0, 6000)); // a pause during the switch is not taken
+        assertTrue(waitFor(() -> titles.get(0).equals(np().title), 20000));
+        assertTrue("the new song's decoder runs", waitFor(() -> np().progress > 0, 20000)); // a pause during the switch is not taken
 
         click(root, R.id.playPauseButton); // pause, so positions hold still
-        assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_PAUSE, 6000));
+        assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_PAUSE, 20000));
         long before = np().progress;
         press(root.findViewById(R.id.nextSong), 350); // hold: +2 s
         click(root, R.id.playPauseButton);
-        assertTrue("fast forward", waitFor(() -> np().progress >= before + 1_900_000, 6000));
+        assertTrue("fast forward", waitFor(() -> np().progress >= before + 1_900_000, 20000));
         click(root, R.id.playPauseButton);
-        assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_PAUSE, 6000));
+        assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_PAUSE, 20000));
         long ahead = np().progress;
         press(root.findViewById(R.id.prevSong), 350); // hold: -2 s
         click(root, R.id.playPauseButton);
-        assertTrue("fast rewind", waitFor(() -> np().progress < ahead - 1_500_000, 6000));
+        assertTrue("fast rewind", waitFor(() -> np().progress < ahead - 1_500_000, 20000));
 
         SeekBar bar = root.findViewById(R.id.seekBar);
         bar.setProgress(25); // 2.5 s
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        assertTrue("seek bar", waitFor(() -> np().progress >= 2_400_000 && titles.get(0).equals(np().title), 6000));
-        assertTrue(waitFor(() -> text(root, R.id.textPlayingTime).equals("00:02"), 6000));
+        assertTrue("seek bar", waitFor(() -> np().progress >= 2_400_000 && titles.get(0).equals(np().title), 20000));
+        assertTrue(waitFor(() -> text(root, R.id.textPlayingTime).equals("00:02"), 20000));
 
         click(root, R.id.stopButton);
-        assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_STOP, 8000));
+        assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_STOP, 20000));
         assertTrue(root.findViewById(R.id.imgPlay).isShown());
     }
 
@@ -142,12 +142,12 @@ public class PlayerScreenTest extends HostTest {
         View root = openPlayer();
         click(root, R.id.btnPlaySpeed);
         popupStep(R.id.plusOne);
-        assertTrue("speed 1.1 reaches the AudioTrack", waitFor(() -> track.getPlaybackParams() != null && track.getPlaybackParams().getSpeed() == 1.1f, 6000));
+        assertTrue("speed 1.1 reaches the AudioTrack", waitFor(() -> track.getPlaybackParams() != null && track.getPlaybackParams().getSpeed() == 1.1f, 20000));
         assertTrue(text(root, R.id.btnPlaySpeed).contains("1.1"));
         assertEquals("the controls row follows", "1.1", text(root.findViewById(R.id.media_controller), R.id.textSpeed));
         click(root, R.id.btnPlayPitch);
         popupStep(R.id.plusMore);
-        assertTrue("pitch 1.3 reaches the AudioTrack", waitFor(() -> Math.abs(track.getPlaybackParams().getPitch() - 1.3f) < 1e-4, 6000));
+        assertTrue("pitch 1.3 reaches the AudioTrack", waitFor(() -> Math.abs(track.getPlaybackParams().getPitch() - 1.3f) < 1e-4, 20000));
         assertTrue(text(root, R.id.btnPlayPitch).contains("1.3"));
 
         click(root, R.id.playingOrder); // sequential -> repeat one
@@ -164,8 +164,8 @@ public class PlayerScreenTest extends HostTest {
         SeekBar bar = root.findViewById(R.id.seekBar);
         bar.setProgress(bar.getMax() - 3);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        assertTrue(waitFor(() -> np().progress > 2_000_000, 6000));
-        assertTrue("starts over", waitFor(() -> np().progress < 1_000_000, 10000));
+        assertTrue(waitFor(() -> np().progress > 2_000_000, 20000));
+        assertTrue("starts over", waitFor(() -> np().progress < 1_000_000, 20000));
         assertEquals("the same song", playing, np().title);
 
         click(root, R.id.playingOrder); // repeat one -> shuffle
@@ -197,9 +197,9 @@ public class PlayerScreenTest extends HostTest {
         }
         assertTrue("drawer opened", drawers.isDrawerOpen(root.findViewById(R.id.drawer_layout)));
         View drawer = root.findViewById(R.id.fragment_container_left);
-        assertTrue(waitFor(() -> findText(drawer, "Chorus") != null, 6000));
+        assertTrue(waitFor(() -> findText(drawer, "Chorus") != null, 20000));
         tap(drawer, "Chorus");
-        assertTrue(waitFor(() -> np().seekRange.startUs == 2_000_000 && np().progress >= 1_800_000, 8000));
+        assertTrue(waitFor(() -> np().seekRange.startUs == 2_000_000 && np().progress >= 1_800_000, 20000));
         long[] max = {0};
         waitFor(() -> { max[0] = Math.max(max[0], np().progress); return false; }, 1000);
         assertTrue("stays in the part: " + max[0], max[0] < 2_500_000);

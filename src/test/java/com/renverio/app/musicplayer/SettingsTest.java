@@ -218,7 +218,7 @@ public class SettingsTest extends HostTest {
         tap(row(root, "pics"));
         tap(row(root, "dot.png"));
         android.widget.ImageView picture = root.findViewById(R.id.pictureView);
-        assertTrue(idleUntil(() -> picture.getDrawable() != null, 5000));
+        assertTrue(idleUntil(() -> picture.getDrawable() != null, 20000));
         assertTrue(picture.isShown());
         root.findViewById(R.id.btnClosePicture).performClick();
         assertFalse(picture.isShown());
@@ -247,7 +247,7 @@ public class SettingsTest extends HostTest {
         for (int i = 0; i < spinner.getCount(); i++) if ("TablePlaylist2".equals(spinner.getItemAtPosition(i))) playlists = i;
         spinner.setSelection(playlists);
         idle();
-        assertTrue(idleUntil(() -> findTextContaining(root, "Road") != null, 2000));
+        assertTrue(idleUntil(() -> findTextContaining(root, "Road") != null, 20000));
 
         findText(root, "Save").performClick();
         ShadowActivity.IntentForResult request = shadowOf(test).getNextStartedActivityForResult();

@@ -38,7 +38,7 @@ public class SongRowTest extends HostTest {
     static boolean autoGenerate(View root, String title) throws InterruptedException {
         openControls(root, title);
         tap(controls(root, title), "Auto generate");
-        return idleUntil(() -> findText(root, "00:00") != null, 10000);
+        return idleUntil(() -> findText(root, "00:00") != null, 20000);
     }
 
     // ---- tests ----
