@@ -160,7 +160,7 @@ public class EditorPartsTest extends HostTest {
         assertEquals("rows in the list", 3, ((RecyclerView) root.findViewById(R.id.list)).getAdapter().getItemCount());
     }
 
-    /** Job 25: the parts list plays a part, merges the selected parts, renames, adds to a repeat playlist and deletes. */
+    /** Job 25: the parts list plays a part, reorders by drag, merges the selected parts, renames, adds to a repeat playlist and deletes. */
     @Test
     public void partsListPlaysMergesRenamesAddsAndDeletes() throws Exception {
         SoundEditActivity ed = open("Morning Scale", 2);
@@ -175,13 +175,22 @@ public class EditorPartsTest extends HostTest {
         assertEquals(1_000_000, np.seekRange.startUs);
         assertEquals(2_000_000, np.seekRange.endUs);
 
+        RecyclerView rv = (RecyclerView) list;
+        tap(ed.findViewById(R.id._changeOrder));              // Order: the first row dragged below the second
+        rv.scrollToPosition(0);
+        idle();
+        dragRow(rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_drag), 1);
+        settle(ed);                                           // a frame drawn after the drop, as on a device
+        tap(ed.findViewById(R.id.closeBtnInChangeOrder));
+        assertEquals(1_000_000, parts(ed).get(0).getStartTime());
+
         tap(ed.getWindow().getDecorView(), "Edit");           // Merge, then pick the rows and confirm
         popupChoose(R.id.menu_item_merge_selected_item);
-        RecyclerView rv = (RecyclerView) list;                // two rows in select mode need a scroll on a small screen
-        rv.scrollToPosition(0);
-        tap(row(list, "00:00"));
-        rv.scrollToPosition(1);
-        tap(row(list, "00:02"));
+        for (int p = 0; p < 2; p++) {                         // two rows in select mode need a scroll on a small screen
+            rv.scrollToPosition(p);
+            idle();
+            tap(rv.findViewHolderForAdapterPosition(p).itemView);
+        }
         tap(ed.getWindow().getDecorView(), "OK");
         assertEquals("[Repeat 0-2000]", ranges(parts(ed)));
 

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 21-23: the repeat-part editor opened from a song row, its waveform and the A/B controls. */
 public class EditorTest extends HostTest {
@@ -154,6 +155,45 @@ public class EditorTest extends HostTest {
         assertTrue("B dragged after A: " + np.seekRange.endUs, np.seekRange.endUs > a);
         assertEquals(a, np.seekRange.startUs);
         assertFalse(text(ed, R.id.textTimeB).isEmpty());
+    }
+
+    /** Job 22: a tap in the waveform's middle band seeks there; a drag there scrolls it; the auto-scroll box brings the
+     *  playhead back, only once 3 s have passed since the last touch. */
+    @Test
+    public void waveformTapSeeksAndAutoScrollWaitsAfterTouch() throws Exception {
+        PrefsHelper.putInt(RuntimeEnvironment.getApplication(), "Edit_activity_Editor_Selected_key", 1);
+        clickEditRepeat("Morning Scale");
+        SoundEditActivity ed = startEditor();
+        View wave = ed.findViewById(R.id.wave_form_view);
+        assertTrue("3 s fit the width", wave.getWidth() > ed.getPendingSong().getScaledCount());
+        int[] loc = new int[2];
+        wave.getLocationOnScreen(loc);
+        float mid = loc[1] + wave.getHeight() / 2f, x = loc[0] + 150;
+        touch(wave.getRootView(), x, mid, x);                  // column 150: 1.5 s
+        Intent seek = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.renverio.seek", seek.getAction());
+        assertEquals(1_500_000, seek.getLongExtra("SEEKTO", -1), 20_000);
+
+        View root = wave.getRootView();                        // drag left by 100 px, held still before lifting (no fling)
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, mid, 0));
+        for (int i = 1; i <= 5; i++) root.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x - 20 * i, mid, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x - 100, mid, 0));
+        idle();
+        int scrolled = ReflectionHelpers.getField(wave, "scrollX");
+        assertTrue("dragged: " + scrolled, scrolled > 50);
+        NowPlaying np = NowPlaying.getInstance();
+        np.updateProgress(1_150_000, np.duration);
+        assertEquals("no auto-scroll right after a touch", scrolled, (int) ReflectionHelpers.getField(wave, "scrollX"));
+        CheckBox box = ed.findViewById(R.id.checkBoxAutoScroll);
+        box.performClick();
+        assertEquals(0, PrefsHelper.getInt2(ed, "AUTO_SCROLL_IN_WAVEFORM", 1));
+        Thread.sleep(3100);
+        np.updateProgress(1_250_000, np.duration);
+        assertEquals("box off", scrolled, (int) ReflectionHelpers.getField(wave, "scrollX"));
+        box.performClick();
+        np.updateProgress(1_350_000, np.duration);
+        assertEquals("scrolled back to show the whole song", 0, (int) ReflectionHelpers.getField(wave, "scrollX"));
     }
 
     /** Job 23: Set A / Set B, typed times, B := A, A := B, clear, and the +-seconds jumps. */
