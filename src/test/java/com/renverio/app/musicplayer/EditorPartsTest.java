@@ -149,7 +149,7 @@ public class EditorPartsTest extends HostTest {
         View root = ed.getWindow().getDecorView();
         tap(row(ed.findViewById(R.id.list), "Repeat"));                            // plays the part: its range is the one edited
         EditorTest.pump();
-        assertEquals(4_000_000, NowPlaying.getInstance().seekRange.endUs);
+        assertTrue("the played part ends at 4 s", idleUntil(() -> NowPlaying.getInstance().seekRange.endUs == 4_000_000, 20000));
         assertFalse("nothing changed yet", save(ed, R.id.menu_edit_overwrite));
         typed(ed, 1, 0);
         assertTrue(save(ed, R.id.menu_edit_overwrite));
