@@ -107,6 +107,11 @@ public class EditorPartsTest extends HostTest {
     }
 
     /** Opens the editor on the song in the mode (1 waveform, 2 simple) and waits for its duration. */
+    @org.junit.After
+    public void stopPlayback() throws InterruptedException {
+        EditorTest.endPlayback();
+    }
+
     static SoundEditActivity open(String title, int mode) throws Exception {
         PrefsHelper.putInt(RuntimeEnvironment.getApplication(), "Edit_activity_Editor_Selected_key", mode);
         EditorTest.clickEditRepeat(title);
@@ -154,6 +159,8 @@ public class EditorPartsTest extends HostTest {
         typed(ed, 1, 0);
         assertTrue(save(ed, R.id.menu_edit_overwrite));
         assertEquals("[Repeat 1000-4000]", ranges(parts(ed)));
+        // The typed-times dialog opens on the playing range, which follows the saved part.
+        assertTrue(idleUntil(() -> NowPlaying.getInstance().seekRange.startUs == 1_000_000 && NowPlaying.getInstance().seekRange.endUs == 4_000_000, 20000));
         typed(ed, 1, -1);                                      // A 2 s, B 3 s
         assertTrue(save(ed, R.id.menu_edit_split));
         assertEquals("[Repeat 2000-3000, Split 1000-2000, split 3000-4000]", ranges(parts(ed)));

@@ -69,6 +69,21 @@ public class EditorTest extends HostTest {
     }
 
     /** Follows the started editor intent; waits for the waveform and presses Play (the song's duration comes with it). */
+    /** Ends the editor's playback and its decoder, so no thread of this test writes into the next one's NowPlaying. */
+    @org.junit.After
+    public void stopPlayback() throws InterruptedException {
+        endPlayback();
+    }
+
+    static void endPlayback() throws InterruptedException {
+        if (service == null) return;
+        HMediaService.sendClose(RuntimeEnvironment.getApplication());
+        pump();
+        idleUntil(() -> NowPlaying.getInstance().playState == com.renverio.app.musicplayer.playback2.PlaybackStateMachine.MediaState.MEDIA_STATE_STOP, 20000);
+        service.destroy();
+        service = null;
+    }
+
     static SoundEditActivity startEditor() throws InterruptedException {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SoundEditActivity.class.getName(), intent.getComponent().getClassName());

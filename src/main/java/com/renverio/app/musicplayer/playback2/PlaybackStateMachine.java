@@ -385,6 +385,9 @@ public class PlaybackStateMachine implements DecoderListener, AudioFocusCallback
     }
 
     public void release() {
+        // A decoder still running stops, and its late messages find the machine stopped.
+        playbackInfo.stopRequested = true;
+        state = PlaybackState.STOP_STATE;
         appContext = null;
         listener = null;
         controller = null;
