@@ -28,13 +28,18 @@ public class NowPlayingTest extends HostTest {
         }
     }
 
-    @Test
-    public void queueFromLibraryAndPlayFromARow() throws Exception {
+    /** Taps City Lights in the Songs tab, runs the service it starts, and opens the Now playing page. */
+    private static NowPlayingListFragment playFirstSongAndOpenQueue() throws Exception {
         MainActivity a = launchMain();
         SongListFragment2 sl = openPage(a, 0, 0, SongListFragment2.class);
         tap(row(sl.getView(), "City Lights").findViewById(R.id.textTitle));
         runServices();
-        NowPlayingListFragment np = openPage(a, 4, -1, NowPlayingListFragment.class);
+        return openPage(a, 4, -1, NowPlayingListFragment.class);
+    }
+
+    @Test
+    public void queueFromLibraryAndPlayFromARow() throws Exception {
+        NowPlayingListFragment np = playFirstSongAndOpenQueue();
         assertEquals(List.of("City Lights", "Morning Scale", "Night Walk", "Plucked String"), listTitles(np.getView()));
         tap(row(np.getView(), "Night Walk"));
         Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -58,11 +63,7 @@ public class NowPlayingTest extends HostTest {
 
     @Test
     public void playOrderRepeatDelaySpeedAndViewOptions() throws Exception {
-        MainActivity a = launchMain();
-        SongListFragment2 sl = openPage(a, 0, 0, SongListFragment2.class);
-        tap(row(sl.getView(), "City Lights").findViewById(R.id.textTitle));
-        runServices();
-        NowPlayingListFragment np = openPage(a, 4, -1, NowPlayingListFragment.class);
+        NowPlayingListFragment np = playFirstSongAndOpenQueue();
         View bar = np.getView().findViewById(R.id.mainMenuButtons);
 
         // Play order: sequential -> repeat one -> shuffle -> sequential (1 -> 0 -> 2 -> 1 in the settings).
