@@ -61,24 +61,29 @@ public class MainWindowTest extends HostTest {
         assertTrue(mini.findViewById(R.id.imgPause).isShown());
 
         while (nextService() != null) { }
-        mini.findViewById(R.id.nextSong).performClick();
+        tap(mini.findViewById(R.id.nextSong));
         assertEquals("com.renverio.nextsong", nextService().getAction());
-        mini.findViewById(R.id.prevSong).performClick();
+        tap(mini.findViewById(R.id.prevSong));
         assertEquals("com.renverio.prevsong", nextService().getAction());
-        mini.findViewById(R.id.playPauseButton).performClick();
-        assertEquals("com.renverio.pause", nextService().getAction());
-        // Once the player reports pause, the mini player shows Play and the same button resumes.
-        NowPlaying.getInstance().setPlayState(PlaybackStateMachine.MediaState.MEDIA_STATE_PAUSE);
-        assertTrue(mini.findViewById(R.id.imgPlay).isShown());
-        mini.findViewById(R.id.playPauseButton).performClick();
-        assertEquals("com.renverio.justplay", nextService().getAction());
-        mini.findViewById(R.id.stopButton).performClick();
+        // A touch on Pause pauses the song and shows Play; a second touch resumes.
+        tap(mini.findViewById(R.id.playPauseButton));
+        Intent pause = nextService();
+        assertEquals("com.renverio.pause", pause.getAction());
+        service.withIntent(pause).startCommand(0, 2);
+        assertTrue(idleUntil(() -> mini.findViewById(R.id.imgPlay).isShown(), 20000));
+        assertEquals(PlaybackStateMachine.MediaState.MEDIA_STATE_PAUSE, NowPlaying.getInstance().playState);
+        tap(mini.findViewById(R.id.playPauseButton));
+        Intent resume = nextService();
+        assertEquals("com.renverio.justplay", resume.getAction());
+        service.withIntent(resume).startCommand(0, 3);
+        assertTrue(idleUntil(() -> mini.findViewById(R.id.imgPause).isShown(), 20000));
+        tap(mini.findViewById(R.id.stopButton));
         Intent close = nextService();
         assertEquals("com.renverio.close", close.getAction());
-        service.withIntent(close).startCommand(0, 2);
+        service.withIntent(close).startCommand(0, 4);
         assertTrue(idleUntil(() -> NowPlaying.getInstance().playState == PlaybackStateMachine.MediaState.MEDIA_STATE_STOP, 20000));
 
-        mini.performClick();
+        tap(mini.findViewById(R.id.textTitle));   // the song's title opens the player
         assertEquals(PlayerActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         service.destroy();
     }

@@ -68,10 +68,10 @@ public class NowPlayingTest extends HostTest {
 
         // Play order: sequential -> repeat one -> shuffle -> sequential (1 -> 0 -> 2 -> 1 in the settings).
         assertTrue(bar.findViewById(R.id.imageSequential).isShown());
-        bar.findViewById(R.id.playingOrder).performClick();
+        tap(bar.findViewById(R.id.playingOrder));
         idle();
         assertTrue(bar.findViewById(R.id.imageRepeatOne).isShown());
-        bar.findViewById(R.id.playingOrder).performClick();
+        tap(bar.findViewById(R.id.playingOrder));
         idle();
         assertTrue(bar.findViewById(R.id.imageShuffle).isShown());
 

@@ -63,8 +63,9 @@ public class PlayerScreenTest extends HostTest {
         return null;
     }
 
+    /** A user's touch on the button. */
     private static void click(View root, int id) throws InterruptedException {
-        root.findViewById(id).performClick();
+        tap(root.findViewById(id));
         waitFor(() -> true, 10);
     }
 
