@@ -84,7 +84,7 @@ public class EditorPartsTest extends HostTest {
         assertTrue(idleUntil(() -> !parts(mp3).isEmpty(), 20000));
     }
 
-    /** Job 25: the View menu hides the seek buttons and keeps the choice; back asks before leaving, Yes leaves. */
+    /** Job 25: the View menu hides the seek and A/B buttons and keeps the choices on reopen; back asks before leaving, Yes leaves. */
     @Test
     public void viewMenuToggleAndExitConfirm() throws Exception {
         PrefsHelper.putInt(RuntimeEnvironment.getApplication(), "Edit_activity_Editor_Selected_key", 2);
@@ -96,6 +96,8 @@ public class EditorPartsTest extends HostTest {
         view.getMenu().performIdentifierAction(R.id.show_seek_buttons, 0);
         assertEquals(View.GONE, ed.findViewById(R.id.seek_buttons).getVisibility());
         assertFalse(PrefsHelper.getBoolean(ed, "SOUND_EDIT_IS_SHOW_SEEK_BUTTONS", true));
+        view.getMenu().performIdentifierAction(R.id.show_ab_set_buttons, 0);
+        assertEquals(View.GONE, ed.findViewById(R.id.layout_ab_set_buttons).getVisibility());
 
         ed.onBackPressed();
         android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -104,6 +106,15 @@ public class EditorPartsTest extends HostTest {
         ((androidx.appcompat.app.AlertDialog) ask).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(ed.isFinishing());
+
+        // Opened again: the hidden A/B buttons stay hidden until the View menu shows them.
+        SoundEditActivity again = open("Morning Scale", 2);
+        assertEquals(View.GONE, again.findViewById(R.id.layout_ab_set_buttons).getVisibility());
+        tap(findText(again.getWindow().getDecorView(), "View"));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertFalse(menu.getMenu().findItem(R.id.show_ab_set_buttons).isChecked());
+        menu.getMenu().performIdentifierAction(R.id.show_ab_set_buttons, 0);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.layout_ab_set_buttons).getVisibility());
     }
 
     /** Opens the editor on the song in the mode (1 waveform, 2 simple) and waits for its duration. */

@@ -417,6 +417,9 @@ public class SoundEditActivity extends BaseActivity implements NowPlaying.NowPla
         NowPlaying.getInstance().addListener(this);
 
         abButtons = new RepeatMarkerButtons(findViewById(R.id.layout_ab_set_buttons), this);
+        if (!abButtonsVisible) {
+            abButtons.hide();
+        }
 
         this.showEditFragment();
 
