@@ -126,6 +126,39 @@ public class PlaylistsTest extends HostTest {
         assertEquals(List.of("B list", "A list"), playlistNames(a));
     }
 
+    /** A song removed from an open playlist, then a drag: Sort A-Z orders the playlists and saves each place once. */
+    @Test
+    public void sortAfterRemoveAndDrag() throws Exception {
+        MainActivity a = launchMain();
+        newPlaylist(a, "C list");
+        newPlaylist(a, "A list");
+        newPlaylist(a, "B list");
+        SongListFragment2 sl = openPage(a, 0, 0, SongListFragment2.class);
+        tap(addButton(sl, "Night Walk"));
+        tap(addButton(sl, "City Lights"));
+        assertEquals("Saved to the recent playlist (B list)", ShadowToast.getTextOfLatestToast());
+        PlaylistListFragment pl = openPage(a, 1, 0, PlaylistListFragment.class);
+        tap(row(pl.getView(), "B list"));
+        tap(pl.getView().findViewById(R.id._selectAllLayout));
+        tap(row(pl.getView(), "Night Walk"));
+        tap(pl.getView().findViewById(R.id.editBtn));
+        popupChoose(R.id.menu_item_remove_item);
+        tap(row(pl.getView(), "B list"));
+        assertEquals(List.of("C list", "A list", "B list"), listTitles(pl.getView()));
+
+        tap(pl.getView().findViewById(R.id._changeOrder));
+        dragRow(row(pl.getView(), "A list").findViewById(R.id.btn_drag), 1);   // past the one that was open
+        tap(pl.getView().findViewById(R.id.closeBtnInChangeOrder));
+        assertEquals(List.of("C list", "B list", "A list"), listTitles(pl.getView()));
+        tap(pl.getView().findViewById(R.id._sortBtn));
+        popupChoose(R.id.alphabet);
+        assertEquals(List.of("A list", "B list", "C list"), listTitles(pl.getView()));
+        assertEquals(List.of("A list", "B list", "C list"), playlistNames(a));
+        java.util.Set<Long> orders = new java.util.HashSet<>();
+        DbTransactions.readWith(a, db -> { for (SongPlaylist p : PlaylistDao.getAllPlaylists(db)) orders.add(p.getSortOrder()); });
+        assertEquals(3, orders.size());
+    }
+
     @Test
     public void checkListNewPlaylistQuickAddToLastUsedAndSongsOfAnOpenPlaylist() throws Exception {
         MainActivity a = launchMain();

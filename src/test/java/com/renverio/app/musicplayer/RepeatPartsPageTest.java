@@ -75,9 +75,10 @@ public class RepeatPartsPageTest extends HostTest {
         assertEquals(List.of("Repeat PlayList 1"), lists);
 
         tap(parts, "Select");
-        // The user checks the part unless it shows checked already (the last selection stays on the parts).
+        // Select starts with nothing ticked: the last selection does not stay on the parts.
         android.widget.CheckBox box = row(parts, "00:00").findViewById(R.id.checkBox);
-        if (!box.isChecked()) tap(findText(parts, "00:00"));
+        assertFalse(box.isChecked());
+        tap(findText(parts, "00:00"));
         assertTrue(box.isChecked());
         tap(parts, "Actions");
         popupChoose(R.id.menu_item_remove_item);

@@ -88,6 +88,28 @@ public class RepeatPlaylistsTest extends HostTest {
         assertEquals(List.of("Repeat PlayList 1"), listTitles(pl.getView()));
     }
 
+    /** Select -> Remove on a part of the open playlist: it leaves the playlist, on screen and stored; the part stays. */
+    @Test
+    public void selectRemoveTakesAPartOutOfTheOpenPlaylist() throws Exception {
+        MainActivity a = launchWithParts();
+        newPlaylist(a, null);
+        SongListFragment2 sl = openPage(a, 0, 0, SongListFragment2.class);
+        tap(partAddButton(sl, "Intro"));
+        tap(partAddButton(sl, "Verse"));
+        PlaylistListFragment2 pl = openPage(a, 1, 1, PlaylistListFragment2.class);
+        tap(row(pl.getView(), "Repeat PlayList 1"));
+        assertEquals(List.of("Repeat PlayList 1", "Intro", "Verse"), listTitles(pl.getView()));
+
+        tap(pl.getView(), "Select");
+        tap(row(pl.getView(), "Verse"));
+        tap(pl.getView(), "Actions");
+        popupChoose(R.id.menu_item_remove_item);
+        assertEquals(List.of("Repeat PlayList 1", "Intro"), listTitles(pl.getView()));
+        assertEquals(List.of(), RepeatPlaylistDao.getRepeatPlaylistIdsForPart(a, parts.get(1).getId()));
+        assertEquals(1, RepeatPlaylistDao.getRepeatPlaylistIdsForPart(a, parts.get(0).getId()).size());
+        assertEquals(2, RepeatPartDao.getRepeatPartsForSong(a, 1).size());
+    }
+
     @Test
     public void renameSortReorderPartsAndDelete() throws Exception {
         MainActivity a = launchWithParts();

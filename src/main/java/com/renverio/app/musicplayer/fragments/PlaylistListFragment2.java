@@ -88,7 +88,17 @@ public class PlaylistListFragment2 extends SongListFragment<PlaylistItem2<Repeat
 
     @Override
     protected void removeSelectedSongs() {
-        super.removeSelectedSongs();
+        if (editMode) {
+            // The selected parts leave the opened playlist (their entries only), and their rows go.
+            refreshAfterChange();
+            getFirstPlaylist().forEachChild(item -> {
+                if (item instanceof ExpandableItem && ((ExpandableItem) item).getTrack().isEnabled()) {
+                    ((ExpandableItem) item).removeFromParent();
+                }
+            });
+        } else {
+            super.removeSelectedSongs();
+        }
         // Drops the store's cached playlists after the removal.
         playlistStore.invalidate();
         // If the removal left the root empty, every playlist card is rebuilt, because passing null

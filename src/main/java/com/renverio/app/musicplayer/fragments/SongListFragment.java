@@ -1327,7 +1327,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
                 // selected, so the adapter does not refresh for each step. An index of -1 means no
                 // preselected row.
                 listManager.disableNotify();
-                listManager.getRootItem().setSelected(false);
+                listManager.getRootItem().setSelectedAndNotify(false, 1);
 
                 if(selectedItem != -1)
                     listManager.getItems().get(selectedItem).setSelected(true);
@@ -1354,7 +1354,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
                 // Same preselection as SELECT_STATE, but the menu switches to the select-then-act
                 // variant.
                 listManager.disableNotify();
-                listManager.getRootItem().setSelected(false);
+                listManager.getRootItem().setSelectedAndNotify(false, 1);
 
                 if(selectedItem != -1)
                     listManager.getItems().get(selectedItem).setSelected(true);

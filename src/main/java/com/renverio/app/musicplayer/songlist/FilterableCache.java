@@ -83,6 +83,9 @@ public abstract class FilterableCache<T> {
      * order. E.g. 10, 4, 7 become 4, 7, 10 across the sorted entries.
      */
     public void sortAndSave(Context context, int sortMode) {
+        if (this.stale) {
+            reload(context);
+        }
         applySort(sortMode);
 
         List ids = new ArrayList<Long>();
