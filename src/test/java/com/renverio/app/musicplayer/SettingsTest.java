@@ -36,7 +36,6 @@ import java.io.File;
 
 import android.net.Uri;
 import com.renverio.app.musicplayer.database.repeat.PlaylistDao;
-import com.renverio.app.musicplayer.fragments.FileViewerFragment;
 import com.renverio.app.musicplayer.opensource.OpenSourceNoticeActivity;
 import com.renverio.app.musicplayer.track.db.DbTransactions;
 import com.renverio.app.musicplayer.v3.test.DatabaseExportFragment;
@@ -223,15 +222,16 @@ public class SettingsTest extends HostTest {
         root.findViewById(R.id.btnClosePicture).performClick();
         assertFalse(picture.isShown());
 
-        // Back climbs the history: files, then the data folder, then the screen no longer takes it.
-        FileViewerFragment viewer = (FileViewerFragment) test.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        assertTrue(viewer.handleBackPress());
+        // Back climbs the history: files, then the data folder, and only then closes the screen.
+        test.onBackPressed();
         idle();
         assertNotNull(findText(root, "pics"));
-        assertTrue(viewer.handleBackPress());
+        test.onBackPressed();
         idle();
         assertNotNull(findText(root, "shared_prefs"));
-        assertFalse(viewer.handleBackPress());
+        assertFalse(test.isFinishing());
+        test.onBackPressed();
+        assertTrue(test.isFinishing());
     }
 
     @Test

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.renverio.app.musicplayer.BackPressHandler;
 import com.renverio.app.musicplayer.R;
 import com.renverio.app.musicplayer.fragments.FileViewerFragment;
 
@@ -55,5 +56,16 @@ public class TestActivity extends AppCompatActivity {
         currentFragment = new FileViewerFragment();
         transaction.replace(R.id.fragment_container, currentFragment);
         transaction.commit();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The current fragment gets the first chance to consume Back. If it does, the activity
+        // stays open.
+        if (currentFragment instanceof BackPressHandler
+                && ((BackPressHandler) currentFragment).handleBackPress()) {
+            return;
+        }
+        super.onBackPressed();
     }
 }
