@@ -38,7 +38,6 @@ import android.net.Uri;
 import com.renverio.app.musicplayer.database.repeat.PlaylistDao;
 import com.renverio.app.musicplayer.opensource.OpenSourceNoticeActivity;
 import com.renverio.app.musicplayer.track.db.DbTransactions;
-import com.renverio.app.musicplayer.v3.test.DatabaseExportFragment;
 import com.renverio.app.musicplayer.v3.test.TestActivity;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -69,6 +68,16 @@ public class SettingsTest extends HostTest {
     static void clickRow(SettingsActivity settings, String title) {
         row(settings.getWindow().getDecorView(), title).performClick();
         idle();
+    }
+
+    /** Settings' hidden debugging entry, then the TestActivity it starts. */
+    private TestActivity openDebugScreen() {
+        Preference debugging = fragment(openSettings()).findPreference("debugging");
+        assertFalse("the entry stays hidden", debugging.isVisible());
+        debugging.performClick();
+        TestActivity test = Robolectric.buildActivity(TestActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        idle();
+        return test;
     }
 
     private static int themeOf(MainActivity activity) {
@@ -203,13 +212,7 @@ public class SettingsTest extends HostTest {
         try (java.io.OutputStream out = new java.io.FileOutputStream(new File(pictures, "dot.png"))) {
             bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
-        SettingsActivity settings = openSettings();
-        Preference debugging = fragment(settings).findPreference("debugging");
-        assertFalse("the entry stays hidden", debugging.isVisible());
-        debugging.performClick();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        TestActivity test = Robolectric.buildActivity(TestActivity.class, next).setup().get();
-        idle();
+        TestActivity test = openDebugScreen();
         View root = test.getWindow().getDecorView();
         assertNotNull(findText(root, "shared_prefs"));
 
@@ -237,11 +240,9 @@ public class SettingsTest extends HostTest {
     @Test
     public void databaseExportShowsTablesAndWritesThem() throws Exception {
         DbTransactions.writeWithTransaction(app, db -> PlaylistDao.createPlaylist(app, db, "Road"));
-        TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().get();
-        DatabaseExportFragment export = new DatabaseExportFragment();
-        test.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, export).commitNow();
-        idle();
+        TestActivity test = openDebugScreen();
         View root = test.getWindow().getDecorView();
+        tap(root, "Database");
         android.widget.Spinner spinner = root.findViewById(R.id.spinner2);
         int playlists = -1;
         for (int i = 0; i < spinner.getCount(); i++) if ("TablePlaylist2".equals(spinner.getItemAtPosition(i))) playlists = i;
@@ -249,11 +250,11 @@ public class SettingsTest extends HostTest {
         idle();
         assertTrue(idleUntil(() -> findTextContaining(root, "Road") != null, 20000));
 
-        findText(root, "Save").performClick();
+        tap(root, "Save");
         ShadowActivity.IntentForResult request = shadowOf(test).getNextStartedActivityForResult();
-        assertEquals(43, request.requestCode);
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.getAction());
         File file = new File(app.getFilesDir(), "db.txt");
-        export.exportDatabase(test, Uri.fromFile(file));
+        shadowOf(test).receiveResult(request.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         org.json.JSONArray tables = new org.json.JSONArray(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
         assertEquals("songs", tables.getJSONObject(0).getString("table_name"));
         assertEquals(songs.size(), tables.getJSONObject(0).getJSONArray("array").length());

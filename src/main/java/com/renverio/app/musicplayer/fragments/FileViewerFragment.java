@@ -34,6 +34,8 @@ import com.renverio.app.musicplayer.list.RecyclerViewUtils;
 import com.renverio.app.musicplayer.playlist.ui.RecyclerSelector;
 import com.renverio.app.musicplayer.ui.recycler.PlayingItemScroller;
 import com.renverio.app.musicplayer.ui.state.DefaultListState;
+import com.renverio.app.musicplayer.v3.test.DatabaseExportFragment;
+import com.renverio.app.musicplayer.v3.test.TestActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -71,7 +73,7 @@ public class FileViewerFragment extends Fragment implements BackPressHandler, Fi
     private BroadcastReceiver mediaReceiver;
 
     private void initMainMenu(View controlBar) {
-
+        controlBar.findViewById(R.id.btnDatabase).setOnClickListener(b -> ((TestActivity) getActivity()).showFragment(new DatabaseExportFragment()));
     }
 
 	

@@ -51,9 +51,13 @@ public class TestActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_test);
+        showFragment(new FileViewerFragment());
+    }
+
+    public void showFragment(Fragment fragment) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Kept in a field so onActivityResult can route the picker result to the current fragment.
-        currentFragment = new FileViewerFragment();
+        currentFragment = fragment;
         transaction.replace(R.id.fragment_container, currentFragment);
         transaction.commit();
     }
