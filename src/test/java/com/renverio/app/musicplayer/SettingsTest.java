@@ -3,6 +3,7 @@ package com.renverio.app.musicplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,6 +171,7 @@ public class SettingsTest extends HostTest {
         String latest = fragment(settings).findPreference("latest_version").getSummary().toString();
         assertFalse(latest.isEmpty());
         assertNotNull(findText(root, latest));
+        assertNull("no empty heading", findText(root, "Backup"));
 
         clickRow(settings, "Share this app");
         Intent chooser = shadowOf(app).getNextStartedActivity();
