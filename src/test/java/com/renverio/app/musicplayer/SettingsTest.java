@@ -3,6 +3,7 @@ package com.renverio.app.musicplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,10 +37,8 @@ import java.io.File;
 
 import android.net.Uri;
 import com.renverio.app.musicplayer.database.repeat.PlaylistDao;
-import com.renverio.app.musicplayer.fragments.FileViewerFragment;
 import com.renverio.app.musicplayer.opensource.OpenSourceNoticeActivity;
 import com.renverio.app.musicplayer.track.db.DbTransactions;
-import com.renverio.app.musicplayer.v3.test.DatabaseExportFragment;
 import com.renverio.app.musicplayer.v3.test.TestActivity;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -70,6 +69,16 @@ public class SettingsTest extends HostTest {
     static void clickRow(SettingsActivity settings, String title) {
         row(settings.getWindow().getDecorView(), title).performClick();
         idle();
+    }
+
+    /** Settings' hidden debugging entry, then the TestActivity it starts. */
+    private TestActivity openDebugScreen() {
+        Preference debugging = fragment(openSettings()).findPreference("debugging");
+        assertFalse("the entry stays hidden", debugging.isVisible());
+        debugging.performClick();
+        TestActivity test = Robolectric.buildActivity(TestActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        idle();
+        return test;
     }
 
     private static int themeOf(MainActivity activity) {
@@ -162,6 +171,7 @@ public class SettingsTest extends HostTest {
         String latest = fragment(settings).findPreference("latest_version").getSummary().toString();
         assertFalse(latest.isEmpty());
         assertNotNull(findText(root, latest));
+        assertNull("no empty heading", findText(root, "Backup"));
 
         clickRow(settings, "Share this app");
         Intent chooser = shadowOf(app).getNextStartedActivity();
@@ -204,13 +214,7 @@ public class SettingsTest extends HostTest {
         try (java.io.OutputStream out = new java.io.FileOutputStream(new File(pictures, "dot.png"))) {
             bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
-        SettingsActivity settings = openSettings();
-        Preference debugging = fragment(settings).findPreference("debugging");
-        assertFalse("the entry stays hidden", debugging.isVisible());
-        debugging.performClick();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        TestActivity test = Robolectric.buildActivity(TestActivity.class, next).setup().get();
-        idle();
+        TestActivity test = openDebugScreen();
         View root = test.getWindow().getDecorView();
         assertNotNull(findText(root, "shared_prefs"));
 
@@ -223,25 +227,24 @@ public class SettingsTest extends HostTest {
         root.findViewById(R.id.btnClosePicture).performClick();
         assertFalse(picture.isShown());
 
-        // Back climbs the history: files, then the data folder, then the screen no longer takes it.
-        FileViewerFragment viewer = (FileViewerFragment) test.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        assertTrue(viewer.handleBackPress());
+        // Back climbs the history: files, then the data folder, and only then closes the screen.
+        test.onBackPressed();
         idle();
         assertNotNull(findText(root, "pics"));
-        assertTrue(viewer.handleBackPress());
+        test.onBackPressed();
         idle();
         assertNotNull(findText(root, "shared_prefs"));
-        assertFalse(viewer.handleBackPress());
+        assertFalse(test.isFinishing());
+        test.onBackPressed();
+        assertTrue(test.isFinishing());
     }
 
     @Test
     public void databaseExportShowsTablesAndWritesThem() throws Exception {
         DbTransactions.writeWithTransaction(app, db -> PlaylistDao.createPlaylist(app, db, "Road"));
-        TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().get();
-        DatabaseExportFragment export = new DatabaseExportFragment();
-        test.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, export).commitNow();
-        idle();
+        TestActivity test = openDebugScreen();
         View root = test.getWindow().getDecorView();
+        tap(root, "Database");
         android.widget.Spinner spinner = root.findViewById(R.id.spinner2);
         int playlists = -1;
         for (int i = 0; i < spinner.getCount(); i++) if ("TablePlaylist2".equals(spinner.getItemAtPosition(i))) playlists = i;
@@ -249,11 +252,11 @@ public class SettingsTest extends HostTest {
         idle();
         assertTrue(idleUntil(() -> findTextContaining(root, "Road") != null, 20000));
 
-        findText(root, "Save").performClick();
+        tap(root, "Save");
         ShadowActivity.IntentForResult request = shadowOf(test).getNextStartedActivityForResult();
-        assertEquals(43, request.requestCode);
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.getAction());
         File file = new File(app.getFilesDir(), "db.txt");
-        export.exportDatabase(test, Uri.fromFile(file));
+        shadowOf(test).receiveResult(request.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         org.json.JSONArray tables = new org.json.JSONArray(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
         assertEquals("songs", tables.getJSONObject(0).getString("table_name"));
         assertEquals(songs.size(), tables.getJSONObject(0).getJSONArray("array").length());
