@@ -16,6 +16,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import android.content.Intent;
 
+import com.renverio.app.musicplayer.host.HostMedia;
 import com.renverio.app.musicplayer.playback.PlaybackManager;
 
 import org.junit.Test;
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -179,11 +182,27 @@ public class LibraryTest extends HostTest {
     }
 
     @Test
-    public void foldersOpenAndBackOut() {
+    public void foldersOpenAndBackOut() throws Exception {
+        // The music folder's sub-folders a and b hold two of the songs each as well.
+        File music = new File(RuntimeEnvironment.getApplication().getCacheDir(), "music");
+        for (int i = 0; i < 4; i++) {
+            File sub = new File(music, i < 2 ? "a" : "b");
+            sub.mkdirs();
+            Files.copy(songs.get(i).file.toPath(), new File(sub, songs.get(i).file.getName()).toPath());
+        }
+        HostMedia.install(music);
         MainActivity main = openTab(3);
         RecyclerView list = list(main);
         String folder = new java.io.File(songs.get(0).values.getAsString(android.provider.MediaStore.Audio.Media.DATA)).getParent();
-        assertEquals(List.of(folder), titles(list));
+        assertEquals(List.of(folder, folder + "/a", folder + "/b"), titles(list));
+        tap(list.getChildAt(1));
+        assertEquals(List.of(folder + "/a", "City Lights", "Morning Scale"), titles(list));
+        main.onBackPressed();
+        idle();
+        tap(list.getChildAt(2));
+        assertEquals(List.of(folder + "/b", "Night Walk", "Plucked String"), titles(list));
+        main.onBackPressed();
+        idle();
         tap(list.getChildAt(0));
         assertEquals(List.of(folder, "City Lights", "Morning Scale", "Night Walk", "Plucked String"), titles(list));
         tap(list.getChildAt(3));
@@ -192,7 +211,7 @@ public class LibraryTest extends HostTest {
         // Back first closes the open folder, only then asks about quitting.
         main.onBackPressed();
         idle();
-        assertEquals(List.of(folder), titles(list));
+        assertEquals(List.of(folder, folder + "/a", folder + "/b"), titles(list));
         assertNull(ShadowDialog.getLatestDialog());
         main.onBackPressed();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

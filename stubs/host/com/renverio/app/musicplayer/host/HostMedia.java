@@ -1,6 +1,6 @@
 // Host stand-in for the device's media side, for Robolectric runs only (used by the start and the tests):
-// copies a music folder into the emulated external storage, registers the MediaStore provider (authority
-// "media") filled by MusicFolder's scan, and registers each file's audio track with Robolectric's
+// copies a music folder with its sub-folders into the emulated external storage, registers the MediaStore
+// provider (authority "media") filled by MusicFolder's scan, and registers each file's audio track with Robolectric's
 // ShadowMediaExtractor, ShadowMediaMetadataRetriever and ShadowMediaCodec (a codec that passes the 16-bit
 // PCM through: WAV data as it is, MP3 as decoded with JLayer by MusicFolder), and paces Robolectric's
 // AudioTrack as a device's blocking write: each write returns after its play time (Robolectric's returns at once).
@@ -53,12 +53,7 @@ public class HostMedia {
         Context context = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-        music.mkdirs();
-        File[] files = musicDir.listFiles();
-        if (files == null) throw new IOException("No music folder: " + musicDir.getAbsolutePath());
-        for (File f : files) {
-            if (f.isFile()) Files.copy(f.toPath(), new File(music, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        copy(musicDir, music);
 
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         ShadowMediaCodec.CodecConfig pcmCopy = new ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE, (in, out) -> out.put(in));
@@ -73,6 +68,16 @@ public class HostMedia {
             register(context, s, uri);
         }
         return songs;
+    }
+
+    private static void copy(File dir, File to) throws IOException {
+        to.mkdirs();
+        File[] files = dir.listFiles();
+        if (files == null) throw new IOException("No music folder: " + dir.getAbsolutePath());
+        for (File f : files) {
+            if (f.isDirectory()) copy(f, new File(to, f.getName()));
+            else Files.copy(f.toPath(), new File(to, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     private static void register(Context context, MusicFolder.Song s, Uri uri) {

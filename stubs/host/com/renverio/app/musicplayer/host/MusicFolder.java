@@ -1,6 +1,6 @@
 // Host stand-in for the device's media scanner, for Robolectric runs only: reads a music folder's WAV files
-// (RIFF header, LIST/INFO tags) and MP3 files (ID3 tags through mp3agic; audio decoded with JLayer) into the
-// values of MediaStore.Audio.Media rows and the PCM that the codec stand-in hands back.
+// (RIFF header, LIST/INFO tags) and MP3 files (ID3 tags through mp3agic; audio decoded with JLayer), its
+// sub-folders' too, into the values of MediaStore.Audio.Media rows and the PCM that the codec stand-in hands back.
 package com.renverio.app.musicplayer.host;
 
 import android.content.ContentValues;
@@ -55,7 +55,8 @@ public class MusicFolder {
         Arrays.sort(files);
         for (File f : files) {
             String name = f.getName().toLowerCase();
-            if (name.endsWith(".wav")) songs.add(readWav(f));
+            if (f.isDirectory()) songs.addAll(scan(f));
+            else if (name.endsWith(".wav")) songs.add(readWav(f));
             else if (name.endsWith(".mp3")) songs.add(readMp3(f));
         }
         return songs;
