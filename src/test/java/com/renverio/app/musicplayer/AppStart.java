@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.renverio.app.musicplayer.host.DeviceEqualizer;
 import com.renverio.app.musicplayer.host.HostMedia;
 import com.renverio.app.musicplayer.host.ShadowTimedMediaExtractor;
 
@@ -35,7 +36,7 @@ import java.io.OutputStream;
  * permission), launches MainActivity, saves a screenshot to target/screens/main.png and prints the shown texts.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowTimedMediaExtractor.class, qualifiers = "w360dp-h640dp")
+@Config(shadows = {ShadowTimedMediaExtractor.class, DeviceEqualizer.class}, qualifiers = "w360dp-h640dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 

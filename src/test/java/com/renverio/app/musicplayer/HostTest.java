@@ -30,6 +30,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.renverio.app.musicplayer.host.DeviceEqualizer;
 import com.renverio.app.musicplayer.host.HostMedia;
 import com.renverio.app.musicplayer.host.MusicFolder;
 import com.renverio.app.musicplayer.host.ShadowTimedMediaExtractor;
@@ -57,7 +58,7 @@ import java.util.function.BooleanSupplier;
  * gestures and view look-ups the tests share.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowTimedMediaExtractor.class, qualifiers = "w360dp-h640dp")
+@Config(shadows = {ShadowTimedMediaExtractor.class, DeviceEqualizer.class}, qualifiers = "w360dp-h640dp")
 public abstract class HostTest {
 
     protected List<MusicFolder.Song> songs;
