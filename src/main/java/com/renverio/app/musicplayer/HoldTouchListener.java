@@ -69,7 +69,7 @@ public class HoldTouchListener implements View.OnTouchListener {
                 }
                 break;
             case 1:
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     v.setPressed(false);
                     state = 0;
 
@@ -81,7 +81,7 @@ public class HoldTouchListener implements View.OnTouchListener {
 
                         // A release inside the pressed bounds counts as a tap; dragging off first
                         // gives onRelease.
-                        if (pressedBounds != null && pressedBounds.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) {
+                        if (event.getAction() == MotionEvent.ACTION_UP && pressedBounds != null && pressedBounds.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) {
                             listener.onTap();
                         }
                         else {
@@ -91,7 +91,7 @@ public class HoldTouchListener implements View.OnTouchListener {
                 }
                 break;
             case 2:
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     v.setPressed(false);
                     state = 0;
 
@@ -101,7 +101,7 @@ public class HoldTouchListener implements View.OnTouchListener {
                             break;
                         }
 
-                        if (pressedBounds != null && pressedBounds.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) {
+                        if (event.getAction() == MotionEvent.ACTION_UP && pressedBounds != null && pressedBounds.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) {
                             listener.onHoldRelease();
                         }
                         else {
