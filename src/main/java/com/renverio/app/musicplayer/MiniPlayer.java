@@ -159,6 +159,15 @@ public class MiniPlayer extends LinearLayout implements PositionBroadcaster.Posi
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		context = getContext();
+		if (posPresenter == null) {
+			posPresenter = new PositionBroadcaster(this);
+		}
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		// Unregisters so the broadcaster stops calling back into a detached view.
