@@ -88,20 +88,20 @@ public class PlaceholderSong implements SongFilter, MediaItem {
     }
 
     /**
-     * Every key is required, because getLong and getString throw JSONException when one is absent.
-     * uri and deleted are never restored.
+     * Every numeric key is required, because getLong throws JSONException when one is absent. A
+     * missing or null string key is read back as null. uri and deleted are never restored.
      */
     public static PlaceholderSong fromJson(JSONObject obj) throws JSONException {
         PlaceholderSong song = new PlaceholderSong();
         song.dateModified = obj.getLong("dateModified");
         song.songId = obj.getLong("songId");
-        song.title = obj.getString("title");
-        song.path = obj.getString("path");
-        song.artist = obj.getString("artist");
+        song.title = obj.isNull("title") ? null : obj.getString("title");
+        song.path = obj.isNull("path") ? null : obj.getString("path");
+        song.artist = obj.isNull("artist") ? null : obj.getString("artist");
         song.artistId = obj.getLong("artistId");
         song.albumId = obj.getLong("albumId");
         song.durationMs = obj.getLong("durationMs");
-        song.album = obj.getString("album");
+        song.album = obj.isNull("album") ? null : obj.getString("album");
         song.fileSize = obj.getLong("fileSize");
         return song;
     }
@@ -224,6 +224,18 @@ public class PlaceholderSong implements SongFilter, MediaItem {
 
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        if (path == null) {
+            return 0;
+        }
+        int h = 0;
+        for (int i = 0; i < path.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(path.charAt(i)));
+        }
+        return h;
     }
 
     @Override
