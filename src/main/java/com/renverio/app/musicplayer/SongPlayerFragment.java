@@ -592,8 +592,8 @@ public class SongPlayerFragment extends Fragment
                 lyricsText.setText(lyrics);
                 lyricsText.setTextIsSelectable(true);
                 lyricsText.setEnabled(true);
-                // This listener only logs the character offset under the touch. It returns true,
-                // so it consumes every touch event on the lyrics text.
+                // This listener only logs the character offset under the touch. It returns false,
+                // so the lyrics text still handles every touch event itself.
                 lyricsText.setOnTouchListener((v, event) -> {
                     TextView textView = (TextView) v;
                     Layout layout = textView.getLayout();
@@ -605,7 +605,7 @@ public class SongPlayerFragment extends Fragment
                         Log.d("app_media", "" + offset);
                     }
 
-                    return true;
+                    return false;
                 });
                 closeLyricsButton.setVisibility(View.VISIBLE);
                 showLyricsButton.setVisibility(View.GONE);
@@ -809,6 +809,7 @@ public class SongPlayerFragment extends Fragment
             AdManager.loadRewardedAd(requireContext(), new AdManager.RewardedAdListener() {
                 @Override
                 public void onRewarded(int rewardAmount, String rewardType) {
+                    if (playerActivity == null || requireActivity().isDestroyed()) return;
                     playerActivity.hideProgress();
                     AdScoreTracker.addScore(requireContext(), 1, rewardAmount);
                     SentimentBinder.bindSentiment(requireContext(), root, 1);
@@ -821,12 +822,14 @@ public class SongPlayerFragment extends Fragment
 
                 @Override
                 public void onAdLoadFailed() {
+                    if (playerActivity == null || requireActivity().isDestroyed()) return;
                     SentimentBinder.bindSentiment(requireContext(), root, 1);
                     playerActivity.hideProgress();
                 }
 
                 @Override
                 public void onRewardedAdClosed() {
+                    if (playerActivity == null || requireActivity().isDestroyed()) return;
                     SentimentBinder.bindSentiment(requireContext(), root, 1);
                     playerActivity.hideProgress();
                 }
