@@ -121,6 +121,7 @@ public class AudioTrackSinkFactory implements SinkFactory {
                 // AudioTrack only drops queued data while paused or stopped.
                 track.pause();
                 track.flush();
+                track.play();
             }
         }
 
