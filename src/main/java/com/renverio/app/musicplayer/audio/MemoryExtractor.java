@@ -127,6 +127,7 @@ public class MemoryExtractor implements MediaSource {
         isCaching = true;
 
         CacheWriter writer = new CacheWriter(context, sourceUri);
+        try {
 
         // The header goes before any chunk, holding the track values selectAudioTrack read.
         writer.writeHeader(durationUs, channelCount, sampleRate);
@@ -158,7 +159,14 @@ public class MemoryExtractor implements MediaSource {
             ((Buffer) buffer).clear();
         }
 
-        writer.close();
+        } catch (IOException | RuntimeException e) {
+            // A cache cut short must not be read back later as the whole track.
+            CacheFiles.getInfoFile(context, sourceUri).delete();
+            CacheFiles.getCheckFile(context, sourceUri).delete();
+            throw e;
+        } finally {
+            writer.close();
+        }
 
         isCaching = false;
 
