@@ -227,13 +227,17 @@ public class CacheReader {
 
         int read;
         int size = 0;
-        while ((read = fis.read(data, 0, data.length)) != -1) {
-            byte[] buf = new byte[read];
-            // Copied because data is reused by the next read.
-            System.arraycopy(data, 0, buf, 0, buf.length);
+        try {
+            while ((read = fis.read(data, 0, data.length)) != -1) {
+                byte[] buf = new byte[read];
+                // Copied because data is reused by the next read.
+                System.arraycopy(data, 0, buf, 0, buf.length);
 
-            dataBuffers.add(buf);
-            size += read;
+                dataBuffers.add(buf);
+                size += read;
+            }
+        } finally {
+            fis.close();
         }
 
         ByteBuffer buf = ByteBuffer.allocate(size);
@@ -267,8 +271,6 @@ public class CacheReader {
 
             this.entries.add(e);
         }
-
-        fis.close();
     }
 
     /**
