@@ -379,7 +379,10 @@ public class AppUtils {
             // editAudioFile sends edit.mp3 back to the Uri.
             audioFile.save(tempFile.getAbsolutePath());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                FileUtils.copy(new FileInputStream(tempFile), new FileOutputStream(tempFilePath));
+                try (InputStream fis = new FileInputStream(tempFile);
+                     OutputStream fos = new FileOutputStream(tempFilePath)) {
+                    FileUtils.copy(fis, fos);
+                }
             } else {
                 copyFile(tempFile, new File(tempFilePath));
             }
