@@ -55,9 +55,9 @@ public class FileItem extends AbstractItem {
     }
 
     public static RecyclerView.ViewHolder createViewHolder(ViewGroup parent) {
-        // Inflated with no parent, so the layout_* attributes on the layout's root view are not
-        // applied to the row.
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_adapter_file, null);
+        // Inflated against the parent without attaching, so the layout_* attributes on the
+        // layout's root view are applied to the row.
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_adapter_file, parent, false);
         return new FileViewHolder(view);
     }
 
