@@ -35,7 +35,7 @@ public class QueryBuilder {
                     result.put(columnName, cursor.getLong(i));
                     break;
                 case Cursor.FIELD_TYPE_FLOAT:
-                    result.put(columnName, cursor.getFloat(i));
+                    result.put(columnName, cursor.getDouble(i));
                     break;
                 case Cursor.FIELD_TYPE_STRING:
                     result.put(columnName, cursor.getString(i));
