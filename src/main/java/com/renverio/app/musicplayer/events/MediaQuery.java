@@ -233,6 +233,8 @@ public class MediaQuery {
 					getOrderBy()
 			);
 
+			if(cursor==null) return;
+
 			while(cursor.moveToNext())
 			{
 				reader.read(cursor);
@@ -250,6 +252,8 @@ public class MediaQuery {
 					getSelectionArgs(),
 					getOrderBy()
 			);
+
+			if(cursor==null) return;
 
 			// Only the first matching row is read.
 			if(cursor.moveToNext()) reader.read(cursor);
