@@ -70,6 +70,12 @@ public class FSRVEmptySupport extends FastScrollRecyclerView {
 
     @Override
     public void setAdapter(Adapter adapter) {
+        final Adapter oldAdapter = getAdapter();
+        if (oldAdapter != null && observerRegistered) {
+            observerRegistered = false;
+            oldAdapter.unregisterAdapterDataObserver(dataObserver);
+        }
+
         super.setAdapter(adapter);
 
         if (adapter != null) {
