@@ -164,6 +164,9 @@ public class FileViewerFragment extends Fragment implements BackPressHandler, Fi
         View view = inflater.inflate(R.layout.fragment_file_viewer, container, false);
         // The ad view is hidden while unlocked is true and shown otherwise. The returned receiver
         // is unregistered in onDestroy().
+        if (mediaReceiver != null) {
+            AdScoreTracker.unregisterScoreListener(getContext(), mediaReceiver);
+        }
         mediaReceiver = AdScoreTracker.registerScoreListener(getContext(), 0, unlocked -> {
             view.findViewById(R.id.adView).setVisibility(unlocked ? View.GONE : View.VISIBLE);
         });
