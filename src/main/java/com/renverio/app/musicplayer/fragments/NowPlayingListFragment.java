@@ -454,6 +454,8 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 	 */
 	@Override
 	public void onPrevious() {
+		if (playlist == null)
+			return;
 		applyRepeatMode(playlist.getSettings().getPlayType());
 	}
 
@@ -476,8 +478,8 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 	 */
 	@Override
 	public void onNext() {
-		// These callbacks read playlist without a null check, so they rely on loadPlaylist having
-		// found a player.
+		if (playlist == null)
+			return;
 		PlaybackSettings settings = playlist.getSettings();
 		playerControls.setDelayTime(settings.getDelayTime());
 		listManager.notifyDataChanged();
@@ -485,6 +487,8 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 
 	@Override
 	public void onPauseCommand() {
+		if (playlist == null)
+			return;
 		PlaybackSettings settings = playlist.getSettings();
 		playerControls.setRepeatCount(settings.getRepeatCount());
 		listManager.notifyDataChanged();
@@ -492,6 +496,8 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 
 	@Override
 	public void onPlay() {
+		if (playlist == null)
+			return;
 		PlaybackSettings settings = playlist.getSettings();
 		playerControls.setSpeed(settings.getSpeed());
 
