@@ -231,6 +231,7 @@ public class PlaylistListFragment2 extends SongListFragment<PlaylistItem2<Repeat
             loadSongsFromDatabase(item, db);
         });
         listManager.enableNotify();
+        listManager.notifyDataChanged();
     }
 
     private void loadSongsFromDatabase(PlaylistItem2 item, SQLiteDatabase db) {
