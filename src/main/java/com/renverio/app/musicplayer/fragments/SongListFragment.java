@@ -1187,6 +1187,8 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     protected void registerAdReceiver()
     {
         AdManager.loadBannerAdInto(getContext(), adView);
+        if(mediaVisibilityReceiver != null)
+            AdScoreTracker.unregisterScoreListener(getContext(), mediaVisibilityReceiver);
         // The callback argument true hides the banner and false shows it.
         mediaVisibilityReceiver = AdScoreTracker.registerScoreListener(getContext(), 0, (hidden) ->
         {
