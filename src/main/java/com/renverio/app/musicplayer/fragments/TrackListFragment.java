@@ -153,8 +153,6 @@ public class TrackListFragment extends Fragment implements
         // below.
         stateMachine.removeListener(this);
 
-        stateMachine.dispose();
-
         recyclerView = null;
 
         if (actionBar != null) {
@@ -169,7 +167,7 @@ public class TrackListFragment extends Fragment implements
 
         if (itemList != null) {
             itemList.release();
-            itemList = null;
+            itemList = new ItemManager<>();
         }
     }
 
