@@ -183,13 +183,13 @@ public class AlbumArtLoader {
             // entry. Each view has at most one pending load, and its tag decides which album that
             // is.
             pendingViews.put(imageView.hashCode(), new WeakReference<>(imageView));
-        }
 
-        // Starts a worker only when none is running. The worker clears this field once the queue
-        // is drained.
-        if(workerThread == null) {
-            workerThread = new Thread(new LoadWorker());
-            workerThread.start();
+            // Starts a worker only when none is running. The worker clears this field once the queue
+            // is drained.
+            if(workerThread == null) {
+                workerThread = new Thread(new LoadWorker());
+                workerThread.start();
+            }
         }
     }
 
@@ -238,7 +238,13 @@ public class AlbumArtLoader {
         public void run() {
             while(true) {
                 ImageView imageView = takeNextPendingView();
-                if(imageView == null) break;
+                if(imageView == null) {
+                    synchronized (AlbumArtLoader.this) {
+                        if(pendingViews.size() != 0) continue;
+                        workerThread = null;
+                    }
+                    break;
+                }
 
                 // The album to load comes from the view's tag, not from the queue entry.
                 AlbumArtRequest request = (AlbumArtRequest)imageView.getTag();
@@ -256,7 +262,6 @@ public class AlbumArtLoader {
 
                 handler.post(() -> deliverBitmap(imageView, request, bitmap));
             }
-            workerThread = null;
         }
     }
 
@@ -266,6 +271,7 @@ public class AlbumArtLoader {
         Bitmap bitmap = getCachedBitmap(albumSmallKey(albumId));
 
         if(bitmap != null) {
+            imageView.setTag(new AlbumArtRequest(albumId, wantFullAlpha, fallbackAlpha));
             imageView.setColorFilter(0);
             imageView.setImageBitmap(bitmap);
             return;
