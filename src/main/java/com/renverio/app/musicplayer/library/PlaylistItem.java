@@ -114,8 +114,8 @@ public class PlaylistItem extends ParentItem<Item> implements SelectionMode {
     private boolean expanded = false;
 
     public static RecyclerView.ViewHolder createViewHolder(ViewGroup parent) {
-        // With a null parent, the layout_ attributes on the XML root are not applied.
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_rp_edit_item, null);
+        // Passing the parent applies the layout_ attributes on the XML root without attaching it.
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_rp_edit_item, parent, false);
         return new PlaylistItemViewHolder(view);
     }
 
