@@ -63,10 +63,9 @@ public class RootItem<T extends Item> extends ParentItem<T> {
     }
 
     private void consumeChildObject(Iterations.ItemVisitor<Item> consumer, Object child) {
-        // Below the top level only ParentItem children are descended into, so a selected leaf is
-        // visited only at the top level.
-        if (child instanceof ParentItem) {
-            consumeRecursive(((ParentItem<Item>) child), consumer);
+        // Every child item is checked, so a selected leaf is visited at any depth.
+        if (child instanceof Item) {
+            consumeRecursive((Item) child, consumer);
         }
     }
 
