@@ -151,12 +151,16 @@ public class AudioDecoder implements Runnable {
 						duration = format.getLong(MediaFormat.KEY_DURATION);
 					} else {
 						MediaMetadataRetriever meta = new MediaMetadataRetriever();
-						meta.setDataSource(context, request.getUri());
-						String str = meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-						// The retriever gives milliseconds, so "215000" becomes 215000000 us. A
-						// missing value makes parseLong throw, and that is caught below as a
-						// failed start.
-						duration = Long.parseLong(str) * 1000;
+						try {
+							meta.setDataSource(context, request.getUri());
+							String str = meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+							// The retriever gives milliseconds, so "215000" becomes 215000000 us. A
+							// missing value makes parseLong throw, and that is caught below as a
+							// failed start.
+							duration = Long.parseLong(str) * 1000;
+						} finally {
+							meta.release();
+						}
 					}
 
 					request.durationUs = duration;
@@ -245,8 +249,14 @@ public class AudioDecoder implements Runnable {
 
 	@Override
 	public void run() {
-		// On a failed start no codec or sink exists, so only an error is posted.
+		// On a failed start the extractor and any sink already created are released, then an
+		// error is posted.
 		if (!startDecoding()) {
+			extractor.release();
+			if (processor != null) {
+				processor.release();
+				processor = null;
+			}
 			postMessage(DecoderHandler.MESSAGE_LISTENER_ERROR);
 
 			this.context = null;
@@ -358,7 +368,10 @@ public class AudioDecoder implements Runnable {
 			int index = codec.dequeueOutputBuffer(info, 0);
 			if (index >= 0) {
 				// end of stream reached
-				if (info.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
+				if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+					if (info.size > 0) {
+						processor.writeBuffer(codec.getOutputBuffer(index), info.size);
+					}
 					codec.releaseOutputBuffer(index, false);
 
 					// At end of stream the last position is reported before waiting to restart.
@@ -501,18 +514,18 @@ public class AudioDecoder implements Runnable {
 	 * Control fields written by other threads and polled by the decoder loop.
 	 */
 	public static class DecodeState {
-		public boolean stopRequested = false;
-		public boolean paused = false;
+		public volatile boolean stopRequested = false;
+		public volatile boolean paused = false;
 
 		/**
 		 * Seeking sets this parameter, and the decoding loop resets it to -1 if performed
 		 */
-		public long seekUs = -1;
+		public volatile long seekUs = -1;
 
 		/**
 		 * Presentation time in microseconds of the most recently decoded output buffer
 		 */
-		public long positionUs;
+		public volatile long positionUs;
 	}
 
 	public static class DecodeRequest {
