@@ -272,10 +272,12 @@ public class MediaNotificationManager {
     }
 
     /**
-     * Clears only appContext. mediaSession and notificationManager are kept.
+     * Clears appContext and releases mediaSession. notificationManager is kept.
      */
     public void release() {
         appContext = null;
+        mediaSession.setActive(false);
+        mediaSession.release();
     }
 
     /**
