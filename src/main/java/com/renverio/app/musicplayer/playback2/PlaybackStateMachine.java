@@ -339,6 +339,7 @@ public class PlaybackStateMachine implements DecoderListener, AudioFocusCallback
     public void pausePlayback() {
         switch (state) {
             case PLAY_STATE:
+            case PAUSE_BY_LOST_FOCUS_STATE:
                 changeState(PlaybackState.PAUSE_STATE);
                 playbackInfo.paused = true;
                 break;
@@ -391,6 +392,9 @@ public class PlaybackStateMachine implements DecoderListener, AudioFocusCallback
         appContext = null;
         listener = null;
         controller = null;
+        if (player != null) {
+            player.abandonFocus();
+        }
         player = null;
     }
 

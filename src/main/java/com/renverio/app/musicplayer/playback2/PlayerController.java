@@ -236,6 +236,7 @@ public class PlayerController implements PlaybackStateMachine.PlaybackListener {
     public void pause() {
         switch (getMediaState()) {
             case MEDIA_STATE_PLAY:
+            case MEDIA_STATE_PAUSE:
                 stateMachine.pausePlayback();
                 break;
         }
