@@ -80,6 +80,7 @@ public class PlaylistMenuController {
             editTxt.setText("");
             listener.onSearchCleared();
             clearSearchBtnInMain.setVisibility(View.GONE);
+            clearSearchBtn.setVisibility(View.GONE);
         }
     }
 
