@@ -110,6 +110,12 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        dismissProgress();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
