@@ -139,7 +139,7 @@ public class PlaybackSettingsPresenter implements PlaybackControls.ControlsListe
 
 			@Override
 			public int getValue() {
-				return PlaybackController.getInstance(context).getPlayMode();
+				return PlaybackManager.getInstance(context).getSettings().getRepeatCount();
 			}
 		});
 	}
