@@ -81,7 +81,7 @@ public class SpeedPitchControls {
 	}
 
 	public void release() {
-		contextRef = null;
+		contextRef.clear();
 	}
 
 	public void refreshLabels() {
