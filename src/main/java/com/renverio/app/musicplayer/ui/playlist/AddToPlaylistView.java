@@ -49,7 +49,7 @@ public class AddToPlaylistView {
      */
     private void refresh() {
         MediaItem item = currentSong();
-        if (item != null) {
+        if (item != null && container != null) {
             String name = findPlaylistName();
             int color = AppUtils.resolveThemeAttr(context, R.attr.icFavoriteOnColor, false);
             if (name == null) {
