@@ -143,14 +143,14 @@ public class SegmentDecoder implements Runnable {
                         // Drops primer output from before the slice start. The end-of-stream
                         // buffer is never dispatched.
                         if (presentationTimeUs >= startUs &&
-                                info.flags != MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
+                                (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
                             dispatchSample(outputBuffer, info.size, presentationTimeUs, startUs, segmentEndUs);
                         }
                         // After release, the ByteBuffer handed to the sink must not be touched
                         // again.
                         codec.releaseOutputBuffer(outputBufferIndex, false);
 
-                        if (info.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
+                        if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                             break;
                         }
                     }
