@@ -302,6 +302,7 @@ public class WaveFormLoader {
             }
         }
 
+        memoryExtractor.release();
         return null;
     }
 
@@ -310,8 +311,7 @@ public class WaveFormLoader {
     }
 
     /**
-     * On failure, the dialog close is posted to the main thread, but onLoaded(false) is called on
-     * this background thread.
+     * On failure, the dialog close and onLoaded(false) are both posted to the main thread.
      */
     private void loadWaveformSafely(Context context, Uri uri) {
         try {
@@ -321,7 +321,7 @@ public class WaveFormLoader {
                 ProgressBroadcasts.sendStopProgressDialog(context);
             });
             e.printStackTrace();
-            listener.onLoaded(false, null);
+            handler.post(() -> listener.onLoaded(false, null));
         }
     }
 
@@ -391,13 +391,15 @@ public class WaveFormLoader {
          */
         private void updateProgress(long presentationTimeUs,  long startUs, long endUs) {
             long percent = (presentationTimeUs-startUs) * 100 / (endUs-startUs);
-            accumulatedProgress = accumulatedProgress - lastPercent + percent;
-            long progress = accumulatedProgress/threadCount;
-            if (progress > 100) progress = 100;
-            if (lastProgress != progress) {
-                lastProgress = progress;
+            synchronized (WaveFormLoader.this) {
+                accumulatedProgress = accumulatedProgress - lastPercent + percent;
+                long progress = accumulatedProgress/threadCount;
+                if (progress > 100) progress = 100;
+                if (lastProgress != progress) {
+                    lastProgress = progress;
 
-                ProgressBroadcasts.sendSetProgress(context, (int) lastProgress );
+                    ProgressBroadcasts.sendSetProgress(context, (int) lastProgress );
+                }
             }
 
 
