@@ -708,6 +708,10 @@ public class WaveFormView extends View {
 
             default: {
                 // Other actions are consumed without reaching the detectors
+                if (action == MotionEvent.ACTION_CANCEL) {
+                    dragging = false;
+                    ignoreDrag = false;
+                }
                 return true;
             }
         }
@@ -811,9 +815,9 @@ public class WaveFormView extends View {
     }
 
     public void zoomIn() {
-        // Needs data to be set. Column positions change with zoom, so A, B and the playhead are
-        // recomputed from NowPlaying's stored range and progress.
-        if (waveformData.zoomIn()) {
+        // Does nothing until data is set. Column positions change with zoom, so A, B and the
+        // playhead are recomputed from NowPlaying's stored range and progress.
+        if (waveformData != null && waveformData.zoomIn()) {
             NowPlaying np = NowPlaying.getInstance();
 
             // 마커 재계산
@@ -826,7 +830,7 @@ public class WaveFormView extends View {
     }
 
     public void zoomOut() {
-        if (waveformData.zoomOut()) {
+        if (waveformData != null && waveformData.zoomOut()) {
             NowPlaying np = NowPlaying.getInstance();
 
             // 마커 재계산
