@@ -185,22 +185,27 @@ public class DatabaseExportFragment extends Fragment {
     public void exportDatabase(Activity activity, Uri uri) throws IOException, JSONException {
         ParcelFileDescriptor pfd = activity.getContentResolver().openFileDescriptor(uri, "w");
         FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
+        try {
+            // Names are re-read here instead of taken from the field, so export does not depend on
+            // onCreateView having run.
+            List<String> tableNames = loadTableNames();
+            JSONArray jsonArray = new JSONArray();
+            jsonArray.put(exportSongsTable());
+            for(String tableName: tableNames) {
+                jsonArray.put(exportTable(tableName));
+            }
 
-        // Names are re-read here instead of taken from the field, so export does not depend on
-        // onCreateView having run.
-        List<String> tableNames = loadTableNames();
-        JSONArray jsonArray = new JSONArray();
-        jsonArray.put(exportSongsTable());
-        for(String tableName: tableNames) {
-            jsonArray.put(exportTable(tableName));
+            // toString(3) indents each nesting level by three spaces. getBytes uses the platform
+            // default charset, which is UTF-8 on Android.
+            fileOutputStream.write(jsonArray.toString(3).getBytes());
+        } finally {
+            // Let the document provider know you're done by closing the stream.
+            try {
+                fileOutputStream.close();
+            } finally {
+                pfd.close();
+            }
         }
-
-        // toString(3) indents each nesting level by three spaces. getBytes uses the platform
-        // default charset, which is UTF-8 on Android.
-        fileOutputStream.write(jsonArray.toString(3).getBytes());
-        // Let the document provider know you're done by closing the stream.
-        fileOutputStream.close();
-        pfd.close();
     }
 
     /**
