@@ -24,8 +24,7 @@ public class AdItem extends AbstractItem {
     }
 
     public static RecyclerView.ViewHolder createViewHolder(ViewGroup parent) {
-        // With a null parent, the layout_ attributes on the XML root are not applied.
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_adapter_item_ad, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_adapter_item_ad, parent, false);
         return new AdViewHolder(view);
     }
 

@@ -19,7 +19,7 @@ public class DescriptionItem extends AbstractItem {
     @NonNull
     public static RecyclerView.ViewHolder createViewHolder(@NonNull ViewGroup parent) {
         LayoutInflater inflater =LayoutInflater.from(parent.getContext());
-        View v = inflater.inflate(R.layout.layout_adapter_text_description_item, null);
+        View v = inflater.inflate(R.layout.layout_adapter_text_description_item, parent, false);
         return new ViewHolder(v);
     }
 

@@ -45,7 +45,7 @@ public class ExpandableItem extends ParentItem<Item> implements SelectionMode {
     @NonNull
     public static ViewHolder createViewHolder(@NonNull ViewGroup parent) {
         LayoutInflater inflater =LayoutInflater.from(parent.getContext());
-        View v = inflater.inflate(R.layout.layout_adapter_repeat_item, null);
+        View v = inflater.inflate(R.layout.layout_adapter_repeat_item, parent, false);
         return new ViewHolder(v);
     }
 

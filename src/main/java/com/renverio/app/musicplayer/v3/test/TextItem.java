@@ -24,7 +24,7 @@ public class TextItem extends AbstractItem {
 
     public static RecyclerView.ViewHolder createViewHolder(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(R.layout.layout_adapter_text_cursor_item, null);
+                .inflate(R.layout.layout_adapter_text_cursor_item, parent, false);
         return new TextItemViewHolder(view);
     }
 
