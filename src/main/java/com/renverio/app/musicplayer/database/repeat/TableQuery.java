@@ -39,7 +39,7 @@ public abstract class TableQuery extends QueryBuilder {
                 case Cursor.FIELD_TYPE_FLOAT:
                     result.append(" FLOAT ")
                             .append(columnName).append("(")
-                            .append(cursor.getFloat(i)).append(")");
+                            .append(cursor.getDouble(i)).append(")");
                     break;
                 case Cursor.FIELD_TYPE_STRING:
                     result.append(" STRING ")
