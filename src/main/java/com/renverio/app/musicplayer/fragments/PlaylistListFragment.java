@@ -332,6 +332,7 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
         // The song rows are loaded inside one read and added within the update batch.
         DbTransactions.readWith(this.requireContext(), sqLiteDatabase -> this.refreshPlaylistSongs(playlistItem2, sqLiteDatabase));
         this.listManager.enableNotify();
+        this.listManager.notifyDataChanged();
     }
 
     @Override
