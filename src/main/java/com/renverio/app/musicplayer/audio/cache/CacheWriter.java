@@ -62,13 +62,15 @@ public class CacheWriter {
     public void close() throws IOException {
 
         // Write the index
-        writeIndex();
+        try {
+            writeIndex();
+        } finally {
+            if (this.indexStream != null) this.indexStream.close();
+            this.indexStream = null;
 
-        if (this.indexStream != null) this.indexStream.close();
-        this.indexStream = null;
-
-        if (this.dataStream != null) this.dataStream.close();
-        this.dataStream = null;
+            if (this.dataStream != null) this.dataStream.close();
+            this.dataStream = null;
+        }
     }
 
     public void writeHeader(long trackLength, int channels, int sampleRate) throws IOException {
