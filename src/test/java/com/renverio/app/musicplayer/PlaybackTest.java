@@ -195,6 +195,14 @@ public class PlaybackTest extends HostTest {
         assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_PAUSE, 20000));
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue("focus back resumes", waitFor(() -> np().playState == MediaState.MEDIA_STATE_PLAY, 20000));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_PAUSE, 20000));
+        keys.onPause(); // the user pauses during the call
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        waitFor(() -> false, 400);
+        assertEquals("the pause by the user holds", MediaState.MEDIA_STATE_PAUSE, np().playState);
+        keys.onPlay();
+        assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_PLAY, 20000));
         app().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         assertTrue("noisy pauses", waitFor(() -> np().playState == MediaState.MEDIA_STATE_PAUSE, 20000));
 

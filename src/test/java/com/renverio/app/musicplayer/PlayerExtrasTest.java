@@ -90,6 +90,8 @@ public class PlayerExtrasTest extends PlayerScreen {
         TextView lyrics = player.findViewById(R.id.text_lyrics);
         assertTrue(container.isShown());
         assertTrue(lyrics.getText().toString().startsWith("Walking down the quiet street"));
+        long t = SystemClock.uptimeMillis();
+        assertFalse("the text takes its own touches (select)", shadowOf(lyrics).getOnTouchListener().onTouch(lyrics, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0)));
 
         float size = lyrics.getTextSize();
         player.findViewById(R.id.lyrics_text_size).performClick();

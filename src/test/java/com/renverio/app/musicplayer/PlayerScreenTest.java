@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.renverio.app.musicplayer.database.repeat.PlaylistDao;
+import com.renverio.app.musicplayer.playback.PlaybackManager;
 import com.renverio.app.musicplayer.playback2.PlaybackStateMachine.MediaState;
 
 import org.junit.After;
@@ -132,6 +133,17 @@ public class PlayerScreenTest extends HostTest {
         assertTrue("seek bar", waitFor(() -> np().progress >= 2_400_000 && titles.get(0).equals(np().title), 20000));
         assertTrue(waitFor(() -> text(root, R.id.textPlayingTime).equals("00:02"), 20000));
 
+        // a hold that a parent takes over (cancel) stops stepping and lets the button go
+        View next = root.findViewById(R.id.nextSong);
+        long t = android.os.SystemClock.uptimeMillis();
+        next.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(350, java.util.concurrent.TimeUnit.MILLISECONDS);
+        next.dispatchTouchEvent(MotionEvent.obtain(t, t + 360, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        follow();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertNull("no fast forward after the cancel", shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertFalse(next.isPressed());
+
         click(root, R.id.stopButton);
         assertTrue(waitFor(() -> np().playState == MediaState.MEDIA_STATE_STOP, 20000));
         assertTrue(root.findViewById(R.id.imgPlay).isShown());
@@ -153,9 +165,13 @@ public class PlayerScreenTest extends HostTest {
 
         click(root, R.id.playingOrder); // sequential -> repeat one
         assertTrue(root.findViewById(R.id.imageRepeatOne).isShown());
+        // the playing song has its own count (set in the Now playing list); the popup starts from the shown one
+        PlaybackManager.Player queue = PlaybackManager.getInstance(app()).getPlayer();
+        queue.setTrackRepeatCount(queue.getTrack(0), 5);
         click(root, R.id.btnRepeat);
         popupStep(R.id.plusOne);
         assertEquals("2", text(root, R.id.textRepeatCount));
+        queue.setTrackRepeatCount(queue.getTrack(0), -1);
         click(root, R.id.btnDelay);
         popupStep(R.id.plusOne);
         assertEquals("1", text(root, R.id.textDelayTime));
