@@ -18,31 +18,31 @@ public interface MediaItem extends SongFilter {
 
     String getTitle();
 
-    String getArtist();
+    String getFilePath();
 
     String getAlbum();
 
     long getAlbumId();
 
-    long getDuration();
+    long getArtistId();
 
-    String getFilePath();
+    String getArtist();
 
-    long getDateAdded();
+    long getSongId();
 
-    long getTrackId();
+    long getFileSize();
 
-    long getTrackNumber();
+    long getDateModified();
 
     Uri getContentUri();
 
     JSONObject toJson() throws JSONException;
 
-    boolean canDelete(Context context);
+    boolean isHidden(Context context);
 
-    boolean isPlayable();
+    boolean isDeleted();
 
-    boolean isValid(Context context);
+    boolean deleteFile(Context context);
 
     void insertInto(Context context, SQLiteDatabase db);
 
@@ -50,5 +50,5 @@ public interface MediaItem extends SongFilter {
 
     void writeTo(SQLiteDatabase db, PlaylistBase playlist);
 
-    long getSize();
+    long getDurationMs();
 }

@@ -145,47 +145,47 @@ public class PlaceholderSong implements SongFilter, MediaItem {
     }
 
     @Override
-    public boolean isPlayable(){
+    public boolean isDeleted(){
         return deleted;
     }
 
     @Override
-    public boolean canDelete(Context context) {
+    public boolean isHidden(Context context) {
         return !VisibilityCache.getInstance(context).isVisible(songId);
     }
 
     @Override
-    public long getTrackId() {
+    public long getFileSize() {
         return fileSize;
     }
 
     @Override
-    public long getSize() {
+    public long getDurationMs() {
         return durationMs;
     }
 
     @Override
-    public long getDuration() {
+    public long getArtistId() {
         return artistId;
     }
 
     @Override
-    public String getArtist() {
+    public String getFilePath() {
         return path;
     }
 
     @Override
-    public long getTrackNumber() {
+    public long getDateModified() {
         return dateModified;
     }
 
     @Override
-    public String getFilePath() {
+    public String getArtist() {
         return artist == null ? "" : artist;
     }
 
     @Override
-    public long getDateAdded() {
+    public long getSongId() {
         return songId;
     }
 
@@ -281,7 +281,7 @@ public class PlaceholderSong implements SongFilter, MediaItem {
     }
 
     @Override
-    public boolean isValid(Context context) {
+    public boolean deleteFile(Context context) {
         boolean dbDelete;
         // The resolver row is deleted before the file. When the file exists, only the file delete
         // decides the result. When there is no path or no file, the resolver result decides it.

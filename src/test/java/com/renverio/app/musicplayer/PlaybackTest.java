@@ -246,7 +246,7 @@ public class PlaybackTest extends HostTest {
 
     private List<Long> songIds() {
         List<Long> ids = new ArrayList<>();
-        for (MediaItem m : SongModel.getInstance().getAllSongs(app())) ids.add(m.getDateAdded());
+        for (MediaItem m : SongModel.getInstance().getAllSongs(app())) ids.add(m.getSongId());
         return ids;
     }
 

@@ -146,7 +146,7 @@ public class SettingsTest extends HostTest {
         SettingsActivity settings = openSettings();
         MediaItem song = com.renverio.app.musicplayer.songlist.SongModel.getInstance().getAllSongs(settings).get(0);
         com.renverio.app.musicplayer.songlist.SongModel.getInstance().hideSong(settings, song);
-        assertFalse(VisibilityCache.getInstance(app).isVisible(song.getDateAdded()));
+        assertFalse(VisibilityCache.getInstance(app).isVisible(song.getSongId()));
 
         clickRow(settings, "Reset remembered choices");
         assertEquals("Editor Selection is cleared.", ShadowToast.getTextOfLatestToast());
@@ -155,7 +155,7 @@ public class SettingsTest extends HostTest {
 
         clickRow(settings, "Show hidden songs again");
         assertEquals("Hidden songs are shown again.", ShadowToast.getTextOfLatestToast());
-        assertTrue(VisibilityCache.getInstance(app).isVisible(song.getDateAdded()));
+        assertTrue(VisibilityCache.getInstance(app).isVisible(song.getSongId()));
 
         clickRow(settings, "Reset ad consent");
         assertEquals("Ad consent has been reset", ShadowToast.getTextOfLatestToast());

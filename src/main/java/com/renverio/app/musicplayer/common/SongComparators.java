@@ -10,17 +10,17 @@ public class SongComparators {
      * Higher play counts first; equal counts compare as 0, so a stable sort keeps their order.
      */
     public static Comparator<MediaItem> playCountDesc = (o1, o2) -> {
-        if (o1.getTrackNumber() > o2.getTrackNumber()) {
+        if (o1.getDateModified() > o2.getDateModified()) {
             return -1;
-        } else if (o1.getTrackNumber() == o2.getTrackNumber()) {
+        } else if (o1.getDateModified() == o2.getDateModified()) {
             return 0;
         } else return 1;
     };
 
     public static Comparator<MediaItem> playCountAsc = (o1, o2) -> {
-        if (o1.getTrackNumber() > o2.getTrackNumber()) {
+        if (o1.getDateModified() > o2.getDateModified()) {
             return 1;
-        } else if (o1.getTrackNumber() == o2.getTrackNumber()) {
+        } else if (o1.getDateModified() == o2.getDateModified()) {
             return 0;
         } else return -1;
     };
@@ -29,14 +29,14 @@ public class SongComparators {
      * Compares only the part after the last '/'; a path without '/' is used whole.
      */
     public static Comparator<MediaItem> pathAsc = (o1, o2) ->
-            AppUtils.compareCollated(getFileName(o1.getArtist()), getFileName(o2.getArtist()));
+            AppUtils.compareCollated(getFileName(o1.getFilePath()), getFileName(o2.getFilePath()));
 
     /**
      * Same keys as pathAsc with the sign flipped, giving reverse order.
      */
     public static Comparator<MediaItem> pathDesc = (o1, o2) ->
-            AppUtils.compareCollated(getFileName(o1.getArtist()),
-                    getFileName(o2.getArtist())) * -1;
+            AppUtils.compareCollated(getFileName(o1.getFilePath()),
+                    getFileName(o2.getFilePath())) * -1;
 
     /**
      * A null title compares equal to anything, because compareCollated returns 0 for null.

@@ -13,11 +13,10 @@ import com.renverio.app.musicplayer.MediaItem;
 public class RepeatEditor {
 
     /**
-     * Starts a web search for the song's title and artist. getFilePath() holds the artist name
-     * (see PlaceholderSong).
+     * Starts a web search for the song's title and artist.
      */
     public static void editRepeat(Context context, MediaItem song) {
-        String query = (song.getTitle() + " " + song.getFilePath()).trim();
+        String query = (song.getTitle() + " " + song.getArtist()).trim();
         Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
         intent.putExtra(SearchManager.QUERY, query);
         try {

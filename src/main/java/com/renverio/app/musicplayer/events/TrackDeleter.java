@@ -28,7 +28,7 @@ public class TrackDeleter {
     }
 
     /**
-     * All rows are keyed by the value passed as songId, which deleteTrack takes from getDateAdded.
+     * All rows are keyed by the value passed as songId, which deleteTrack takes from getSongId.
      */
     private static void deleteTrackRecords(SQLiteDatabase db, long songId) {
         PlaylistItemDao.deleteBySongId(db, songId);
@@ -80,18 +80,18 @@ public class TrackDeleter {
     }
 
     /**
-     * Only an item whose isValid check passes is removed from SongModel and the database; the
-     * return value is that check.
+     * Only an item whose deleteFile call succeeds is removed from SongModel and the database; the
+     * return value is that result.
      */
     private static boolean deleteTrack(Context context, SQLiteDatabase db, MediaItem mediaItem)
 	{
-        boolean valid = mediaItem.isValid(context);
+        boolean valid = mediaItem.deleteFile(context);
 
         if(valid) {
-            SongModel.getInstance().removeSong(context, mediaItem.getDateAdded());
+            SongModel.getInstance().removeSong(context, mediaItem.getSongId());
 
-            deleteTrackRecords(db, mediaItem.getDateAdded());
-            FavoriteDao.deleteBySongId(db, mediaItem.getDateAdded());
+            deleteTrackRecords(db, mediaItem.getSongId());
+            FavoriteDao.deleteBySongId(db, mediaItem.getSongId());
         }
 
         return valid;

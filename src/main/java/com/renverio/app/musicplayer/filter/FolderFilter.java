@@ -70,7 +70,7 @@ public class FolderFilter implements SongFilter {
 		// Returns true for an empty list, including one that started empty.
 		for(int n = songsSize - 1; n >= 0; --n) {
 			MediaItem song = songs.get(n);
-			if(song.canDelete(context) || song.isPlayable())
+			if(song.isHidden(context) || song.isDeleted())
 				songs.remove(n);
 		}
 
@@ -88,7 +88,7 @@ public class FolderFilter implements SongFilter {
 		for(int k = 0; k < songsSize; k++) {
 			MediaItem song = songs.get(k);
 			SongModel model = SongModel.getInstance();
-			if(model.getSong(ctx, song.getDateAdded()) != null) {
+			if(model.getSong(ctx, song.getSongId()) != null) {
 				existingSongs.add(song);
 			} else {
 				songs.remove(k);

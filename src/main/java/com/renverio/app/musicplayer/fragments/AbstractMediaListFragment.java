@@ -71,7 +71,7 @@ public abstract class AbstractMediaListFragment<T extends Item> extends SongList
             SongItem song = (SongItem) item;
             MediaItem mediaItem = song.getSong();
             // A song is dropped when its media is unavailable or marked hidden.
-            if (mediaItem.isPlayable() || mediaItem.canDelete(getContext())) {
+            if (mediaItem.isDeleted() || mediaItem.isHidden(getContext())) {
                 song.removeFromParent();
                 return false;
             }

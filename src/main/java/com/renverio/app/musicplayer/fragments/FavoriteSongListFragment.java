@@ -85,7 +85,7 @@ public class FavoriteSongListFragment extends AbstractMediaListFragment<Controll
     public void onProgress(long progress) {
         // Every row whose entry id equals the reported value is removed.
         listManager.getRootItem().forEachChild(item -> {
-            if (item.getSong().getDateAdded() == progress) {
+            if (item.getSong().getSongId() == progress) {
                 item.removeFromParent();
             }
         });

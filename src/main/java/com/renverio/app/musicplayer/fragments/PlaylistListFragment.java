@@ -374,7 +374,7 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
             int size = children.size();
             for (int i = 0; i < size; ++i) {
                 final Item item = (Item) children.get(i);
-                if (item instanceof SongItem3 && ((SongItem3)item).getSong2().getDateAdded() == n2) {
+                if (item instanceof SongItem3 && ((SongItem3)item).getSong2().getSongId() == n2) {
                     selectedPlaylist.removeChildAt(i);
                     // After a removal the next row moves into index i. Stepping i and size back
                     // keeps that row from being skipped and stops at the new end.

@@ -350,13 +350,13 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     }
 
     /**
-     * getDateAdded serves as the song key throughout this class, here and in now-playing and
+     * getSongId serves as the song key throughout this class, here and in now-playing and
      * repeat-part lookups. Returns null when the song is in no list.
      */
     private String firstPlaylistName(MediaItem song)
     {
         List<String> names =
-                PlaylistDao.getPlaylistNamesForSong(getContext(), song.getDateAdded());
+                PlaylistDao.getPlaylistNamesForSong(getContext(), song.getSongId());
 
         if(names.isEmpty())
             return null;
@@ -387,7 +387,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         if(adds.isEmpty())
             return;
         AdInserter inserter = new AdInserter(listManager, this);
-        long songDate = adds.get(0).getSong().getDateAdded();
+        long songDate = adds.get(0).getSong().getSongId();
         inserter.addAds(getContext(), songDate, adds);
     }
 
@@ -609,7 +609,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         MediaItem song = item.getSong();
 
         // A playing id of -1 never matches, even for a song whose key is -1.
-        return song != null && (song.getDateAdded() == id && id != -1);
+        return song != null && (song.getSongId() == id && id != -1);
     }
 
     /**
@@ -956,7 +956,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         {
             if(shouldShowSong(song, flags))
             {
-                if(anchor == null || song.getDateAdded() != anchor.getAlbumId())
+                if(anchor == null || song.getSongId() != anchor.getAlbumId())
                     parent.addItemAt(position, new SongItem(getContext(), listManager, song, this));
                 position++;
             }
@@ -976,14 +976,14 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     }
 
     /**
-     * True as soon as one song reports canDelete; false for an empty list. anySongVisible below is
+     * True as soon as one song reports isHidden; false for an empty list. anySongVisible below is
      * its exact opposite test.
      */
     protected boolean anySongHidden(List<MediaItem> songs)
     {
         for(MediaItem mediaItem : songs)
         {
-            if(mediaItem.canDelete(getContext()))
+            if(mediaItem.isHidden(getContext()))
             {
                 return true;
             }
@@ -995,7 +995,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     {
         for(MediaItem mediaItem : songs)
         {
-            if(!mediaItem.canDelete(getContext()))
+            if(!mediaItem.isHidden(getContext()))
             {
                 return true;
             }
@@ -1043,10 +1043,10 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         else if(flags == 1)
             visibility = 0;
 
-        boolean shouldBeHidden = !item.canDelete(getContext());
+        boolean shouldBeHidden = !item.isHidden(getContext());
 
-        // Option 2 shows every song, option 0 shows songs whose canDelete is false, and option 1
-        // shows those whose canDelete is true. Any other option value shows nothing.
+        // Option 2 shows every song, option 0 shows songs whose isHidden is false, and option 1
+        // shows those whose isHidden is true. Any other option value shows nothing.
         if (visibility == 2)
             return true;
         else if (visibility == 0 && shouldBeHidden)
@@ -1565,7 +1565,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         {
             MediaItem song = ((SongItem)parent).getSong();
 
-            EditorDialogs.showEditChoice(getContext(), song.getDateAdded(), song.getContentUri(), 0L);
+            EditorDialogs.showEditChoice(getContext(), song.getSongId(), song.getContentUri(), 0L);
         }
     }
 
@@ -1818,7 +1818,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     private void loadAlbumsOfArtist(SongItem songItem, SQLiteDatabase db)
     {
         MediaItem song = songItem.getSong();
-        List<PlaylistEntry> entries = RepeatPartDao.getRepeatPartsForSong(getContext(), song.getDateAdded());
+        List<PlaylistEntry> entries = RepeatPartDao.getRepeatPartsForSong(getContext(), song.getSongId());
         for(PlaylistEntry entry : entries)
             songItem.addItem(new ExpandableItem(getContext(), listManager, entry, this));
     }
@@ -1874,12 +1874,12 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
                 MediaItem mediaItem = songItem.getSong();
 
-                boolean canDelete = mediaItem.canDelete(getContext());
+                boolean hidden = mediaItem.isHidden(getContext());
 
-                // A song that fails isPlayable but still matches the current option is only
+                // A song that is not deleted but still matches the current option is only
                 // reported removed to the manager; it stays in the tree.
-                if(!mediaItem.isPlayable() && (visibility != 1 || canDelete) &&
-                        (visibility != 0 || !canDelete))
+                if(!mediaItem.isDeleted() && (visibility != 1 || hidden) &&
+                        (visibility != 0 || !hidden))
                 {
                     listManager.notifyItemRemovedAt(removeItem.getIndexInManager());
                     continue;
@@ -1982,7 +1982,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         {
             SongItem sItem = (SongItem)parent;
 
-            long dateAdded = sItem.getSong().getDateAdded();
+            long dateAdded = sItem.getSong().getSongId();
             if(SongActions.isFlagged(getContext(), dateAdded))
                 SongActions.remove(getContext(), dateAdded);
             else
@@ -2021,7 +2021,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         }
         else if(parent instanceof SongItem)
         {
-            return SongActions.isFlagged(getContext(), ((SongItem)parent).getSong().getDateAdded());
+            return SongActions.isFlagged(getContext(), ((SongItem)parent).getSong().getSongId());
         }
         else
             return false;

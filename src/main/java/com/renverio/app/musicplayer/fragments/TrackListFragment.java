@@ -601,8 +601,7 @@ public class TrackListFragment extends Fragment implements
     }
 
     private String findFirstArtistName(MediaItem item) {
-        // Songs are looked up by getDateAdded(), not by an id.
-        List<String> playlists = PlaylistDao.getPlaylistNamesForSong(getContext(), item.getDateAdded());
+        List<String> playlists = PlaylistDao.getPlaylistNamesForSong(getContext(), item.getSongId());
         // Returns null when the track belongs to no playlist; otherwise the first name.
         if (playlists.isEmpty()) return null;
         return playlists.get(0);

@@ -98,7 +98,7 @@ public class SongItem extends ParentItem<Item> implements SelectionMode {
     }
 
     public String getSubtitle() {
-        return song == null ? "" : song.getFilePath();
+        return song == null ? "" : song.getArtist();
     }
 
     protected Context getContext() {
@@ -116,11 +116,11 @@ public class SongItem extends ParentItem<Item> implements SelectionMode {
     }
 
     public String getDataPath() {
-        return song == null ? "" : song.getArtist();
+        return song == null ? "" : song.getFilePath();
     }
 
     public long getAlbumId() {
-        return song == null ? -1 : song.getDateAdded();
+        return song == null ? -1 : song.getSongId();
     }
 
     public String getTitle() {
@@ -213,7 +213,7 @@ public class SongItem extends ParentItem<Item> implements SelectionMode {
      * Not null-guarded: calling this after release throws NullPointerException.
      */
     public boolean isUnavailable(Context context) {
-        return !song.canDelete(context);
+        return !song.isHidden(context);
     }
 
     /**

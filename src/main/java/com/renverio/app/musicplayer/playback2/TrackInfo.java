@@ -58,18 +58,18 @@ public class TrackInfo {
      */
     public void loadFrom(MediaItem o) {
         uri = o.getContentUri();
-        trackId = o.getDateAdded();
+        trackId = o.getSongId();
         title = o.getTitle();
-        artist = o.getFilePath();
-        dateAdded = o.getDuration();
+        artist = o.getArtist();
+        dateAdded = o.getArtistId();
         albumId = o.getAlbumId();
         album = o.getAlbum();
-        durationMs = o.getSize() * 1000L;
+        durationMs = o.getDurationMs() * 1000L;
 
         loaded = false;
         lyricsPath = "";
         seekPosition = -1;
         playedMs = 0;
-        genre = o.getArtist();
+        genre = o.getFilePath();
     }
 }

@@ -35,10 +35,10 @@ public class GroupedSongList {
         HashMap<String, FolderFilter> map = new HashMap();
 
         for (MediaItem song : songs) {
-            FolderFilter group = map.get(FolderFilter.getParentPath(song.getArtist()));
+            FolderFilter group = map.get(FolderFilter.getParentPath(song.getFilePath()));
             if (group == null) {
-                group = new FolderFilter(song.getArtist(), song.getAlbumId());
-                map.put(FolderFilter.getParentPath(song.getArtist()), group);
+                group = new FolderFilter(song.getFilePath(), song.getAlbumId());
+                map.put(FolderFilter.getParentPath(song.getFilePath()), group);
             }
             group.songs.add(song);
         }

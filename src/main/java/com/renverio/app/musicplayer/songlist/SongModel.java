@@ -40,30 +40,30 @@ public class SongModel {
     }
 
     /**
-     * Skips songs for which canDelete is true. For every other song the row is deleted and both
+     * Skips songs for which isHidden is true. For every other song the row is deleted and both
      * flagged counts drop by one.
      */
     private void hideSongsInDb(List<MediaItem> songs, Context context, SQLiteDatabase db) {
         for (MediaItem song : songs) {
-            if (song.canDelete(context)) {
+            if (song.isHidden(context)) {
                 continue;
             }
             song.deleteFrom(context, db);
-            favoriteCounts.decrementFlagged(song.getDuration());
+            favoriteCounts.decrementFlagged(song.getArtistId());
             playCounts.decrementFlagged(song.getAlbumId());
         }
     }
 
     /**
-     * Mirrors hideSongsInDb: only songs with canDelete true are inserted and counted up.
+     * Mirrors hideSongsInDb: only songs with isHidden true are inserted and counted up.
      */
     private void showSongsInDb(List<MediaItem> songs, Context context, SQLiteDatabase db) {
         for (MediaItem song : songs) {
-            if (!song.canDelete(context)) {
+            if (!song.isHidden(context)) {
                 continue;
             }
             song.insertInto(context, db);
-            favoriteCounts.incrementFlagged(song.getDuration());
+            favoriteCounts.incrementFlagged(song.getArtistId());
             playCounts.incrementFlagged(song.getAlbumId());
         }
     }
@@ -130,15 +130,15 @@ public class SongModel {
     }
 
     /**
-     * Returns early when canDelete is already true, so a repeat call does not lower the counts
+     * Returns early when isHidden is already true, so a repeat call does not lower the counts
      * twice. Counts change after the write; listeners are notified last.
      */
     public void hideSong(Context context, MediaItem song) {
-        if (song.canDelete(context)) { //이미 hide 되어 있는 상태
+        if (song.isHidden(context)) { //이미 hide 되어 있는 상태
             return;
         }
         DbTransactions.writeWithTransaction(context, db -> song.deleteFrom(context, db));
-        favoriteCounts.decrementFlagged(song.getDuration());
+        favoriteCounts.decrementFlagged(song.getArtistId());
         playCounts.decrementFlagged(song.getAlbumId());
 
         notifySingle(Visibility.HIDDEN, song);
@@ -159,7 +159,7 @@ public class SongModel {
     /**
      * Sets loaded before querying, then rebuilds both counters and the lookup from scratch. The
      * songs list is refilled in place, so earlier callers see the new contents. A song counts as
-     * flagged when canDelete is false.
+     * flagged when isHidden is false.
      */
     public void load(Context context) {
         loaded = true;
@@ -175,10 +175,10 @@ public class SongModel {
 
         byId = new LongSparseArray<>();
         for (MediaItem song : all) {
-            byId.put(song.getDateAdded(), song);
-            boolean flagged = !song.canDelete(context);
+            byId.put(song.getSongId(), song);
+            boolean flagged = !song.isHidden(context);
             playCounts.add(song.getAlbumId(), flagged);
-            favoriteCounts.add(song.getDuration(), flagged);
+            favoriteCounts.add(song.getArtistId(), flagged);
         }
 
         long elapsed = System.currentTimeMillis() - start;
@@ -200,9 +200,9 @@ public class SongModel {
 
         songs.remove(song);
 
-        boolean hidden = !song.canDelete(context);
-        playCounts.remove(song.getAlbumId(), hidden);
-        favoriteCounts.remove(song.getDuration(), hidden);
+        boolean flagged = !song.isHidden(context);
+        playCounts.remove(song.getAlbumId(), flagged);
+        favoriteCounts.remove(song.getArtistId(), flagged);
 
         return true;
     }
@@ -229,11 +229,11 @@ public class SongModel {
     }
 
     public void showSong(Context context, MediaItem song) {
-        if (!song.canDelete(context)) { //안 숨겨져 있는 상태
+        if (!song.isHidden(context)) { //안 숨겨져 있는 상태
             return;
         }
         DbTransactions.writeWithTransaction(context, db -> song.insertInto(context, db));
-        favoriteCounts.incrementFlagged(song.getDuration());
+        favoriteCounts.incrementFlagged(song.getArtistId());
         playCounts.incrementFlagged(song.getAlbumId());
 
         notifySingle(Visibility.VISIBLE, song);

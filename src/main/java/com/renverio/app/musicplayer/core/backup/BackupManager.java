@@ -84,7 +84,7 @@ public class BackupManager {
                     JSONArray items = new JSONArray();
                     for (PlaylistSong item : playlist.loadItems(context, db)) {
                         items.put(item.toJson());
-                        songs.put(item.getDateAdded(), item.getSong());
+                        songs.put(item.getSongId(), item.getSong());
                     }
                     obj.put("items", items);
                     playlists.put(obj);
@@ -94,8 +94,8 @@ public class BackupManager {
                 JSONArray favorites = new JSONArray();
                 for (OrderedSongEntry favorite : FavoriteDao.getAllFavorites(context, db)) {
                     favorites.put(favorite.toJson());
-                    MediaItem song = SongModel.getInstance().getSong(context, favorite.getDateAdded());
-                    if (song != null) songs.put(song.getDateAdded(), song);
+                    MediaItem song = SongModel.getInstance().getSong(context, favorite.getSongId());
+                    if (song != null) songs.put(song.getSongId(), song);
                 }
                 backup.put("favorites", favorites);
 
@@ -103,7 +103,7 @@ public class BackupManager {
                 for (long songId : RepeatPartDao.getAllSongIds(db)) {
                     for (PlaylistEntry part : RepeatPartDao.getRepeatPartsForSong(context, songId)) {
                         parts.put(part.toJson());
-                        songs.put(part.getSong().getDateAdded(), part.getSong());
+                        songs.put(part.getSong().getSongId(), part.getSong());
                     }
                 }
                 backup.put("repeat_parts", parts);
@@ -162,8 +162,8 @@ public class BackupManager {
         JSONArray songArray = backup.optJSONArray("songs");
         for (int i = 0; songArray != null && i < songArray.length(); i++) {
             PlaceholderSong saved = PlaceholderSong.fromJson(songArray.getJSONObject(i));
-            MediaItem song = SongModel.getInstance().getSong(context, saved.getDateAdded());
-            songMap.put(saved.getDateAdded(), song != null ? song : saved);
+            MediaItem song = SongModel.getInstance().getSong(context, saved.getSongId());
+            songMap.put(saved.getSongId(), song != null ? song : saved);
         }
 
         JSONArray playlists = backup.optJSONArray("playlists");
@@ -183,8 +183,8 @@ public class BackupManager {
         JSONArray favorites = backup.optJSONArray("favorites");
         for (int i = 0; favorites != null && i < favorites.length(); i++) {
             OrderedSongEntry favorite = OrderedSongEntry.fromJson(favorites.getJSONObject(i), songMap);
-            if (favorite != null && !FavoriteDao.isFavorite(db, favorite.getDateAdded())) {
-                FavoriteDao.insertFavorite(db, songMap.get(favorite.getDateAdded()));
+            if (favorite != null && !FavoriteDao.isFavorite(db, favorite.getSongId())) {
+                FavoriteDao.insertFavorite(db, songMap.get(favorite.getSongId()));
             }
         }
 

@@ -40,14 +40,14 @@ public class FavoriteDao {
 
         // Create a new map of values, where column names are the keys
         ContentValues values = new ContentValues();
-        values.put("songId", item.getDateAdded());
+        values.put("songId", item.getSongId());
         values.put("title", item.getTitle());
-        values.put("path", item.getArtist());
-        values.put("artist", item.getFilePath());
+        values.put("path", item.getFilePath());
+        values.put("artist", item.getArtist());
         values.put("albumId", item.getAlbumId());
-        values.put("durationMs", item.getSize());
+        values.put("durationMs", item.getDurationMs());
         values.put("album", item.getAlbum());
-        values.put("size", item.getTrackId());
+        values.put("size", item.getFileSize());
         values.put("SortOrder", sortOrder);
 
         // Insert the new row, returning the primary key value of the new row

@@ -46,14 +46,14 @@ public class PlaylistItemDao {
 
         // Create a new map of values, where column names are the keys
         ContentValues values = new ContentValues();
-        values.put("songId", mediaItem.getDateAdded());
+        values.put("songId", mediaItem.getSongId());
         values.put("title", mediaItem.getTitle());
-        values.put("path", mediaItem.getArtist());
-        values.put("artist", mediaItem.getFilePath());
+        values.put("path", mediaItem.getFilePath());
+        values.put("artist", mediaItem.getArtist());
         values.put("albumId", mediaItem.getAlbumId());
-        values.put("durationMs", mediaItem.getSize());
+        values.put("durationMs", mediaItem.getDurationMs());
         values.put("album", mediaItem.getAlbum());
-        values.put("size", mediaItem.getTrackId());
+        values.put("size", mediaItem.getFileSize());
         values.put("SortOrder", sortOrder);
         // Ties the row to its playlist; getPlaylistItems and deleteByPlaylistId filter on this
         // column.

@@ -39,15 +39,15 @@ public class RepeatPartDao {
 
         long sortOrder = IdGenerator.nextId();
         ContentValues values = new ContentValues();
-        values.put("songId", song.getDateAdded());
+        values.put("songId", song.getSongId());
 
         values.put("title", song.getTitle());
-        values.put("path", song.getArtist());
-        values.put("artist", song.getFilePath());
+        values.put("path", song.getFilePath());
+        values.put("artist", song.getArtist());
         values.put("albumId", song.getAlbumId());
-        values.put("durationMs", song.getSize());
+        values.put("durationMs", song.getDurationMs());
         values.put("album", song.getAlbum());
-        values.put("size", song.getTrackId());
+        values.put("size", song.getFileSize());
 
         values.put("SortOrder", sortOrder);
 

@@ -74,7 +74,7 @@ public class RepeatPlaylistItemDao {
     private static RepeatPlaylistEntry insertItem(SQLiteDatabase db, PlaylistEntry repeatPart, long playlistId) {
         long sortOrder = IdGenerator.nextId();
         ContentValues values = new ContentValues();
-        values.put("songId", repeatPart.getSong().getDateAdded());
+        values.put("songId", repeatPart.getSong().getSongId());
 
         values.put("_repeatPlaylistId", playlistId);
         values.put("_repeatPartItemId", repeatPart.getId());

@@ -39,8 +39,8 @@ public class OrderedSongEntry implements MediaItem {
 	}
 	
 	@Override
-	public boolean isPlayable() {
-		return song.isPlayable();
+	public boolean isDeleted() {
+		return song.isDeleted();
 	}
 	
 	@Override
@@ -49,23 +49,23 @@ public class OrderedSongEntry implements MediaItem {
 	}
 	
 	@Override
-	public String getFilePath() {
-		return song.getFilePath();
+	public String getArtist() {
+		return song.getArtist();
 	}
 	
 	@Override
-	public long getDateAdded() {
-		return song.getDateAdded();
+	public long getSongId() {
+		return song.getSongId();
 	}
 	
 	@Override
-	public long getSize() {
-		return song.getSize();
+	public long getDurationMs() {
+		return song.getDurationMs();
 	}
 	
 	@Override
-	public long getDuration() {
-		return song.getDuration();
+	public long getArtistId() {
+		return song.getArtistId();
 	}
 	
 	public void setSortOrder(long sortOrder) {
@@ -83,22 +83,22 @@ public class OrderedSongEntry implements MediaItem {
 	}
 	
 	@Override
-	public long getTrackId() {
-		return song.getTrackId();
+	public long getFileSize() {
+		return song.getFileSize();
 	}
 	
 	@Override
-	public long getTrackNumber() {
-		return song.getTrackNumber();
+	public long getDateModified() {
+		return song.getDateModified();
 	}
 	
 	@Override
-	public String getArtist() {
-		return song.getArtist();
+	public String getFilePath() {
+		return song.getFilePath();
 	}
 	
 	/**
-	 * "song_id" holds song.getDateAdded(), the key fromJson looks up in songs; the two must stay
+	 * "song_id" holds song.getSongId(), the key fromJson looks up in songs; the two must stay
 	 * in step.
 	 */
 	@Override
@@ -107,7 +107,7 @@ public class OrderedSongEntry implements MediaItem {
 		
 		data.put("id", id);
 		data.put("sortOrder", sortOrder);
-		data.put("song_id", song.getDateAdded());
+		data.put("song_id", song.getSongId());
 		
 		return data;
 	}
@@ -140,8 +140,8 @@ public class OrderedSongEntry implements MediaItem {
 	}
 	
 	@Override
-	public boolean canDelete(Context context) {
-		return song.canDelete(context);
+	public boolean isHidden(Context context) {
+		return song.isHidden(context);
 	}
 	
 	@Override
@@ -160,8 +160,8 @@ public class OrderedSongEntry implements MediaItem {
 	}
 	
 	@Override
-	public boolean isValid(Context context) {
-		return song.isValid(context);
+	public boolean deleteFile(Context context) {
+		return song.deleteFile(context);
 	}
 	
 	/**

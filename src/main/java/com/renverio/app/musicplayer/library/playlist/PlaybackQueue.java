@@ -148,15 +148,15 @@ public class PlaybackQueue implements PlaybackManager.Player {
 //PlaylistQueueItem을 URI, ID, 타이틀, 앨범, 곡길이(초→밀리초), 또는 flag들을 모아 TrackInfo 형태로 변환
 			TrackInfo info = TrackInfo.createEmpty();
 			if (entry != null) {
-				info.uri = MediaQuery.buildTrackUri(entry.getSong().getDateAdded());
-				info.trackId = entry.getSong().getDateAdded();
+				info.uri = MediaQuery.buildTrackUri(entry.getSong().getSongId());
+				info.trackId = entry.getSong().getSongId();
 				info.title = entry.getSong().getTitle();
 				info.albumId = entry.getSong().getAlbumId();
-				// For example, getSize() 215 gives 215000.
-				info.durationMs = entry.getSong().getSize() * 1000;
-				info.artist = entry.getSong().getFilePath();
-				info.dateAdded = entry.getSong().getDuration();
-				info.genre = entry.getSong().getArtist();
+				// For example, getDurationMs() 215 gives 215000.
+				info.durationMs = entry.getSong().getDurationMs() * 1000;
+				info.artist = entry.getSong().getArtist();
+				info.dateAdded = entry.getSong().getArtistId();
+				info.genre = entry.getSong().getFilePath();
 				info.album = entry.getSong().getAlbum();
 				info.playedMs = 0;
 				info.seekPosition = entry.getId();
@@ -213,7 +213,7 @@ public class PlaybackQueue implements PlaybackManager.Player {
 		public final String getTitle2() {
 			MediaItem song = getSong();
 			if (song != null) {
-				return song.getFilePath();
+				return song.getArtist();
 			}
 			
 			return "";
@@ -223,7 +223,7 @@ public class PlaybackQueue implements PlaybackManager.Player {
 		public final long getDuration() {
 			MediaItem song = getSong();
 			if (song != null) {
-				return song.getDateAdded();
+				return song.getSongId();
 			}
 			
 			return -1;
@@ -241,7 +241,7 @@ public class PlaybackQueue implements PlaybackManager.Player {
 	}
 	
 	/**
-	 * getEntryId returns song.getDateAdded(). That is the id saveQueue writes and loadQueue hands
+	 * getEntryId returns song.getSongId(). That is the id saveQueue writes and loadQueue hands
 	 * back to loadSong, so the two must agree.
 	 */
 	public static class SongQueueItem extends QueueItem {
@@ -265,7 +265,7 @@ public class PlaybackQueue implements PlaybackManager.Player {
 		@Override
 		public long getEntryId() {
 			if (song != null) {
-				return song.getDateAdded();
+				return song.getSongId();
 			}
 			
 			return -1;
@@ -281,14 +281,14 @@ public class PlaybackQueue implements PlaybackManager.Player {
 			TrackInfo info = TrackInfo.createEmpty();
 			
 			if (song != null) {
-				info.uri = MediaQuery.buildTrackUri(song.getDateAdded());
-				info.trackId = song.getDateAdded();
+				info.uri = MediaQuery.buildTrackUri(song.getSongId());
+				info.trackId = song.getSongId();
 				info.title = song.getTitle();
 				info.albumId = song.getAlbumId();
-				info.dateAdded = song.getDuration();
-				info.durationMs = song.getSize() * 1000;
-				info.artist = song.getFilePath();
-				info.genre = song.getArtist();
+				info.dateAdded = song.getArtistId();
+				info.durationMs = song.getDurationMs() * 1000;
+				info.artist = song.getArtist();
+				info.genre = song.getFilePath();
 				info.album = song.getAlbum();
 				info.playedMs = 0;
 				info.seekPosition = -1;

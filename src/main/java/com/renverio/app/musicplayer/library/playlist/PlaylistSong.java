@@ -33,8 +33,8 @@ public class PlaylistSong implements MediaItem {
     }
 
     @Override
-    public boolean isPlayable() {
-        return song.isPlayable();
+    public boolean isDeleted() {
+        return song.isDeleted();
     }
 
     @Override
@@ -43,8 +43,8 @@ public class PlaylistSong implements MediaItem {
     }
 
     @Override
-    public String getFilePath() {
-        return song.getFilePath();
+    public String getArtist() {
+        return song.getArtist();
     }
 
     /**
@@ -63,18 +63,18 @@ public class PlaylistSong implements MediaItem {
     }
 
     @Override
-    public long getDateAdded() {
-        return song.getDateAdded();
+    public long getSongId() {
+        return song.getSongId();
     }
 
     @Override
-    public long getSize() {
-        return song.getSize();
+    public long getDurationMs() {
+        return song.getDurationMs();
     }
 
     @Override
-    public long getDuration() {
-        return song.getDuration();
+    public long getArtistId() {
+        return song.getArtistId();
     }
 
     @Override
@@ -88,12 +88,12 @@ public class PlaylistSong implements MediaItem {
     }
 
     @Override
-    public String getArtist() {
-        return song.getArtist();
+    public String getFilePath() {
+        return song.getFilePath();
     }
 
     /**
-     * song_id holds the wrapped song's getDateAdded(), the same value SongPlaylist.addSong uses to
+     * song_id holds the wrapped song's getSongId(), the same value SongPlaylist.addSong uses to
      * identify a song.
      */
     @Override
@@ -102,7 +102,7 @@ public class PlaylistSong implements MediaItem {
         obj.put("_id", linkId);
         obj.put("_playlistId", playlistId);
         obj.put("sortOrder", sortOrder);
-        obj.put("song_id", song.getDateAdded());
+        obj.put("song_id", song.getSongId());
         return obj;
     }
 
@@ -117,8 +117,8 @@ public class PlaylistSong implements MediaItem {
     }
 
     @Override
-    public boolean canDelete(Context context) {
-        return song.canDelete(context);
+    public boolean isHidden(Context context) {
+        return song.isHidden(context);
     }
 
     @Override
@@ -132,13 +132,13 @@ public class PlaylistSong implements MediaItem {
     }
 
     @Override
-    public long getTrackId() {
-        return song.getTrackId();
+    public long getFileSize() {
+        return song.getFileSize();
     }
 
     @Override
-    public long getTrackNumber() {
-        return song.getTrackNumber();
+    public long getDateModified() {
+        return song.getDateModified();
     }
 
     @Override
@@ -147,8 +147,8 @@ public class PlaylistSong implements MediaItem {
     }
 
     @Override
-    public boolean isValid(Context context) {
-        return song.isValid(context);
+    public boolean deleteFile(Context context) {
+        return song.deleteFile(context);
     }
 
     /**

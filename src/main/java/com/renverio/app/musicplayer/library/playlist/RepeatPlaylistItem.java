@@ -107,7 +107,7 @@ public class RepeatPlaylistItem implements PlaylistEntry {
     }
 
     /**
-     * Same keys fromJson reads. song_id comes from getDateAdded(), so the songMap passed to
+     * Same keys fromJson reads. song_id comes from getSongId(), so the songMap passed to
      * fromJson must be keyed by that value.
      */
     @Override
@@ -119,7 +119,7 @@ public class RepeatPlaylistItem implements PlaylistEntry {
         obj.put("name", name);
         obj.put("order", sortOrder);
         obj.put("subscription", subscription);
-        obj.put("song_id", song.getDateAdded());
+        obj.put("song_id", song.getSongId());
         return obj;
     }
 

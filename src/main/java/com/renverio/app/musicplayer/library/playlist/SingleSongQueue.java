@@ -43,8 +43,8 @@ public class SingleSongQueue implements PlaybackManager.Player {
             metadata.title = song.getTitle();
 
             metadata.albumId = 0;
-            metadata.durationMs = song.getSize() * 1000;
-            metadata.artist = song.getFilePath();
+            metadata.durationMs = song.getDurationMs() * 1000;
+            metadata.artist = song.getArtist();
 
             metadata.genre = "";
             metadata.album = song.getAlbum();

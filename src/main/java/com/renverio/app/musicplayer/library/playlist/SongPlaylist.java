@@ -73,11 +73,11 @@ public class SongPlaylist extends PlaylistBase<PlaylistSong> {
     }
 
     /**
-     * The song is identified by getDateAdded(), the value PlaylistSong.toJson writes as song_id.
+     * The song is identified by getSongId(), the value PlaylistSong.toJson writes as song_id.
      */
     public void addSong(SQLiteDatabase db, MediaItem song) {
-        PlaylistItemDao.deleteBySongAndPlaylist(db, song.getDateAdded(), getId());
-        ItemChangeNotifier.notifyRangeChanged(getId(), song.getDateAdded());
+        PlaylistItemDao.deleteBySongAndPlaylist(db, song.getSongId(), getId());
+        ItemChangeNotifier.notifyRangeChanged(getId(), song.getSongId());
     }
 
     /**

@@ -129,12 +129,12 @@ public class QueueItem implements TimedTrack, PlaylistEntry {
 
     @Override
     public String getTitle2() {
-        return wrapped.getSong().getFilePath();
+        return wrapped.getSong().getArtist();
     }
 
     @Override
     public long getDuration() {
-        return wrapped.getSong().getDateAdded();
+        return wrapped.getSong().getSongId();
     }
 
     @Override

@@ -187,7 +187,7 @@ public class PlaylistDialog implements PlaylistItem2.SelectionListener {
     // Get contain status for the selected songs.
     private static LongSparseArray<Long> loadExistingIds(Context context, MediaItem song) {
         LongSparseArray<Long> array = new LongSparseArray<>();
-        List<Long> longs = PlaylistDao.getPlaylistIdsForSong(context, song.getDateAdded());
+        List<Long> longs = PlaylistDao.getPlaylistIdsForSong(context, song.getSongId());
         for(Long id : longs) {
             array.put(id, id);
         }

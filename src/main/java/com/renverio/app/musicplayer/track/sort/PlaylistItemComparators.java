@@ -13,10 +13,10 @@ public class PlaylistItemComparators {
      * Compares file paths with collation, not titles.
      */
     public static Comparator<MediaItem> byName =
-            (o1, o2) -> AppUtils.compareCollated(o1.getFilePath(), o2.getFilePath());
+            (o1, o2) -> AppUtils.compareCollated(o1.getArtist(), o2.getArtist());
 
     public static Comparator<MediaItem> byNameDescending =
-            (o1, o2) -> AppUtils.compareCollated(o1.getFilePath(), o2.getFilePath()) * -1;
+            (o1, o2) -> AppUtils.compareCollated(o1.getArtist(), o2.getArtist()) * -1;
 
     /**
      * There is no USER_DEFINED entry, so index 0 is DATE_ADDED and pairs with comparators[0].

@@ -26,7 +26,7 @@ public class AdInserter<T extends Item> {
     }
 
     /**
-     * Matches by getDateAdded() equal to id, on the expanded (active) row only. Returns null once either
+     * Matches by getSongId() equal to id, on the expanded (active) row only. Returns null once either
      * reference is cleared.
      */
     private SongItem findItemById(long id) {
@@ -36,7 +36,7 @@ public class AdInserter<T extends Item> {
             for (Item item : l.getItems()) {
                 if (item instanceof SongItem) {
                     SongItem songItem = (SongItem) item;
-                    if (songItem.isActive() && songItem.getSong().getDateAdded() == id) {
+                    if (songItem.isActive() && songItem.getSong().getSongId() == id) {
                         return songItem;
                     }
                 }

@@ -69,7 +69,7 @@ public class AddToPlaylistView {
     private String findPlaylistName() {
         MediaItem item = currentSong();
         if (item != null) {
-            List<String> names = PlaylistDao.getPlaylistNamesForSong(context, item.getDateAdded());
+            List<String> names = PlaylistDao.getPlaylistNamesForSong(context, item.getSongId());
             // When the song is in several playlists, only the first name returned is shown.
             if (!names.isEmpty()) {
                 return names.get(0);

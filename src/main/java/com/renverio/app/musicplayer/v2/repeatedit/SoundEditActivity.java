@@ -745,7 +745,7 @@ public class SoundEditActivity extends BaseActivity implements NowPlaying.NowPla
     @Override
     public List<PlaylistEntry> getTracks() {
         // Repeat parts are looked up by the song's date-added value.
-        return RepeatPartDao.getRepeatPartsForSong(this, this.editSource.getDateAdded());
+        return RepeatPartDao.getRepeatPartsForSong(this, this.editSource.getSongId());
     }
 
     /**
