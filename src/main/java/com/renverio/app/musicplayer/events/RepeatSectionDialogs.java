@@ -25,14 +25,14 @@ public class RepeatSectionDialogs {
 				// The name is written inside a database transaction, then the row is redrawn so
 				// the list shows it.
 				DbTransactions.writeWithTransaction(context, db -> entry.rename(db, name));
-				item.getManager().notifyItemRemovedAt(item.getIndexInManager());
+				item.getManager().notifyItemChangedAt(item.getIndexInManager());
 			});
 
 		} else if (item instanceof PlaylistItem) {
 			final QueueItem entry = ((PlaylistItem)item).getTrack();
 			showNameInputDialog(context, context.getString(R.string.input_repeat_section_name), entry.getName(), name -> {
 				DbTransactions.writeWithTransaction(context, db -> entry.updateTitle(db, name));
-				item.getManager().notifyItemRemovedAt(item.getIndexInManager());
+				item.getManager().notifyItemChangedAt(item.getIndexInManager());
 			});
 		}
 	}

@@ -362,7 +362,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 				// The row is redrawn at once so its speed label updates, and then onPlay refreshes
 				// the bar.
 				playlist.setTrackSpeed(track, ((float)newValue) / 10.0f);
-				listManager.notifyItemRemovedAt(item.getIndexInManager());
+				listManager.notifyItemChangedAt(item.getIndexInManager());
 				CommandBroadcaster.sendPlayCommand(getContext());
 			}
 

@@ -1876,12 +1876,12 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
                 boolean hidden = mediaItem.isHidden(getContext());
 
-                // A song that is not deleted but still matches the current option is only
-                // reported removed to the manager; it stays in the tree.
+                // A song that is not deleted and still matches the current option stays in the tree
+                // and its row is redrawn.
                 if(!mediaItem.isDeleted() && (visibility != 1 || hidden) &&
                         (visibility != 0 || !hidden))
                 {
-                    listManager.notifyItemRemovedAt(removeItem.getIndexInManager());
+                    listManager.notifyItemChangedAt(removeItem.getIndexInManager());
                     continue;
                 }
             }

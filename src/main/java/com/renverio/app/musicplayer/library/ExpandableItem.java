@@ -131,7 +131,7 @@ public class ExpandableItem extends ParentItem<Item> implements SelectionMode {
             active = true;
             listener.onExpand(this);
             manager.scrollToItem(this);
-            manager.notifyItemRemovedAt(getIndexInManager());
+            manager.notifyItemChangedAt(getIndexInManager());
         }
     }
 
@@ -159,7 +159,7 @@ public class ExpandableItem extends ParentItem<Item> implements SelectionMode {
     public void exit() {
         active = false;
         removeAllChildren();
-        manager.notifyItemRemovedAt(getIndexInManager());
+        manager.notifyItemChangedAt(getIndexInManager());
     }
 
     public PlaylistEntry getTrack() {
@@ -262,7 +262,7 @@ public class ExpandableItem extends ParentItem<Item> implements SelectionMode {
             } else {
                 expand();
             }
-            manager.notifyItemRemovedAt(getIndexInManager());
+            manager.notifyItemChangedAt(getIndexInManager());
         } else if (clickedViewId == R.id.checkBox) {
             toggleSelected();
         } else {

@@ -158,7 +158,7 @@ public class PlaylistItem extends ParentItem<Item> implements SelectionMode {
             expanded = true;
             listener.onItemExpanded(this);
             manager.scrollToItem(this);
-            manager.notifyItemRemovedAt(getIndexInManager());
+            manager.notifyItemChangedAt(getIndexInManager());
         }
     }
 
@@ -213,7 +213,7 @@ public class PlaylistItem extends ParentItem<Item> implements SelectionMode {
         // Collapsing removes all children of this row.
         expanded = false;
         removeAllChildren();
-        manager.notifyItemRemovedAt(getIndexInManager());
+        manager.notifyItemChangedAt(getIndexInManager());
     }
 
     @Override
@@ -281,7 +281,7 @@ public class PlaylistItem extends ParentItem<Item> implements SelectionMode {
                 else expand();
             }
             // Both handled ids end with this row's index passed to the manager.
-            manager.notifyItemRemovedAt(getIndexInManager());
+            manager.notifyItemChangedAt(getIndexInManager());
         }
     }
 }

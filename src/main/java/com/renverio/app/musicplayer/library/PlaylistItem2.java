@@ -86,7 +86,7 @@ public class PlaylistItem2<T> extends ParentItem<Item> implements SelectionMode,
     private void onRenameConfirmed(Context context, boolean ok, String name) {
         if (ok) {
             DbTransactions.writeWithTransaction(context, db -> saveName(name, db));
-            manager.notifyItemRemovedAt(getIndexInManager());
+            manager.notifyItemChangedAt(getIndexInManager());
         }
     }
 

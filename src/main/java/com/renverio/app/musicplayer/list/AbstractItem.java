@@ -141,7 +141,7 @@ public abstract class AbstractItem implements Item {
     public void notifyChanged() {
         // Uses the flat position, so the item must currently be in the manager's list.
         if (manager != null)
-            manager.notifyItemRemovedAt(getIndexInManager());
+            manager.notifyItemChangedAt(getIndexInManager());
     }
 
     public boolean isExpandable() {
@@ -172,11 +172,11 @@ public abstract class AbstractItem implements Item {
     protected class ItemStateHelper {
         public void expand(Item item) {
             manager.scrollToItem(item);
-            manager.notifyItemRemovedAt(item.getIndexInManager());
+            manager.notifyItemChangedAt(item.getIndexInManager());
         }
 
         public void refresh(int index) {
-            manager.notifyItemRemovedAt(index);
+            manager.notifyItemChangedAt(index);
         }
     }
 

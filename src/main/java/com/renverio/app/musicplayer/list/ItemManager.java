@@ -96,7 +96,7 @@ public class ItemManager<T extends Item> {
         adapter.notifyItemRemoved(pos);
     }
 
-    public void notifyItemRemovedAt(int position) {
+    public void notifyItemChangedAt(int position) {
         // Replaces any shift animator with the plain one before the adapter is told.
         if(recyclerView != null)
             RecyclerViewUtils.disableAnimations(recyclerView);
