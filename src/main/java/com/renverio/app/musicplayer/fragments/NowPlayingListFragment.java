@@ -375,22 +375,22 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 
 	@Override
 	public String getArtist(SongItem2 songItem) {
-		return songItem.getSongInfo().getTitle2();
-	}
-
-	@Override
-	public String getTitle(SongItem2 songItem) {
 		return songItem.getSongInfo().getArtist();
 	}
 
 	@Override
+	public String getTitle(SongItem2 songItem) {
+		return songItem.getSongInfo().getTitle();
+	}
+
+	@Override
 	public long getSongId(SongItem2 songItem) {
-		return songItem.getSongInfo().getDuration();
+		return songItem.getSongInfo().getSongId();
 	}
 
 	@Override
 	public long getAlbumId(SongItem2 songItem) {
-		return songItem.getSongInfo().getSongId();
+		return songItem.getSongInfo().getAlbumId();
 	}
 
 	@Override
@@ -575,12 +575,12 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 
 	@Override
 	public long getAlbumId(RepeatItem item) {
-		return item.getRepeatInfo().getSongId();
+		return item.getRepeatInfo().getAlbumId();
 	}
 
 	@Override
 	public String getSongTitle(RepeatItem item) {
-		return item.getRepeatInfo().getArtist();
+		return item.getRepeatInfo().getTitle();
 	}
 
 	@Override

@@ -200,7 +200,7 @@ public class PlaybackQueue implements PlaybackManager.Player {
 		abstract public TrackInfo toMediaInfo(Context context);
 		
 		@Override
-		public final long getSongId() {
+		public final long getAlbumId() {
 			MediaItem song = getSong();
 			if (song != null) {
 				return song.getAlbumId();
@@ -210,7 +210,7 @@ public class PlaybackQueue implements PlaybackManager.Player {
 		}
 		
 		@Override
-		public final String getTitle2() {
+		public final String getArtist() {
 			MediaItem song = getSong();
 			if (song != null) {
 				return song.getArtist();
@@ -220,7 +220,7 @@ public class PlaybackQueue implements PlaybackManager.Player {
 		}
 		
 		@Override
-		public final long getDuration() {
+		public final long getSongId() {
 			MediaItem song = getSong();
 			if (song != null) {
 				return song.getSongId();
@@ -230,7 +230,7 @@ public class PlaybackQueue implements PlaybackManager.Player {
 		}
 		
 		@Override
-		public final String getArtist() {
+		public final String getTitle() {
 			MediaItem song = getSong();
 			if (song != null) {
 				return song.getTitle();

@@ -123,17 +123,17 @@ public class QueueItem implements TimedTrack, PlaylistEntry {
     }
 
     @Override
-    public long getSongId() {
+    public long getAlbumId() {
         return wrapped.getSong().getAlbumId();
     }
 
     @Override
-    public String getTitle2() {
+    public String getArtist() {
         return wrapped.getSong().getArtist();
     }
 
     @Override
-    public long getDuration() {
+    public long getSongId() {
         return wrapped.getSong().getSongId();
     }
 
@@ -168,7 +168,7 @@ public class QueueItem implements TimedTrack, PlaylistEntry {
     }
 
     @Override
-    public String getArtist() {
+    public String getTitle() {
         return wrapped.getSong().getTitle();
     }
 
