@@ -63,16 +63,16 @@ public class NowPlaying {
 			this.id       = song.trackId;
             this.title    = song.title;
             this.trackId    = song.albumId;
-            this.duration = song.durationMs;
+            this.duration = song.durationUs;
             this.artist   = song.artist;
-            this.albumId   = song.dateAdded;
+            this.albumId   = song.artistId;
 			this.ready = true;
 			this.artUri = song.uri;
-			this.path = song.genre;
+			this.path = song.path;
 			this.album = song.album;
-			this.progress = song.playedMs;
-			this.queueIndex = song.seekPosition;
-			this.shuffled = song.loaded;
+			this.progress = song.playedUs;
+			this.queueIndex = song.entryId;
+			this.shuffled = song.hasSegment;
 			// song.segment must be non-null. The values are copied into the existing seekRange
 			// object, so anyone holding that object sees the new bounds.
 			this.seekRange.startUs = song.segment.startUs;

@@ -212,7 +212,7 @@ public class PlayerController implements PlaybackStateMachine.PlaybackListener {
                 case MEDIA_STATE_PAUSE:
                 case MEDIA_STATE_STOP:
                     NowPlaying.getInstance().updateProgress(
-                            trackInfo.segment.startUs, trackInfo.durationMs);
+                            trackInfo.segment.startUs, trackInfo.durationUs);
                     break;
             }
             stateMachine.applyPosition(trackInfo.segment, progressUs);
@@ -333,7 +333,7 @@ public class PlayerController implements PlaybackStateMachine.PlaybackListener {
                 TrackInfo currentTrackInfo = queue.getCurrentTrack();
                 if(currentTrackInfo != null) {
                     stateMachine.setStartPosition(positionUs);
-                    currentTrackInfo.playedMs = positionUs;
+                    currentTrackInfo.playedUs = positionUs;
                     recordCurrent();
                 }
                 break;

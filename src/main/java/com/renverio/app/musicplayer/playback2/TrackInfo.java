@@ -6,25 +6,25 @@ import android.net.Uri;
 import com.renverio.app.musicplayer.MediaItem;
 
 /**
- * Mutable state of one track. A value of -1 in trackId or seekPosition means unset.
+ * Mutable state of one track. A value of -1 in trackId or entryId means unset.
  */
 public class TrackInfo {
     public long trackId = -1;
 
-    public long seekPosition = -1;
-    public long playedMs = 0;
-    public String genre = "";
+    public long entryId = -1;
+    public long playedUs = 0;
+    public String path = "";
     public String artist;
     public String title;
     public String album = "";
-    public long dateAdded;
+    public long artistId;
     public long albumId;
-    public String lyricsPath;
+    public String partName;
     public Uri uri;
     public boolean enabled = true;
-    public boolean loaded;
+    public boolean hasSegment;
     public AudioDecoder.SegmentBounds segment = new AudioDecoder.SegmentBounds();
-    public long durationMs;
+    public long durationUs;
     public Bitmap artwork = null;
     public float speed = 1f;
 
@@ -39,21 +39,20 @@ public class TrackInfo {
 
     /**
      * The segment is copied, so later edits to this track do not reach a decode already running.
-     * hasSegment follows loaded.
      */
     public AudioDecoder.DecodeRequest toDecodeRequest() {
         AudioDecoder.DecodeRequest request = new AudioDecoder.DecodeRequest();
         request.uri = uri;
         request.segment = segment.copy();
-        request.hasSegment = loaded;
-        request.durationUs = durationMs;
+        request.hasSegment = hasSegment;
+        request.durationUs = durationUs;
         request.speed = speed;
 
         return request;
     }
 
     /**
-     * Resets the per-play state (loaded, seekPosition, playedMs, lyricsPath), so a reused instance
+     * Resets the per-play state (hasSegment, entryId, playedUs, partName), so a reused instance
      * does not carry over the previous track's seek or segment flag.
      */
     public void loadFrom(MediaItem o) {
@@ -61,15 +60,15 @@ public class TrackInfo {
         trackId = o.getSongId();
         title = o.getTitle();
         artist = o.getArtist();
-        dateAdded = o.getArtistId();
+        artistId = o.getArtistId();
         albumId = o.getAlbumId();
         album = o.getAlbum();
-        durationMs = o.getDurationMs() * 1000L;
+        durationUs = o.getDurationMs() * 1000L;
 
-        loaded = false;
-        lyricsPath = "";
-        seekPosition = -1;
-        playedMs = 0;
-        genre = o.getFilePath();
+        hasSegment = false;
+        partName = "";
+        entryId = -1;
+        playedUs = 0;
+        path = o.getFilePath();
     }
 }

@@ -153,15 +153,15 @@ public class PlaybackQueue implements PlaybackManager.Player {
 				info.title = entry.getSong().getTitle();
 				info.albumId = entry.getSong().getAlbumId();
 				// For example, getDurationMs() 215 gives 215000.
-				info.durationMs = entry.getSong().getDurationMs() * 1000;
+				info.durationUs = entry.getSong().getDurationMs() * 1000;
 				info.artist = entry.getSong().getArtist();
-				info.dateAdded = entry.getSong().getArtistId();
-				info.genre = entry.getSong().getFilePath();
+				info.artistId = entry.getSong().getArtistId();
+				info.path = entry.getSong().getFilePath();
 				info.album = entry.getSong().getAlbum();
-				info.playedMs = 0;
-				info.seekPosition = entry.getId();
-				info.loaded = true;
-				info.lyricsPath = entry.getName();
+				info.playedUs = 0;
+				info.entryId = entry.getId();
+				info.hasSegment = true;
+				info.partName = entry.getName();
 				info.segment.startUs = entry.getStartTime();
 				info.segment.endUs = entry.getEndTime();
 				info.enabled = true;
@@ -285,16 +285,16 @@ public class PlaybackQueue implements PlaybackManager.Player {
 				info.trackId = song.getSongId();
 				info.title = song.getTitle();
 				info.albumId = song.getAlbumId();
-				info.dateAdded = song.getArtistId();
-				info.durationMs = song.getDurationMs() * 1000;
+				info.artistId = song.getArtistId();
+				info.durationUs = song.getDurationMs() * 1000;
 				info.artist = song.getArtist();
-				info.genre = song.getFilePath();
+				info.path = song.getFilePath();
 				info.album = song.getAlbum();
-				info.playedMs = 0;
-				info.seekPosition = -1;
-				info.loaded = false;
+				info.playedUs = 0;
+				info.entryId = -1;
+				info.hasSegment = false;
 				
-				info.lyricsPath = "NA";
+				info.partName = "NA";
 				info.enabled = true;
 			}
 			return info;

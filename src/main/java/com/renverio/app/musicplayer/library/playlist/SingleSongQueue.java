@@ -43,18 +43,18 @@ public class SingleSongQueue implements PlaybackManager.Player {
             metadata.title = song.getTitle();
 
             metadata.albumId = 0;
-            metadata.durationMs = song.getDurationMs() * 1000;
+            metadata.durationUs = song.getDurationMs() * 1000;
             metadata.artist = song.getArtist();
 
-            metadata.genre = "";
+            metadata.path = "";
             metadata.album = song.getAlbum();
 
-            metadata.playedMs = 0;
+            metadata.playedUs = 0;
 
-            metadata.seekPosition = -1;
+            metadata.entryId = -1;
 
-            metadata.loaded = false;
-            metadata.lyricsPath = "NA";
+            metadata.hasSegment = false;
+            metadata.partName = "NA";
             metadata.artwork = albumArt;
         }
     }

@@ -29,7 +29,7 @@ public class PlaybackController implements PlaybackManager.Player {
         this.settings = settings;
         this.player = player;
         this.playbackState.loadFrom( player );
-        this.playbackState.loaded = true;
+        this.playbackState.hasSegment = true;
     }
 
     /**
@@ -44,7 +44,7 @@ public class PlaybackController implements PlaybackManager.Player {
             long endTime = track.getEndTime();
             playbackState.segment.startUs = startTime;
             playbackState.segment.endUs = endTime;
-            playbackState.seekPosition = track.getId();
+            playbackState.entryId = track.getId();
             this.range.setOriginStart( startTime );
             this.range.setOriginEnd( endTime );
         }
@@ -124,7 +124,7 @@ public class PlaybackController implements PlaybackManager.Player {
         if ( playbackState.segment.endUs != -1 ) {
             queue.clearCurrent();
             playbackState.segment.startUs = playbackState.segment.endUs;
-            playbackState.segment.endUs = playbackState.durationMs;
+            playbackState.segment.endUs = playbackState.durationUs;
             range.reset();
             range.setOriginStart( playbackState.segment.startUs );
             range.setOriginEnd( playbackState.segment.endUs );
