@@ -76,7 +76,7 @@ public class HMediaService extends Service implements
 		if (player == null) return;
 		// Shuffle always goes to the previous track. Otherwise the threshold is 3,000,000 progress
 		// units: at 2,999,999 it steps back, and at 3,000,000 it seeks to 0.
-		if (NowPlaying.getInstance().shuffled || NowPlaying.getInstance().progress < 3000000L) {
+		if (NowPlaying.getInstance().hasSegment || NowPlaying.getInstance().progress < 3000000L) {
 			player.previous();
 		} else {
 			player.setPosition(0);

@@ -50,7 +50,7 @@ public class MiniPlayer extends LinearLayout implements PositionBroadcaster.Posi
 				showPlayIcon();
 				artistView.setText(np.artist);
 				titleView.setText(np.title);
-				setAlbumArt(np.trackId);					
+				setAlbumArt(np.albumId);					
 				setPanelVisible(true);
 			} else {
 				setPanelVisible(false);
@@ -149,13 +149,13 @@ public class MiniPlayer extends LinearLayout implements PositionBroadcaster.Posi
 		// Setting the cached id to -2 makes the equality check fail for any non-negative id, so
 		// the art is reloaded even for the same track.
 		this.albumId = -2;
-		setAlbumArt(NowPlaying.getInstance().trackId);
+		setAlbumArt(NowPlaying.getInstance().albumId);
 	}
 
 	@Override
 	public void onDurationChanged(long duration) {
 		this.albumId = -2;
-		setAlbumArt(NowPlaying.getInstance().trackId);
+		setAlbumArt(NowPlaying.getInstance().albumId);
 	}
 
 	@Override
@@ -201,7 +201,7 @@ public class MiniPlayer extends LinearLayout implements PositionBroadcaster.Posi
 				}
 				artistView.setText(np.artist);
 				titleView.setText(np.title);
-				setAlbumArt(np.trackId);
+				setAlbumArt(np.albumId);
 				setPanelVisible(true);
 			}
 		}

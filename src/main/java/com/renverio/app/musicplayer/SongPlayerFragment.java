@@ -537,10 +537,10 @@ public class SongPlayerFragment extends Fragment
                 if (menuItem.getItemId() == R.id.menu_change_image) {
                     // Image overrides are keyed by trackId, while favorites and the editors use
                     // id.
-                    playerActivity.pickImageForAlbum(nowPlaying.trackId);
+                    playerActivity.pickImageForAlbum(nowPlaying.albumId);
                 }
                 else if (menuItem.getItemId() == R.id.menu_restore_image) {
-                    AlbumImageOverrideDao.removeOverride(requireContext(), nowPlaying.trackId);
+                    AlbumImageOverrideDao.removeOverride(requireContext(), nowPlaying.albumId);
                 }
                 else if (menuItem.getItemId() == R.id.menu_edit_lyrics) {
                     showLyricsEditor();
@@ -640,7 +640,7 @@ public class SongPlayerFragment extends Fragment
         try {
             boolean visible;
             NowPlaying nowPlaying = NowPlaying.getInstance();
-            String path = AlbumImageOverrideDao.getOverridePath(requireContext(), nowPlaying.trackId);
+            String path = AlbumImageOverrideDao.getOverridePath(requireContext(), nowPlaying.albumId);
             // The restore item is visible only when an override image path is stored for this
             // track. If the lookup throws, the item keeps its visibility from the menu resource.
             visible = path != null;
@@ -743,7 +743,7 @@ public class SongPlayerFragment extends Fragment
         NowPlaying nowPlaying = NowPlaying.getInstance();
         // Lyrics are saved only when a song is ready and not shuffled. Otherwise the edited text
         // is dropped without any message.
-        if (nowPlaying.ready && ! nowPlaying.shuffled) {
+        if (nowPlaying.ready && ! nowPlaying.hasSegment) {
             boolean success = AppUtils.editAudioFile(requireContext(), nowPlaying.artUri, editedLyrics);
             if (success) {
                 // After a successful write the view reloads the lyrics from the file.

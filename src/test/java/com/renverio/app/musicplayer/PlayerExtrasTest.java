@@ -132,7 +132,7 @@ public class PlayerExtrasTest extends PlayerScreen {
     @Test
     public void albumArtReplacedThroughCropAndRestored() throws Exception {
         openPlayer(NIGHT_WALK);
-        long albumKey = NowPlaying.getInstance().trackId;
+        long albumKey = NowPlaying.getInstance().albumId;
         assertFalse(moreMenu().getMenu().findItem(R.id.menu_restore_image).isVisible());
         moreMenu();
         popupChoose(R.id.menu_change_image);
@@ -171,7 +171,7 @@ public class PlayerExtrasTest extends PlayerScreen {
     @Test
     public void albumArtPickBackedOutOrCropCancelledSavesNothing() throws Exception {
         openPlayer(NIGHT_WALK);
-        long albumKey = NowPlaying.getInstance().trackId;
+        long albumKey = NowPlaying.getInstance().albumId;
         moreMenu();
         popupChoose(R.id.menu_change_image);
         ShadowActivity shadow = shadowOf(player);

@@ -726,7 +726,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 		// to the parent class.
 		if (updateType == NowPlaying.UpdateType.UPDATE_INFO) {
 			int artFolderColor = AppUtils.resolveThemeAttr(getContext(), R.attr.icAlbumDefaultColor, false);
-			AlbumArtLoader.getInstance(getContext()).displayAlbumArt(pictureView, info.trackId, R.drawable.ic_action_album_default, artFolderColor);
+			AlbumArtLoader.getInstance(getContext()).displayAlbumArt(pictureView, info.albumId, R.drawable.ic_action_album_default, artFolderColor);
 		}
 		super.onChanged(info, updateType);
 	}
@@ -738,6 +738,6 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 		// is none.
 		NowPlaying info = NowPlaying.getInstance();
 		int artFolderColor = AppUtils.resolveThemeAttr(getContext(), R.attr.icAlbumDefaultColor, false);
-		AlbumArtLoader.getInstance(getContext()).displayAlbumArt(pictureView, info.trackId, R.drawable.ic_action_album_default, artFolderColor);
+		AlbumArtLoader.getInstance(getContext()).displayAlbumArt(pictureView, info.albumId, R.drawable.ic_action_album_default, artFolderColor);
 	}
 }

@@ -225,7 +225,7 @@ public class AlbumItem extends ParentItem<Item> implements SelectionMode {
                 int defaultColor = AppUtils.resolveThemeAttr(context, R.attr.icAlbumDefaultColor, false);
                 AlbumArtLoader.getInstance(context).displayAlbumArtAsync(
                         iconView, item.getAlbumId(), R.drawable.ic_action_album_default, defaultColor, true);
-                long playingItemId = NowPlaying.getInstance().trackId;
+                long playingItemId = NowPlaying.getInstance().albumId;
                 // A playing id of -1 never highlights. The else branch resets the background so a
                 // reused holder does not keep another row's highlight.
                 if (playingItemId != -1 && playingItemId == item.getAlbumId()) {

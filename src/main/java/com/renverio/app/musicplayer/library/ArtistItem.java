@@ -190,7 +190,7 @@ public class ArtistItem extends ParentItem<Item> implements SelectionMode {
                 // Only tints the icon. The drawable is not changed here.
                 iconView.setColorFilter(
                         AppUtils.resolveThemeAttr(context, R.attr.icAlbumDefaultColor, false));
-                long playingItemId = NowPlaying.getInstance().albumId;
+                long playingItemId = NowPlaying.getInstance().artistId;
                 // -1 never highlights. The else branch clears the colour left by a previously
                 // bound row.
                 if (playingItemId != -1 && playingItemId == item.getArtistId()) {

@@ -199,7 +199,7 @@ public class ExpandableItem extends ParentItem<Item> implements SelectionMode {
 
     public boolean isNowPlaying() {
         NowPlaying nowPlaying = NowPlaying.getInstance();
-        return nowPlaying.shuffled && track.getId() == nowPlaying.queueIndex;
+        return nowPlaying.hasSegment && track.getId() == nowPlaying.queueIndex;
     }
 
     @Override

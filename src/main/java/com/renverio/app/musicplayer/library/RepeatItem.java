@@ -415,7 +415,7 @@ public class RepeatItem extends AbstractItem {
 
         NowPlaying nowPlaying = NowPlaying.getInstance();
 
-        return nowPlaying.shuffled
+        return nowPlaying.hasSegment
                 && getSongId() == nowPlaying.queueIndex;
     }
 

@@ -104,7 +104,7 @@ public class MediaNotificationManager {
         builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, nowPlaying.artist);
         builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, nowPlaying.getDurationSeconds());
         builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART,
-                AlbumArtLoader.loadAlbumArt(appContext, nowPlaying.trackId));
+                AlbumArtLoader.loadAlbumArt(appContext, nowPlaying.albumId));
         return builder.build();
     }
 
@@ -290,7 +290,7 @@ public class MediaNotificationManager {
         MediaMetadataCompat metadata = createMetadata(nowPlaying);
         updateSession(isPlaying, metadata);
 
-        Bitmap albumArt = AlbumArtLoader.loadAlbumArt(appContext, nowPlaying.trackId);
+        Bitmap albumArt = AlbumArtLoader.loadAlbumArt(appContext, nowPlaying.albumId);
         Notification notification = buildNotification(nowPlaying.title, nowPlaying.artist, albumArt, isPlaying);
         notificationManager.notify(10, notification);
         return notification;

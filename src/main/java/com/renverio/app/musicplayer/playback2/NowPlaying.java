@@ -18,10 +18,10 @@ public class NowPlaying {
 
 	
 	private List<NowPlayingListener> listeners = new ArrayList<>();
-	public  boolean shuffled;
+	public  boolean hasSegment;
 	public      long    id         = -1;
-	public      long    trackId;
 	public      long    albumId;
+	public      long    artistId;
 	public      long    duration;
 	public      long    progress;            // seek
 	public      String  title;
@@ -62,17 +62,17 @@ public class NowPlaying {
 		if (song != null) {
 			this.id       = song.trackId;
             this.title    = song.title;
-            this.trackId    = song.albumId;
+            this.albumId    = song.albumId;
             this.duration = song.durationUs;
             this.artist   = song.artist;
-            this.albumId   = song.artistId;
+            this.artistId   = song.artistId;
 			this.ready = true;
 			this.artUri = song.uri;
 			this.path = song.path;
 			this.album = song.album;
 			this.progress = song.playedUs;
 			this.queueIndex = song.entryId;
-			this.shuffled = song.hasSegment;
+			this.hasSegment = song.hasSegment;
 			// song.segment must be non-null. The values are copied into the existing seekRange
 			// object, so anyone holding that object sees the new bounds.
 			this.seekRange.startUs = song.segment.startUs;
@@ -84,16 +84,16 @@ public class NowPlaying {
 			this.id       = -1;
             this.title    = "No Song";
             this.artist   = "No Artist";
-            this.trackId    = -1;
+            this.albumId    = -1;
             this.duration = 0;
 			this.ready = false;
 			this.artUri = null;
 			this.path = "";
 			this.album = "No Album";
-			this.albumId = -1;
+			this.artistId = -1;
 			this.progress = 0;
 			this.queueIndex = -1;
-			this.shuffled = false;
+			this.hasSegment = false;
 			this.cover = null;
 			this.ready= false;
         }

@@ -176,7 +176,7 @@ public class PlayerHeader implements PositionBroadcaster.PositionListener {
     @Override
     public void onPositionChanged(long position) {
         NowPlaying song = NowPlaying.getInstance();
-        long albumId = song.trackId;
+        long albumId = song.albumId;
         int fallbackColor = AppUtils.resolveThemeAttr(context, R.attr.icAlbumDefaultColor, false);
         AlbumArtLoader.getInstance(context).displayAlbumArt(albumImageView, albumId, R.drawable.ic_action_album_default, fallbackColor);
     }
@@ -184,7 +184,7 @@ public class PlayerHeader implements PositionBroadcaster.PositionListener {
     @Override
     public void onDurationChanged(long duration) {
         NowPlaying song = NowPlaying.getInstance();
-        long albumId = song.trackId;
+        long albumId = song.albumId;
         int fallbackColor = AppUtils.resolveThemeAttr(context, R.attr.icAlbumDefaultColor, false);
         AlbumArtLoader.getInstance(context).displayAlbumArt(albumImageView, albumId, R.drawable.ic_action_album_default, fallbackColor);
     }
@@ -212,7 +212,7 @@ public class PlayerHeader implements PositionBroadcaster.PositionListener {
         if (song.cover != null) {
             albumImageView.setImageBitmap(song.cover);
         } else {
-            long albumId = song.trackId;
+            long albumId = song.albumId;
             if (lastAlbumId != albumId) {
                 int fallbackColor = AppUtils.resolveThemeAttr(context, R.attr.icAlbumDefaultColor, false);
                 AlbumArtLoader.getInstance(context).displayAlbumArt(albumImageView, albumId, R.drawable.ic_action_album_default, fallbackColor);

@@ -88,7 +88,7 @@ public class SeekBarController {
 				final long minimum;
 				long size;
 
-				if (nowPlaying.shuffled && !rangeDisabled) {
+				if (nowPlaying.hasSegment && !rangeDisabled) {
 					minimum = nowPlaying.seekRange.startUs;
 					size = nowPlaying.seekRange.endUs;
 				} else {
@@ -133,7 +133,7 @@ public class SeekBarController {
 		NowPlaying nowPlaying = NowPlaying.getInstance();
 		final long minimum, size;
 
-		if (nowPlaying.shuffled && !rangeDisabled) {
+		if (nowPlaying.hasSegment && !rangeDisabled) {
 			minimum = nowPlaying.seekRange.startUs;
 			size = nowPlaying.seekRange.endUs;
 		} else {

@@ -61,13 +61,13 @@ public class PlayingItemScroller {
      */
     private static boolean matchesPlayingItem(Object item, NowPlaying np) {
         if (item instanceof AlbumItem) {
-            return np.trackId != -1 && ((AlbumItem) item).getAlbumId() == np.trackId;
+            return np.albumId != -1 && ((AlbumItem) item).getAlbumId() == np.albumId;
         } else if (item instanceof SongItem) {
             return (np.id != -1 && ((SongItem) item).getAlbumId() == np.id);
         } else if (item instanceof ExpandableItem) {
             return np.queueIndex != -1 && ((ExpandableItem) item).getTrackId() == np.queueIndex;
         } else if (item instanceof ArtistItem) {
-            return np.albumId != -1 && ((ArtistItem) item).getArtistId() == np.albumId;
+            return np.artistId != -1 && ((ArtistItem) item).getArtistId() == np.artistId;
         } else if (item instanceof RepeatItem) {
             return np.queueIndex != -1 && ((RepeatItem) item).getSongId() == np.queueIndex;
         } else if (item instanceof SongItem2) {
