@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public interface PlaylistEntry {
 	boolean isEnabled();
 	
-	void setId(long id);
+	void setStartTime(long startTime);
 	
 	long getId();
 	
@@ -23,7 +23,7 @@ public interface PlaylistEntry {
 	
 	MediaItem getSong();
 	
-	void setStartTime(long startTime);
+	void setEndTime(long endTime);
 	
 	long getStartTime();
 	

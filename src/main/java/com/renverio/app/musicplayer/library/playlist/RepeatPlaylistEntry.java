@@ -76,8 +76,8 @@ public class RepeatPlaylistEntry implements PlaylistEntry {
     }
 
     @Override
-    public void setStartTime(long time) {
-        target.setStartTime(time);
+    public void setEndTime(long time) {
+        target.setEndTime(time);
     }
 
     @Override
@@ -138,8 +138,8 @@ public class RepeatPlaylistEntry implements PlaylistEntry {
     }
 
     @Override
-    public void setId(long p) {
-        target.setId(p);
+    public void setStartTime(long p) {
+        target.setStartTime(p);
     }
 
     @Override

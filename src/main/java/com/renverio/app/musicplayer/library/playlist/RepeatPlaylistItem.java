@@ -75,7 +75,7 @@ public class RepeatPlaylistItem implements PlaylistEntry {
     }
 
     @Override
-    public void setStartTime(long time) {
+    public void setEndTime(long time) {
         endMs = time;
     }
 
@@ -142,7 +142,7 @@ public class RepeatPlaylistItem implements PlaylistEntry {
     }
 
     @Override
-    public void setId(long p) {
+    public void setStartTime(long p) {
         startMs = p;
     }
 

@@ -64,8 +64,8 @@ public class QueueItem implements TimedTrack, PlaylistEntry {
     }
 
     @Override
-    public void setId( long id ) {
-        wrapped.setId( id );
+    public void setStartTime( long startTime ) {
+        wrapped.setStartTime( startTime );
     }
 
     @Override
@@ -78,8 +78,8 @@ public class QueueItem implements TimedTrack, PlaylistEntry {
     }
 
     @Override
-    public void setStartTime( long startTime ) {
-        wrapped.setStartTime( startTime );
+    public void setEndTime( long endTime ) {
+        wrapped.setEndTime( endTime );
     }
 
     @Override
@@ -180,8 +180,8 @@ public class QueueItem implements TimedTrack, PlaylistEntry {
      * Replaces any earlier split info with a node holding only this entry, with no split parts.
      */
     public void applyRange( Context context, SQLiteDatabase db, long start, long end ) {
-        wrapped.setId( start );
-        wrapped.setStartTime( end );
+        wrapped.setStartTime( start );
+        wrapped.setEndTime( end );
         wrapped.updateIn( context, db );
         this.splitInfo = new QueueNode( new QueueItem( wrapped ) );
     }
@@ -202,8 +202,8 @@ public class QueueItem implements TimedTrack, PlaylistEntry {
             endPart = RepeatPartDao.createRepeatPart( db, item, end, originEnd, "split" );
         }
 
-        wrapped.setId( start );
-        wrapped.setStartTime( end );
+        wrapped.setStartTime( start );
+        wrapped.setEndTime( end );
         wrapped.updateIn( context, db );
 
         // The node wraps the same entry in a new QueueItem, so it starts without this item's part,
