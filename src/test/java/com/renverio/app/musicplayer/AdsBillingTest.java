@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 31-33: ads through the no-fill stand-ins, remove-ads billing answering unpaid, update check and remote config. */
+/** Ads through the no-fill stand-ins, remove-ads billing answering unpaid, update check and remote config. */
 public class AdsBillingTest extends HostTest {
 
     private static final String SKU = "com_musicplayer_remove_ads";

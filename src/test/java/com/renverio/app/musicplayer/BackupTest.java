@@ -41,7 +41,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 27: backup and restore through the settings entries the code keeps hidden, answered with a file Uri. */
+/** Backup and restore through the settings entries the code keeps hidden, answered with a file Uri. */
 public class BackupTest extends HostTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

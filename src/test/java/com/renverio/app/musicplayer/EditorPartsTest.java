@@ -22,14 +22,14 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.List;
 
-/** Jobs 24-25: parts saved in the editor, in its parts list and on the Repeat parts page. */
+/** Parts saved in the editor, in its parts list and on the Repeat parts page. */
 public class EditorPartsTest extends HostTest {
 
     private static List<PlaylistEntry> parts(SoundEditActivity ed) {
         return RepeatPartDao.getRepeatPartsForSong(ed, ed.getIntent().getLongExtra("SONG_ID", -1));
     }
 
-    /** Job 24: Save > Save as new stores the A-B part; it shows in the editor's list and on the Repeat parts page. */
+    /** Save > Save as new stores the A-B part; it shows in the editor's list and on the Repeat parts page. */
     @Test
     public void saveAsNewShowsInListAndOnRepeatPartsPage() throws Exception {
         PrefsHelper.putInt(RuntimeEnvironment.getApplication(), "Edit_activity_Editor_Selected_key", 2);
@@ -66,7 +66,7 @@ public class EditorPartsTest extends HostTest {
         assertNotNull("song on the Repeat parts page", findText(root, "Night Walk"));
     }
 
-    /** Job 24: Auto generate makes parts of the loud sections; with no waveform shown it loads the data first. */
+    /** Auto generate makes parts of the loud sections; with no waveform shown it loads the data first. */
     @Test
     public void autoGenerateMakesPartsOfLoudSections() throws Exception {
         PrefsHelper.putInt(RuntimeEnvironment.getApplication(), "Edit_activity_Editor_Selected_key", 2);
@@ -84,7 +84,7 @@ public class EditorPartsTest extends HostTest {
         assertTrue(idleUntil(() -> !parts(mp3).isEmpty(), 20000));
     }
 
-    /** Job 25: the View menu hides the seek and A/B buttons and keeps the choices on reopen; back asks before leaving, Yes leaves. */
+    /** The View menu hides the seek and A/B buttons and keeps the choices on reopen; back asks before leaving, Yes leaves. */
     @Test
     public void viewMenuToggleAndExitConfirm() throws Exception {
         PrefsHelper.putInt(RuntimeEnvironment.getApplication(), "Edit_activity_Editor_Selected_key", 2);
@@ -156,7 +156,7 @@ public class EditorPartsTest extends HostTest {
         return out.toString();
     }
 
-    /** Job 24: a part played from the list, moved and saved over; then split, which keeps the cut-off ends as new parts. */
+    /** A part played from the list, moved and saved over; then split, which keeps the cut-off ends as new parts. */
     @Test
     public void overwriteAndSplitAPlayedPart() throws Exception {
         SoundEditActivity ed = open("Night Walk", 2);
@@ -178,7 +178,7 @@ public class EditorPartsTest extends HostTest {
         assertEquals("rows in the list", 3, ((RecyclerView) root.findViewById(R.id.list)).getAdapter().getItemCount());
     }
 
-    /** Job 25: the parts list plays a part, reorders by drag, merges the selected parts, renames, adds to a repeat playlist and deletes. */
+    /** The parts list plays a part, reorders by drag, merges the selected parts, renames, adds to a repeat playlist and deletes. */
     @Test
     public void partsListPlaysMergesRenamesAddsAndDeletes() throws Exception {
         SoundEditActivity ed = open("Morning Scale", 2);

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 21-23: the repeat-part editor opened from a song row, its waveform and the A/B controls. */
+/** The repeat-part editor opened from a song row, its waveform and the A/B controls. */
 public class EditorTest extends HostTest {
 
     static ServiceController<HMediaService> service;
@@ -110,7 +110,7 @@ public class EditorTest extends HostTest {
         return ((TextView) ed.findViewById(id)).getText().toString();
     }
 
-    /** Job 21: the chooser opens the editor in the picked mode; a remembered choice skips it next time. */
+    /** The chooser opens the editor in the picked mode; a remembered choice skips it next time. */
     @Test
     public void modeChooserOpensEditorAndRemembersChoice() {
         clickEditRepeat("Morning Scale");
@@ -134,7 +134,7 @@ public class EditorTest extends HostTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getBooleanExtra("key_show_wave_form_edit_activity", false));
     }
 
-    /** Job 22: the waveform loads behind a progress dialog, zooms, and A/B follow drags in its top and bottom bands. */
+    /** The waveform loads behind a progress dialog, zooms, and A/B follow drags in its top and bottom bands. */
     @Test
     public void waveformLoadsZoomsAndDragsMarkers() throws Exception {
         PrefsHelper.putInt(RuntimeEnvironment.getApplication(), "Edit_activity_Editor_Selected_key", 1);
@@ -172,7 +172,7 @@ public class EditorTest extends HostTest {
         assertFalse(text(ed, R.id.textTimeB).isEmpty());
     }
 
-    /** Job 22: a tap in the waveform's middle band seeks there; a drag there scrolls it; the auto-scroll box brings the
+    /** A tap in the waveform's middle band seeks there; a drag there scrolls it; the auto-scroll box brings the
      *  playhead back, only once 3 s have passed since the last touch. */
     @Test
     public void waveformTapSeeksAndAutoScrollWaitsAfterTouch() throws Exception {
@@ -211,7 +211,7 @@ public class EditorTest extends HostTest {
         assertEquals("scrolled back to show the whole song", 0, (int) ReflectionHelpers.getField(wave, "scrollX"));
     }
 
-    /** Job 23: Set A / Set B, typed times, B := A, A := B, clear, and the +-seconds jumps. */
+    /** Set A / Set B, typed times, B := A, A := B, clear, and the +-seconds jumps. */
     @Test
     public void abButtonsTypedTimesSwapClearAndJumps() throws Exception {
         PrefsHelper.putInt(RuntimeEnvironment.getApplication(), "Edit_activity_Editor_Selected_key", 2);

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Equalizer screen (PLAN 17), opened from the player: bands, presets, saved, applied to the playing audio. */
+/** Equalizer screen, opened from the player: bands, presets, saved, applied to the playing audio. */
 public class EqualizerTest extends PlayerScreen {
 
     private ActivityController<EqualizerActivity> openEqualizer() {

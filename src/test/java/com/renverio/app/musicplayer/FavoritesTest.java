@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 9: the Favourites page (toggle from the song rows, list, sort, reorder by dragging). */
+/** The Favourites page (toggle from the song rows, list, sort, reorder by dragging). */
 public class FavoritesTest extends HostTest {
 
     static void favourite(MainActivity a, String title) {

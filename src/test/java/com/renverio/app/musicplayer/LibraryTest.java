@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2-4: the library tabs (songs, albums, artists, folders). */
+/** The library tabs (songs, albums, artists, folders). */
 public class LibraryTest extends HostTest {
 
     /** The shown list of the current library tab. */

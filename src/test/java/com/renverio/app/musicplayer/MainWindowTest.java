@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the main window (permission gate, action bar, pages, mini player, quit prompt). */
+/** The main window (permission gate, action bar, pages, mini player, quit prompt). */
 public class MainWindowTest extends HostTest {
 
     static Application app() {

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 11: the Now playing page (queue rows, play from a row, play order, repeat/delay/speed, view options, picture). */
+/** The Now playing page (queue rows, play from a row, play order, repeat/delay/speed, view options, picture). */
 public class NowPlayingTest extends HostTest {
 
     /** Follows every service start the app made into a running HMediaService, as the system would. */

@@ -139,7 +139,7 @@ public class PlaybackTest extends HostTest {
         stopPlayback();
     }
 
-    /** Job 12: a tapped song plays (NowPlaying, mini player, audio written, progress), and the next row follows at its end. */
+    /** A tapped song plays (NowPlaying, mini player, audio written, progress), and the next row follows at its end. */
     @Test
     public void tappedSongPlaysAndNextFollows() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -155,7 +155,7 @@ public class PlaybackTest extends HostTest {
         assertEquals(MediaState.MEDIA_STATE_PLAY, np().playState);
     }
 
-    /** Job 12: notification buttons, media buttons, audio focus and the noisy broadcast act on playback. */
+    /** Notification buttons, media buttons, audio focus and the noisy broadcast act on playback. */
     @Test
     public void notificationMediaButtonsFocusAndNoisy() throws Exception {
         // repeat one, so the songs do not move on by themselves while the steps run (next/prev still move)
@@ -219,7 +219,7 @@ public class PlaybackTest extends HostTest {
         service.onStartCommand(i, 0, ++startId);
     }
 
-    /** Job 13: an A-B part plays only its range, the set number of times with the delay, then the next item. */
+    /** An A-B part plays only its range, the set number of times with the delay, then the next item. */
     @Test
     public void partPlaysItsRangeRepeatCountTimesWithDelayThenNext() throws Exception {
         long songA = songIds().get(0), songB = songIds().get(1);
@@ -250,7 +250,7 @@ public class PlaybackTest extends HostTest {
         return ids;
     }
 
-    /** Job 20: a file opened from another app (VIEW intent on PlayerActivity) plays, titled from its tags. */
+    /** A file opened from another app (VIEW intent on PlayerActivity) plays, titled from its tags. */
     @Test
     public void viewIntentPlaysTheFile() throws Exception {
         com.renverio.app.musicplayer.host.MusicFolder.Song s = songs.get(1);

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Player screen extras (PLAN 14-16): volume popup, song info, lyrics, album art override, sleep timer. */
+/** Player screen extras: volume popup, song info, lyrics, album art override, sleep timer. */
 public class PlayerExtrasTest extends PlayerScreen {
 
     @Test

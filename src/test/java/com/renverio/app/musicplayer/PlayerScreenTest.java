@@ -92,7 +92,7 @@ public class PlayerScreenTest extends HostTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Job 12: play/pause, next, prev, hold = fast forward/rewind, the seek bar, stop. */
+    /** Play/pause, next, prev, hold = fast forward/rewind, the seek bar, stop. */
     @Test
     public void playerButtonsAndSeekBar() throws Exception {
         // repeat one, so the songs do not move on by themselves while the steps run (next/prev still move)
@@ -149,7 +149,7 @@ public class PlayerScreenTest extends HostTest {
         assertTrue(root.findViewById(R.id.imgPlay).isShown());
     }
 
-    /** Job 13: speed and pitch popups reach the AudioTrack's PlaybackParams; order, repeat and delay show what was set. */
+    /** Speed and pitch popups reach the AudioTrack's PlaybackParams; order, repeat and delay show what was set. */
     @Test
     public void speedPitchOrderRepeatDelay() throws Exception {
         View root = openPlayer();
@@ -191,7 +191,7 @@ public class PlayerScreenTest extends HostTest {
         assertTrue(root.findViewById(R.id.imageSequential).isShown());
     }
 
-    /** Job 18: the parts drawer lists the playing song's parts; a tap plays that part's range. */
+    /** The parts drawer lists the playing song's parts; a tap plays that part's range. */
     @Test
     public void partsDrawerPlaysTappedPart() throws Exception {
         // repeat one, so the song does not move on by itself before the drawer lists its parts
@@ -222,7 +222,7 @@ public class PlayerScreenTest extends HostTest {
         assertTrue("stays in the part: " + max[0], max[0] < 2_500_000);
     }
 
-    /** Job 19: the chip opens the playlist dialog when no playlist exists; one created there holds the song and names the chip. */
+    /** The chip opens the playlist dialog when no playlist exists; one created there holds the song and names the chip. */
     @Test
     public void addToPlaylistChip() throws Exception {
         // repeat one, so the song does not move on by itself while the dialogs are open

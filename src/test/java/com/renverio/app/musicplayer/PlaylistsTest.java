@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7: song playlists on the Playlists page, and the add-to-playlist check-list dialog / quick add. */
+/** Song playlists on the Playlists page, and the add-to-playlist check-list dialog / quick add. */
 public class PlaylistsTest extends HostTest {
 
     // ---- helpers shared with RepeatPlaylistsTest ----
@@ -37,8 +37,6 @@ public class PlaylistsTest extends HostTest {
         }
         return null;
     }
-
-    // ---- job 7 ----
 
     private static List<String> playlistNames(MainActivity a) {
         List<String> names = new ArrayList<>();

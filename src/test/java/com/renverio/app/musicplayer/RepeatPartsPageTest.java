@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 10: the Repeat parts page (songs with parts, expand, play song + parts, add parts to a repeat playlist, remove). */
+/** The Repeat parts page (songs with parts, expand, play song + parts, add parts to a repeat playlist, remove). */
 public class RepeatPartsPageTest extends HostTest {
 
     static View partsPage(MainActivity a) throws Exception {

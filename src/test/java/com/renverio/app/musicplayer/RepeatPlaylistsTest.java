@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8: repeat-part playlists on the Playlists page, and the parts' add-to-playlist dialog / quick add. */
+/** Repeat-part playlists on the Playlists page, and the parts' add-to-playlist dialog / quick add. */
 public class RepeatPlaylistsTest extends HostTest {
 
     private final List<PlaylistEntry> parts = new ArrayList<>();

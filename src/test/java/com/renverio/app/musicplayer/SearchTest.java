@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 30: the global search screen opened from the main action bar. */
+/** The global search screen opened from the main action bar. */
 public class SearchTest extends HostTest {
 
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Job 6: selection mode on the songs list, the bulk actions, the view filter. */
+/** Selection mode on the songs list, the bulk actions, the view filter. */
 public class SelectionTest extends HostTest {
 
     static final String[] TITLES = {"City Lights", "Morning Scale", "Night Walk", "Plucked String"};

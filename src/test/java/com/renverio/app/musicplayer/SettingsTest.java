@@ -42,7 +42,7 @@ import com.renverio.app.musicplayer.track.db.DbTransactions;
 import com.renverio.app.musicplayer.v3.test.TestActivity;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 26: the settings screen, opened from MainActivity's settings button. */
+/** The settings screen, opened from MainActivity's settings button. */
 @Config(qualifiers = "w360dp-h2000dp")
 public class SettingsTest extends HostTest {
 

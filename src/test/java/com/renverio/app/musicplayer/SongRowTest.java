@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 5: the song row's control row (the row's Menu button). */
+/** The song row's control row (the row's Menu button). */
 public class SongRowTest extends HostTest {
 
     // ---- helpers shared by SelectionTest, FavoritesTest, RepeatPartsPageTest ----
