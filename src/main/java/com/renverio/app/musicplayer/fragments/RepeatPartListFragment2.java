@@ -32,7 +32,7 @@ import java.util.List;
 public class RepeatPartListFragment2 extends SongListFragment<ExpandableItem> {
 
     /**
-     * This stays -1 until I2 reads the now-playing id.
+     * This stays -1 until onCreate reads the now-playing id.
      */
     private long currentSongId = -1;
     private final List<PlaylistEntry> partSongs = new ArrayList<>();

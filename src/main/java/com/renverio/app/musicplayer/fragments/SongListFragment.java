@@ -121,8 +121,8 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     private FSRVEmptySupport recyclerView;
     protected RecyclerSelector dragHelper;
     /**
-     * Set by Y2 and consumed once by d3, so expanded song rows are collapsed only on the first d3
-     * after a Y2.
+     * Set by onPause and consumed once by onResume, so expanded song rows are collapsed only on the first onResume
+     * after an onPause.
      */
     private boolean refreshPending = false;
     /**
@@ -770,7 +770,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
     /**
      * Order matters: adView is looked up before registerAdReceiver loads into it, mainMenuBar
-     * exists before this fragment listens to modeController, and listManager (created in I2) is
+     * exists before this fragment listens to modeController, and listManager (created in onCreate) is
      * attached before the adapter is set.
      */
     @Override
@@ -1248,7 +1248,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
             }
         }
 
-        // The null checks let this run before the view exists or after N2 has cleared these
+        // The null checks let this run before the view exists or after onDestroy has cleared these
         // fields.
         if(recyclerView != null && adapter != null && listManager != null)
             PlayingItemScroller.scrollToPlaying(recyclerView, adapter, listManager);
@@ -2028,7 +2028,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     }
 
     /**
-     * Undoes every registration made in I2 and onCreateView, then nulls the fields so the null
+     * Undoes every registration made in onCreate and onCreateView, then nulls the fields so the null
      * checks elsewhere see the torn-down state.
      */
     @Override
