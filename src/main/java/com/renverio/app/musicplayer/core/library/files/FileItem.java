@@ -128,7 +128,7 @@ public class FileItem extends AbstractItem {
             // for the text.
             if (itemData.hasAlbumIcon()) {
                 iconView.setVisibility(View.VISIBLE);
-                iconView.setImageResource(2131230866);
+                iconView.setImageResource(R.drawable.ic_baseline_folder_24);
             } else {
                 iconView.setVisibility(View.GONE);
             }
