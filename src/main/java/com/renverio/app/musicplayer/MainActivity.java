@@ -20,6 +20,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.renverio.app.musicplayer.ads.AdConsent;
 import com.renverio.app.musicplayer.ads.AdManager;
 import com.renverio.app.musicplayer.ads.AdScoreTracker;
@@ -359,11 +361,11 @@ public class MainActivity extends BaseActivity implements NowPlaying.NowPlayingL
 		final com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(this);
 
 		appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
-			if (appUpdateInfo.updateAvailability() == 2
-					&& appUpdateInfo.isUpdateTypeAllowed(1)) {
+			if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+					&& appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
 				try {
 					appUpdateManager.startUpdateFlowForResult(appUpdateInfo
-							, 1, this, REQUEST_CHECK_UPDATE);
+							, AppUpdateType.IMMEDIATE, this, REQUEST_CHECK_UPDATE);
 				} catch (IntentSender.SendIntentException e) {
 					e.printStackTrace();
 				}
