@@ -14,7 +14,7 @@ public class PreferenceStore {
     
     private PreferenceStore(Context context) {
     	this.context = context.getApplicationContext();
-        context.getSharedPreferences("HMEDIA", 0);
+        context.getSharedPreferences("HMEDIA", Context.MODE_PRIVATE);
     }
 
     public static PreferenceStore getInstance(Context context) {
@@ -26,7 +26,7 @@ public class PreferenceStore {
     
     private static class PreferenceAccess {
         public static SharedPreferences getPrefs(Context context){
-        	return context.getSharedPreferences("HMEDIA", 0);
+        	return context.getSharedPreferences("HMEDIA", Context.MODE_PRIVATE);
         }
         
         public static boolean getBoolean(SharedPreferences prefs, String key, boolean defValue) {
@@ -50,14 +50,14 @@ public class PreferenceStore {
         }
 
         public static void putBoolean(Context context, String key, boolean value) {
-            SharedPreferences prefs = context.getSharedPreferences("HMEDIA", 0);
+            SharedPreferences prefs = context.getSharedPreferences("HMEDIA", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
             edit.putBoolean(key, value);
             edit.apply();
         }
         
         public static void putInt(Context context, String key, int value) {
-        	SharedPreferences prefs = context.getSharedPreferences("HMEDIA", 0);
+        	SharedPreferences prefs = context.getSharedPreferences("HMEDIA", Context.MODE_PRIVATE);
         	SharedPreferences.Editor edit = prefs.edit();
         	edit.putInt(key, value);
         	edit.apply();
@@ -68,7 +68,7 @@ public class PreferenceStore {
          * is printed and the entries put so far are still applied.
          */
         public static void putIntArray(Context context, String key, int[] array, int count) {
-        	SharedPreferences prefs = context.getSharedPreferences("HMEDIA", 0);
+        	SharedPreferences prefs = context.getSharedPreferences("HMEDIA", Context.MODE_PRIVATE);
         	SharedPreferences.Editor edit = prefs.edit();
         	try {
 	        	for(int i = 0; i < count; i++) {        		
@@ -85,7 +85,7 @@ public class PreferenceStore {
      * Defaults to expanded when never saved.
      */
     public boolean isLeftMenuExpanded() {
-        return PreferenceAccess.getBoolean(context.getSharedPreferences("HMEDIA", 0), "LEFT_TOP_MENU_EXPAND", true);
+        return PreferenceAccess.getBoolean(context.getSharedPreferences("HMEDIA", Context.MODE_PRIVATE), "LEFT_TOP_MENU_EXPAND", true);
     }
 
     /**
@@ -93,7 +93,7 @@ public class PreferenceStore {
      * written from shorts.
      */
     public short[] getEqualizerLevels() {
-    	int[] levels = PreferenceAccess.getIntArray(context.getSharedPreferences("HMEDIA", 0), "EQ_LEVELS_", 20, 0);        
+    	int[] levels = PreferenceAccess.getIntArray(context.getSharedPreferences("HMEDIA", Context.MODE_PRIVATE), "EQ_LEVELS_", 20, 0);        
         short[] result = new short[20];
         for(int i = 0; i < 20; i++) {
         	result[i] = (short)levels[i];

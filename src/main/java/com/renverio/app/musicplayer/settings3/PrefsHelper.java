@@ -33,7 +33,7 @@ public class PrefsHelper {
     }
     public static void putBoolean(Context context,String key,boolean booValue) {
         // Mode 0 is MODE_PRIVATE, so the writers open the same file as getPrefs.
-        SharedPreferences pref = context.getSharedPreferences("HMEDIA", 0);
+        SharedPreferences pref = context.getSharedPreferences("HMEDIA", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt(key, booValue?1:0);
         // apply() updates memory at once and writes to disk asynchronously. A failed disk write is
@@ -41,25 +41,25 @@ public class PrefsHelper {
         editor.apply();
     }
     public static void putFloat(Context context,String key,float floatValue) {
-        SharedPreferences pref = context.getSharedPreferences("HMEDIA", 0);
+        SharedPreferences pref = context.getSharedPreferences("HMEDIA", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putFloat(key, floatValue);
         editor.apply();
     }
     public static void putInt(Context context,String key,int intValue) {
-        SharedPreferences pref = context.getSharedPreferences("HMEDIA", 0);
+        SharedPreferences pref = context.getSharedPreferences("HMEDIA", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt(key, intValue);
         editor.apply();
     }
     public static void putLong(Context context,String key,long longValue) {
-        SharedPreferences pref = context.getSharedPreferences("HMEDIA", 0);
+        SharedPreferences pref = context.getSharedPreferences("HMEDIA", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putLong(key, longValue);
         editor.apply();
     }
     public static void putString(Context context,String key,String stringValue) {
-        SharedPreferences pref = context.getSharedPreferences("HMEDIA", 0);
+        SharedPreferences pref = context.getSharedPreferences("HMEDIA", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(key, stringValue);
         editor.apply();
