@@ -69,7 +69,7 @@ public class PlayerActivity extends BaseActivity {
         if (intent != null) {
             // A VIEW intent plays its uri at once as a single-song queue. The uri is recorded as a
             // crash key, with the string "null" when absent.
-            if ("android.intent.action.VIEW".equalsIgnoreCase(intent.getAction())) {
+            if (Intent.ACTION_VIEW.equalsIgnoreCase(intent.getAction())) {
                 Uri uri = intent.getData();
                 FirebaseCrashlytics.getInstance().setCustomKey("uri", uri == null ? "null" : uri.toString());
 
