@@ -285,7 +285,7 @@ public class PlaceholderSong implements SongFilter, MediaItem {
         boolean dbDelete;
         // The resolver row is deleted before the file. When the file exists, only the file delete
         // decides the result. When there is no path or no file, the resolver result decides it.
-        if(Build.VERSION.SDK_INT < 29) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             dbDelete = context.getContentResolver().delete(getContentUri(), null, null) > 0;
 
             if (path != null) {
