@@ -3,6 +3,7 @@ package com.renverio.app.musicplayer.images;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
@@ -110,7 +111,7 @@ public class AlbumArtLoader {
     public void displayAlbumArt(ImageView imageView, long albumId, int wantFullAlpha, int fallbackAlpha) {
         Bitmap bitmap = loadAlbumArt(context, albumId);
         if(bitmap != null) {
-            imageView.setColorFilter(0);
+            imageView.setColorFilter(Color.TRANSPARENT);
             imageView.setImageBitmap(bitmap);
         } else {
             imageView.setColorFilter(fallbackAlpha);
@@ -156,7 +157,7 @@ public class AlbumArtLoader {
         // 이미지 설정 함수
         public void applyTo(ImageView imageView, Bitmap bitmap) {
             if(bitmap != null) {
-                imageView.setColorFilter(0);
+                imageView.setColorFilter(Color.TRANSPARENT);
                 imageView.setImageBitmap(bitmap);
             } else {
                 imageView.setColorFilter(fallbackAlpha);
@@ -272,7 +273,7 @@ public class AlbumArtLoader {
 
         if(bitmap != null) {
             imageView.setTag(new AlbumArtRequest(albumId, wantFullAlpha, fallbackAlpha));
-            imageView.setColorFilter(0);
+            imageView.setColorFilter(Color.TRANSPARENT);
             imageView.setImageBitmap(bitmap);
             return;
         }

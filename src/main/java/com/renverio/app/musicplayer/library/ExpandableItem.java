@@ -1,6 +1,7 @@
 package com.renverio.app.musicplayer.library;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -345,7 +346,7 @@ public class ExpandableItem extends ParentItem<Item> implements SelectionMode {
 
             // Color 0 is fully transparent, so a recycled holder loses an earlier now-playing
             // highlight.
-            int bgColor = item.isNowPlaying() ? AppUtils.resolveThemeAttr(context, R.attr.nowPlayingColor, false) : 0;
+            int bgColor = item.isNowPlaying() ? AppUtils.resolveThemeAttr(context, R.attr.nowPlayingColor, false) : Color.TRANSPARENT;
             itemView.setBackgroundColor(bgColor);
         }
     }

@@ -1,6 +1,7 @@
 package com.renverio.app.musicplayer.library;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -143,7 +144,7 @@ public class SongItem2 extends ParentItem<Item> {
                 else {
                     // Cleared explicitly so a recycled holder loses an earlier now-playing
                     // highlight.
-                    rootView.setBackgroundColor(0);
+                    rootView.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
         }
