@@ -178,7 +178,7 @@ public class EqualizerActivity extends BaseActivity {
           (LinearLayout) findViewById(R.id.equalizerLayout),
           bandSettings, EqualizerManager.getInstance(this).getSettings());
 
-      presetSpinner = (Spinner) findViewById(R.id.presetSpinner);
+      presetSpinner = findViewById(R.id.presetSpinner);
       // Spinner positions follow the order of bandSettings.presets.
       presets = new ArrayList<>();
       for (EqualizerPreset preset : bandSettings.presets) {

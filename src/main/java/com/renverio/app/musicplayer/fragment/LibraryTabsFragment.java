@@ -64,7 +64,7 @@ public class LibraryTabsFragment extends Fragment implements BackPressHandler {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_play_list_main, container, false);
 
-        this.tabLayout = (TabLayout) rootView.findViewById(R.id.playListSubTab);
+        this.tabLayout = rootView.findViewById(R.id.playListSubTab);
         this.tabLayout.addOnTabSelectedListener(tabSelectedListener);
         // The first two tabs come from the layout, and the artist and folder tabs are appended.
         // The resulting order, 0 song, 1 album, 2 artist, 3 folder, must match

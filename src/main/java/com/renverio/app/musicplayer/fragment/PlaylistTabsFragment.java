@@ -59,14 +59,14 @@ public class PlaylistTabsFragment extends Fragment implements BackPressHandler {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_play_list_main, container, false);
 
-        this.tabLayout = (TabLayout) rootView.findViewById(R.id.playListSubTab);
+        this.tabLayout = rootView.findViewById(R.id.playListSubTab);
         this.tabLayout.addOnTabSelectedListener(tabSelectedListener);
         // The layout must already contain at least two tabs. Their order matches adapter positions
         // 0 and 1.
         this.tabLayout.getTabAt(0).setText(getString(R.string.tab_song_playlist));
         this.tabLayout.getTabAt(1).setText(getString(R.string.tab_repeat_part_playlist));
 
-        this.viewPager = (ViewPager) rootView.findViewById(R.id.childViewPager);
+        this.viewPager = rootView.findViewById(R.id.childViewPager);
         this.pagerAdapter = new PlaylistPagerAdapter(getChildFragmentManager());
         this.viewPager.setAdapter(pagerAdapter);
         // Pager swipes update the tab strip, while tabSelectedListener drives the pager from tab

@@ -213,7 +213,7 @@ public class FileViewerFragment extends Fragment implements BackPressHandler, Fi
         RecyclerViewUtils.disableAnimations(fileList);
         selectionHelper.setClickListener(this::onItemSelected);
 
-        textViewer = (TextView) view.findViewById(R.id.textViewer);
+        textViewer = view.findViewById(R.id.textViewer);
         textViewer.setMovementMethod(new ScrollingMovementMethod());
 
         pictureView = view.findViewById(R.id.pictureView);

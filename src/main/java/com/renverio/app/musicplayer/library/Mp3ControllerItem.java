@@ -253,8 +253,8 @@ public class Mp3ControllerItem extends AbstractItem {
             buttonViews[6] = v.findViewById(R.id.button6);
 
             favoriteView = v.findViewById(R.id.favorite);
-            favoriteOffIcon = (ImageView) v.findViewById(R.id.imageFavoriteOff);
-            favoriteOnIcon = (ImageView) v.findViewById(R.id.imageFavoriteOn);
+            favoriteOffIcon = v.findViewById(R.id.imageFavoriteOff);
+            favoriteOnIcon = v.findViewById(R.id.imageFavoriteOn);
             depthView = v.findViewById(R.id.depth1);
         }
 

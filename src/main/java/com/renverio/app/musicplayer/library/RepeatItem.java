@@ -86,18 +86,18 @@ public class RepeatItem extends AbstractItem {
 
             repeatButton = v.findViewById(R.id.btnRepeat);
             delayButton = v.findViewById(R.id.btnDelay);
-            repeatCountText = (TextView) v.findViewById(R.id.textRepeatCount);
-            delayTimeText = (TextView) v.findViewById(R.id.textDelayTime);
+            repeatCountText = v.findViewById(R.id.textRepeatCount);
+            delayTimeText = v.findViewById(R.id.textDelayTime);
             speedButton = v.findViewById(R.id.btnSpeed);
-            speedText = (TextView) v.findViewById(R.id.textSpeed);
+            speedText = v.findViewById(R.id.textSpeed);
             dragHandle = v.findViewById(R.id.btn_drag);
-            startText = (TextView) v.findViewById(R.id.textStart);
-            endText = (TextView) v.findViewById(R.id.textEnd);
-            titleText = (TextView) v.findViewById(R.id.textTitle);
-            songTitleText = (TextView) v.findViewById(R.id.textSongTitle);
-            albumIcon = (ImageView) v.findViewById(R.id.imageAlbumIcon);
+            startText = v.findViewById(R.id.textStart);
+            endText = v.findViewById(R.id.textEnd);
+            titleText = v.findViewById(R.id.textTitle);
+            songTitleText = v.findViewById(R.id.textSongTitle);
+            albumIcon = v.findViewById(R.id.imageAlbumIcon);
             checkBoxLayout = v.findViewById(R.id.checkBoxLayout);
-            checkBox = (CheckBox) v.findViewById(R.id.checkBox);
+            checkBox = v.findViewById(R.id.checkBox);
         }
 
         public void bind(Context context, RepeatItem item) {

@@ -56,14 +56,14 @@ public class SongItem2 extends ParentItem<Item> {
 
             rootView = v;
 
-            repeatCountText = (TextView) v.findViewById(R.id.textRepeatCount);
-            delayTimeText = (TextView) v.findViewById(R.id.textDelayTime);
-            speedText = (TextView) v.findViewById(R.id.textSpeed);
-            checkBox = (CheckBox) v.findViewById(R.id.checkBox);
+            repeatCountText = v.findViewById(R.id.textRepeatCount);
+            delayTimeText = v.findViewById(R.id.textDelayTime);
+            speedText = v.findViewById(R.id.textSpeed);
+            checkBox = v.findViewById(R.id.checkBox);
             checkBoxLayout = v.findViewById(R.id.checkBoxLayout);
-            titleText = (TextView) v.findViewById(R.id.textTitle);
-            artistText = (TextView) v.findViewById(R.id.textArtist);
-            albumIcon = (ImageView) v.findViewById(R.id.imageAlbumIcon);
+            titleText = v.findViewById(R.id.textTitle);
+            artistText = v.findViewById(R.id.textArtist);
+            albumIcon = v.findViewById(R.id.imageAlbumIcon);
             dragHandle = v.findViewById(R.id.btn_drag);
 
             repeatButton = v.findViewById(R.id.btnRepeat);

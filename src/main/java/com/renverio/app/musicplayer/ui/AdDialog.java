@@ -19,7 +19,7 @@ public class AdDialog {
 	 */
 	public static void show(Context context, View parent, View dialogView) {
 		PopupWindow window = PopupFactory.createPopup(dialogView);
-		TemplateView nativeTemplate = (TemplateView) dialogView.findViewById(R.id.ad_template);
+		TemplateView nativeTemplate = dialogView.findViewById(R.id.ad_template);
 		UnifiedNativeAd nativeAd = null;
 
 		// The loader is only asked for an ad when ads are enabled. pollAd may return null.

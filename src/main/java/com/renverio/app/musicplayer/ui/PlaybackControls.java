@@ -49,16 +49,16 @@ public class PlaybackControls implements NowPlaying.NowPlayingListener {
 		btnOrder.setOnClickListener(v -> onPlayingOrderClick(v));
 
 		View btnDelay = parent.findViewById(R.id.btnDelay);
-		delayText = (TextView) btnDelay.findViewById(R.id.textDelayTime);
+		delayText = btnDelay.findViewById(R.id.textDelayTime);
 		btnDelay.setOnClickListener(v -> onDelayClick(v));
 
 		View btnRepeat = parent.findViewById(R.id.btnRepeat);
-		repeatText = (TextView) btnRepeat.findViewById(R.id.textRepeatCount);
+		repeatText = btnRepeat.findViewById(R.id.textRepeatCount);
 		btnRepeat.setOnClickListener(v -> onRepeatClick(v));
 
 		View btnSpeed = parent.findViewById(R.id.btnSpeed);
 		btnSpeed.setOnClickListener(v -> onSpeedClick(v));
-		speedText = (TextView) btnSpeed.findViewById(R.id.textSpeed);
+		speedText = btnSpeed.findViewById(R.id.textSpeed);
 
 		this.playIcon = playButton.findViewById(R.id.imgPlay);
 		this.pauseIcon = playButton.findViewById(R.id.imgPause);

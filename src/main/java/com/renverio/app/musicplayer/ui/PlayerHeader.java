@@ -54,11 +54,11 @@ public class PlayerHeader implements PositionBroadcaster.PositionListener {
         expandLeftMenuButton = root.findViewById(R.id.expandLeftMenuBtn);
         equalizerButton = root.findViewById(R.id.btnEqualizer);
         playlistButton = root.findViewById(R.id.btnPlayList);
-        favoriteOffImage = (ImageView) root.findViewById(R.id.imageFavoriteOff);
-        favoriteOnImage = (ImageView) root.findViewById(R.id.imageFavoriteOn);
-        titleView = (TextView) root.findViewById(R.id.textTitle);
-        artistView = (TextView) root.findViewById(R.id.textArtist);
-        albumImageView = (ImageView) root.findViewById(R.id.imageAlbumImage);
+        favoriteOffImage = root.findViewById(R.id.imageFavoriteOff);
+        favoriteOnImage = root.findViewById(R.id.imageFavoriteOn);
+        titleView = root.findViewById(R.id.textTitle);
+        artistView = root.findViewById(R.id.textArtist);
+        albumImageView = root.findViewById(R.id.imageAlbumImage);
         favoriteButton = root.findViewById(R.id.favorite);
 
         rightMenu.setOnClickListener(new View.OnClickListener() {

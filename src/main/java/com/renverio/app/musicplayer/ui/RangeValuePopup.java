@@ -189,8 +189,8 @@ public abstract class RangeValuePopup {
 
     public void show(final Context context, View anchorView, final ValueSource source) {
         View rangeView = LayoutInflater.from(context).inflate(R.layout.layout_range_value_popup, null);
-        seekBar = (SeekBar) rangeView.findViewById(R.id.seek_bar_range_value);
-        valueText = (TextView) rangeView.findViewById(R.id.text_range_value);
+        seekBar = rangeView.findViewById(R.id.seek_bar_range_value);
+        valueText = rangeView.findViewById(R.id.text_range_value);
 
         int currentValue = readValue(source);
         // The seek bar runs from 0, so progress is offset by min
@@ -217,25 +217,25 @@ public abstract class RangeValuePopup {
             }
         });
 
-        TextView minusOne = (TextView) rangeView.findViewById(R.id.minusOne);
+        TextView minusOne = rangeView.findViewById(R.id.minusOne);
         minusOne.setText(minusOneLabel);
         minusOne.setOnClickListener(view -> onMinusOneClick(context, source, view));
 
-        TextView minusMore = (TextView) rangeView.findViewById(R.id.minusMore);
+        TextView minusMore = rangeView.findViewById(R.id.minusMore);
         minusMore.setText(minusMoreLabel);
         minusMore.setOnClickListener(view -> onMinusMoreClick(context, source, view));
 
-        TextView plusOne = (TextView) rangeView.findViewById(R.id.plusOne);
+        TextView plusOne = rangeView.findViewById(R.id.plusOne);
         plusOne.setText(plusOneLabel);
         plusOne.setOnClickListener(view -> onPlusOneClick(context, source, view));
 
-        TextView plusMore = (TextView) rangeView.findViewById(R.id.plusMore);
+        TextView plusMore = rangeView.findViewById(R.id.plusMore);
         plusMore.setText(plusMoreLabel);
         plusMore.setOnClickListener(view -> onPlusMoreClick(context, source, view));
 
         View controls = rangeView.findViewById(R.id.controlLayout);
-        TextView minText = (TextView) controls.findViewById(R.id.minText);
-        TextView maxText = (TextView) controls.findViewById(R.id.maxText);
+        TextView minText = controls.findViewById(R.id.minText);
+        TextView maxText = controls.findViewById(R.id.maxText);
         minText.setText(formatLimit(context, min));
         maxText.setText(formatLimit(context, max));
 

@@ -67,13 +67,13 @@ public class SeekBarController {
 	}
 
 	private void initViews(View parent) {
-		this.seekBar = (SeekBar) parent.findViewById(R.id.seekBar);
+		this.seekBar = parent.findViewById(R.id.seekBar);
 		seekBar.setProgress(0);
 
 		this.secondDivider = parent.findViewById(R.id.seek_divider_2);
 		this.firstDivider = parent.findViewById(R.id.seek_divider_1);
-		this.playingTime = (TextView) parent.findViewById(R.id.textPlayingTime);
-		this.totalTime = (TextView) parent.findViewById(R.id.textTotalTime);
+		this.playingTime = parent.findViewById(R.id.textPlayingTime);
+		this.totalTime = parent.findViewById(R.id.textTotalTime);
 
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onProgressChanged(SeekBar seekBar, int value, boolean isTouched) {

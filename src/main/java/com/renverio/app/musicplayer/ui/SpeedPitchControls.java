@@ -24,8 +24,8 @@ public class SpeedPitchControls {
 
 	public SpeedPitchControls(Context context, View parent) {
 		contextRef = new WeakReference<Context>(context);
-		this.speedButton = (Button) parent.findViewById(R.id.btnPlaySpeed);
-		this.pitchButton = (Button) parent.findViewById(R.id.btnPlayPitch);
+		this.speedButton = parent.findViewById(R.id.btnPlaySpeed);
+		this.pitchButton = parent.findViewById(R.id.btnPlayPitch);
 
 		speedButton.setOnClickListener(this::onSpeedClick);
 		pitchButton.setOnClickListener(this::onPitchClick);
