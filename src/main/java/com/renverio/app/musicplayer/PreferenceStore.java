@@ -118,7 +118,7 @@ public class PreferenceStore {
     		value[i] = 0;
     	}
     	for(int i = 0; i < levels.length; i++) {
-    		value[i] = (int)levels[i];
+    		value[i] = levels[i];
     	}
     	PreferenceAccess.putIntArray(context, "EQ_LEVELS_", value, 20);
     }
@@ -128,6 +128,6 @@ public class PreferenceStore {
     }    
     
     public void setEqualizerPreset(short value) {
-    	PreferenceAccess.putInt(context, "EQ_PRESET_SEL", (int)value);
+    	PreferenceAccess.putInt(context, "EQ_PRESET_SEL", value);
     }
 }

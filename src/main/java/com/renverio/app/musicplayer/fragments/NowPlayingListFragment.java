@@ -361,7 +361,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 			public void setValue(int newValue) {
 				// The row is redrawn at once so its speed label updates, and then onPlay refreshes
 				// the bar.
-				playlist.setTrackSpeed(track, ((float)newValue) / 10.0f);
+				playlist.setTrackSpeed(track, newValue / 10.0f);
 				listManager.notifyItemRemovedAt(item.getIndexInManager());
 				CommandBroadcaster.sendPlayCommand(getContext());
 			}

@@ -172,7 +172,7 @@ public class SettingsActivity extends BaseActivity {
         }
 
         private void setPreferenceClick(String key, Preference.OnPreferenceClickListener listener) {
-            Preference button = (Preference) findPreference(key);
+            Preference button = findPreference(key);
             button.setOnPreferenceClickListener(listener);
         }
 
@@ -267,7 +267,7 @@ public class SettingsActivity extends BaseActivity {
             setPreferenceClick("reset_hidden_files", (preference1) -> onResetHiddenFilesClick(preference1));
 
             // Ad consent reset button
-            PreferenceCategory category = (PreferenceCategory) findPreference("privacy_policy_category");
+            PreferenceCategory category = findPreference("privacy_policy_category");
             Preference buttonResetAdConsent = findPreference("reset_ad_consent");
             // When consent is not required, the reset entry is removed from its category and gets
             // no listener.
@@ -301,14 +301,14 @@ public class SettingsActivity extends BaseActivity {
 
             setPreferenceClick("share_app", (preference1) -> onShareAppClick(preference1));
 
-            SwitchPreferenceCompat switchPref = (SwitchPreferenceCompat) findPreference("do_not_show_ask_finish_app");
+            SwitchPreferenceCompat switchPref = findPreference("do_not_show_ask_finish_app");
             if (switchPref != null) {
                 switchPref.setOnPreferenceChangeListener((preference1, checked) -> onFinishAskChanged(preference1, checked));
                 // The initial state is read with the same key the listener writes, so the switch
                 // and EditorDialogs agree.
                 switchPref.setChecked(EditorDialogs.isPromptSkipped(getContext(), "Main_activity_finish_Selected_key"));
             }
-            switchPref = (SwitchPreferenceCompat) findPreference("do_not_show_ask_finish_editor");
+            switchPref = findPreference("do_not_show_ask_finish_editor");
             if (switchPref != null) {
                 switchPref.setOnPreferenceChangeListener((preference1, checked) -> onEditorAskChanged(preference1, checked));
                 switchPref.setChecked(EditorDialogs.isPromptSkipped(getContext(), "DNSK_FOR_EDITOR_ACTIVITY"));
