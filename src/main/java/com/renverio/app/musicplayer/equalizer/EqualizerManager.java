@@ -277,8 +277,7 @@ public class EqualizerManager {
         } else {
             EqualizerInfo.EqualizerInfoBuilder builder = new EqualizerInfo.EqualizerInfoBuilder();
             builder.readFrom(equalizer);
-            EqualizerInfo equalizerInfo = builder.build();
-            return equalizerInfo;
+            return builder.build();
         }
     }
 

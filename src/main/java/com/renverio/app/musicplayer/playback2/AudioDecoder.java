@@ -75,8 +75,7 @@ public class AudioDecoder implements Runnable {
 	 * seek ends the wait early without preparing a restart.
 	 */
 	private void waitBeforeStop() {
-		final long ms = 1000;
-		long delay = getPauseDelay() * ms;
+		long delay = getPauseDelay() * 1000L;
 		if (delay != 0) {
 			long start = System.currentTimeMillis();
 			while (true) {

@@ -191,8 +191,7 @@ public class SettingsActivity extends BaseActivity {
 
         private String[] getThemeTitles(Context context) {
             Resources resources = context.getResources();
-            String[] titles = resources.getStringArray(R.array.pref_theme_list_titles);
-            return titles;
+            return resources.getStringArray(R.array.pref_theme_list_titles);
         }
 
         @Override

@@ -15,7 +15,6 @@ public class AllSongList extends FilterableSortedList {
     protected List<MediaItem> loadItems(Context context) {
         // Shares SongModel's lazily loaded list. The base class copies it into its own list.
         SongModel model = SongModel.getInstance();
-        List<MediaItem> songs = model.getAllSongs(context);
-        return songs;
+        return model.getAllSongs(context);
     }
 }

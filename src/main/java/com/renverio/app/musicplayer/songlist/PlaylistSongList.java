@@ -24,8 +24,7 @@ public class PlaylistSongList extends FilterableSortedList {
         DbTransactions.readWith(context, db -> {
             SongModel model = SongModel.getInstance();
             for (Long songId : RepeatPartDao.getAllSongIds(db)) {
-                long id = songId;
-                MediaItem item = model.getSong(context, id);
+                MediaItem item = model.getSong(context, songId);
                 if (item != null) {
                     songs.add(item);
                 }

@@ -54,8 +54,7 @@ public class FavoriteDao {
         long newRowId = database.insert("favorite", null, values);
 
         // If the insert fails the row id is -1, and the entry still carries it.
-        OrderedSongEntry result = new OrderedSongEntry(newRowId, item, sortOrder);
-        return result;
+        return new OrderedSongEntry(newRowId, item, sortOrder);
     }
 
 
@@ -80,11 +79,9 @@ public class FavoriteDao {
             mediaItem = new PlaceholderSong(songId, title, filePath, artist, albumId, durationMs, album, 0);
         }
 
-        OrderedSongEntry result = new OrderedSongEntry(rowId,
+        return new OrderedSongEntry(rowId,
                 mediaItem,
                 sortOrder);
-
-        return result;
     }
 
     /**

@@ -63,9 +63,7 @@ public class PlaylistItemDao {
         long newRowId = database.insert("TablePlaylistItem2", null, values);
 
         // newRowId is -1 if the insert failed.
-        PlaylistSong result = new PlaylistSong(newRowId, playlistId, sortOrder, mediaItem);
-
-        return result;
+        return new PlaylistSong(newRowId, playlistId, sortOrder, mediaItem);
     }
 
 
@@ -91,8 +89,7 @@ public class PlaylistItemDao {
             mediaItem = new PlaceholderSong(songId, title, filePath, artist, albumId, durationMs, album, 0);
         }
 
-        PlaylistSong result = new PlaylistSong(rowId, playlistId, sortOrder, mediaItem);
-        return result;
+        return new PlaylistSong(rowId, playlistId, sortOrder, mediaItem);
     }
 
     public static int deleteById(@NonNull SQLiteDatabase database, long id) {

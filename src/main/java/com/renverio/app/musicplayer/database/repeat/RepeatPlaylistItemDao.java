@@ -116,9 +116,7 @@ public class RepeatPlaylistItemDao {
 
         RepeatPlaylistItem intermediate = new RepeatPlaylistItem(partItemId, song,
                 startTimeUs, endTimeUs, sectionName, "", sortOrder);
-        RepeatPlaylistEntry item = new RepeatPlaylistEntry(id, playlistId, intermediate, sortOrder);
-
-        return item;
+        return new RepeatPlaylistEntry(id, playlistId, intermediate, sortOrder);
     }
 
     /**
