@@ -233,7 +233,7 @@ public class PlaybackStateMachine implements DecoderListener, AudioFocusCallback
     @Override
     public void onPrepare(DecodeRequest source) {
         retryCount++;
-        boolean readyToError = isRepeatOne() || retryCount < getRetryLimit() ? false : true;
+        boolean readyToError = !(isRepeatOne() || retryCount < getRetryLimit());
         if (!readyToError) {
             // A start of -1 means no segment start, so playback seeks to 0.
             playbackInfo.seekUs = source.segment.startUs != -1 ? source.segment.startUs : 0;
