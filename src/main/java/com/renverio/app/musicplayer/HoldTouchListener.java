@@ -36,9 +36,7 @@ public class HoldTouchListener implements View.OnTouchListener {
     private void startHoldTimer() {
         handler.postDelayed(holdRunnable, 300);
         if (listener != null) {
-            if (listener != null) {
-                listener.onHoldStart();
-            }
+            listener.onHoldStart();
         }
     }
 
@@ -75,10 +73,6 @@ public class HoldTouchListener implements View.OnTouchListener {
 
                     handler.removeCallbacks(holdRunnable);
                     if (listener != null) {
-                        if (listener == null) {
-                            break;
-                        }
-
                         // A release inside the pressed bounds counts as a tap; dragging off first
                         // gives onRelease.
                         if (event.getAction() == MotionEvent.ACTION_UP && pressedBounds != null && pressedBounds.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) {
@@ -97,10 +91,6 @@ public class HoldTouchListener implements View.OnTouchListener {
 
                     handler.removeCallbacks(holdRunnable);
                     if (listener != null) {
-                        if (listener == null) {
-                            break;
-                        }
-
                         if (event.getAction() == MotionEvent.ACTION_UP && pressedBounds != null && pressedBounds.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) {
                             listener.onHoldRelease();
                         }
