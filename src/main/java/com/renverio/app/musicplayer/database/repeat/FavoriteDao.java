@@ -71,7 +71,6 @@ public class FavoriteDao {
         long albumId = cursor.getLong(cursor.getColumnIndex("albumId"));
         long durationMs = cursor.getLong(cursor.getColumnIndex("durationMs"));
         String album = cursor.getString(cursor.getColumnIndex("album"));
-        long trackId = cursor.getLong(cursor.getColumnIndex("size"));
         long sortOrder = cursor.getLong(cursor.getColumnIndex("SortOrder"));
 
         MediaItem mediaItem = SongModel.getInstance().getSong(context, songId);

@@ -80,7 +80,6 @@ public class PlaylistItemDao {
         long albumId = cursor.getLong(cursor.getColumnIndex("albumId"));
         long durationMs = cursor.getLong(cursor.getColumnIndex("durationMs"));
         String album = cursor.getString(cursor.getColumnIndex("album"));
-        long trackId = cursor.getLong(cursor.getColumnIndex("size"));
         long sortOrder = cursor.getLong(cursor.getColumnIndex("SortOrder"));
         long playlistId = cursor.getLong(cursor.getColumnIndex("_playlistId"));
 

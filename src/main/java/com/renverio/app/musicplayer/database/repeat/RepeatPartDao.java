@@ -131,7 +131,6 @@ public class RepeatPartDao {
         long albumId = cursor.getLong(cursor.getColumnIndex("albumId"));
         long durationMs = cursor.getLong(cursor.getColumnIndex("durationMs"));
         String album = cursor.getString(cursor.getColumnIndex("album"));
-        cursor.getLong(cursor.getColumnIndex("size"));
 
         long sortOrder = cursor.getLong(cursor.getColumnIndex("SortOrder"));
 

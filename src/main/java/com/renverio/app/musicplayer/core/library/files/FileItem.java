@@ -26,7 +26,6 @@ public class FileItem extends AbstractItem {
     public FileItem(Context context, ItemManager itemManager, FileEntry listener, FileItemListener events) {
         super(itemManager);
         this.listenerRef = new WeakReference<>(events);
-        WeakReference<Context> contextRef = new WeakReference<>(context);
         this.itemListener = listener;
     }
 
