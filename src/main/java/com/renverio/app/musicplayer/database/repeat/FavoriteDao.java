@@ -54,8 +54,7 @@ public class FavoriteDao {
         long newRowId = database.insert("favorite", null, values);
 
         // If the insert fails the row id is -1, and the entry still carries it.
-        OrderedSongEntry result = new OrderedSongEntry(newRowId, item, sortOrder);
-        return result;
+        return new OrderedSongEntry(newRowId, item, sortOrder);
     }
 
 
@@ -72,7 +71,6 @@ public class FavoriteDao {
         long albumId = cursor.getLong(cursor.getColumnIndex("albumId"));
         long durationMs = cursor.getLong(cursor.getColumnIndex("durationMs"));
         String album = cursor.getString(cursor.getColumnIndex("album"));
-        long trackId = cursor.getLong(cursor.getColumnIndex("size"));
         long sortOrder = cursor.getLong(cursor.getColumnIndex("SortOrder"));
 
         MediaItem mediaItem = SongModel.getInstance().getSong(context, songId);
@@ -80,11 +78,9 @@ public class FavoriteDao {
             mediaItem = new PlaceholderSong(songId, title, filePath, artist, albumId, durationMs, album, 0);
         }
 
-        OrderedSongEntry result = new OrderedSongEntry(rowId,
+        return new OrderedSongEntry(rowId,
                 mediaItem,
                 sortOrder);
-
-        return result;
     }
 
     /**

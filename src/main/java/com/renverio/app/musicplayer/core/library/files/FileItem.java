@@ -26,7 +26,6 @@ public class FileItem extends AbstractItem {
     public FileItem(Context context, ItemManager itemManager, FileEntry listener, FileItemListener events) {
         super(itemManager);
         this.listenerRef = new WeakReference<>(events);
-        WeakReference<Context> contextRef = new WeakReference<>(context);
         this.itemListener = listener;
     }
 
@@ -128,7 +127,7 @@ public class FileItem extends AbstractItem {
             // for the text.
             if (itemData.hasAlbumIcon()) {
                 iconView.setVisibility(View.VISIBLE);
-                iconView.setImageResource(2131230866);
+                iconView.setImageResource(R.drawable.ic_baseline_folder_24);
             } else {
                 iconView.setVisibility(View.GONE);
             }
