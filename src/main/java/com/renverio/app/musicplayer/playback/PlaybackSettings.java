@@ -52,19 +52,18 @@ public class PlaybackSettings {
     }
 
     /**
-     * The names are crossed, end to end: play type 1 (isSinglePlay) shuffles the queue, 2 (isRandomPlay) repeats one
-     * song and 3 (isRepeatOne) stops at the song's end; 0, the default, plays the queue in order. The order button sets
-     * 0, 2 and 1 only.
+     * Play type 1 shuffles the queue, 2 repeats one song and 3 stops at the song's end; 0, the default, plays the queue
+     * in order. The order button sets 0, 2 and 1 only.
      */
-    public boolean isRandomPlay() {
+    public boolean isRepeatOne() {
         return playType == 2;
     }
 
-    public boolean isRepeatOne() {
+    public boolean isStopAtEnd() {
         return playType == 3;
     }
 
-    public boolean isSinglePlay() {
+    public boolean isShuffle() {
         return playType == 1;
     }
 

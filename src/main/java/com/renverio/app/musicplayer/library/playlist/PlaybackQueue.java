@@ -531,12 +531,12 @@ public class PlaybackQueue implements PlaybackManager.Player {
 	
 	@Override
 	public boolean isPlaying() {
-		return settings.isRandomPlay();
+		return settings.isRepeatOne();
 	}
 	
 	@Override
 	public boolean isPaused() {
-		return getSettings().isRepeatOne();
+		return getSettings().isStopAtEnd();
 	}
 	
 	@Override
@@ -614,8 +614,8 @@ public class PlaybackQueue implements PlaybackManager.Player {
 	 * toggles shuffle only on a mismatch.
 	 */
 	private void syncModes() {
-		if (settings.isSinglePlay() != items.isShuffled()) {
-			if (settings.isSinglePlay()) {
+		if (settings.isShuffle() != items.isShuffled()) {
+			if (settings.isShuffle()) {
 				items.enableShuffle();
 			} else {
 				items.disableShuffle();

@@ -55,8 +55,8 @@ public class PlaybackController implements PlaybackManager.Player {
      * queue changes only on a mismatch.
      */
     private void syncShuffle() {
-        if ( settings.isSinglePlay() != queue.isShuffled() ) {
-            if ( settings.isSinglePlay() ) {
+        if ( settings.isShuffle() != queue.isShuffled() ) {
+            if ( settings.isShuffle() ) {
                 queue.enableShuffle();
             } else {
                 queue.disableShuffle();
@@ -180,7 +180,7 @@ public class PlaybackController implements PlaybackManager.Player {
 
     @Override
     public boolean isPaused() {
-        return settings.isRepeatOne();
+        return settings.isStopAtEnd();
     }
 
     @Override
