@@ -52,12 +52,12 @@ public class HMediaService extends Service implements
 
 	@Override
 	public boolean isRepeatOne() {
-		return PlaybackManager.getInstance(this).isShuffling();
+		return PlaybackManager.getInstance(this).isRepeatOne();
 	}
 
 	@Override
-	public boolean isShuffleOn() {
-		return PlaybackManager.getInstance(this).isRepeating();
+	public boolean isStopAtEnd() {
+		return PlaybackManager.getInstance(this).isStopAtEnd();
 	}
 
 	@Override

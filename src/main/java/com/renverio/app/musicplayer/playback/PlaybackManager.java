@@ -14,9 +14,9 @@ public class PlaybackManager implements PlaybackControl {
     public interface Player {
         void stop();
 
-        boolean isPlaying();
+        boolean isRepeatOne();
 
-        boolean isPaused();
+        boolean isStopAtEnd();
 
         void play();
 
@@ -135,12 +135,12 @@ public class PlaybackManager implements PlaybackControl {
         }
     }
 
-    public boolean isRepeating() {
-        return this.player.isPaused();
+    public boolean isStopAtEnd() {
+        return this.player.isStopAtEnd();
     }
 
-    public boolean isShuffling() {
-        return this.player.isPlaying();
+    public boolean isRepeatOne() {
+        return this.player.isRepeatOne();
     }
 
     public void setPlayer(Player player) {

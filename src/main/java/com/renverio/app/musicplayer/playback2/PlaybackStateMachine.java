@@ -50,7 +50,7 @@ public class PlaybackStateMachine implements DecoderListener, AudioFocusCallback
     public interface QueueProvider {
         int getQueueSize();
         boolean isRepeatOne();
-        boolean isShuffleOn();
+        boolean isStopAtEnd();
         int getRepeatLimit();
     }
 
@@ -148,8 +148,8 @@ public class PlaybackStateMachine implements DecoderListener, AudioFocusCallback
 
     }
 
-    private boolean isShuffle() {
-        return listener != null ? listener.isShuffleOn() : false;
+    private boolean isStopAtEnd() {
+        return listener != null ? listener.isStopAtEnd() : false;
 
     }
 
@@ -243,9 +243,9 @@ public class PlaybackStateMachine implements DecoderListener, AudioFocusCallback
                 case PAUSE_BY_LOST_FOCUS_STATE:
                 case PLAY_STATE:
                 case PAUSE_STATE:
-                    // In shuffle mode the decoder is only told to stop, so onComplete then moves
+                    // With stop at end the decoder is only told to stop, so onComplete then moves
                     // to STOP_STATE.
-                    if (isShuffle()) {
+                    if (isStopAtEnd()) {
                         playbackInfo.stopRequested = true;
                         break;
                     }

@@ -530,12 +530,12 @@ public class PlaybackQueue implements PlaybackManager.Player {
 	}
 	
 	@Override
-	public boolean isPlaying() {
+	public boolean isRepeatOne() {
 		return settings.isRepeatOne();
 	}
 	
 	@Override
-	public boolean isPaused() {
+	public boolean isStopAtEnd() {
 		return getSettings().isStopAtEnd();
 	}
 	
@@ -610,7 +610,7 @@ public class PlaybackQueue implements PlaybackManager.Player {
 	}
 	
 	/**
-	 * Called before every move so a change to isSinglePlay takes effect on the next navigation. It
+	 * Called before every move so a change to isShuffle takes effect on the next navigation. It
 	 * toggles shuffle only on a mismatch.
 	 */
 	private void syncModes() {

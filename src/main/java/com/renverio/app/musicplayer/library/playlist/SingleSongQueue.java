@@ -78,12 +78,12 @@ public class SingleSongQueue implements PlaybackManager.Player {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isRepeatOne() {
         return false;
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isStopAtEnd() {
         return true;
     }
 

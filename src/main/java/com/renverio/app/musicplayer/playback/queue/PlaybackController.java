@@ -51,7 +51,7 @@ public class PlaybackController implements PlaybackManager.Player {
     }
 
     /**
-     * Called before every queue move so the shuffle state follows settings.isSinglePlay(). The
+     * Called before every queue move so the shuffle state follows settings.isShuffle(). The
      * queue changes only on a mismatch.
      */
     private void syncShuffle() {
@@ -173,13 +173,13 @@ public class PlaybackController implements PlaybackManager.Player {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isRepeatOne() {
         // True while marked dirty or while the edited range differs from its origin.
         return this.dirty || range.isChanged();
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isStopAtEnd() {
         return settings.isStopAtEnd();
     }
 
@@ -390,7 +390,7 @@ public class PlaybackController implements PlaybackManager.Player {
 
     /**
      * With no current entry the origin bounds are set, so the range stays unchanged. With one,
-     * only the edited bounds move, and isPlaying and needsSplit see that change.
+     * only the edited bounds move, and isRepeatOne and needsSplit see that change.
      */
     public void setRange( long start, long end, long currentTime ) {
         playbackState.segment.startUs = start;
