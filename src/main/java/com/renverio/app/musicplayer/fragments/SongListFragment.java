@@ -956,7 +956,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         {
             if(shouldShowSong(song, flags))
             {
-                if(anchor == null || song.getSongId() != anchor.getAlbumId())
+                if(anchor == null || song.getSongId() != anchor.getSongId())
                     parent.addItemAt(position, new SongItem(getContext(), listManager, song, this));
                 position++;
             }

@@ -93,7 +93,7 @@ public class SongItem extends ParentItem<Item> implements SelectionMode {
     /**
      * After release song is null, and these getters return -1 or "" instead of throwing.
      */
-    public long getSongId() {
+    public long getAlbumId() {
         return song == null ? -1 : song.getAlbumId();
     }
 
@@ -119,7 +119,7 @@ public class SongItem extends ParentItem<Item> implements SelectionMode {
         return song == null ? "" : song.getFilePath();
     }
 
-    public long getAlbumId() {
+    public long getSongId() {
         return song == null ? -1 : song.getSongId();
     }
 

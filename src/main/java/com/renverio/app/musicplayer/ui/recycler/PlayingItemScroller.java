@@ -63,7 +63,7 @@ public class PlayingItemScroller {
         if (item instanceof AlbumItem) {
             return np.albumId != -1 && ((AlbumItem) item).getAlbumId() == np.albumId;
         } else if (item instanceof SongItem) {
-            return (np.id != -1 && ((SongItem) item).getAlbumId() == np.id);
+            return (np.id != -1 && ((SongItem) item).getSongId() == np.id);
         } else if (item instanceof ExpandableItem) {
             return np.queueIndex != -1 && ((ExpandableItem) item).getTrackId() == np.queueIndex;
         } else if (item instanceof ArtistItem) {

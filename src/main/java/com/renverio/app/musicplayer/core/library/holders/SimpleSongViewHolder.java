@@ -84,7 +84,7 @@ public class SimpleSongViewHolder extends RecyclerView.ViewHolder {
             NowPlaying nowPlaying = NowPlaying.getInstance();
             // -1 means nothing is playing; this test keeps items whose album id is also -1 from
             // lighting up. The item's album id is compared, not its song id.
-            if (nowPlaying.id != -1L && nowPlaying.id == itemData.getAlbumId()) {
+            if (nowPlaying.id != -1L && nowPlaying.id == itemData.getSongId()) {
                 int color = AppUtils.resolveThemeAttr(context, R.attr.nowPlayingColor, false);
                 rowView.setBackgroundColor(color);
             } else {

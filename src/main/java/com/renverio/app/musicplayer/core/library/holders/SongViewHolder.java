@@ -149,7 +149,7 @@ public class SongViewHolder extends RecyclerView.ViewHolder {
         // Resolved from the theme on every bind, so the placeholder tint follows the current
         // theme.
         int resourceId = AppUtils.resolveThemeAttr(context, R.attr.icAlbumDefaultColor, false);
-        AlbumArtLoader.getInstance(context).displayAlbumArtAsync(albumIcon, itemData.getSongId(), R.drawable.ic_action_album_default, resourceId, true);
+        AlbumArtLoader.getInstance(context).displayAlbumArtAsync(albumIcon, itemData.getAlbumId(), R.drawable.ic_action_album_default, resourceId, true);
         // The transparent branch clears a highlight left by a previous item in this recycled
         // holder.
         if (itemData.canBeMoved()) {
