@@ -325,7 +325,7 @@ public class RepeatPartListFragment extends SongListFragment<SongItem> {
     }
 
     @Override
-    public void onSelect(final Mp3ControllerItem mp3ControllerItem) {
+    public void onDeleteFile(final Mp3ControllerItem mp3ControllerItem) {
         final ParentItem parentItem = mp3ControllerItem.getParent();
         // The controller row is expected to sit under a SongItem. Rows under any other parent are
         // ignored.

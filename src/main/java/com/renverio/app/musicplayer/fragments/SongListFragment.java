@@ -179,7 +179,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
      * confirmation result is 0.
      */
     @Override
-    public void onSelect(Mp3ControllerItem control)
+    public void onDeleteFile(Mp3ControllerItem control)
     {
         ParentItem parent = control.getParent();
 
@@ -1436,7 +1436,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
 
     @Override
-    public void onPrevious(Mp3ControllerItem item)
+    public void onAddToPlaylist(Mp3ControllerItem item)
     {
         ParentItem parent = item.getParent();
         if(parent instanceof SongItem)
@@ -1535,7 +1535,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     }
 
     @Override
-    public void onSettings(Mp3ControllerItem item)
+    public void onRename(Mp3ControllerItem item)
     {
         ParentItem parent = item.getParent();
 
@@ -1543,7 +1543,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     }
 
     @Override
-    public void onRepeat(Mp3ControllerItem item)
+    public void onWebSearch(Mp3ControllerItem item)
     {
         ParentItem parent = item.getParent();
 
@@ -1557,7 +1557,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
 
     @Override
-    public void onNext(Mp3ControllerItem item)
+    public void onEditRepeat(Mp3ControllerItem item)
     {
         ParentItem parent = item.getParent();
 
@@ -1680,7 +1680,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
      * are left alone.
      */
     @Override
-    public void onSpeed(Mp3ControllerItem item)
+    public void onDelete(Mp3ControllerItem item)
     {
         ParentItem parent = item.getParent();
         if(parent instanceof SongItem3)
@@ -1955,7 +1955,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
      * Toggles visibility: an unavailable song is hidden, any other song is shown.
      */
     @Override
-    public void onDelete(Mp3ControllerItem item)
+    public void onShowHide(Mp3ControllerItem item)
     {
         ParentItem parent = item.getParent();
 
@@ -1998,7 +1998,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     }
 
     @Override
-    public boolean isRepeating(Mp3ControllerItem controlItem)
+    public boolean isHidden(Mp3ControllerItem controlItem)
     {
         ParentItem parent = controlItem.getParent();
         if(parent instanceof SongItem)

@@ -109,7 +109,7 @@ public class TrackListFragment extends Fragment implements
     }
 
     @Override
-    public boolean isRepeating(Mp3ControllerItem item) {
+    public boolean isHidden(Mp3ControllerItem item) {
         return false;
     }
 
@@ -522,25 +522,25 @@ public class TrackListFragment extends Fragment implements
     }
 
     @Override
-    public void onPrevious(Mp3ControllerItem id) {
-        ParentItem item = id.getParent();
+    public void onAddToPlaylist(Mp3ControllerItem controlRow) {
+        ParentItem item = controlRow.getParent();
         if (item instanceof PlaylistItem) {
             PlaylistItem item1 = (PlaylistItem) item;
             QueueItem queueItem = item1.getTrack();
             // bindTitle also sets the subtitle. The recent-playlist save runs only when the track
             // has no repeat playlist yet and at least one exists. Otherwise the select dialog
             // opens.
-            if (!bindTitle(id) && !isPlaylistEmpty()) {
+            if (!bindTitle(controlRow) && !isPlaylistEmpty()) {
                 RecentPlaylistSaver.saveTracksToPlaylist(getContext(),
                         queueItem.getWrapped(),
                         (saved, playlist)->{
-                            onPlaylistPicked(id, saved, playlist);
+                            onPlaylistPicked(controlRow, saved, playlist);
                         });
             } else {
                 PlaylistSelectDialog dialog = new PlaylistSelectDialog(getContext(), queueItem.getWrapped());
 
                 dialog.show(()->{
-                    applyAndRefresh(id);
+                    applyAndRefresh(controlRow);
                 });
             }
         }
@@ -555,8 +555,8 @@ public class TrackListFragment extends Fragment implements
         }
     }
 
-    private void applyAndRefresh(Mp3ControllerItem id) {
-        bindTitle(id);
+    private void applyAndRefresh(Mp3ControllerItem controlRow) {
+        bindTitle(controlRow);
         itemList.notifyDataChanged();
     }
 
@@ -865,7 +865,7 @@ public class TrackListFragment extends Fragment implements
     }
 
     @Override
-    public void onSpeed(Mp3ControllerItem item) {
+    public void onDelete(Mp3ControllerItem item) {
         // The track is deleted in the database first, then the row is removed. Unknown parent
         // types return before either step.
         ParentItem parent = item.getParent();
@@ -890,23 +890,23 @@ public class TrackListFragment extends Fragment implements
     }
 
     @Override
-    public void onSettings(Mp3ControllerItem item) {
+    public void onRename(Mp3ControllerItem item) {
         ParentItem parent = item.getParent();
         RepeatSectionDialogs.showRepeatSectionDialog(getContext(), parent);
     }
 
     @Override
-    public void onRepeat(Mp3ControllerItem item) {
+    public void onWebSearch(Mp3ControllerItem item) {
 
     }
 
     @Override
-    public void onDelete(Mp3ControllerItem item) {
+    public void onShowHide(Mp3ControllerItem item) {
 
     }
 
     @Override
-    public void onSelect(Mp3ControllerItem item) {
+    public void onDeleteFile(Mp3ControllerItem item) {
     }
 
     @Override
@@ -938,7 +938,7 @@ public class TrackListFragment extends Fragment implements
     }
 
     @Override
-    public void onNext(Mp3ControllerItem id) {
+    public void onEditRepeat(Mp3ControllerItem controlRow) {
     }
 
     @Override

@@ -42,16 +42,16 @@ public class Mp3ControllerItem extends AbstractItem {
     public interface Mp3ControllerListener {
         void onButtonAction(Mp3ControllerItem item, int action);
         int getPosition(Mp3ControllerItem item);
-        boolean isRepeating(Mp3ControllerItem item);
-        void onSelect(Mp3ControllerItem controllerItem);
-        void onNext(Mp3ControllerItem controllerItem);
-        void onPrevious(Mp3ControllerItem controllerItem);
+        boolean isHidden(Mp3ControllerItem item);
+        void onDeleteFile(Mp3ControllerItem controllerItem);
+        void onEditRepeat(Mp3ControllerItem controllerItem);
+        void onAddToPlaylist(Mp3ControllerItem controllerItem);
         boolean isFavoriteOn(Mp3ControllerItem controllerItem);
         void onFavorite(Mp3ControllerItem controllerItem);
+        void onShowHide(Mp3ControllerItem controllerItem);
+        void onWebSearch(Mp3ControllerItem controllerItem);
+        void onRename(Mp3ControllerItem controllerItem);
         void onDelete(Mp3ControllerItem controllerItem);
-        void onRepeat(Mp3ControllerItem controllerItem);
-        void onSettings(Mp3ControllerItem controllerItem);
-        void onSpeed(Mp3ControllerItem controllerItem);
     }
 
     public Mp3ControllerItem(Context context, ItemManager manager, Mp3ControllerListener listener, int i) {
@@ -149,7 +149,7 @@ public class Mp3ControllerItem extends AbstractItem {
         boolean isChecked = false;
         Mp3ControllerListener listener = listenerRef.get();
         if (listener != null) {
-            isChecked = listener.isRepeating(this);
+            isChecked = listener.isHidden(this);
         }
 
         return isChecked;
@@ -189,28 +189,28 @@ public class Mp3ControllerItem extends AbstractItem {
         int flag = flagForButton(i);
 
         if (flag == MenuItems.FLAG_ADD_TO_PLAYLIST) {
-            listener.onPrevious(this);
+            listener.onAddToPlaylist(this);
         }
         else if (flag == MenuItems.FLAG_DELETE_FILE) {
-            listener.onSelect(this);
+            listener.onDeleteFile(this);
         }
         else if (flag == MenuItems.FLAG_EDIT_REPEAT) {
-            listener.onNext(this);
+            listener.onEditRepeat(this);
         }
         else if (flag == MenuItems.FLAG_DELETE) {
-            listener.onSpeed(this);
+            listener.onDelete(this);
         }
         else if (flag == MenuItems.FLAG_SHOW_HIDE) {
             // Only show/hide and favorite refresh the row after the listener acts; the other
             // actions leave rebinding to the listener.
-            listener.onDelete(this);
+            listener.onShowHide(this);
             notifyChanged();
         }
         else if (flag == MenuItems.FLAG_WEB_SEARCH) {
-            listener.onRepeat(this);
+            listener.onWebSearch(this);
         }
         else if (flag == MenuItems.FLAG_RENAME) {
-            listener.onSettings(this);
+            listener.onRename(this);
         }
         else if (i == R.id.favorite) {
             listener.onFavorite(this);
