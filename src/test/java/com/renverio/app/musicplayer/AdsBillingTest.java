@@ -68,7 +68,7 @@ public class AdsBillingTest extends HostTest {
     public void consentFailsSoFullAdButtonClosesItsDialogWithoutAd() {
         PrefsHelper.putInt(app, "KEY_AD_AGREE", 1);
         MainActivity main = launchMain();
-        assertEquals("consent update failed: UNKNOWN kept", 0, PrefsHelper.getInt2(app, "KEY_AD_AGREE", -1));
+        assertEquals("consent update failed: UNKNOWN kept", 0, PrefsHelper.getInt(app, "KEY_AD_AGREE", -1));
         View fullAd = bar(main, R.id.btn_full_ad);
         assertTrue(fullAd.isShown());
         fullAd.performClick();

@@ -127,7 +127,7 @@ public class EditorTest extends HostTest {
         ((CheckBox) again.findViewById(R.id.check_box_remember_choice)).setChecked(true);
         again.findViewById(R.id.btn_advance_mode).performClick();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getBooleanExtra("key_show_wave_form_edit_activity", false));
-        assertEquals(1, PrefsHelper.getInt2(main, "Edit_activity_Editor_Selected_key", 0));
+        assertEquals(1, PrefsHelper.getInt(main, "Edit_activity_Editor_Selected_key", 0));
 
         clickEditRepeat("Morning Scale");
         assertSame("no chooser once remembered", again, ShadowDialog.getLatestDialog());
@@ -202,7 +202,7 @@ public class EditorTest extends HostTest {
         assertEquals("no auto-scroll right after a touch", scrolled, (int) ReflectionHelpers.getField(wave, "scrollX"));
         CheckBox box = ed.findViewById(R.id.checkBoxAutoScroll);
         box.performClick();
-        assertEquals(0, PrefsHelper.getInt2(ed, "AUTO_SCROLL_IN_WAVEFORM", 1));
+        assertEquals(0, PrefsHelper.getInt(ed, "AUTO_SCROLL_IN_WAVEFORM", 1));
         Thread.sleep(3100);
         np.updateProgress(1_250_000, np.duration);
         assertEquals("box off", scrolled, (int) ReflectionHelpers.getField(wave, "scrollX"));

@@ -150,7 +150,7 @@ public class SettingsTest extends HostTest {
 
         clickRow(settings, "Reset remembered choices");
         assertEquals("Editor Selection is cleared.", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, PrefsHelper.getInt2(app, "Edit_activity_Editor_Selected_key", -1));
+        assertEquals(0, PrefsHelper.getInt(app, "Edit_activity_Editor_Selected_key", -1));
         assertFalse(EditorDialogs.isPromptSkipped(app, "DNSK_FOR_EDITOR_ACTIVITY"));
 
         clickRow(settings, "Show hidden songs again");
@@ -159,7 +159,7 @@ public class SettingsTest extends HostTest {
 
         clickRow(settings, "Reset ad consent");
         assertEquals("Ad consent has been reset", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, PrefsHelper.getInt2(app, "KEY_AD_AGREE", -1));
+        assertEquals(0, PrefsHelper.getInt(app, "KEY_AD_AGREE", -1));
         assertEquals(ConsentStatus.UNKNOWN, ConsentInformation.getInstance(app).getConsentStatus());
     }
 

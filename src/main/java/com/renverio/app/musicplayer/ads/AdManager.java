@@ -26,7 +26,7 @@ public class AdManager {
      */
     private static int getAgreeChoice(Context context) {
         // Defaults to 0 (UNKNOWN) when no choice has been saved, so no ads load before consent.
-        return PrefsHelper.getInt2(context, "KEY_AD_AGREE", 0);
+        return PrefsHelper.getInt(context, "KEY_AD_AGREE", 0);
     }
 
     private static com.google.android.gms.ads.AdRequest.Builder buildAdRequest(int agreeChoice) {

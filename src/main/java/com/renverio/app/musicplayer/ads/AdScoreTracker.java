@@ -45,8 +45,8 @@ public class AdScoreTracker {
     public static int getScore(Context context, int adIndex) {
         // If the time was never stored, it reads as 0, so the elapsed time spans the whole epoch
         // and the score comes out as 0.
-        int score = PrefsHelper.getInt2(context, scoreKeys[adIndex], 0);
-        long lastEventTime = PrefsHelper.getLong2(context, lastEventTimeKeys[adIndex], 0L);
+        int score = PrefsHelper.getInt(context, scoreKeys[adIndex], 0);
+        long lastEventTime = PrefsHelper.getLong(context, lastEventTimeKeys[adIndex], 0L);
 
         // 경과 시간
         long timeDiff = System.currentTimeMillis() - lastEventTime;

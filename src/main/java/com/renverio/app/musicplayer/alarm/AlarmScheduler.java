@@ -26,7 +26,7 @@ public class AlarmScheduler {
     }
 
     public static boolean isAlarmSet(Context context) {
-        return PrefsHelper.getLong2(context, KEY_SLEEP_ALARM_TIME, 0) > System.currentTimeMillis();
+        return PrefsHelper.getLong(context, KEY_SLEEP_ALARM_TIME, 0) > System.currentTimeMillis();
     }
 
     public static void cancelAlarm(Context context) {

@@ -14,9 +14,9 @@ public interface AudioSink {
 
     void writeBytes(byte[] data, int length);
 
-    void setSpeed2(float speed);
+    void setSpeed(float speed);
 
-    void setPitch2(float pitch);
+    void setPitch(float pitch);
 
     /**
      * Discards audio that is queued but not yet played.

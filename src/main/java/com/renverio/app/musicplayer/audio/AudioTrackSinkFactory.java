@@ -90,13 +90,13 @@ public class AudioTrackSinkFactory implements SinkFactory {
         }
 
         @Override
-        public void setSpeed2(float speed) {
+        public void setSpeed(float speed) {
             this.speed = speed;
             applyParams();
         }
 
         @Override
-        public void setPitch2(float pitch) {
+        public void setPitch(float pitch) {
             this.pitch = pitch;
             applyParams();
         }

@@ -16,7 +16,7 @@ public class MediaExtractorSource implements MediaSource {
     private final MediaExtractor extractor = new MediaExtractor();
 
     @Override
-    public void setDataSource2(Context context, Uri uri) throws IOException {
+    public void setDataSource(Context context, Uri uri) throws IOException {
         extractor.setDataSource(context, uri, null);
     }
 

@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
  */
 public interface MediaSource {
 
-    void setDataSource2(Context context, Uri uri) throws IOException;
+    void setDataSource(Context context, Uri uri) throws IOException;
 
     int getTrackCount();
 

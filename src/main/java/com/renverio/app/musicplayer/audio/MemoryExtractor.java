@@ -230,7 +230,7 @@ public class MemoryExtractor implements MediaSource {
     }
 
     @Override
-    public void setDataSource2(Context context, Uri uri) throws IOException {
+    public void setDataSource(Context context, Uri uri) throws IOException {
         sourceUri = uri;
 
         long t1 = System.currentTimeMillis();
@@ -261,7 +261,7 @@ public class MemoryExtractor implements MediaSource {
     }
 
     /**
-     * Opens a separate session on the same cache, so setDataSource2 must have succeeded first.
+     * Opens a separate session on the same cache, so setDataSource must have succeeded first.
      */
     public CacheReader.Session openReader(Context context) throws FileNotFoundException {
         return cache.openSession(context);

@@ -105,7 +105,7 @@ public class BillingChecker {
 
     public void checkBilling(Activity activity, BillingCheckListener listener) {
         boolean updated = false;
-        long preV_apper = PrefsHelper.getLong2(activity, "oiujkljf_v_er_sion_code", 0);
+        long preV_apper = PrefsHelper.getLong(activity, "oiujkljf_v_er_sion_code", 0);
         long cur_apper = AppUtils.getVersionCode(activity);
         if(cur_apper != preV_apper) {
             PrefsHelper.putLong(activity, "oiujkljf_v_er_sion_code", cur_apper);
@@ -113,7 +113,7 @@ public class BillingChecker {
         }
 
         boolean due = false;
-        long lastCheckTime = PrefsHelper.getLong2(activity, "jkl_last_time_ch_eck", 0);
+        long lastCheckTime = PrefsHelper.getLong(activity, "jkl_last_time_ch_eck", 0);
         long curTime = System.currentTimeMillis();
         if((curTime - lastCheckTime)/(1000 * 60 * 60) > 24 ) {
             due = true;

@@ -44,7 +44,7 @@ public class AppUtils {
      * 3rd call and the stored count resets to 0, so it stays below interval.
      */
     public static void bumpCounterAndPrompt(Context context, String key, int interval) {
-        int count = PrefsHelper.getInt2(context, key, 0);
+        int count = PrefsHelper.getInt(context, key, 0);
         count++;
         boolean showAd = false;
         if (count % interval == 0) {

@@ -21,7 +21,7 @@ public class IntPref {
      * Always re-reads storage; the field only mirrors the last value read or written.
      */
     public int get() {
-        value = PrefsHelper.getInt2(context, key, defaultValue);
+        value = PrefsHelper.getInt(context, key, defaultValue);
         return value;
     }
 

@@ -24,7 +24,7 @@ public class PrefViewToggle {
      * expectedValue must be non-null.
      */
     public void updateVisibility(Context context){
-        String value = PrefsHelper.getString2(context, prefKey, "");
+        String value = PrefsHelper.getString(context, prefKey, "");
         visible = value.compareTo(expectedValue) != 0;
         view.setVisibility(visible ? View.VISIBLE : View.GONE);
     }

@@ -47,10 +47,10 @@ public abstract class AbstractMediaListFragment<T extends Item> extends SongList
         }
     };
 
-    BroadcastReceiver refreshReceiver2 = new BroadcastReceiver() {
+    BroadcastReceiver visibilityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            onRefreshRequested2();
+            onSongVisibilityChanged();
         }
     };
 
@@ -128,10 +128,10 @@ public abstract class AbstractMediaListFragment<T extends Item> extends SongList
         }
         hideReceiver = null;
 
-        if (refreshReceiver2 != null) {
-            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshReceiver2);
+        if (visibilityReceiver != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(visibilityReceiver);
         }
-        refreshReceiver2 = null;
+        visibilityReceiver = null;
         super.onDestroy();
     }
 
@@ -145,11 +145,11 @@ public abstract class AbstractMediaListFragment<T extends Item> extends SongList
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(hideReceiver, filter);
 
         IntentFilter filter2 = new IntentFilter("_09jklmvnjijkjhuher");
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(refreshReceiver2, filter2);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(visibilityReceiver, filter2);
         return view;
     }
 
-    protected abstract void onRefreshRequested2();
+    protected abstract void onSongVisibilityChanged();
 
     @Override
     protected PlayerController createMainMenuBar(View view) {

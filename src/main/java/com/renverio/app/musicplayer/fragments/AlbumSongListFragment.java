@@ -39,9 +39,9 @@ public class AlbumSongListFragment extends AbstractMediaListFragment<AlbumItem> 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A missing preference falls back to sort index 0.
-        songSortOrder = PrefsHelper.getInt2(getContext(), "ALBUM_SONG_SORT", 0);
+        songSortOrder = PrefsHelper.getInt(getContext(), "ALBUM_SONG_SORT", 0);
 
-        sortMain = new SortedFolderList(PrefsHelper.getInt2(getContext(), "ALBUM_SORT_MAIN", 0));
+        sortMain = new SortedFolderList(PrefsHelper.getInt(getContext(), "ALBUM_SORT_MAIN", 0));
     }
 
     @Override
@@ -95,7 +95,7 @@ public class AlbumSongListFragment extends AbstractMediaListFragment<AlbumItem> 
     }
 
     @Override
-    protected void onRefreshRequested2() {
+    protected void onSongVisibilityChanged() {
         // The source is refreshed before the rebuild so the new items are listed.
         sortMain.refresh(getContext());
         updateList();

@@ -39,8 +39,8 @@ public class ArtistSongListFragment extends AbstractMediaListFragment<ArtistItem
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // This local variable shadows the field, so the field assignment below needs "this.".
-        int artistSort = PrefsHelper.getInt2(getContext(), "ARTIST_SORT_MAIN", 0);
-        songSortOrder = PrefsHelper.getInt2(getContext(), "ARTIST_SONG_SORT", 0);
+        int artistSort = PrefsHelper.getInt(getContext(), "ARTIST_SORT_MAIN", 0);
+        songSortOrder = PrefsHelper.getInt(getContext(), "ARTIST_SONG_SORT", 0);
 
         // A missing preference falls back to index 0 for both orders.
         this.artistSort = new SortedGenreList(artistSort);
@@ -176,7 +176,7 @@ public class ArtistSongListFragment extends AbstractMediaListFragment<ArtistItem
     }
 
     @Override
-    protected void onRefreshRequested2() {
+    protected void onSongVisibilityChanged() {
         // The source is refreshed before the rebuild.
         artistSort.refresh(getContext());
         updateList();

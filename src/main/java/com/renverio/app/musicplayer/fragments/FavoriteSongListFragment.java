@@ -117,7 +117,7 @@ public class FavoriteSongListFragment extends AbstractMediaListFragment<Controll
      * This list does not react to the second refresh broadcast.
      */
     @Override
-    protected void onRefreshRequested2() {
+    protected void onSongVisibilityChanged() {
 
     }
 

@@ -71,8 +71,8 @@ public class FolderListFragment extends AbstractMediaListFragment<FolderItem> im
         super.onCreate(bundle);
         // Both sort indices default to 0 when nothing has been saved yet. The folder sort lives
         // inside the GroupedSongList, and the song sort is kept here.
-        this.folderSort = new GroupedSongList(PrefsHelper.getInt2(this.requireContext(), "FOLDER_SORT_MAIN", 0));
-        this.songSort = PrefsHelper.getInt2(this.requireContext(), "FOLDER_SONG_SORT", 0);
+        this.folderSort = new GroupedSongList(PrefsHelper.getInt(this.requireContext(), "FOLDER_SORT_MAIN", 0));
+        this.songSort = PrefsHelper.getInt(this.requireContext(), "FOLDER_SONG_SORT", 0);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class FolderListFragment extends AbstractMediaListFragment<FolderItem> im
     }
 
     @Override
-    protected void onRefreshRequested2()
+    protected void onSongVisibilityChanged()
     {
         // Rereads every song and regroups it before rebuilding, so new or removed folders show up.
         this.folderSort.refresh(SongModel.getInstance().getAllSongs(this.requireContext()));

@@ -442,11 +442,11 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 	}
 
 	/**
-	 * Toggling a row's check starts playback at that row's getIndex2 position.
+	 * Toggling a row's check starts playback at that row's getIndexInParent position.
 	 */
 	@Override
 	public void onCheckToggle(SongItem2 songItem) {
-		playTrack(songItem.getIndex2());
+		playTrack(songItem.getIndexInParent());
 	}
 
 	/**
@@ -610,7 +610,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 
 	@Override
 	public void onCheckToggle(RepeatItem repeatItem) {
-		playTrack(repeatItem.getIndex2());
+		playTrack(repeatItem.getIndexInParent());
 	}
 
 	@Override

@@ -202,7 +202,7 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
     }
 
     @Override
-    protected void onRefreshRequested2()
+    protected void onSongVisibilityChanged()
     {
         this.listManager.getRootItem().removeAllChildren();
         this.playlistStore.reload(this.requireContext());
@@ -278,7 +278,7 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
             // then the rows are rebuilt in the new sequence.
             if (playlistItem2.isActive()) {
                 final List songs = new ArrayList();
-                ListFilter.forEachInstance(playlistItem2.getChildren(), SongItem3.class, songItem3 -> songs.add(songItem3.getSong2()));
+                ListFilter.forEachInstance(playlistItem2.getChildren(), SongItem3.class, songItem3 -> songs.add(songItem3.getPlaylistSong()));
                 Collections.sort(songs, SongComparators.getComparator(sortType));
                 playlistItem2.removeAllChildren();
                 this.reorderPlaylists(songs);
@@ -374,7 +374,7 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
             int size = children.size();
             for (int i = 0; i < size; ++i) {
                 final Item item = (Item) children.get(i);
-                if (item instanceof SongItem3 && ((SongItem3)item).getSong2().getSongId() == n2) {
+                if (item instanceof SongItem3 && ((SongItem3)item).getPlaylistSong().getSongId() == n2) {
                     selectedPlaylist.removeChildAt(i);
                     // After a removal the next row moves into index i. Stepping i and size back
                     // keeps that row from being skipped and stops at the new end.

@@ -79,7 +79,7 @@ public class RepeatPartListFragment extends SongListFragment<SongItem> {
         super.onCreate(bundle);
         // Index into PlaylistItemComparators, saved under "REPEAT_PART_SORT_MAIN_SONG" and
         // defaulting to 0.
-        this.repeatPartStore = new PlaylistSongList(PrefsHelper.getInt2(this.requireContext(), "REPEAT_PART_SORT_MAIN_SONG", 0));
+        this.repeatPartStore = new PlaylistSongList(PrefsHelper.getInt(this.requireContext(), "REPEAT_PART_SORT_MAIN_SONG", 0));
     }
 
     @Override
@@ -243,7 +243,7 @@ public class RepeatPartListFragment extends SongListFragment<SongItem> {
     }
 
     @Override
-    public void onClick2(final SongItem songItem)
+    public void onSongClicked(final SongItem songItem)
     {
         if (this.inEditMode) {
             // The song comes first, followed by its repeat parts in row order. Playback starts at
@@ -260,7 +260,7 @@ public class RepeatPartListFragment extends SongListFragment<SongItem> {
             }
         }
         else {
-            super.onClick2(songItem);
+            super.onSongClicked(songItem);
         }
     }
 

@@ -165,14 +165,14 @@ public class RepeatPartListFragment2 extends SongListFragment<ExpandableItem> {
         if (selection.size() != 0) {
             // The loader's boolean is passed on as delete.
             PlaylistActions.createRepeatPlaylistLoader(getContext()).load((i, playlist) -> {
-                addSongsToPlaylist2(selection, i, playlist);
+                addPartsToPlaylist(selection, i, playlist);
             });
         } else {
             closeMenu();
         }
     }
 
-    private void addSongsToPlaylist2(List<PlaylistEntry> selection, boolean delete, PlaylistBase playlist) {
+    private void addPartsToPlaylist(List<PlaylistEntry> selection, boolean delete, PlaylistBase playlist) {
         // The parts are written to the playlist only when delete is true. The menu closes either
         // way.
         if (delete) {

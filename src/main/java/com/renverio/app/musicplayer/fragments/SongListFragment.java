@@ -616,7 +616,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
      * Plays the selected songs, starting at the tapped one.
      */
     @Override
-    public void onClick2(SongItem item)
+    public void onSongClicked(SongItem item)
     {
         List<MediaItem> songList = new ArrayList<>();
 
@@ -948,7 +948,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     {
         int position;
         if(anchor != null)
-            position = anchor.getIndex2();
+            position = anchor.getIndexInParent();
         else
             position = 0;
 
@@ -1642,7 +1642,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     }
 
     /**
-     * Same index mapping as onClick2, applied to the selected repeat parts.
+     * Same index mapping as onSongClicked, applied to the selected repeat parts.
      */
     @Override
     public void onItemClicked(ExpandableItem item)
@@ -1686,7 +1686,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         if(parent instanceof SongItem3)
         {
             DbTransactions.writeWithTransaction(
-                    getContext(), (db) -> ((SongItem3)parent).getSong2().removeFromDatabase(db));
+                    getContext(), (db) -> ((SongItem3)parent).getPlaylistSong().removeFromDatabase(db));
 
             parent.removeFromParent();
         }

@@ -25,7 +25,7 @@ public class SongListFragment2 extends AbstractMediaListFragment<Item> {
         super.onCreate(savedInstance);
 
         // Defaults to index 0 when nothing was saved. applySongOrder writes the same key.
-        int index = PrefsHelper.getInt2(getContext(), "SONG_ORDER_INDEX", 0);
+        int index = PrefsHelper.getInt(getContext(), "SONG_ORDER_INDEX", 0);
         sortOrder = new AllSongList(index);
     }
 
@@ -58,7 +58,7 @@ public class SongListFragment2 extends AbstractMediaListFragment<Item> {
 
 
     @Override
-    protected void onRefreshRequested2() {
+    protected void onSongVisibilityChanged() {
         // The list is invalidated before the rebuild so that updateList does not reuse the
         // previous items.
         sortOrder.invalidate();

@@ -872,7 +872,7 @@ public class TrackListFragment extends Fragment implements
         if (parent instanceof SongItem3) {
             DbTransactions.writeWithTransaction(getContext(), database->{
                 SongItem3 item1 = (SongItem3) parent;
-                item1.getSong2().removeFromDatabase(database);
+                item1.getPlaylistSong().removeFromDatabase(database);
             });
         } else if (parent instanceof ExpandableItem) {
             DbTransactions.writeWithTransaction(getContext(), database->{

@@ -34,7 +34,7 @@ public class AlbumItem extends ParentItem<Item> implements SelectionMode {
      * cleared, binding is skipped and listener-backed values fall back to defaults.
      */
     private final WeakReference<Context> contextRef;
-    private boolean selected2 = false;
+    private boolean active = false;
     private CombinedFilter album;
 
     private final WeakReference<Listener> listener;
@@ -87,7 +87,7 @@ public class AlbumItem extends ParentItem<Item> implements SelectionMode {
      * when the listener is told and the row expands.
      */
     public void select() {
-        selected2 = true;
+        active = true;
         forEachSelected(this::deselectOther);
         Listener l = listener.get();
         if (l != null) l.onSelected(this);
@@ -122,7 +122,7 @@ public class AlbumItem extends ParentItem<Item> implements SelectionMode {
 
     @Override
     public boolean isActive() {
-        return selected2;
+        return active;
     }
 
     /**
@@ -139,7 +139,7 @@ public class AlbumItem extends ParentItem<Item> implements SelectionMode {
      */
     @Override
     public void exit() {
-        selected2 = false;
+        active = false;
         removeAllChildren();
     }
 

@@ -23,15 +23,14 @@ import com.renverio.app.musicplayer.playback2.NowPlaying;
 import java.lang.ref.WeakReference;
 
 /**
- * Expandable artist row with the same select/exit model as AlbumItem, using selected3 as its
- * active flag.
+ * Expandable artist row with the same select/exit model as AlbumItem and its own active flag.
  */
 public class ArtistItem extends ParentItem<Item> implements SelectionMode {
     /**
      * Weak references: once cleared, binding is skipped and getAlbumCount returns 0.
      */
     private final WeakReference<Context> contextRef;
-    private boolean selected3 = false;
+    private boolean active = false;
     private SingleFilter artist;
     private final WeakReference<Listener> listener;
 
@@ -70,7 +69,7 @@ public class ArtistItem extends ParentItem<Item> implements SelectionMode {
      * Activate first, collapse the rest, notify, then expand, so only this row ends up expanded.
      */
     public void select() {
-        selected3 = true;
+        active = true;
         forEachSelected(this::deselectOther);
         Listener l = listener.get();
         if (l != null) l.onSelected(this);
@@ -110,12 +109,12 @@ public class ArtistItem extends ParentItem<Item> implements SelectionMode {
 
     @Override
     public boolean isActive() {
-        return selected3;
+        return active;
     }
 
     @Override
     public void exit() {
-        selected3 = false;
+        active = false;
         removeAllChildren();
     }
 

@@ -28,7 +28,7 @@ public class FolderItem extends ParentItem<Item> implements SelectionMode {
      * Weak references: if the context is gone, bindView leaves the view untouched.
      */
     private final WeakReference<Context> contextRef;
-    private boolean selected5 = false;
+    private boolean active = false;
     private FolderFilter folder;
 
     private final WeakReference<FolderItem.Listener> listener;
@@ -59,7 +59,7 @@ public class FolderItem extends ParentItem<Item> implements SelectionMode {
      * row expands.
      */
     public void select() {
-        selected5 = true;
+        active = true;
         getParent().removeAllExcept(this);
         Listener l = listener.get();
         if (l != null) l.onSelected(this);
@@ -85,7 +85,7 @@ public class FolderItem extends ParentItem<Item> implements SelectionMode {
 
     @Override
     public boolean isActive() {
-        return selected5;
+        return active;
     }
 
     /**
@@ -93,7 +93,7 @@ public class FolderItem extends ParentItem<Item> implements SelectionMode {
      */
     @Override
     public void exit() {
-        selected5 = false;
+        active = false;
         removeAllChildren();
         Listener l = listener.get();
         if (l != null) l.onDeselected(this);

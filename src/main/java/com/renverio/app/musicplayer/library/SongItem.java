@@ -28,7 +28,7 @@ public class SongItem extends ParentItem<Item> implements SelectionMode {
      */
     protected final WeakReference<Listener> listener;
     private final WeakReference<Context> contextRef;
-    private boolean selected4 = false;
+    private boolean active = false;
     protected MediaItem song;
 
     public SongItem(Context context, ItemManager itemManager, MediaItem song, Listener listener) {
@@ -82,7 +82,7 @@ public class SongItem extends ParentItem<Item> implements SelectionMode {
      * The refresh after expand makes this row rebind with its new active state.
      */
     public void select() {
-        selected4 = true;
+        active = true;
         forEachSelected(this::deselectOther);
         Listener l = listener.get();
         if (l != null) l.onSelected(this);
@@ -127,7 +127,7 @@ public class SongItem extends ParentItem<Item> implements SelectionMode {
         return song == null ? "" : song.getTitle();
     }
 
-    public boolean isSelected2() {
+    public boolean isDragShown() {
         Listener l = listener.get();
 
         return l != null && l.isSelected(this);
@@ -141,7 +141,7 @@ public class SongItem extends ParentItem<Item> implements SelectionMode {
 
     @Override
     public boolean isActive() {
-        return selected4;
+        return active;
     }
 
     /**
@@ -150,7 +150,7 @@ public class SongItem extends ParentItem<Item> implements SelectionMode {
      */
     @Override
     public void exit() {
-        selected4 = false;
+        active = false;
         Listener l = listener.get();
         if (l != null) l.onDeselected(this);
         itemStateHelper.refresh(getIndexInManager());
@@ -217,7 +217,7 @@ public class SongItem extends ParentItem<Item> implements SelectionMode {
     }
 
     /**
-     * A removable row toggles its check state. Otherwise onClick2 fires only when the listener
+     * A removable row toggles its check state. Otherwise onSongClicked fires only when the listener
      * does not already report it selected. With no listener nothing happens.
      */
     @Override
@@ -227,7 +227,7 @@ public class SongItem extends ParentItem<Item> implements SelectionMode {
             if (l.isRemovable(this)) {
                 toggleSelected();
             } else if (!l.isSelected(this)) {
-                l.onClick2(this);
+                l.onSongClicked(this);
             }
         }
     }
@@ -274,7 +274,7 @@ public class SongItem extends ParentItem<Item> implements SelectionMode {
 
         void onRemoveRequested(SongItem self);
 
-        void onClick2(SongItem self);
+        void onSongClicked(SongItem self);
 
         boolean isRemovable(SongItem self);
 

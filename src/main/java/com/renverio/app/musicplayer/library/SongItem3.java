@@ -76,7 +76,7 @@ public class SongItem3 extends SongItem implements DatabaseUpgrader {
         }
     }
 
-    public PlaylistSong getSong2() {
+    public PlaylistSong getPlaylistSong() {
         return (PlaylistSong) song;
     }
 

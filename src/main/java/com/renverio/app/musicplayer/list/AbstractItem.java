@@ -44,7 +44,7 @@ public abstract class AbstractItem implements Item {
      * Position among the parent's children, or -1 with no parent.
      */
     @Override
-    public int getIndex2() {
+    public int getIndexInParent() {
         if(parent != null) {
             return parent.indexOfChild(this);
         }

@@ -3,7 +3,7 @@ package com.renverio.app.musicplayer.list;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * getIndex2 is the position among the parent's children. getIndexInManager is the flat adapter
+ * getIndexInParent is the position among the parent's children. getIndexInManager is the flat adapter
  * position.
  */
 public interface Item extends ViewItem {
@@ -30,6 +30,6 @@ public interface Item extends ViewItem {
 
    boolean isExpandable();
 
-   int getIndex2();
+   int getIndexInParent();
 
 }

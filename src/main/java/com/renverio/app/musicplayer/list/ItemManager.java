@@ -140,8 +140,8 @@ public class ItemManager<T extends Item> {
 
         // The parent's children list is untouched by the swap above, so these are still the
         // pre-swap child positions.
-        int indexA = itemA.getIndex2(); // ItemA가 부모의 children에서 차지하고 있던 위치
-        int indexB = itemB.getIndex2(); // ItemB가 부모의 children에서 차지하고 있던 위치
+        int indexA = itemA.getIndexInParent(); // ItemA가 부모의 children에서 차지하고 있던 위치
+        int indexB = itemB.getIndexInParent(); // ItemB가 부모의 children에서 차지하고 있던 위치
 
         Collections.swap(parentList, indexA, indexB);
 

@@ -24,11 +24,11 @@ public class PlaybackSettings {
         this.appContext = context.getApplicationContext();
 
         // Values are loaded once here; the keys must match the ones the setters write.
-        speed = PrefsHelper.getFloat2(context, "SPEED_V3", 1F);
-        pitch = PrefsHelper.getFloat2(context, "PITCH_V3", 1F);
-        repeatCount = PrefsHelper.getInt2(context, "KEY_REPEAT_COUNT", 1);
-        delayTime = PrefsHelper.getInt2(context, "KEY_DELAY_TIME", 0);
-        playType = PrefsHelper.getInt2(context, "KEY_PLAY_TYPE", 0);
+        speed = PrefsHelper.getFloat(context, "SPEED_V3", 1F);
+        pitch = PrefsHelper.getFloat(context, "PITCH_V3", 1F);
+        repeatCount = PrefsHelper.getInt(context, "KEY_REPEAT_COUNT", 1);
+        delayTime = PrefsHelper.getInt(context, "KEY_DELAY_TIME", 0);
+        playType = PrefsHelper.getInt(context, "KEY_PLAY_TYPE", 0);
     }
 
     public int getDelayTime() {

@@ -136,7 +136,7 @@ public class AudioDecoder implements Runnable {
 		try {
 			// Uses the first track whose MIME type starts with "audio/". With no such track it
 			// returns false, and run() posts an error.
-			extractor.setDataSource2(context, request.getUri());
+			extractor.setDataSource(context, request.getUri());
 
 			for (int i = 0; i < extractor.getTrackCount(); i++) {
 				MediaFormat format = extractor.getTrackFormat(i);
@@ -312,13 +312,13 @@ public class AudioDecoder implements Runnable {
 			// update speed
 			if (request.speed != speed) {
 				speed = request.speed;
-				processor.setSpeed2(speed);
+				processor.setSpeed(speed);
 			}
 
 			// update pitch
 			if (settings.getPitch() != volume) {
 				volume = settings.getPitch();
-				processor.setPitch2(volume);
+				processor.setPitch(volume);
 			}
 
 			if (state.seekUs != -1 || resumeAt != -1) {

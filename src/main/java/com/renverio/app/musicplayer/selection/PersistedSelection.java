@@ -21,7 +21,7 @@ public class PersistedSelection<T> extends CircularSelection<T> {
 	}
 
 	private int loadIndex() {
-		return PrefsHelper.getInt2(context, key, getIndex());
+		return PrefsHelper.getInt(context, key, getIndex());
 	}
 
 	private void saveIndex(int index) {

@@ -17,7 +17,7 @@ public class VisibilityOptions {
         // activity.
         this.context = context.getApplicationContext();
         // Falls back to 2 when nothing has been stored under this key yet.
-        this.visibilityOption = PrefsHelper.getInt2(context, "VISIBILITY_OPTION_", 2);
+        this.visibilityOption = PrefsHelper.getInt(context, "VISIBILITY_OPTION_", 2);
     }
 
     // 싱글톤 인스턴스를 가져오는 메서드

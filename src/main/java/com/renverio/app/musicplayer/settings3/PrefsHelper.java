@@ -19,16 +19,16 @@ public class PrefsHelper {
         // Any stored int other than 1 reads as false.
         return intVa==1;
     }
-    public static float getFloat2(Context context,String key,float defValue) {
+    public static float getFloat(Context context,String key,float defValue) {
         return getPrefs(context).getFloat(key,defValue);
     }
-    public static int getInt2(Context context,String key,int defValue) {
+    public static int getInt(Context context,String key,int defValue) {
         return getPrefs(context).getInt(key,defValue);
     }
-    public static long getLong2(Context context,String key,long defValue) {
+    public static long getLong(Context context,String key,long defValue) {
         return getPrefs(context).getLong(key,defValue);
     }
-    public static String getString2(Context context,String key,String defValue) {
+    public static String getString(Context context,String key,String defValue) {
         return getPrefs(context).getString(key,defValue);
     }
     public static void putBoolean(Context context,String key,boolean booValue) {

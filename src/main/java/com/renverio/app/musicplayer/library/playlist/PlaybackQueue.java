@@ -350,7 +350,7 @@ public class PlaybackQueue implements PlaybackManager.Player {
 	}
 	
 	private static int loadPosition(Context context) {
-		return PrefsHelper.getInt2(context, "CURRENT_MEDIA_POSITION", 0);
+		return PrefsHelper.getInt(context, "CURRENT_MEDIA_POSITION", 0);
 	}
 	
 	/**

@@ -41,7 +41,7 @@ public class RepeatPlaylist extends PlaylistBase<RepeatPlaylistEntry> {
      */
     public static RepeatPlaylist getLatestUsed(Context context, SQLiteDatabase db) {
         List<RepeatPlaylist> playlists;
-        long latest = PrefsHelper.getLong2(context, "REPEAT_PLAY_LIST_LATEST_USED", -1);
+        long latest = PrefsHelper.getLong(context, "REPEAT_PLAY_LIST_LATEST_USED", -1);
         if (latest != -1) {
             playlists = RepeatPlaylistDao.getRepeatPlaylistById(db, latest);
             if (playlists.size() != 0) {

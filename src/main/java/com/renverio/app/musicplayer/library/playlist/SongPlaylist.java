@@ -41,7 +41,7 @@ public class SongPlaylist extends PlaylistBase<PlaylistSong> {
      */
     public static SongPlaylist getLatestUsed(Context context, SQLiteDatabase db) {
         List<SongPlaylist> playlists;
-        long latest = PrefsHelper.getLong2(context, "SONG_PLAY_LIST_LATEST_USED", -1);
+        long latest = PrefsHelper.getLong(context, "SONG_PLAY_LIST_LATEST_USED", -1);
         if (latest != -1) {
             playlists = PlaylistDao.getPlaylistById(context, latest);
             if (playlists.size() != 0) {

@@ -53,7 +53,7 @@ public class EditorDialogs {
 
     public static boolean isPromptSkipped(Context context, String key) {
         // Only exactly 1 counts as skipped, and a missing key reads as 0.
-        return ( PrefsHelper.getInt2(context,key, 0) == 1 );
+        return ( PrefsHelper.getInt(context,key, 0) == 1 );
     }
 
     public static void showEditChoice(Context context,
@@ -61,7 +61,7 @@ public class EditorDialogs {
                                       Uri trackUri,
                                       long durationUs) {
         // Any stored value other than 0, 1 or 2 opens nothing.
-        int selectedEditMode = PrefsHelper.getInt2(context, "Edit_activity_Editor_Selected_key", 0) ;// 0: 선택 아직, 1: 고급모드, 2: 단순모드
+        int selectedEditMode = PrefsHelper.getInt(context, "Edit_activity_Editor_Selected_key", 0) ;// 0: 선택 아직, 1: 고급모드, 2: 단순모드
 
         if (selectedEditMode == 0) {
             RepeatModeDialog dlg = new RepeatModeDialog(context);
@@ -116,7 +116,7 @@ public class EditorDialogs {
         }
 
         // 이전에 'Don't ask again' 선택했는지 검사
-        int selectedNoAsk = PrefsHelper.getInt2(activity, promptKey, 0) ;
+        int selectedNoAsk = PrefsHelper.getInt(activity, promptKey, 0) ;
         if (selectedNoAsk == 1) {
             activity.finish();
             return;

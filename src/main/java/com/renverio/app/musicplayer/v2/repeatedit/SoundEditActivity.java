@@ -641,14 +641,14 @@ public class SoundEditActivity extends BaseActivity implements NowPlaying.NowPla
                 playerController.setOriginalEnd(range.getOriginEnd());
                 playerController.setSelectionStart(range.getStart());
                 playerController.setSelectionEnd(range.getEnd());
-                playerController.setEditMode2(true);
+                playerController.setEditMode(true);
             } else {
 
                 playerController.setOriginalStart(range.getOriginStart());
                 playerController.setOriginalEnd(range.getOriginEnd());
                 playerController.setSelectionStart(range.getStart());
                 playerController.setSelectionEnd(range.getEnd());
-                playerController.setEditMode2(false);
+                playerController.setEditMode(false);
             }
 
             playerController.redrawIfActive();

@@ -292,7 +292,7 @@ public class WaveFormLoader {
      */
     private MemoryExtractor findAudioTrack(Context context, Uri uri) throws IOException {
         MemoryExtractor memoryExtractor = new MemoryExtractor();
-        memoryExtractor.setDataSource2(context, uri);
+        memoryExtractor.setDataSource(context, uri);
         for (int i = 0; i < memoryExtractor.getTrackCount(); ++i) {
             MediaFormat format = memoryExtractor.getTrackFormat(i);
             String mime = format.getString(MediaFormat.KEY_MIME);

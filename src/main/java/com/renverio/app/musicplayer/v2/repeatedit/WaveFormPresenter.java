@@ -37,7 +37,7 @@ public class WaveFormPresenter implements WaveFormView.WaveFormListener {
         CheckBox checkBox = soundEditActivity.findViewById(R.id.checkBoxAutoScroll);
 
         // Stored as an int: 1 means on, and the default is 1.
-        int key = PrefsHelper.getInt2(soundEditActivity, "AUTO_SCROLL_IN_WAVEFORM", 1);
+        int key = PrefsHelper.getInt(soundEditActivity, "AUTO_SCROLL_IN_WAVEFORM", 1);
 
         autoScroll = key == 1;
         checkBox.setChecked(autoScroll);
@@ -144,11 +144,11 @@ public class WaveFormPresenter implements WaveFormView.WaveFormListener {
         }
     }
 
-    public void setEditMode2(boolean editMode2) {
+    public void setEditMode(boolean editMode) {
         if(!active){
-            pendingEditMode = editMode2;
+            pendingEditMode = editMode;
         }else{
-            waveForm.setEditMode(editMode2);
+            waveForm.setEditMode(editMode);
         }
     }
 

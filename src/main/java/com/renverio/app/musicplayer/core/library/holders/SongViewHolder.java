@@ -116,7 +116,7 @@ public class SongViewHolder extends RecyclerView.ViewHolder {
         }
 
         // Display drag button
-        if (itemData.isSelectable() && itemData.isSelected2()) {
+        if (itemData.isSelectable() && itemData.isDragShown()) {
             dragButton.setVisibility(View.VISIBLE);
         } else {
             dragButton.setVisibility(View.GONE);
