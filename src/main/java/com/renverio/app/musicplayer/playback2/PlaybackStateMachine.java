@@ -66,7 +66,7 @@ public class PlaybackStateMachine implements DecoderListener, AudioFocusCallback
      * Counts onPrepare calls for the current source. It resets on stop, on a new pending item, on
      * a seek, and when the limit is reached.
      */
-    private int retryCount = 0;
+    private int playCount = 0;
     /**
      * Shared with the running AudioDecoder. Its seekUs, paused and stopRequested fields steer that
      * thread.
@@ -115,12 +115,12 @@ public class PlaybackStateMachine implements DecoderListener, AudioFocusCallback
                 player.requestFocus();
                 break;
             case STOP_STATE:
-                retryCount = 0;
+                playCount = 0;
                 player.abandonFocus();
                 controller.stopService();
                 break;
             case WAIT_NEXT_ITEM_STATE:
-                retryCount = 0;
+                playCount = 0;
                 break;
             case PAUSE_STATE:
                 player.abandonFocus();
@@ -139,7 +139,7 @@ public class PlaybackStateMachine implements DecoderListener, AudioFocusCallback
      * Without a QueueProvider the limit is 0, so the first onPrepare already counts as reaching
      * it.
      */
-    private int getRetryLimit() {
+    private int getRepeatLimit() {
         return listener != null ? listener.getRepeatLimit() : 0;
     }
 
@@ -207,7 +207,7 @@ public class PlaybackStateMachine implements DecoderListener, AudioFocusCallback
             case PAUSE_STATE:
                 currentSource.segment = segmentInfo.copy();
                 playbackInfo.seekUs = progressUs;
-                retryCount = 0;
+                playCount = 0;
                 break;
         }
     }
@@ -232,13 +232,13 @@ public class PlaybackStateMachine implements DecoderListener, AudioFocusCallback
      */
     @Override
     public void onPrepare(DecodeRequest source) {
-        retryCount++;
-        boolean readyToError = !(isRepeatOne() || retryCount < getRetryLimit());
-        if (!readyToError) {
+        playCount++;
+        boolean repeatsDone = !(isRepeatOne() || playCount < getRepeatLimit());
+        if (!repeatsDone) {
             // A start of -1 means no segment start, so playback seeks to 0.
             playbackInfo.seekUs = source.segment.startUs != -1 ? source.segment.startUs : 0;
         } else {
-            retryCount = 0;
+            playCount = 0;
             switch (state) {
                 case PAUSE_BY_LOST_FOCUS_STATE:
                 case PLAY_STATE:
