@@ -17,10 +17,10 @@ public class CombinedFilter implements SongFilter {
 	public final String artist;
 	public final long albumId;
 
-	public CombinedFilter(long id, String album, String artist, long albumId) {
-		this.title = album;
+	public CombinedFilter(long albumId, String title, String artist, long trackCount) {
+		this.title = title;
 		this.artist = artist;
-		this.albumId = id;
+		this.albumId = albumId;
 	}
 
 	@Override

@@ -11,15 +11,15 @@ import java.util.Locale;
 
 /**
  * Matches on title only, normalised as in CombinedFilter. getSongs queries tracks by artist using
- * the stored albumId.
+ * the stored artistId.
  */
 public class SingleFilter implements SongFilter {
 	public final String title;
-	public final long albumId;
+	public final long artistId;
 
-	public SingleFilter(long dateAdded, String title, int count, int duration) {
+	public SingleFilter(long artistId, String title, int albumCount, int trackCount) {
 		this.title = title;
-		this.albumId = dateAdded;
+		this.artistId = artistId;
 	}
 
 	@Override
@@ -31,6 +31,6 @@ public class SingleFilter implements SongFilter {
 	}
 
 	public List<MediaItem> getSongs(Context context) {
-		return MediaQuery.tracksByArtist(context, albumId);
+		return MediaQuery.tracksByArtist(context, artistId);
 	}
 }

@@ -59,7 +59,7 @@ public abstract class AbstractMediaListFragment<T extends Item> extends SongList
     }
 
     private boolean isArtistVisible(SingleFilter artist) {
-        return SongModel.getInstance().getFavoriteCounts().getTotal(artist.albumId) == 0;
+        return SongModel.getInstance().getFavoriteCounts().getTotal(artist.artistId) == 0;
     }
 
     /**

@@ -1096,7 +1096,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
 
     /**
-     * Same rules as shouldShowAlbum, using the favorite counts keyed by filter.albumId.
+     * Same rules as shouldShowAlbum, using the favorite counts keyed by filter.artistId.
      */
     protected boolean shouldShowPlaylist(SingleFilter filter, int flags)
     {
@@ -1109,16 +1109,16 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
             visibility = 0;
 
         RefCounter counter = SongModel.getInstance().getFavoriteCounts();
-        int totalItems = counter.getTotal(filter.albumId);
+        int totalItems = counter.getTotal(filter.artistId);
         if(totalItems == 0)
             return false;
 
-        int hiddenItems = counter.getFlaggedCount(filter.albumId);
+        int hiddenItems = counter.getFlaggedCount(filter.artistId);
 
         if(hiddenItems == 0 && visibility == 0)
             return false;
 
-        int showItems = counter.getUnflaggedCount(filter.albumId);
+        int showItems = counter.getUnflaggedCount(filter.artistId);
 
         if(showItems == 0 && visibility == 1)
             return false;

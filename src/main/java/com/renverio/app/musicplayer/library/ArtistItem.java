@@ -81,7 +81,7 @@ public class ArtistItem extends ParentItem<Item> implements SelectionMode {
     }
 
     public long getArtistId() {
-        return artist.albumId;
+        return artist.artistId;
     }
 
     public SingleFilter getArtist() {
