@@ -103,33 +103,33 @@ public class FileViewerFragment extends Fragment implements BackPressHandler, Fi
 
     @Override
     public boolean isDirectoryItem(FileItem item) {
-        // These callbacks rely on getItemListener() returning the FileEntry that loadDirectory()
+        // These callbacks rely on getEntry() returning the FileEntry that loadDirectory()
         // attached.
-        FileEntry entry = item.getItemListener();
+        FileEntry entry = item.getEntry();
         return entry.file.isDirectory();
     }
 
     @Override
     public String getFileSizeText(FileItem item) {
-        FileEntry entry = item.getItemListener();
+        FileEntry entry = item.getEntry();
         return AppUtils.formatFileSize(getContext(), entry.file.length());
     }
 
     @Override
     public String getModifiedText(FileItem item) {
-        FileEntry entry = item.getItemListener();
+        FileEntry entry = item.getEntry();
         return TimeFormat.formatDateTime(entry.file.lastModified());
     }
 
     @Override
     public String getFileName(FileItem item) {
-        FileEntry entry = item.getItemListener();
+        FileEntry entry = item.getEntry();
         return entry.file.getName();
     }
 
     @Override
     public void onFileClicked(FileItem item) {
-        FileEntry entry = item.getItemListener();
+        FileEntry entry = item.getEntry();
         File file = entry.file;
 
         // The current directory is pushed before the new one loads, so back returns here. Any

@@ -21,12 +21,12 @@ import java.lang.ref.WeakReference;
  * shows empty text, hides the icon and ignores clicks.
  */
 public class FileItem extends AbstractItem {
-    private final FileEntry itemListener;
+    private final FileEntry entry;
     private final WeakReference<FileItemListener> listenerRef;
-    public FileItem(Context context, ItemManager itemManager, FileEntry listener, FileItemListener events) {
+    public FileItem(Context context, ItemManager itemManager, FileEntry entry, FileItemListener listener) {
         super(itemManager);
-        this.listenerRef = new WeakReference<>(events);
-        this.itemListener = listener;
+        this.listenerRef = new WeakReference<>(listener);
+        this.entry = entry;
     }
 
     /**
@@ -60,8 +60,8 @@ public class FileItem extends AbstractItem {
         return new FileViewHolder(view);
     }
 
-    public FileEntry getItemListener() {
-        return itemListener;
+    public FileEntry getEntry() {
+        return entry;
     }
 
     @Override
