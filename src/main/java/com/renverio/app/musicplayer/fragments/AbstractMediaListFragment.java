@@ -172,10 +172,10 @@ public abstract class AbstractMediaListFragment<T extends Item> extends SongList
     }
 
     @Override
-    public void onRemoveRequested(final SongItem songItem) {
+    public void onShowRequested(final SongItem songItem) {
         // Removal is ignored while a hide or unhide pass is active.
         if (hideMode == 0) {
-            super.onRemoveRequested(songItem);
+            super.onShowRequested(songItem);
         }
     }
 

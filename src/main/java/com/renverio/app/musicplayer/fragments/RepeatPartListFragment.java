@@ -426,11 +426,11 @@ public class RepeatPartListFragment extends SongListFragment<SongItem> {
     }
 
     @Override
-    public void onRemoveRequested(final SongItem songItem)
+    public void onShowRequested(final SongItem songItem)
     {
         // Removal is ignored while selecting songs to hide or unhide.
         if (this.hideMode == 0) {
-            super.onRemoveRequested(songItem);
+            super.onShowRequested(songItem);
         }
     }
 }

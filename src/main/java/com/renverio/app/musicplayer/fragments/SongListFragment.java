@@ -212,7 +212,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
      * state follows.
      */
     @Override
-    public void onRemoveRequested(SongItem songItem)
+    public void onShowRequested(SongItem songItem)
     {
         SongModel.getInstance().showSong(getContext(), songItem.getSong());
         if(songItem.isActive())
@@ -1952,7 +1952,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
 
     /**
-     * Toggles visibility: an unavailable song is hidden, any other song is shown.
+     * Toggles visibility: a visible song is hidden, any other song is shown.
      */
     @Override
     public void onShowHide(Mp3ControllerItem item)
@@ -1963,7 +1963,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         {
             SongItem sItem = (SongItem)parent;
 
-            if(sItem.isUnavailable(getContext()))
+            if(sItem.isSongVisible(getContext()))
                 SongModel.getInstance().hideSong(getContext(), sItem.getSong());
             else
                 SongModel.getInstance().showSong(getContext(), sItem.getSong());
@@ -1998,12 +1998,12 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     }
 
     @Override
-    public boolean isHidden(Mp3ControllerItem controlItem)
+    public boolean isSongVisible(Mp3ControllerItem controlItem)
     {
         ParentItem parent = controlItem.getParent();
         if(parent instanceof SongItem)
         {
-            return ((SongItem)parent).isUnavailable(getContext());
+            return ((SongItem)parent).isSongVisible(getContext());
         }
         else
             return false;

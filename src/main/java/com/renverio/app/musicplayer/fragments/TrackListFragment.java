@@ -109,7 +109,7 @@ public class TrackListFragment extends Fragment implements
     }
 
     @Override
-    public boolean isHidden(Mp3ControllerItem item) {
+    public boolean isSongVisible(Mp3ControllerItem item) {
         return false;
     }
 

@@ -42,7 +42,7 @@ public class Mp3ControllerItem extends AbstractItem {
     public interface Mp3ControllerListener {
         void onButtonAction(Mp3ControllerItem item, int action);
         int getPosition(Mp3ControllerItem item);
-        boolean isHidden(Mp3ControllerItem item);
+        boolean isSongVisible(Mp3ControllerItem item);
         void onDeleteFile(Mp3ControllerItem controllerItem);
         void onEditRepeat(Mp3ControllerItem controllerItem);
         void onAddToPlaylist(Mp3ControllerItem controllerItem);
@@ -149,7 +149,7 @@ public class Mp3ControllerItem extends AbstractItem {
         boolean isChecked = false;
         Mp3ControllerListener listener = listenerRef.get();
         if (listener != null) {
-            isChecked = listener.isHidden(this);
+            isChecked = listener.isSongVisible(this);
         }
 
         return isChecked;

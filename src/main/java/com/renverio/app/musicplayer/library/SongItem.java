@@ -73,9 +73,9 @@ public class SongItem extends ParentItem<Item> implements SelectionMode {
         );
     }
 
-    private void requestRemove() {
+    private void requestShow() {
         Listener l = listener.get();
-        if (l != null) l.onRemoveRequested(this);
+        if (l != null) l.onShowRequested(this);
     }
 
     /**
@@ -203,7 +203,7 @@ public class SongItem extends ParentItem<Item> implements SelectionMode {
         return false;
     }
 
-    public boolean isPlayable() {
+    public boolean isCheckBoxShown() {
         Listener l = listener.get();
         if (l != null) return l.isRemovable(this);
         return false;
@@ -212,7 +212,7 @@ public class SongItem extends ParentItem<Item> implements SelectionMode {
     /**
      * Not null-guarded: calling this after release throws NullPointerException.
      */
-    public boolean isUnavailable(Context context) {
+    public boolean isSongVisible(Context context) {
         return !song.isHidden(context);
     }
 
@@ -254,7 +254,7 @@ public class SongItem extends ParentItem<Item> implements SelectionMode {
                 }
             }
         } else if (viewId == R.id.invisibleIcon) {
-            requestRemove();
+            requestShow();
         }
     }
 
@@ -272,7 +272,7 @@ public class SongItem extends ParentItem<Item> implements SelectionMode {
 
         void onSelected(SongItem self);
 
-        void onRemoveRequested(SongItem self);
+        void onShowRequested(SongItem self);
 
         void onSongClicked(SongItem self);
 

@@ -70,7 +70,7 @@ public class SimpleSongViewHolder extends RecyclerView.ViewHolder {
         titleView.setVisibility(View.VISIBLE);
 
         // Show the check box.
-        if (itemData.isPlayable()) {
+        if (itemData.isCheckBoxShown()) {
             checkBoxLayout.setVisibility(View.VISIBLE);
             checkBox.setChecked(itemData.isSelected());
         } else {

@@ -96,7 +96,7 @@ public class SongViewHolder extends RecyclerView.ViewHolder {
 
         bottomSeparator.setVisibility(itemData.isActive() ? View.GONE : View.VISIBLE);
 
-        if (itemData.isUnavailable(context)) {
+        if (itemData.isSongVisible(context)) {
             invisibleIcon.setVisibility(View.GONE);
         }
         else {
@@ -123,7 +123,7 @@ public class SongViewHolder extends RecyclerView.ViewHolder {
         }
 
         // Show the check box.
-        if (itemData.isPlayable()) {
+        if (itemData.isCheckBoxShown()) {
             checkBoxLayout.setVisibility(View.VISIBLE);
             checkBox.setChecked(itemData.isSelected());
         } else {
