@@ -92,7 +92,7 @@ public class PlaylistListFragment2 extends SongListFragment<PlaylistItem2<Repeat
             // The selected parts leave the opened playlist (their entries only), and their rows go.
             refreshAfterChange();
             getFirstPlaylist().forEachChild(item -> {
-                if (item instanceof ExpandableItem && ((ExpandableItem) item).getTrack().isEnabled()) {
+                if (item instanceof ExpandableItem && ((ExpandableItem) item).getTrack().isDeleted()) {
                     ((ExpandableItem) item).removeFromParent();
                 }
             });

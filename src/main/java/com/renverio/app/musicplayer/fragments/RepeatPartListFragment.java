@@ -418,7 +418,7 @@ public class RepeatPartListFragment extends SongListFragment<SongItem> {
             final Item item = items.get(i);
             if (item instanceof ExpandableItem) {
                 final ExpandableItem expandableItem = (ExpandableItem) item;
-                if (expandableItem.getTrack().isEnabled()) {
+                if (expandableItem.getTrack().isDeleted()) {
                     expandableItem.removeFromParent();
                 }
             }

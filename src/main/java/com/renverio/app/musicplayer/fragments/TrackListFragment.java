@@ -816,8 +816,8 @@ public class TrackListFragment extends Fragment implements
             Item item1 = children.get(i);
             if (!(item1 instanceof PlaylistItem)) continue;
             PlaylistItem playlistItem = (PlaylistItem) item1;
-            // Rows whose track reports isEnabled() are the ones removed here.
-            if (playlistItem.getTrack().isEnabled()) {
+            // Rows whose track reports isDeleted() are the ones removed here.
+            if (playlistItem.getTrack().isDeleted()) {
                 playlistItem.removeFromParent();
                 i--;
                 size--;

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * and plays the span from getStartTime() to getEndTime().
  */
 public interface PlaylistEntry {
-	boolean isEnabled();
+	boolean isDeleted();
 	
 	void setStartTime(long startTime);
 	

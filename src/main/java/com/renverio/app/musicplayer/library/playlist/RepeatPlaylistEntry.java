@@ -48,7 +48,7 @@ public class RepeatPlaylistEntry implements PlaylistEntry {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isDeleted() {
         return deleted;
     }
 

@@ -54,7 +54,7 @@ public class RepeatPlaylistItem implements PlaylistEntry {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isDeleted() {
         // True only after deleteFrom has run on this instance.
         return deleted;
     }

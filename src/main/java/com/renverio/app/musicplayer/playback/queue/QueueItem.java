@@ -158,8 +158,8 @@ public class QueueItem implements TimedTrack, PlaylistEntry {
     }
 
     @Override
-    public boolean isEnabled() {
-        return wrapped.isEnabled();
+    public boolean isDeleted() {
+        return wrapped.isDeleted();
     }
 
     @Override
