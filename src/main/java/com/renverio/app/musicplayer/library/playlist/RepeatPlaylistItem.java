@@ -11,26 +11,26 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A named section of one song, from startMs to endMs, stored as a repeat part row keyed by id.
+ * A named section of one song, from startUs to endUs, stored as a repeat part row keyed by id.
  */
 public class RepeatPlaylistItem implements PlaylistEntry {
     private long id;
-    private long startMs;
-    private long endMs;
+    private long startUs;
+    private long endUs;
     private String name;
     private long sortOrder;
     private MediaItem song;
-    private String subscription;
+    private String subscript;
     private boolean deleted = false;
 
-    public RepeatPlaylistItem(long id, MediaItem song, long startMs, long endMs, String name, String subscription, long sortOrder) {
+    public RepeatPlaylistItem(long id, MediaItem song, long startUs, long endUs, String name, String subscript, long sortOrder) {
         this.id = id;
         this.song = song;
-        this.startMs = startMs;
-        this.endMs = endMs;
+        this.startUs = startUs;
+        this.endUs = endUs;
         this.name = name;
         this.sortOrder = sortOrder;
-        this.subscription = subscription;
+        this.subscript = subscript;
     }
 
     /**
@@ -44,11 +44,11 @@ public class RepeatPlaylistItem implements PlaylistEntry {
         long end = obj.getLong("b");
         String title = obj.getString("name");
         long sort = obj.getLong("order");
-        String subscription = obj.getString("subscription");
+        String subscript = obj.getString("subscription");
 
         MediaItem song = songMap.get(songId);
         if (song != null) {
-            return new RepeatPlaylistItem(id, song, start, end, title, subscription, sort);
+            return new RepeatPlaylistItem(id, song, start, end, title, subscript, sort);
         }
         return null;
     }
@@ -61,7 +61,7 @@ public class RepeatPlaylistItem implements PlaylistEntry {
 
     @Override
     public long getStartTime() {
-        return startMs;
+        return startUs;
     }
 
     @Override
@@ -71,12 +71,12 @@ public class RepeatPlaylistItem implements PlaylistEntry {
 
     @Override
     public long getEndTime() {
-        return endMs;
+        return endUs;
     }
 
     @Override
     public void setEndTime(long time) {
-        endMs = time;
+        endUs = time;
     }
 
     @Override
@@ -114,11 +114,11 @@ public class RepeatPlaylistItem implements PlaylistEntry {
     public JSONObject toJson() throws JSONException {
         JSONObject obj = new JSONObject();
         obj.put("id", id);
-        obj.put("a", startMs);
-        obj.put("b", endMs);
+        obj.put("a", startUs);
+        obj.put("b", endUs);
         obj.put("name", name);
         obj.put("order", sortOrder);
-        obj.put("subscription", subscription);
+        obj.put("subscription", subscript);
         obj.put("song_id", song.getSongId());
         return obj;
     }
@@ -133,7 +133,7 @@ public class RepeatPlaylistItem implements PlaylistEntry {
      */
     @Override
     public void updateIn(Context context, SQLiteDatabase db) {
-        RepeatPartDao.updateRepeatPartRange(db, id, startMs, endMs);
+        RepeatPartDao.updateRepeatPartRange(db, id, startUs, endUs);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class RepeatPlaylistItem implements PlaylistEntry {
 
     @Override
     public void setStartTime(long p) {
-        startMs = p;
+        startUs = p;
     }
 
     /**
