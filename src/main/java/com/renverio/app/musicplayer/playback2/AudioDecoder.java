@@ -28,8 +28,8 @@ public class AudioDecoder implements Runnable {
 
 	private final DecodeRequest request;
 	private MediaSource extractor;
-	private AudioSink processor = null;
-	private SinkFactory processorFactory;
+	private AudioSink sink = null;
+	private SinkFactory sinkFactory;
 	private MediaCodec codec;
 	private DecoderListener listener;
 	private MediaFormat format;
@@ -40,12 +40,12 @@ public class AudioDecoder implements Runnable {
 	private final PlaybackSettings settings;
 
 	private float speed = 1;
-	private float volume = 1;
+	private float pitch = 1;
 
-	public AudioDecoder(Context context, MediaSource extractor, DecodeRequest request, DecodeState state, SinkFactory processorFactory, DecoderListener listener) {
+	public AudioDecoder(Context context, MediaSource extractor, DecodeRequest request, DecodeState state, SinkFactory sinkFactory, DecoderListener listener) {
 		this.request = request;
 		this.extractor = extractor;
-		this.processorFactory = processorFactory;
+		this.sinkFactory = sinkFactory;
 		this.context = context;
 		this.messageHandler = new DecoderHandler(context, request, listener);
 		this.listener = listener;
@@ -57,8 +57,8 @@ public class AudioDecoder implements Runnable {
 		this.settings = PlaybackManager.getInstance(context).getSettings();
 	}
 
-	private AudioSink createProcessor(int num_channels, int sample_rate) {
-		return processorFactory.createSink(context, num_channels, sample_rate);
+	private AudioSink createSink(int channelCount, int sampleRate) {
+		return sinkFactory.createSink(context, channelCount, sampleRate);
 	}
 
 	private MediaCodec createDecoder(MediaFormat format) throws IOException {
@@ -164,10 +164,10 @@ public class AudioDecoder implements Runnable {
 
 					request.durationUs = duration;
 
-					final int num_channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-					final int sample_rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+					final int channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+					final int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 
-					this.processor = createProcessor(num_channels, sample_rate);
+					this.sink = createSink(channelCount, sampleRate);
 					this.codec = createDecoder(format);
 
 					postMessage(DecoderHandler.MESSAGE_LISTENER_PREPARE);
@@ -229,11 +229,11 @@ public class AudioDecoder implements Runnable {
 			if (n > 0) {
 				byte[] temp = new byte[n];
 				buf.get(temp, 0, n);
-				processor.writeBytes(temp, n);
+				sink.writeBytes(temp, n);
 			}
 		} else {
 			// Untrimmed buffers go straight to the sink without a copy.
-			processor.writeBuffer(buf, size);
+			sink.writeBuffer(buf, size);
 		}
 
 		return 0;
@@ -252,9 +252,9 @@ public class AudioDecoder implements Runnable {
 		// error is posted.
 		if (!startDecoding()) {
 			extractor.release();
-			if (processor != null) {
-				processor.release();
-				processor = null;
+			if (sink != null) {
+				sink.release();
+				sink = null;
 			}
 			postMessage(DecoderHandler.MESSAGE_LISTENER_ERROR);
 
@@ -287,15 +287,15 @@ public class AudioDecoder implements Runnable {
 				codec.stop();
 				codec.release();
 				extractor.release();
-				if (processor != null) {
-					processor.flush();
-					processor.release();
-					processor = null;
+				if (sink != null) {
+					sink.flush();
+					sink.release();
+					sink = null;
 				}
 				postMessage(DecoderHandler.MESSAGE_LISTENER_COMPLETE);
 
 				this.context = null;
-				this.processorFactory = null;
+				this.sinkFactory = null;
 				this.listener = null;
 				this.mainHandler = null;
 				this.state = null;
@@ -312,13 +312,13 @@ public class AudioDecoder implements Runnable {
 			// update speed
 			if (request.speed != speed) {
 				speed = request.speed;
-				processor.setSpeed(speed);
+				sink.setSpeed(speed);
 			}
 
 			// update pitch
-			if (settings.getPitch() != volume) {
-				volume = settings.getPitch();
-				processor.setPitch(volume);
+			if (settings.getPitch() != pitch) {
+				pitch = settings.getPitch();
+				sink.setPitch(pitch);
 			}
 
 			if (state.seekUs != -1 || resumeAt != -1) {
@@ -369,7 +369,7 @@ public class AudioDecoder implements Runnable {
 				// end of stream reached
 				if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
 					if (info.size > 0) {
-						processor.writeBuffer(codec.getOutputBuffer(index), info.size);
+						sink.writeBuffer(codec.getOutputBuffer(index), info.size);
 					}
 					codec.releaseOutputBuffer(index, false);
 
@@ -456,7 +456,7 @@ public class AudioDecoder implements Runnable {
 
 					postMessage(DecoderHandler.MESSAGE_LISTENER_PROGRESS);
 
-					processor.writeBuffer(buf, info.size);
+					sink.writeBuffer(buf, info.size);
 				}
 
 				codec.releaseOutputBuffer(index, false);
