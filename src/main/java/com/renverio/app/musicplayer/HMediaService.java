@@ -200,7 +200,7 @@ public class HMediaService extends Service implements
 	}
 
 	private void applySpeedChange() {
-		if (player != null) player.setVolume();
+		if (player != null) player.applySpeed();
 	}
 
 	private void pause() {

@@ -314,7 +314,7 @@ public class PlaybackStateMachine implements DecoderListener, AudioFocusCallback
         }
     }
 
-    public void setSourceVolume(float speed) {
+    public void setSourceSpeed(float speed) {
         if (currentSource != null) {
             currentSource.speed = speed;
         }

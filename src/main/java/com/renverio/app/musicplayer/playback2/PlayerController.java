@@ -221,14 +221,14 @@ public class PlayerController implements PlaybackStateMachine.PlaybackListener {
     }
 
     /**
-     * Passes queue.getSpeed() to setSourceVolume, which stores it as the source's speed.
+     * Passes queue.getSpeed() to setSourceSpeed, which stores it as the source's speed.
      */
-    public void setVolume() {
+    public void applySpeed() {
         switch (getMediaState()) {
             case MEDIA_STATE_PLAY:
             case MEDIA_STATE_PAUSE:
                 float speed = queue.getSpeed();
-                stateMachine.setSourceVolume(speed);
+                stateMachine.setSourceSpeed(speed);
                 break;
         }
     }
