@@ -477,11 +477,11 @@ public class SongPlayerFragment extends Fragment
             long id = nowPlaying.id;
 
             // Toggles the favorite flag for the current song id.
-            if (SongActions.isFlagged(requireContext(), id)) {
-                SongActions.remove(requireContext(), id);
+            if (SongActions.isFavorite(requireContext(), id)) {
+                SongActions.removeFavorite(requireContext(), id);
             }
             else {
-                SongActions.enqueue(requireContext(), id);
+                SongActions.addFavorite(requireContext(), id);
             }
         }
 

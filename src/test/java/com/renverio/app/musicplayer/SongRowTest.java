@@ -64,7 +64,7 @@ public class SongRowTest extends HostTest {
         assertNotNull(findText(root, "Hide"));
 
         tap(root.findViewById(R.id.favorite));
-        assertTrue(SongActions.isFlagged(a, id));
+        assertTrue(SongActions.isFavorite(a, id));
         assertTrue(root.findViewById(R.id.imageFavoriteOn).isShown());
 
         tap(root, "Add to playlist");

@@ -387,8 +387,8 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         if(adds.isEmpty())
             return;
         AdInserter inserter = new AdInserter(listManager, this);
-        long songDate = adds.get(0).getSong().getSongId();
-        inserter.addAds(getContext(), songDate, adds);
+        long songId = adds.get(0).getSong().getSongId();
+        inserter.addAds(getContext(), songId, adds);
     }
 
 
@@ -462,7 +462,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         // Selected rows that are not DatabaseUpgrader are kept and get no database change.
         if(item.isSelected() && item instanceof DatabaseUpgrader)
         {
-            ((DatabaseUpgrader)item).onUpgrade(getContext(), db);
+            ((DatabaseUpgrader)item).deleteRow(getContext(), db);
             return false;
         }
         return true;
@@ -1982,11 +1982,11 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         {
             SongItem sItem = (SongItem)parent;
 
-            long dateAdded = sItem.getSong().getSongId();
-            if(SongActions.isFlagged(getContext(), dateAdded))
-                SongActions.remove(getContext(), dateAdded);
+            long songId = sItem.getSong().getSongId();
+            if(SongActions.isFavorite(getContext(), songId))
+                SongActions.removeFavorite(getContext(), songId);
             else
-                SongActions.enqueue(getContext(), dateAdded);
+                SongActions.addFavorite(getContext(), songId);
         }
     }
 
@@ -2021,7 +2021,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         }
         else if(parent instanceof SongItem)
         {
-            return SongActions.isFlagged(getContext(), ((SongItem)parent).getSong().getSongId());
+            return SongActions.isFavorite(getContext(), ((SongItem)parent).getSong().getSongId());
         }
         else
             return false;

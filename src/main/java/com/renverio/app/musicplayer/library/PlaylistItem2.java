@@ -137,7 +137,7 @@ public class PlaylistItem2<T> extends ParentItem<Item> implements SelectionMode,
     }
 
     /**
-     * After release the playlist is null, so getTitle, rename or onUpgrade would throw
+     * After release the playlist is null, so getTitle, rename or deleteRow would throw
      * NullPointerException.
      */
     @Override
@@ -183,7 +183,7 @@ public class PlaylistItem2<T> extends ParentItem<Item> implements SelectionMode,
      * first, then children and this row are detached from the tree.
      */
     @Override
-    public void onUpgrade(Context context, SQLiteDatabase db) {
+    public void deleteRow(Context context, SQLiteDatabase db) {
         playlist.deleteFrom(db);
         removeAllChildren();
         removeFromParent();

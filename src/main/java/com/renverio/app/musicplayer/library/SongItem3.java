@@ -59,7 +59,7 @@ public class SongItem3 extends SongItem implements DatabaseUpgrader {
      * Deletes the song's row, then detaches this item; getParent() must not be null here.
      */
     @Override
-    public void onUpgrade(Context context, SQLiteDatabase db) {
+    public void deleteRow(Context context, SQLiteDatabase db) {
         ((PlaylistSong) song).removeFromDatabase(db);
         getParent().removeChild(this);
     }

@@ -17,7 +17,7 @@ public class SongActions {
      * Does nothing for an unknown song id. The list carries the inserted entry out of the lambda;
      * listeners are told only after the write returns.
      */
-    public static void enqueue(Context context, long songId) {
+    public static void addFavorite(Context context, long songId) {
         SongModel model = SongModel.getInstance();
         MediaItem item = model.getSong(context, songId);
         if (item != null) {
@@ -33,7 +33,7 @@ public class SongActions {
     /**
      * Stays false if the read callback never sets it.
      */
-    public static boolean isFlagged(Context context, long songId) {
+    public static boolean isFavorite(Context context, long songId) {
         AtomicReference<Boolean> flagged = new AtomicReference<>(false);
 
         DbTransactions.readFromContext(context, db -> {
@@ -46,7 +46,7 @@ public class SongActions {
     /**
      * Listeners are notified after the delete, with the id only.
      */
-    public static void remove(Context context, long songId) {
+    public static void removeFavorite(Context context, long songId) {
         DbTransactions.writeToContext(context, db -> {
             FavoriteDao.deleteBySongId(db, songId);
         });

@@ -233,7 +233,7 @@ public class PlayerHeader implements PositionBroadcaster.PositionListener {
             lastArtist = song.artist;
         }
 
-        if (SongActions.isFlagged(context, song.id)) {
+        if (SongActions.isFavorite(context, song.id)) {
             favoriteOffImage.setVisibility(View.GONE);
             favoriteOnImage.setVisibility(View.VISIBLE);
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * Receives an already open database to migrate in place, plus a context.
+ * A list row whose record can be deleted from an already open database, plus a context.
  */
 public interface DatabaseUpgrader {
-    void onUpgrade(Context context, SQLiteDatabase db);
+    void deleteRow(Context context, SQLiteDatabase db);
 }
