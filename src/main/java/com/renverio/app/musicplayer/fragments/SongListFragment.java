@@ -198,10 +198,9 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
 
     /**
-     * Bound as the drag helper's click listener; it refreshes the row at index rather than
-     * removing it.
+     * Bound as the drag helper's click listener; it passes the click to the row at index.
      */
-    private void removeItemAt(int index)
+    private void clickItemAt(int index)
     {
         listManager.clickItemAt(index);
     }
@@ -335,14 +334,14 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         else if(parent instanceof ExpandableItem)
         {
             ExpandableItem aItem = (ExpandableItem)parent;
-            String name = firstAlbumName(aItem.getTrack());
+            String name = firstRepeatPlaylistName(aItem.getTrack());
             item.setSubtitle(name);
             return  name != null;
         }
         else if(parent instanceof PlaylistItem) {
             PlaylistItem artistItem = (PlaylistItem)parent;
 
-            String name = firstAlbumName(artistItem.getTrack().getWrapped());
+            String name = firstRepeatPlaylistName(artistItem.getTrack().getWrapped());
             item.setSubtitle(name);
             return  name != null;
         }
@@ -366,7 +365,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
 
 
-    private String firstAlbumName(PlaylistEntry entry)
+    private String firstRepeatPlaylistName(PlaylistEntry entry)
     {
         List<String> names =
                 RepeatPlaylistDao.getRepeatPlaylistNamesForPart(getContext(), entry.getId());
@@ -762,7 +761,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     /**
      * Bound as the move filter: it performs the swap in listManager and returns its result.
      */
-    private boolean isItemSelectable(int fromIndex, int toIndex)
+    private boolean swapItems(int fromIndex, int toIndex)
     {
         return listManager.swapItems(fromIndex, toIndex);
     }
@@ -808,7 +807,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         dragHelper = new RecyclerSelector(getContext(), recyclerView, adapter);
         dragHelper.setChildClickListener(this::onItemDrag);
         dragHelper.setTapListener(this::enterSelectionMode);
-        dragHelper.setMoveFilter(this::isItemSelectable);
+        dragHelper.setMoveFilter(this::swapItems);
 
         SongItem.registerClicks(dragHelper::select);
         Mp3ControllerItem.bindClicks(dragHelper::select);
@@ -819,7 +818,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         RecyclerViewUtils.disableAnimations(recyclerView);
 
 
-        dragHelper.setClickListener(this::removeItemAt);
+        dragHelper.setClickListener(this::clickItemAt);
 
 
         // Records only the moment scrolling becomes idle. onChanged measures its 5000 ms
@@ -907,35 +906,35 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     {
     }
 
-    private void onItemRemovedAfterAction(Mp3ControllerItem item)
+    private void onPlaylistDialogClosed(Mp3ControllerItem item)
     {
         fillMenuTitle(item);
         listManager.notifyDataChanged();
     }
 
-    private void onPlaylistDeleteConfirmed(Mp3ControllerItem artistItem, boolean newItem,
+    private void onPartSavedToRepeatPlaylist(Mp3ControllerItem controlRow, boolean newItem,
                                            RepeatPlaylist list)
     {
         if(newItem)
         {
-            fillMenuTitle(artistItem);
+            fillMenuTitle(controlRow);
             listManager.notifyDataChanged();
         }
     }
 
-    private void onAlbumDeleteConfirmed(Mp3ControllerItem artistItem, boolean newItem,
+    private void onSongSavedToPlaylist(Mp3ControllerItem controlRow, boolean newItem,
                                         SongPlaylist list)
     {
         if(newItem)
         {
-            fillMenuTitle(artistItem);
+            fillMenuTitle(controlRow);
             listManager.notifyDataChanged();
         }
     }
 
-    private void onArtistDeleteDone(Mp3ControllerItem artistItem)
+    private void onRepeatPlaylistDialogClosed(Mp3ControllerItem controlRow)
     {
-        fillMenuTitle(artistItem);
+        fillMenuTitle(controlRow);
         listManager.notifyDataChanged();
     }
 
@@ -1019,7 +1018,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     }
 
 
-    private boolean noAlbumsExist()
+    private boolean noRepeatPlaylistsExist()
     {
         Holder<Integer> holder = new Holder<Integer>();
 
@@ -1447,13 +1446,13 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
             if(fillMenuTitle(item) || noPlaylistsExist())
             {
                 PlaylistDialog dialog = new PlaylistDialog(getContext(), songItem.getSong());
-                dialog.show(() -> onItemRemovedAfterAction(item));
+                dialog.show(() -> onPlaylistDialogClosed(item));
             }
             else
             {
                 RecentPlaylistSaver.saveRecentPlaylist(
                         getContext(), songItem.getSong(), (newItem, inserted) ->
-                                onAlbumDeleteConfirmed(item, newItem, inserted));
+                                onSongSavedToPlaylist(item, newItem, inserted));
             }
         }
         else if(parent instanceof ExpandableItem)
@@ -1462,16 +1461,16 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
             PlaylistEntry entry = artistItem.getTrack();
 
             // Same choice for a repeat part, decided by whether any repeat lists exist.
-            if(fillMenuTitle(item) || noAlbumsExist())
+            if(fillMenuTitle(item) || noRepeatPlaylistsExist())
             {
                 PlaylistSelectDialog dialog = new PlaylistSelectDialog(getContext(), entry);
-                dialog.show(() -> onArtistDeleteDone(item));
+                dialog.show(() -> onRepeatPlaylistDialogClosed(item));
             }
             else
             {
                 RecentPlaylistSaver.saveTracksToPlaylist(
                         getContext(), entry,(newItem, inserted) ->
-                                onPlaylistDeleteConfirmed(item, newItem, inserted));
+                                onPartSavedToRepeatPlaylist(item, newItem, inserted));
             }
         }
     }
@@ -1630,13 +1629,13 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     @Override
     public void onExpand(ExpandableItem item)
     {
-        int szFlags =
+        int menuFlags =
                 MenuItems.FLAG_ADD_TO_PLAYLIST |
                         MenuItems.FLAG_RENAME |
                         MenuItems.FLAG_DELETE |
                         MenuItems.FLAG_LINK_IMAGE;
 
-        Mp3ControllerItem ctlItem = new Mp3ControllerItem(getContext(), listManager, this, szFlags);
+        Mp3ControllerItem ctlItem = new Mp3ControllerItem(getContext(), listManager, this, menuFlags);
         item.addItem(ctlItem);
         fillMenuTitle(ctlItem);
     }
