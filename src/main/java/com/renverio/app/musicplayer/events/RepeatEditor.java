@@ -15,7 +15,7 @@ public class RepeatEditor {
     /**
      * Starts a web search for the song's title and artist.
      */
-    public static void editRepeat(Context context, MediaItem song) {
+    public static void searchWeb(Context context, MediaItem song) {
         String query = (song.getTitle() + " " + song.getArtist()).trim();
         Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
         intent.putExtra(SearchManager.QUERY, query);

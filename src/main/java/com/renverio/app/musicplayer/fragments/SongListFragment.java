@@ -1550,7 +1550,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         {
             MediaItem song = ((SongItem)parent).getSong();
 
-            RepeatEditor.editRepeat(getContext(), song);
+            RepeatEditor.searchWeb(getContext(), song);
         }
     }
 

@@ -580,34 +580,34 @@ public class TrackListFragment extends Fragment implements
         if (element instanceof SongItem) {
             SongItem item1 = (SongItem) element;
             MediaItem media = item1.getSong();
-            String playlistName = findFirstArtistName(media);
+            String playlistName = firstPlaylistName(media);
             item.setSubtitle(playlistName);
             return playlistName != null;
         } else if (element instanceof ExpandableItem) {
             ExpandableItem item1 = (ExpandableItem) element;
             PlaylistEntry part = item1.getTrack();
-            String playlistName = findFirstTagName(part);
+            String playlistName = firstRepeatPlaylistName(part);
             item.setSubtitle(playlistName);
             return playlistName != null;
         } else if (element instanceof PlaylistItem) {
             PlaylistItem item1 = (PlaylistItem) element;
             QueueItem core = item1.getTrack();
             PlaylistEntry part = core.getWrapped();
-            String playlistName = findFirstTagName(part);
+            String playlistName = firstRepeatPlaylistName(part);
             item.setSubtitle(playlistName);
             return playlistName != null;
         } else
             return false;
     }
 
-    private String findFirstArtistName(MediaItem item) {
+    private String firstPlaylistName(MediaItem item) {
         List<String> playlists = PlaylistDao.getPlaylistNamesForSong(getContext(), item.getSongId());
         // Returns null when the track belongs to no playlist; otherwise the first name.
         if (playlists.isEmpty()) return null;
         return playlists.get(0);
     }
 
-    private String findFirstTagName(PlaylistEntry item) {
+    private String firstRepeatPlaylistName(PlaylistEntry item) {
         List<String> playlists = RepeatPlaylistDao.getRepeatPlaylistNamesForPart(getContext(), item.getId());
         if (playlists.isEmpty()) return null;
         return playlists.get(0);
