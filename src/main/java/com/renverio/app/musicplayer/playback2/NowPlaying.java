@@ -35,7 +35,7 @@ public class NowPlaying {
 	public  String         path;
 	public AudioDecoder.SegmentBounds seekRange = new AudioDecoder.SegmentBounds();
 	public Uri artUri;
-	private long lastProgressTime = -1;
+	private long lastProgressUs = -1;
 
 	private NowPlaying() {
 	}
@@ -130,22 +130,22 @@ public class NowPlaying {
         this.duration = duration;
         this.progress = progress;
 
-        // currentMicroSec holds whole seconds, e.g. 2,500,000 / 1,000,000 = 2. Example: last
+        // currentSecond holds whole seconds, e.g. 2,500,000 / 1,000,000 = 2. Example: last
         // 1,180,000 and now 1,250,000 gives seconds 1 == 1 but buckets 11 != 12, so FAST fires.
         // The initial -1 divides to 0, so a first call below 100,000 sends nothing.
-        long currentMicroSec = progress / 1000000;
+        long currentSecond = progress / 1000000;
 
         // 1. 초 단위가 바뀌면 UI 업데이트
-        if (currentMicroSec != lastProgressTime / 1000000) {
-            lastProgressTime = progress;
+        if (currentSecond != lastProgressUs / 1000000) {
+            lastProgressUs = progress;
             notifyListeners(UpdateType.UPDATE_PROGRESS);
             return;
         }
 
         // 2. 초 단위는 그대로지만, 100ms 단위가 바뀌면 빠른 업데이트 실행
         // 100ms (100,000마이크로초) 간격으로 인덱스(0~9)가 바뀌면 실행
-        if (progress / 100000 != lastProgressTime / 100000) {
-            lastProgressTime = progress;
+        if (progress / 100000 != lastProgressUs / 100000) {
+            lastProgressUs = progress;
             notifyListeners(UpdateType.UPDATE_PROGRESS_FAST);
             return;
         }
