@@ -316,7 +316,7 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
             for (int i = 0; i < size; ++i) {
                 final PlaylistSong playlistSong = list.get(i);
                 playlistSong.setSortOrder(list2.get(i));
-                playlistSong.addToDatabase(sqLiteDatabase);
+                playlistSong.saveSortOrder(sqLiteDatabase);
             }
         });
     }

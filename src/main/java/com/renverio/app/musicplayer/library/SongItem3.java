@@ -101,8 +101,8 @@ public class SongItem3 extends SongItem implements DatabaseUpgrader {
         a.setSortOrder(b.getSortOrder());
         b.setSortOrder(tmp);
         DbTransactions.writeWithTransaction(context, db -> {
-                a.addToDatabase(db);
-                b.addToDatabase(db);
+                a.saveSortOrder(db);
+                b.saveSortOrder(db);
         });
         return true;
     }

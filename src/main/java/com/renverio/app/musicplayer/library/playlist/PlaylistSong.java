@@ -22,12 +22,9 @@ public class PlaylistSong implements MediaItem {
 
     private MediaItem song;
 
-    /**
-     * The second argument is stored as playlistId, whatever its parameter name.
-     */
-    public PlaylistSong(long id, long songId, long sortOrder, MediaItem song) {
-        this.linkId = id;
-        this.playlistId = songId;
+    public PlaylistSong(long linkId, long playlistId, long sortOrder, MediaItem song) {
+        this.linkId = linkId;
+        this.playlistId = playlistId;
         this.sortOrder = sortOrder;
         this.song = song;
     }
@@ -50,7 +47,7 @@ public class PlaylistSong implements MediaItem {
     /**
      * Passes only linkId and sortOrder to the DAO; the wrapped song is not written here.
      */
-    public void addToDatabase(SQLiteDatabase db) {
+    public void saveSortOrder(SQLiteDatabase db) {
         PlaylistItemDao.updateSortOrder(db, linkId, sortOrder);
     }
 
@@ -172,7 +169,7 @@ public class PlaylistSong implements MediaItem {
     }
 
     /**
-     * Memory only; addToDatabase writes it.
+     * Memory only; saveSortOrder writes it.
      */
     public void setSortOrder(long p) {
         sortOrder = p;
