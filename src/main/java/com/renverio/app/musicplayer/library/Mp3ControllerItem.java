@@ -54,10 +54,10 @@ public class Mp3ControllerItem extends AbstractItem {
         void onDelete(Mp3ControllerItem controllerItem);
     }
 
-    public Mp3ControllerItem(Context context, ItemManager manager, Mp3ControllerListener listener, int i) {
+    public Mp3ControllerItem(Context context, ItemManager manager, Mp3ControllerListener listener, int buttonFlags) {
         super(manager);
 
-        this.buttonFlags = i;
+        this.buttonFlags = buttonFlags;
 
         this.contextRef = new WeakReference<>(context);
         this.listenerRef = new WeakReference<>(listener);
@@ -102,7 +102,7 @@ public class Mp3ControllerItem extends AbstractItem {
      * Listener's position for this row, or 0 once the listener is gone. bind uses it as a start
      * margin in dp.
      */
-    private int getIndex3() {
+    private int getIndentDp() {
         int index = 0;
         Mp3ControllerListener listener = listenerRef.get();
         if (listener != null) {
@@ -234,14 +234,14 @@ public class Mp3ControllerItem extends AbstractItem {
         private final ImageView favoriteOffIcon;
         private final ImageView favoriteOnIcon;
         private int boundFlags;
-        private int boundColor;
+        private int boundIndent;
 
         public Mp3ControllerViewHolder(View v) {
             super(v);
 
             // Starts at 0, so a first bind with index 0 skips setStartMarginDp and the layout's
             // own margin stays.
-            boundColor = 0;
+            boundIndent = 0;
             boundFlags = 0;
 
             buttonViews[0] = v.findViewById(R.id.button0);
@@ -260,13 +260,13 @@ public class Mp3ControllerItem extends AbstractItem {
 
         public void bind(Context context, Mp3ControllerItem item) {
 
-            int index3 = item.getIndex3();
+            int indentDp = item.getIndentDp();
 
             // The margin is only reset when the index changes since this holder's last bind.
-            if (boundColor != index3) {
-                boundColor = index3;
+            if (boundIndent != indentDp) {
+                boundIndent = indentDp;
 
-                LayoutUtils.setStartMarginDp(depthView, index3);
+                LayoutUtils.setStartMarginDp(depthView, indentDp);
             }
 
             boundFlags = item.buttonFlags;

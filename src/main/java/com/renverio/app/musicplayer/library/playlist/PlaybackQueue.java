@@ -55,8 +55,8 @@ public class PlaybackQueue implements PlaybackManager.Player {
 	@Override
 	public int getTrackDelay(Track item) {
 		if (item instanceof QueueItem) {
-			QueueItem manaItem = (QueueItem) item;
-			int itemIndex = manaItem.sortIndex;
+			QueueItem queueItem = (QueueItem) item;
+			int itemIndex = queueItem.sortIndex;
 			if (itemIndex != -1) {
 				return itemIndex;
 			}
@@ -71,8 +71,8 @@ public class PlaybackQueue implements PlaybackManager.Player {
 	@Override
 	public float getTrackSpeed(Track item) {
 		if (item instanceof QueueItem) {
-			QueueItem manaItem = (QueueItem) item;
-			float itemSpeed = manaItem.speed;
+			QueueItem queueItem = (QueueItem) item;
+			float itemSpeed = queueItem.speed;
 			if (itemSpeed != -1) {
 				return itemSpeed;
 			}
