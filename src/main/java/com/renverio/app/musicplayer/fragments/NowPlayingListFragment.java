@@ -44,7 +44,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 	private ImageView pictureView;
 	private View closePictureButton;
 
-	private PlaybackManager.Player playlist;
+	private PlaybackManager.Player player;
 
 	private CommandBroadcaster commandBroadcaster;
 
@@ -146,10 +146,10 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 	@Override
 	public void onPlayingOrderClicked(View controlBarView) {
 		// 재생 순서 설정: 1 -> 0 -> 2 -> 1 순으로 바뀐다.
-		if (playlist == null) return;
+		if (player == null) return;
 
 		// Example: play type 1 becomes 0, 0 becomes 2, and 2 or any other value becomes 1.
-		PlaybackSettings settings = playlist.getSettings();
+		PlaybackSettings settings = player.getSettings();
 		int playMode = settings.getPlayType();
 		if (playMode == 1) {
 			playMode = 0;
@@ -183,7 +183,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 				if (isSelectionMode())
 					return value;
 				else
-					return playlist != null ? playlist.getSettings().getRepeatCount() : 0;
+					return player != null ? player.getSettings().getRepeatCount() : 0;
 			}
 		});
 	}
@@ -299,7 +299,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 				} else {
 					// The multiply-and-cast truncates, so a speed of 1.25 shows as 12. With no
 					// player it shows 0.
-					return playlist != null ? (int)(playlist.getSettings().getSpeed() * 10.0f) : 0;
+					return player != null ? (int)(player.getSettings().getSpeed() * 10.0f) : 0;
 				}
 			}
 		});
@@ -361,7 +361,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 			public void setValue(int newValue) {
 				// The row is redrawn at once so its speed label updates, and then onPlay refreshes
 				// the bar.
-				playlist.setTrackSpeed(track, newValue / 10.0f);
+				player.setTrackSpeed(track, newValue / 10.0f);
 				listManager.notifyItemChangedAt(item.getIndexInManager());
 				CommandBroadcaster.sendPlayCommand(getContext());
 			}
@@ -454,9 +454,9 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 	 */
 	@Override
 	public void onPrevious() {
-		if (playlist == null)
+		if (player == null)
 			return;
-		applyRepeatMode(playlist.getSettings().getPlayType());
+		applyRepeatMode(player.getSettings().getPlayType());
 	}
 
 	/**
@@ -478,27 +478,27 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 	 */
 	@Override
 	public void onNext() {
-		if (playlist == null)
+		if (player == null)
 			return;
-		PlaybackSettings settings = playlist.getSettings();
+		PlaybackSettings settings = player.getSettings();
 		playerControls.setDelayTime(settings.getDelayTime());
 		listManager.notifyDataChanged();
 	}
 
 	@Override
 	public void onPauseCommand() {
-		if (playlist == null)
+		if (player == null)
 			return;
-		PlaybackSettings settings = playlist.getSettings();
+		PlaybackSettings settings = player.getSettings();
 		playerControls.setRepeatCount(settings.getRepeatCount());
 		listManager.notifyDataChanged();
 	}
 
 	@Override
 	public void onPlay() {
-		if (playlist == null)
+		if (player == null)
 			return;
-		PlaybackSettings settings = playlist.getSettings();
+		PlaybackSettings settings = player.getSettings();
 		playerControls.setSpeed(settings.getSpeed());
 
 		listManager.notifyDataChanged();
@@ -506,16 +506,16 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 
 	private void loadPlaylist() {
 		// Children are cleared first so that a reload does not duplicate rows. With no player the
-		// list stays empty and playlist becomes null.
+		// list stays empty and player becomes null.
 		listManager.getRootItem().removeAllChildren();
 		PlaybackManager.Player player = PlaybackManager.getInstance(getContext()).getPlayer();
-		this.playlist = player;
-		if (playlist == null)
+		this.player = player;
+		if (player == null)
 			return;
 
-		int count = playlist.size();
+		int count = player.size();
 		for (int i = 0; i < count; i++) {
-			Track track = playlist.getTrack(i);
+			Track track = player.getTrack(i);
 			// A hidden track is cast to TimedTrack. Any other hidden type would throw
 			// ClassCastException here.
 			if (!track.isVisible()) {
@@ -525,7 +525,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 			}
 		}
 		// The control bar is synced only after the rows are built, and only when a player exists.
-		PlaybackSettings settings = playlist.getSettings();
+		PlaybackSettings settings = player.getSettings();
 		playerControls.setRepeatCount(settings.getRepeatCount());
 		playerControls.setDelayTime(settings.getDelayTime());
 		playerControls.setSpeed(settings.getSpeed());
@@ -534,7 +534,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 
 	private void playTrack(int index) {
 		// With no player, play requests are dropped.
-		if (playlist == null)
+		if (player == null)
 			return;
 
 		HMediaService.sendPlayAtPosition(getContext(), index);
