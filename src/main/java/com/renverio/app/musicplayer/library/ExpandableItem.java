@@ -53,7 +53,7 @@ public class ExpandableItem extends ParentItem<Item> implements SelectionMode {
     /**
      * Depth 0 (no extra indent) when the listener is gone.
      */
-    private int getDepth2() {
+    private int getIndentDp() {
         Listener listener = this.listener.get();
         if (listener != null) {
             return listener.depthOf(this);
@@ -73,7 +73,7 @@ public class ExpandableItem extends ParentItem<Item> implements SelectionMode {
      * Requires both canSelectItem and isSelectableItem to be true; either is false when there is
      * no listener.
      */
-    private boolean isSelectable2() {
+    private boolean isCheckable() {
         Listener listener = this.listener.get();
         return listener != null && listener.canSelectItem(this) && isSelectable();
     }
@@ -218,7 +218,7 @@ public class ExpandableItem extends ParentItem<Item> implements SelectionMode {
      */
     @Override
     public void onClick() {
-        if (isSelectable2()) {
+        if (isCheckable()) {
             toggleSelected();
         } else if (!isDraggable()) {
             Listener listener = this.listener.get();
@@ -305,7 +305,7 @@ public class ExpandableItem extends ParentItem<Item> implements SelectionMode {
          * is reset only when the depth changes; it starts at 0, so depth 0 sets no margin.
          */
         public void bind(Context context, ExpandableItem item) {
-            int depth = item.getDepth2();
+            int depth = item.getIndentDp();
             if (depthLevel != depth) {
                 depthLevel = depth;
                 LayoutUtils.setStartMarginDp(depthView, depth);
@@ -319,7 +319,7 @@ public class ExpandableItem extends ParentItem<Item> implements SelectionMode {
             if (item.isDraggable()) {
                 dragHandle.setVisibility(View.VISIBLE);
                 checkBox.setVisibility(View.GONE);
-            } else if (item.isSelectable2()) {
+            } else if (item.isCheckable()) {
                 dragHandle.setVisibility(View.GONE);
                 checkBox.setVisibility(View.VISIBLE);
                 checkBox.setChecked(item.isSelected());
