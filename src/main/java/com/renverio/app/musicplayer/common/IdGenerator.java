@@ -2,7 +2,7 @@ package com.renverio.app.musicplayer.common;
 
 public class IdGenerator {
 
-    static long lastSecond;
+    static long lastBaseId;
     static long sequence;
 
     /**
@@ -12,11 +12,10 @@ public class IdGenerator {
     public static long nextId(){
         long nowSecond = System.currentTimeMillis() / 1000L;
         long baseId = nowSecond * 1000000000L;
-        // lastSecond holds the scaled base, not the raw second, so it is compared against baseId.
-        if(lastSecond != baseId){
-            lastSecond = baseId;
+        if(lastBaseId != baseId){
+            lastBaseId = baseId;
             sequence = 0;
-            return lastSecond;
+            return lastBaseId;
         }
         return baseId + ++sequence;
     }

@@ -43,7 +43,7 @@ public class PlaylistDialog implements PlaylistItem2.SelectionListener {
     private final WeakReference<Context> contextRef;
 
     // to compare dbid of each items
-    private MediaItem dataStore;
+    private MediaItem currentSong;
     private long selectedId = -1;
 
     private ItemManager<PlaylistItem2>  playlistManager = new ItemManager<>();
@@ -187,8 +187,8 @@ public class PlaylistDialog implements PlaylistItem2.SelectionListener {
     // Get contain status for the selected songs.
     private static LongSparseArray<Long> loadExistingIds(Context context, MediaItem song) {
         LongSparseArray<Long> array = new LongSparseArray<>();
-        List<Long> longs = PlaylistDao.getPlaylistIdsForSong(context, song.getSongId());
-        for(Long id : longs) {
+        List<Long> playlistIds = PlaylistDao.getPlaylistIdsForSong(context, song.getSongId());
+        for(Long id : playlistIds) {
             array.put(id, id);
         }
         return array;
@@ -208,7 +208,7 @@ public class PlaylistDialog implements PlaylistItem2.SelectionListener {
 
     public PlaylistDialog(Context context, MediaItem item) {
         contextRef = new WeakReference<>(context);
-        dataStore = item;
+        currentSong = item;
         existingIds = loadExistingIds(context, item);
     }
 
@@ -246,11 +246,11 @@ public class PlaylistDialog implements PlaylistItem2.SelectionListener {
         if (selected) {
             if (!containsId(id)) {
                 selectedId = playlist.getId();
-                dataStore.writeTo(db, playlist);
+                currentSong.writeTo(db, playlist);
             }
         } else {
             if (containsId(id)) {
-                ((SongPlaylist)playlist).addSong(db, dataStore);
+                ((SongPlaylist)playlist).addSong(db, currentSong);
             }
         }
     }
@@ -313,8 +313,8 @@ public class PlaylistDialog implements PlaylistItem2.SelectionListener {
         return false;
     }
 
-    private void onDialogDismissed(boolean addAdded, TemplateView templateView, Context context, ActionCallback morePlayAction, DialogInterface dialog) {
-        if(addAdded) {
+    private void onDialogDismissed(boolean adLoaded, TemplateView templateView, Context context, ActionCallback morePlayAction, DialogInterface dialog) {
+        if(adLoaded) {
             templateView.destroyNativeAd();
         }
 
@@ -342,9 +342,9 @@ public class PlaylistDialog implements PlaylistItem2.SelectionListener {
             // build dialog
             View dialogContent = buildDialogView();
             TemplateView templateView = dialogContent.findViewById(R.id.ad_template);
-            boolean addAdded = loadNativeAd(context, templateView);
+            boolean adLoaded = loadNativeAd(context, templateView);
 
-            showDialog(dialogContent, (d) -> onDialogDismissed(addAdded, templateView, context, morePlayAction, d));
+            showDialog(dialogContent, (d) -> onDialogDismissed(adLoaded, templateView, context, morePlayAction, d));
 
             if(selected != null) {
                 playlistManager.scrollToItem(selected);
