@@ -361,20 +361,19 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
     }
 
     @Override
-    public void onItemRangeChanged(final long n, final long n2)
+    public void onItemRangeChanged(final long playlistId, final long songId)
     {
         if (this.inEditMode) {
             final PlaylistItem2<PlaylistSong> selectedPlaylist = this.getSelectedPlaylist();
-            // n is the playlist id and n2 the song id. Every row of that song is removed from the
-            // opened playlist.
-            if (selectedPlaylist == null || selectedPlaylist.getPlaylist().getId() != n) {
+            // Every row of that song is removed from the opened playlist.
+            if (selectedPlaylist == null || selectedPlaylist.getPlaylist().getId() != playlistId) {
                 return;
             }
             final ArrayList children = selectedPlaylist.getChildren();
             int size = children.size();
             for (int i = 0; i < size; ++i) {
                 final Item item = (Item) children.get(i);
-                if (item instanceof SongItem3 && ((SongItem3)item).getPlaylistSong().getSongId() == n2) {
+                if (item instanceof SongItem3 && ((SongItem3)item).getPlaylistSong().getSongId() == songId) {
                     selectedPlaylist.removeChildAt(i);
                     // After a removal the next row moves into index i. Stepping i and size back
                     // keeps that row from being skipped and stops at the new end.

@@ -85,19 +85,19 @@ public class PlayingItemScroller {
         // found.
         Item i = findPlayingItem(manager, NowPlaying.getInstance());
         if (i != null) {
-            final int album = i.getIndexInManager();
+            final int itemIndex = i.getIndexInManager();
             RecyclerViewUtils.forEachVisible(recyclerView, (first, last) -> {
                 // -1 means the item has no index in the manager, so nothing scrolls.
-                if (album != -1) {
+                if (itemIndex != -1) {
                     // Items below the visible range keep one row above them in view
-                    int targetPos = album;
+                    int targetPos = itemIndex;
                     // Example with rows 10–20 visible: index 15 stays put, index 25 scrolls to 24,
                     // index 5 scrolls to 5. The zero check keeps the target from going negative.
-                    if (album >= first) {
-                        if (album <= last) {
+                    if (itemIndex >= first) {
+                        if (itemIndex <= last) {
                             return;
                         }
-                        targetPos = album == 0 ? album : album - 1;
+                        targetPos = itemIndex == 0 ? itemIndex : itemIndex - 1;
                     }
                     manager.scrollToIndex(targetPos);
                 }

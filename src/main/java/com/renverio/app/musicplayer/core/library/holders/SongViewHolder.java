@@ -134,12 +134,12 @@ public class SongViewHolder extends RecyclerView.ViewHolder {
         // Toggle control button.
         if (itemData.isControlShown()) {
             // Toggle open / close icon.
-            boolean isAlbum = itemData.isActive();
+            boolean expanded = itemData.isActive();
             // show or collapse control.
             settingsButton.setVisibility(View.VISIBLE);
             verticalDelimiter.setVisibility(itemData.isActive() ? View.GONE : View.VISIBLE);
-            expandIcon.setVisibility(isAlbum ? View.GONE : View.VISIBLE);
-            foldIcon.setVisibility(isAlbum ? View.VISIBLE : View.GONE);
+            expandIcon.setVisibility(expanded ? View.GONE : View.VISIBLE);
+            foldIcon.setVisibility(expanded ? View.VISIBLE : View.GONE);
         } else {
             //collapse control
             verticalDelimiter.setVisibility(View.GONE);
@@ -148,8 +148,8 @@ public class SongViewHolder extends RecyclerView.ViewHolder {
 
         // Resolved from the theme on every bind, so the placeholder tint follows the current
         // theme.
-        int resourceId = AppUtils.resolveThemeAttr(context, R.attr.icAlbumDefaultColor, false);
-        AlbumArtLoader.getInstance(context).displayAlbumArtAsync(albumIcon, itemData.getAlbumId(), R.drawable.ic_action_album_default, resourceId, true);
+        int fallbackColor = AppUtils.resolveThemeAttr(context, R.attr.icAlbumDefaultColor, false);
+        AlbumArtLoader.getInstance(context).displayAlbumArtAsync(albumIcon, itemData.getAlbumId(), R.drawable.ic_action_album_default, fallbackColor, true);
         // The transparent branch clears a highlight left by a previous item in this recycled
         // holder.
         if (itemData.canBeMoved()) {
