@@ -1306,7 +1306,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
                 // mainMenuBar is set in onCreateView before this listener is registered, so it is
                 // non-null here.
-                mainMenuBar.setListener(PlaylistMenuController.MenuState.NORMAL_STATE);
+                mainMenuBar.setMenuState(PlaylistMenuController.MenuState.NORMAL_STATE);
                 break;
             }
             case CHANGE_ORDER_STATE:
@@ -1319,7 +1319,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
                         adapter.notifyItemChanged(i);
                 }
 
-                mainMenuBar.setListener(PlaylistMenuController.MenuState.CHANGE_ORDER_STATE);
+                mainMenuBar.setMenuState(PlaylistMenuController.MenuState.CHANGE_ORDER_STATE);
 
                 break;
             case SELECT_STATE:
@@ -1342,11 +1342,11 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
                         adapter.notifyItemChanged(i);
                 }
 
-                mainMenuBar.setListener(PlaylistMenuController.MenuState.SELECT_STATE);
+                mainMenuBar.setMenuState(PlaylistMenuController.MenuState.SELECT_STATE);
                 break;
             }
             case SEARCH_STATE:{
-                mainMenuBar.setListener(PlaylistMenuController.MenuState.SEARCH_STATE);
+                mainMenuBar.setMenuState(PlaylistMenuController.MenuState.SEARCH_STATE);
                 break;
             }
 
@@ -1368,7 +1368,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
                     if(listManager.getItems().get(i).isSelectable())
                         adapter.notifyItemChanged(i);
                 }
-                mainMenuBar.setListener(PlaylistMenuController.MenuState.SELECT_ITEMS_TO_DO);
+                mainMenuBar.setMenuState(PlaylistMenuController.MenuState.SELECT_ITEMS_TO_DO);
                 break;
             }
             default:

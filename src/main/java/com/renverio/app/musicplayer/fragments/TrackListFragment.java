@@ -327,7 +327,7 @@ public class TrackListFragment extends Fragment implements
                         }
                     }
                 }
-                actionBar.setListener(PlaylistMenuController.MenuState.NORMAL_STATE);
+                actionBar.setMenuState(PlaylistMenuController.MenuState.NORMAL_STATE);
                 break;
             case SELECT_STATE:
                 // Notifications are held while the selection is cleared and reseeded. The
@@ -345,7 +345,7 @@ public class TrackListFragment extends Fragment implements
                         adapter.notifyItemChanged(i);
                     }
                 }
-                actionBar.setListener(PlaylistMenuController.MenuState.SELECT_STATE);
+                actionBar.setMenuState(PlaylistMenuController.MenuState.SELECT_STATE);
                 break;
             case CHANGE_ORDER_STATE:
                 RecyclerViewUtils.setLeftShiftAnimator(recyclerView);
@@ -354,10 +354,10 @@ public class TrackListFragment extends Fragment implements
                         adapter.notifyItemChanged(i);
                     }
                 }
-                actionBar.setListener(PlaylistMenuController.MenuState.CHANGE_ORDER_STATE);
+                actionBar.setMenuState(PlaylistMenuController.MenuState.CHANGE_ORDER_STATE);
                 break;
             case SEARCH_STATE:
-                actionBar.setListener(PlaylistMenuController.MenuState.SEARCH_STATE);
+                actionBar.setMenuState(PlaylistMenuController.MenuState.SEARCH_STATE);
                 break;
             case SELECT_ITEMS_TO_DO:
                 itemList.disableNotify();
@@ -373,7 +373,7 @@ public class TrackListFragment extends Fragment implements
                         adapter.notifyItemChanged(i);
                     }
                 }
-                actionBar.setListener(PlaylistMenuController.MenuState.SELECT_ITEMS_TO_DO);
+                actionBar.setMenuState(PlaylistMenuController.MenuState.SELECT_ITEMS_TO_DO);
                 break;
             default:
                 break;

@@ -137,11 +137,8 @@ public class PlaybackMenuPresenter implements PlayerController, View.OnClickList
         menuController.setSpeed(speed);
     }
 
-    /**
-     * Despite its name, this switches the visible menu state.
-     */
     @Override
-    public void setListener(PlaylistMenuController.MenuState state) {
+    public void setMenuState(PlaylistMenuController.MenuState state) {
         menuController.setState(state);
     }
 

@@ -5,5 +5,5 @@ package com.renverio.app.musicplayer.playlist.ui;
  */
 public interface PlayerController {
     void release();
-    void setListener(PlaylistMenuController.MenuState menuState);
+    void setMenuState(PlaylistMenuController.MenuState menuState);
 }

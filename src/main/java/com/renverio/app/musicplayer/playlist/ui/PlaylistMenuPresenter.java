@@ -81,7 +81,7 @@ public class PlaylistMenuPresenter implements PlayerController, View.OnClickList
     }
 
     @Override
-    public void setListener(PlaylistMenuController.MenuState state) {
+    public void setMenuState(PlaylistMenuController.MenuState state) {
         controller.setState(state);
     }
 
