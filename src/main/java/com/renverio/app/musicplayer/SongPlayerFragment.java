@@ -440,28 +440,28 @@ public class SongPlayerFragment extends Fragment
     }
 
     @Override
-    public void onPrevious() {
+    public void onPlayOrderChanged() {
         if (mediaControllerView != null) {
             mediaControllerView.applyPlayingOrderFromService();
         }
     }
 
     @Override
-    public void onNext() {
+    public void onDelayChanged() {
         if (mediaControllerView != null) {
             mediaControllerView.refreshRepeat();
         }
     }
 
     @Override
-    public void onPauseCommand() {
+    public void onRepeatCountChanged() {
         if (mediaControllerView != null) {
             mediaControllerView.refreshDelay();
         }
     }
 
     @Override
-    public void onPlay() {
+    public void onSpeedChanged() {
         if (visualizerView != null) {
             visualizerView.refreshLabels();
         }

@@ -12,7 +12,7 @@ import com.renverio.app.musicplayer.HMediaService;
 import java.lang.ref.WeakReference;
 
 /**
- * Commands travel as intents with an int "param": 1 play, 2 pause, 3 next, 4 previous.
+ * Changes travel as intents with an int "param": 1 speed, 2 repeat count, 3 delay, 4 play order.
  */
 public class CommandBroadcaster {
 
@@ -28,41 +28,41 @@ public class CommandBroadcaster {
     }
 
     public interface CommandListener {
-        void    onPlay                      ();
-        void    onPauseCommand              ();
-        void    onPrevious                  ();
-        void    onNext                      ();
+        void    onSpeedChanged              ();
+        void    onRepeatCountChanged        ();
+        void    onPlayOrderChanged          ();
+        void    onDelayChanged              ();
     }
 
     private BroadcastReceiver receiver = null;
 
-    public static void sendNextCommand(Context context)
+    public static void sendDelayChanged(Context context)
     {
         Intent intent = new Intent("oi11oijasdfjoiqje131");
         intent.putExtra("param", 3);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    public static void sendPreviousCommand(Context context)
+    public static void sendPlayOrderChanged(Context context)
     {
         Intent intent = new Intent("oi11oijasdfjoiqje131");
         intent.putExtra("param", 4);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    public static void sendPauseCommand(Context context)
+    public static void sendRepeatCountChanged(Context context)
     {
         Intent intent = new Intent("oi11oijasdfjoiqje131");
         intent.putExtra("param", 2);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    public static void sendPlayCommand(Context context)
+    public static void sendSpeedChanged(Context context)
     {
         Intent intent = new Intent("oi11oijasdfjoiqje131");
         intent.putExtra("param", 1);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-        // Play also triggers a speed change through HMediaService.
+        // The speed change also goes to HMediaService.
         HMediaService.sendSpeedChange(context);
     }
 	
@@ -83,19 +83,19 @@ public class CommandBroadcaster {
 
 				if(command==1)
                 {
-					listener.onPlay();
+					listener.onSpeedChanged();
 				}
 				else
 				if(command==2) {
-					listener.onPauseCommand();
+					listener.onRepeatCountChanged();
 				}
 				else
 				if(command==3) {
-					listener.onNext();
+					listener.onDelayChanged();
 				}
 				else
 				if(command==4) {
-					listener.onPrevious();
+					listener.onPlayOrderChanged();
 				}
 			}
 		};

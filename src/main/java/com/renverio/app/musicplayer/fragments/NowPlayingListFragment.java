@@ -160,7 +160,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 		}
 		settings.setPlayType(playMode);
 		// onPrevious answers this broadcast and redraws the play-order button.
-		CommandBroadcaster.sendPreviousCommand(getContext());
+		CommandBroadcaster.sendPlayOrderChanged(getContext());
 	}
 
 	@Override
@@ -216,8 +216,8 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 			saveSettings();
 		}
 
-		// onPauseCommand answers this broadcast and shows the new repeat count.
-		CommandBroadcaster.sendPauseCommand(getContext());
+		// onRepeatCountChanged answers this broadcast and shows the new repeat count.
+		CommandBroadcaster.sendRepeatCountChanged(getContext());
 	}
 
 	private void saveSettings() {
@@ -275,7 +275,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 		}
 
 		// onNext answers this broadcast and shows the new delay.
-		CommandBroadcaster.sendNextCommand(getContext());
+		CommandBroadcaster.sendDelayChanged(getContext());
 	}
 
 	@Override
@@ -320,7 +320,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 			public void setValue(int newValue) {
 				PlaybackController.getInstance(getContext()).setTrackRepeatCount(track, newValue);
 
-				CommandBroadcaster.sendPauseCommand(getContext());
+				CommandBroadcaster.sendRepeatCountChanged(getContext());
 			}
 
 			@Override
@@ -340,7 +340,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 			@Override
 			public void setValue(int newValue) {
 				PlaybackController.getInstance(getContext()).setTrackDelay(track, newValue);
-				CommandBroadcaster.sendNextCommand(getContext());
+				CommandBroadcaster.sendDelayChanged(getContext());
 			}
 
 			@Override
@@ -359,11 +359,11 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 		RangeValuePopup.createSpeed().show(getContext(), controlBarView, new RangeValuePopup.ValueSource() {
 			@Override
 			public void setValue(int newValue) {
-				// The row is redrawn at once so its speed label updates, and then onPlay refreshes
+				// The row is redrawn at once so its speed label updates, and then onSpeedChanged refreshes
 				// the bar.
 				player.setTrackSpeed(track, newValue / 10.0f);
 				listManager.notifyItemChangedAt(item.getIndexInManager());
-				CommandBroadcaster.sendPlayCommand(getContext());
+				CommandBroadcaster.sendSpeedChanged(getContext());
 			}
 
 			@Override
@@ -453,7 +453,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 	 * 변경된 재생 순서를 화면에 다시 나타낸다.
 	 */
 	@Override
-	public void onPrevious() {
+	public void onPlayOrderChanged() {
 		if (player == null)
 			return;
 		applyRepeatMode(player.getSettings().getPlayType());
@@ -477,7 +477,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 	 * 변경된 재생 간격을 화면에 다시 나타낸다.
 	 */
 	@Override
-	public void onNext() {
+	public void onDelayChanged() {
 		if (player == null)
 			return;
 		PlaybackSettings settings = player.getSettings();
@@ -486,7 +486,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 	}
 
 	@Override
-	public void onPauseCommand() {
+	public void onRepeatCountChanged() {
 		if (player == null)
 			return;
 		PlaybackSettings settings = player.getSettings();
@@ -495,7 +495,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 	}
 
 	@Override
-	public void onPlay() {
+	public void onSpeedChanged() {
 		if (player == null)
 			return;
 		PlaybackSettings settings = player.getSettings();
@@ -560,12 +560,12 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 				}
 			});
 		} else {
-			// Outside selection mode the global speed is set and resetSpeeds is called. onPlay
+			// Outside selection mode the global speed is set and resetSpeeds is called. onSpeedChanged
 			// then shows it.
 			PlaybackController.getInstance(getContext()).setSpeed(newValue);
 			PlaybackController.getInstance(getContext()).resetSpeeds();
 		}
-		CommandBroadcaster.sendPlayCommand(getContext());
+		CommandBroadcaster.sendSpeedChanged(getContext());
 	}
 
 	@Override

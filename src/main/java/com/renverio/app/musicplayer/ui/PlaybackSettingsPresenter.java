@@ -103,7 +103,7 @@ public class PlaybackSettingsPresenter implements PlaybackControls.ControlsListe
 			// Only the stored type changes here. The icons are redrawn by
 			// applyPlayingOrderFromService.
 			settings.setPlayType(nextOrder);
-			CommandBroadcaster.sendPreviousCommand(context);
+			CommandBroadcaster.sendPlayOrderChanged(context);
 		}
 	}
 
@@ -134,7 +134,7 @@ public class PlaybackSettingsPresenter implements PlaybackControls.ControlsListe
 			@Override
 			public void setValue(int newValue) {
 				PlaybackController.getInstance(context).setRepeatCount(newValue);
-				CommandBroadcaster.sendPauseCommand(context);
+				CommandBroadcaster.sendRepeatCountChanged(context);
 			}
 
 			@Override
@@ -155,7 +155,7 @@ public class PlaybackSettingsPresenter implements PlaybackControls.ControlsListe
 			@Override
 			public void setValue(int newValue) {
 				PlaybackController.getInstance(context).setDelayTime(newValue);
-				CommandBroadcaster.sendNextCommand(context);
+				CommandBroadcaster.sendDelayChanged(context);
 			}
 
 			@Override
@@ -184,7 +184,7 @@ public class PlaybackSettingsPresenter implements PlaybackControls.ControlsListe
 			public void setValue(int newValue) {
 				PlaybackController.getInstance(context).resetSpeeds();
 				PlaybackController.getInstance(context).setSpeed(newValue / 10f);
-				CommandBroadcaster.sendPlayCommand(context);
+				CommandBroadcaster.sendSpeedChanged(context);
 				// Reads the speed back so the label shows what was actually stored.
 				updateSpeed();
 			}

@@ -69,7 +69,7 @@ public class SpeedPitchControls {
 			public void setValue(int newValue) {
 				PlaybackController.getInstance(context).resetSpeeds();
 				PlaybackController.getInstance(context).setSpeed(newValue / 10f);
-				CommandBroadcaster.sendPlayCommand(context);
+				CommandBroadcaster.sendSpeedChanged(context);
 				refreshLabels();
 			}
 

@@ -437,26 +437,26 @@ public class SoundEditActivity extends BaseActivity implements NowPlaying.NowPla
     }
 
     @Override
-    public void onPlay() {
+    public void onSpeedChanged() {
 
     }
 
     @Override
-    public void onPauseCommand() {
+    public void onRepeatCountChanged() {
         if (mediaController != null) {
             mediaController.refreshDelay();
         }
     }
 
     @Override
-    public void onNext() {
+    public void onDelayChanged() {
         if (this.mediaController != null) {
             this.mediaController.refreshRepeat();
         }
     }
 
     @Override
-    public void onPrevious() {
+    public void onPlayOrderChanged() {
         if (this.mediaController != null) {
             this.mediaController.applyPlayingOrderFromService();
         }
