@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 31-33: ads through the no-fill stand-ins, remove-ads billing answering unpaid, update check and remote config. */
+/** Ads through the no-fill stand-ins, remove-ads billing answering unpaid, update check and remote config. */
 public class AdsBillingTest extends HostTest {
 
     private static final String SKU = "com_musicplayer_remove_ads";
@@ -68,7 +68,7 @@ public class AdsBillingTest extends HostTest {
     public void consentFailsSoFullAdButtonClosesItsDialogWithoutAd() {
         PrefsHelper.putInt(app, "KEY_AD_AGREE", 1);
         MainActivity main = launchMain();
-        assertEquals("consent update failed: UNKNOWN kept", 0, PrefsHelper.getInt2(app, "KEY_AD_AGREE", -1));
+        assertEquals("consent update failed: UNKNOWN kept", 0, PrefsHelper.getInt(app, "KEY_AD_AGREE", -1));
         View fullAd = bar(main, R.id.btn_full_ad);
         assertTrue(fullAd.isShown());
         fullAd.performClick();

@@ -42,7 +42,7 @@ import com.renverio.app.musicplayer.track.db.DbTransactions;
 import com.renverio.app.musicplayer.v3.test.TestActivity;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 26: the settings screen, opened from MainActivity's settings button. */
+/** The settings screen, opened from MainActivity's settings button. */
 @Config(qualifiers = "w360dp-h2000dp")
 public class SettingsTest extends HostTest {
 
@@ -146,20 +146,20 @@ public class SettingsTest extends HostTest {
         SettingsActivity settings = openSettings();
         MediaItem song = com.renverio.app.musicplayer.songlist.SongModel.getInstance().getAllSongs(settings).get(0);
         com.renverio.app.musicplayer.songlist.SongModel.getInstance().hideSong(settings, song);
-        assertFalse(VisibilityCache.getInstance(app).isVisible(song.getDateAdded()));
+        assertFalse(VisibilityCache.getInstance(app).isVisible(song.getSongId()));
 
         clickRow(settings, "Reset remembered choices");
         assertEquals("Editor Selection is cleared.", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, PrefsHelper.getInt2(app, "Edit_activity_Editor_Selected_key", -1));
+        assertEquals(0, PrefsHelper.getInt(app, "Edit_activity_Editor_Selected_key", -1));
         assertFalse(EditorDialogs.isPromptSkipped(app, "DNSK_FOR_EDITOR_ACTIVITY"));
 
         clickRow(settings, "Show hidden songs again");
         assertEquals("Hidden songs are shown again.", ShadowToast.getTextOfLatestToast());
-        assertTrue(VisibilityCache.getInstance(app).isVisible(song.getDateAdded()));
+        assertTrue(VisibilityCache.getInstance(app).isVisible(song.getSongId()));
 
         clickRow(settings, "Reset ad consent");
         assertEquals("Ad consent has been reset", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, PrefsHelper.getInt2(app, "KEY_AD_AGREE", -1));
+        assertEquals(0, PrefsHelper.getInt(app, "KEY_AD_AGREE", -1));
         assertEquals(ConsentStatus.UNKNOWN, ConsentInformation.getInstance(app).getConsentStatus());
     }
 

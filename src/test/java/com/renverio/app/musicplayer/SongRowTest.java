@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 5: the song row's control row (the row's Menu button). */
+/** The song row's control row (the row's Menu button). */
 public class SongRowTest extends HostTest {
 
     // ---- helpers shared by SelectionTest, FavoritesTest, RepeatPartsPageTest ----
@@ -64,7 +64,7 @@ public class SongRowTest extends HostTest {
         assertNotNull(findText(root, "Hide"));
 
         tap(root.findViewById(R.id.favorite));
-        assertTrue(SongActions.isFlagged(a, id));
+        assertTrue(SongActions.isFavorite(a, id));
         assertTrue(root.findViewById(R.id.imageFavoriteOn).isShown());
 
         tap(root, "Add to playlist");

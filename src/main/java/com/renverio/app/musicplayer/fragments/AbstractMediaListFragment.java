@@ -47,10 +47,10 @@ public abstract class AbstractMediaListFragment<T extends Item> extends SongList
         }
     };
 
-    BroadcastReceiver refreshReceiver2 = new BroadcastReceiver() {
+    BroadcastReceiver visibilityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            onRefreshRequested2();
+            onSongVisibilityChanged();
         }
     };
 
@@ -59,7 +59,7 @@ public abstract class AbstractMediaListFragment<T extends Item> extends SongList
     }
 
     private boolean isArtistVisible(SingleFilter artist) {
-        return SongModel.getInstance().getFavoriteCounts().getTotal(artist.albumId) == 0;
+        return SongModel.getInstance().getFavoriteCounts().getTotal(artist.artistId) == 0;
     }
 
     /**
@@ -71,7 +71,7 @@ public abstract class AbstractMediaListFragment<T extends Item> extends SongList
             SongItem song = (SongItem) item;
             MediaItem mediaItem = song.getSong();
             // A song is dropped when its media is unavailable or marked hidden.
-            if (mediaItem.isPlayable() || mediaItem.canDelete(getContext())) {
+            if (mediaItem.isDeleted() || mediaItem.isHidden(getContext())) {
                 song.removeFromParent();
                 return false;
             }
@@ -128,10 +128,10 @@ public abstract class AbstractMediaListFragment<T extends Item> extends SongList
         }
         hideReceiver = null;
 
-        if (refreshReceiver2 != null) {
-            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshReceiver2);
+        if (visibilityReceiver != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(visibilityReceiver);
         }
-        refreshReceiver2 = null;
+        visibilityReceiver = null;
         super.onDestroy();
     }
 
@@ -145,11 +145,11 @@ public abstract class AbstractMediaListFragment<T extends Item> extends SongList
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(hideReceiver, filter);
 
         IntentFilter filter2 = new IntentFilter("_09jklmvnjijkjhuher");
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(refreshReceiver2, filter2);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(visibilityReceiver, filter2);
         return view;
     }
 
-    protected abstract void onRefreshRequested2();
+    protected abstract void onSongVisibilityChanged();
 
     @Override
     protected PlayerController createMainMenuBar(View view) {
@@ -172,10 +172,10 @@ public abstract class AbstractMediaListFragment<T extends Item> extends SongList
     }
 
     @Override
-    public void onRemoveRequested(final SongItem songItem) {
+    public void onShowRequested(final SongItem songItem) {
         // Removal is ignored while a hide or unhide pass is active.
         if (hideMode == 0) {
-            super.onRemoveRequested(songItem);
+            super.onShowRequested(songItem);
         }
     }
 

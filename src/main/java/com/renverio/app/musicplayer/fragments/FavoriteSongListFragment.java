@@ -85,7 +85,7 @@ public class FavoriteSongListFragment extends AbstractMediaListFragment<Controll
     public void onProgress(long progress) {
         // Every row whose entry id equals the reported value is removed.
         listManager.getRootItem().forEachChild(item -> {
-            if (item.getSong().getDateAdded() == progress) {
+            if (item.getSong().getSongId() == progress) {
                 item.removeFromParent();
             }
         });
@@ -117,7 +117,7 @@ public class FavoriteSongListFragment extends AbstractMediaListFragment<Controll
      * This list does not react to the second refresh broadcast.
      */
     @Override
-    protected void onRefreshRequested2() {
+    protected void onSongVisibilityChanged() {
 
     }
 

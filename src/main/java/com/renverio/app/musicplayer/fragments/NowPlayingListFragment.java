@@ -44,7 +44,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 	private ImageView pictureView;
 	private View closePictureButton;
 
-	private PlaybackManager.Player playlist;
+	private PlaybackManager.Player player;
 
 	private CommandBroadcaster commandBroadcaster;
 
@@ -146,10 +146,10 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 	@Override
 	public void onPlayingOrderClicked(View controlBarView) {
 		// 재생 순서 설정: 1 -> 0 -> 2 -> 1 순으로 바뀐다.
-		if (playlist == null) return;
+		if (player == null) return;
 
 		// Example: play type 1 becomes 0, 0 becomes 2, and 2 or any other value becomes 1.
-		PlaybackSettings settings = playlist.getSettings();
+		PlaybackSettings settings = player.getSettings();
 		int playMode = settings.getPlayType();
 		if (playMode == 1) {
 			playMode = 0;
@@ -160,7 +160,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 		}
 		settings.setPlayType(playMode);
 		// onPrevious answers this broadcast and redraws the play-order button.
-		CommandBroadcaster.sendPreviousCommand(getContext());
+		CommandBroadcaster.sendPlayOrderChanged(getContext());
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 				if (isSelectionMode())
 					return value;
 				else
-					return playlist != null ? playlist.getSettings().getRepeatCount() : 0;
+					return player != null ? player.getSettings().getRepeatCount() : 0;
 			}
 		});
 	}
@@ -216,8 +216,8 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 			saveSettings();
 		}
 
-		// onPauseCommand answers this broadcast and shows the new repeat count.
-		CommandBroadcaster.sendPauseCommand(getContext());
+		// onRepeatCountChanged answers this broadcast and shows the new repeat count.
+		CommandBroadcaster.sendRepeatCountChanged(getContext());
 	}
 
 	private void saveSettings() {
@@ -275,7 +275,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 		}
 
 		// onNext answers this broadcast and shows the new delay.
-		CommandBroadcaster.sendNextCommand(getContext());
+		CommandBroadcaster.sendDelayChanged(getContext());
 	}
 
 	@Override
@@ -299,7 +299,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 				} else {
 					// The multiply-and-cast truncates, so a speed of 1.25 shows as 12. With no
 					// player it shows 0.
-					return playlist != null ? (int)(playlist.getSettings().getSpeed() * 10.0f) : 0;
+					return player != null ? (int)(player.getSettings().getSpeed() * 10.0f) : 0;
 				}
 			}
 		});
@@ -320,7 +320,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 			public void setValue(int newValue) {
 				PlaybackController.getInstance(getContext()).setTrackRepeatCount(track, newValue);
 
-				CommandBroadcaster.sendPauseCommand(getContext());
+				CommandBroadcaster.sendRepeatCountChanged(getContext());
 			}
 
 			@Override
@@ -340,7 +340,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 			@Override
 			public void setValue(int newValue) {
 				PlaybackController.getInstance(getContext()).setTrackDelay(track, newValue);
-				CommandBroadcaster.sendNextCommand(getContext());
+				CommandBroadcaster.sendDelayChanged(getContext());
 			}
 
 			@Override
@@ -359,11 +359,11 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 		RangeValuePopup.createSpeed().show(getContext(), controlBarView, new RangeValuePopup.ValueSource() {
 			@Override
 			public void setValue(int newValue) {
-				// The row is redrawn at once so its speed label updates, and then onPlay refreshes
+				// The row is redrawn at once so its speed label updates, and then onSpeedChanged refreshes
 				// the bar.
-				playlist.setTrackSpeed(track, ((float)newValue) / 10.0f);
-				listManager.notifyItemRemovedAt(item.getIndexInManager());
-				CommandBroadcaster.sendPlayCommand(getContext());
+				player.setTrackSpeed(track, newValue / 10.0f);
+				listManager.notifyItemChangedAt(item.getIndexInManager());
+				CommandBroadcaster.sendSpeedChanged(getContext());
 			}
 
 			@Override
@@ -375,22 +375,22 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 
 	@Override
 	public String getArtist(SongItem2 songItem) {
-		return songItem.getSongInfo().getTitle2();
-	}
-
-	@Override
-	public String getTitle(SongItem2 songItem) {
 		return songItem.getSongInfo().getArtist();
 	}
 
 	@Override
+	public String getTitle(SongItem2 songItem) {
+		return songItem.getSongInfo().getTitle();
+	}
+
+	@Override
 	public long getSongId(SongItem2 songItem) {
-		return songItem.getSongInfo().getDuration();
+		return songItem.getSongInfo().getSongId();
 	}
 
 	@Override
 	public long getAlbumId(SongItem2 songItem) {
-		return songItem.getSongInfo().getSongId();
+		return songItem.getSongInfo().getAlbumId();
 	}
 
 	@Override
@@ -442,21 +442,21 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 	}
 
 	/**
-	 * Toggling a row's check starts playback at that row's getIndex2 position.
+	 * Toggling a row's check starts playback at that row's getIndexInParent position.
 	 */
 	@Override
 	public void onCheckToggle(SongItem2 songItem) {
-		playTrack(songItem.getIndex2());
+		playTrack(songItem.getIndexInParent());
 	}
 
 	/**
 	 * 변경된 재생 순서를 화면에 다시 나타낸다.
 	 */
 	@Override
-	public void onPrevious() {
-		if (playlist == null)
+	public void onPlayOrderChanged() {
+		if (player == null)
 			return;
-		applyRepeatMode(playlist.getSettings().getPlayType());
+		applyRepeatMode(player.getSettings().getPlayType());
 	}
 
 	/**
@@ -477,28 +477,28 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 	 * 변경된 재생 간격을 화면에 다시 나타낸다.
 	 */
 	@Override
-	public void onNext() {
-		if (playlist == null)
+	public void onDelayChanged() {
+		if (player == null)
 			return;
-		PlaybackSettings settings = playlist.getSettings();
+		PlaybackSettings settings = player.getSettings();
 		playerControls.setDelayTime(settings.getDelayTime());
 		listManager.notifyDataChanged();
 	}
 
 	@Override
-	public void onPauseCommand() {
-		if (playlist == null)
+	public void onRepeatCountChanged() {
+		if (player == null)
 			return;
-		PlaybackSettings settings = playlist.getSettings();
+		PlaybackSettings settings = player.getSettings();
 		playerControls.setRepeatCount(settings.getRepeatCount());
 		listManager.notifyDataChanged();
 	}
 
 	@Override
-	public void onPlay() {
-		if (playlist == null)
+	public void onSpeedChanged() {
+		if (player == null)
 			return;
-		PlaybackSettings settings = playlist.getSettings();
+		PlaybackSettings settings = player.getSettings();
 		playerControls.setSpeed(settings.getSpeed());
 
 		listManager.notifyDataChanged();
@@ -506,16 +506,16 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 
 	private void loadPlaylist() {
 		// Children are cleared first so that a reload does not duplicate rows. With no player the
-		// list stays empty and playlist becomes null.
+		// list stays empty and player becomes null.
 		listManager.getRootItem().removeAllChildren();
 		PlaybackManager.Player player = PlaybackManager.getInstance(getContext()).getPlayer();
-		this.playlist = player;
-		if (playlist == null)
+		this.player = player;
+		if (player == null)
 			return;
 
-		int count = playlist.size();
+		int count = player.size();
 		for (int i = 0; i < count; i++) {
-			Track track = playlist.getTrack(i);
+			Track track = player.getTrack(i);
 			// A hidden track is cast to TimedTrack. Any other hidden type would throw
 			// ClassCastException here.
 			if (!track.isVisible()) {
@@ -525,7 +525,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 			}
 		}
 		// The control bar is synced only after the rows are built, and only when a player exists.
-		PlaybackSettings settings = playlist.getSettings();
+		PlaybackSettings settings = player.getSettings();
 		playerControls.setRepeatCount(settings.getRepeatCount());
 		playerControls.setDelayTime(settings.getDelayTime());
 		playerControls.setSpeed(settings.getSpeed());
@@ -534,7 +534,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 
 	private void playTrack(int index) {
 		// With no player, play requests are dropped.
-		if (playlist == null)
+		if (player == null)
 			return;
 
 		HMediaService.sendPlayAtPosition(getContext(), index);
@@ -560,12 +560,12 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 				}
 			});
 		} else {
-			// Outside selection mode the global speed is set and resetSpeeds is called. onPlay
+			// Outside selection mode the global speed is set and resetSpeeds is called. onSpeedChanged
 			// then shows it.
 			PlaybackController.getInstance(getContext()).setSpeed(newValue);
 			PlaybackController.getInstance(getContext()).resetSpeeds();
 		}
-		CommandBroadcaster.sendPlayCommand(getContext());
+		CommandBroadcaster.sendSpeedChanged(getContext());
 	}
 
 	@Override
@@ -575,12 +575,12 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 
 	@Override
 	public long getAlbumId(RepeatItem item) {
-		return item.getRepeatInfo().getSongId();
+		return item.getRepeatInfo().getAlbumId();
 	}
 
 	@Override
 	public String getSongTitle(RepeatItem item) {
-		return item.getRepeatInfo().getArtist();
+		return item.getRepeatInfo().getTitle();
 	}
 
 	@Override
@@ -610,7 +610,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 
 	@Override
 	public void onCheckToggle(RepeatItem repeatItem) {
-		playTrack(repeatItem.getIndex2());
+		playTrack(repeatItem.getIndexInParent());
 	}
 
 	@Override
@@ -726,7 +726,7 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 		// to the parent class.
 		if (updateType == NowPlaying.UpdateType.UPDATE_INFO) {
 			int artFolderColor = AppUtils.resolveThemeAttr(getContext(), R.attr.icAlbumDefaultColor, false);
-			AlbumArtLoader.getInstance(getContext()).displayAlbumArt(pictureView, info.trackId, R.drawable.ic_action_album_default, artFolderColor);
+			AlbumArtLoader.getInstance(getContext()).displayAlbumArt(pictureView, info.albumId, R.drawable.ic_action_album_default, artFolderColor);
 		}
 		super.onChanged(info, updateType);
 	}
@@ -738,6 +738,6 @@ public class NowPlayingListFragment extends SongListFragment<Item>
 		// is none.
 		NowPlaying info = NowPlaying.getInstance();
 		int artFolderColor = AppUtils.resolveThemeAttr(getContext(), R.attr.icAlbumDefaultColor, false);
-		AlbumArtLoader.getInstance(getContext()).displayAlbumArt(pictureView, info.trackId, R.drawable.ic_action_album_default, artFolderColor);
+		AlbumArtLoader.getInstance(getContext()).displayAlbumArt(pictureView, info.albumId, R.drawable.ic_action_album_default, artFolderColor);
 	}
 }

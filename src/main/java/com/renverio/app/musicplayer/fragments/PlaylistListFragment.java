@@ -202,7 +202,7 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
     }
 
     @Override
-    protected void onRefreshRequested2()
+    protected void onSongVisibilityChanged()
     {
         this.listManager.getRootItem().removeAllChildren();
         this.playlistStore.reload(this.requireContext());
@@ -278,7 +278,7 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
             // then the rows are rebuilt in the new sequence.
             if (playlistItem2.isActive()) {
                 final List songs = new ArrayList();
-                ListFilter.forEachInstance(playlistItem2.getChildren(), SongItem3.class, songItem3 -> songs.add(songItem3.getSong2()));
+                ListFilter.forEachInstance(playlistItem2.getChildren(), SongItem3.class, songItem3 -> songs.add(songItem3.getPlaylistSong()));
                 Collections.sort(songs, SongComparators.getComparator(sortType));
                 playlistItem2.removeAllChildren();
                 this.reorderPlaylists(songs);
@@ -316,7 +316,7 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
             for (int i = 0; i < size; ++i) {
                 final PlaylistSong playlistSong = list.get(i);
                 playlistSong.setSortOrder(list2.get(i));
-                playlistSong.addToDatabase(sqLiteDatabase);
+                playlistSong.saveSortOrder(sqLiteDatabase);
             }
         });
     }
@@ -361,20 +361,19 @@ public class PlaylistListFragment extends AbstractMediaListFragment<PlaylistItem
     }
 
     @Override
-    public void onItemRangeChanged(final long n, final long n2)
+    public void onItemRangeChanged(final long playlistId, final long songId)
     {
         if (this.inEditMode) {
             final PlaylistItem2<PlaylistSong> selectedPlaylist = this.getSelectedPlaylist();
-            // n is the playlist id and n2 the song id. Every row of that song is removed from the
-            // opened playlist.
-            if (selectedPlaylist == null || selectedPlaylist.getPlaylist().getId() != n) {
+            // Every row of that song is removed from the opened playlist.
+            if (selectedPlaylist == null || selectedPlaylist.getPlaylist().getId() != playlistId) {
                 return;
             }
             final ArrayList children = selectedPlaylist.getChildren();
             int size = children.size();
             for (int i = 0; i < size; ++i) {
                 final Item item = (Item) children.get(i);
-                if (item instanceof SongItem3 && ((SongItem3)item).getSong2().getDateAdded() == n2) {
+                if (item instanceof SongItem3 && ((SongItem3)item).getPlaylistSong().getSongId() == songId) {
                     selectedPlaylist.removeChildAt(i);
                     // After a removal the next row moves into index i. Stepping i and size back
                     // keeps that row from being skipped and stops at the new end.

@@ -79,7 +79,7 @@ public class RepeatPartListFragment extends SongListFragment<SongItem> {
         super.onCreate(bundle);
         // Index into PlaylistItemComparators, saved under "REPEAT_PART_SORT_MAIN_SONG" and
         // defaulting to 0.
-        this.repeatPartStore = new PlaylistSongList(PrefsHelper.getInt2(this.requireContext(), "REPEAT_PART_SORT_MAIN_SONG", 0));
+        this.repeatPartStore = new PlaylistSongList(PrefsHelper.getInt(this.requireContext(), "REPEAT_PART_SORT_MAIN_SONG", 0));
     }
 
     @Override
@@ -243,7 +243,7 @@ public class RepeatPartListFragment extends SongListFragment<SongItem> {
     }
 
     @Override
-    public void onClick2(final SongItem songItem)
+    public void onSongClicked(final SongItem songItem)
     {
         if (this.inEditMode) {
             // The song comes first, followed by its repeat parts in row order. Playback starts at
@@ -260,7 +260,7 @@ public class RepeatPartListFragment extends SongListFragment<SongItem> {
             }
         }
         else {
-            super.onClick2(songItem);
+            super.onSongClicked(songItem);
         }
     }
 
@@ -325,7 +325,7 @@ public class RepeatPartListFragment extends SongListFragment<SongItem> {
     }
 
     @Override
-    public void onSelect(final Mp3ControllerItem mp3ControllerItem) {
+    public void onDeleteFile(final Mp3ControllerItem mp3ControllerItem) {
         final ParentItem parentItem = mp3ControllerItem.getParent();
         // The controller row is expected to sit under a SongItem. Rows under any other parent are
         // ignored.
@@ -418,7 +418,7 @@ public class RepeatPartListFragment extends SongListFragment<SongItem> {
             final Item item = items.get(i);
             if (item instanceof ExpandableItem) {
                 final ExpandableItem expandableItem = (ExpandableItem) item;
-                if (expandableItem.getTrack().isEnabled()) {
+                if (expandableItem.getTrack().isDeleted()) {
                     expandableItem.removeFromParent();
                 }
             }
@@ -426,11 +426,11 @@ public class RepeatPartListFragment extends SongListFragment<SongItem> {
     }
 
     @Override
-    public void onRemoveRequested(final SongItem songItem)
+    public void onShowRequested(final SongItem songItem)
     {
         // Removal is ignored while selecting songs to hide or unhide.
         if (this.hideMode == 0) {
-            super.onRemoveRequested(songItem);
+            super.onShowRequested(songItem);
         }
     }
 }

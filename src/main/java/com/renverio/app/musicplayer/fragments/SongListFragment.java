@@ -121,8 +121,8 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     private FSRVEmptySupport recyclerView;
     protected RecyclerSelector dragHelper;
     /**
-     * Set by Y2 and consumed once by d3, so expanded song rows are collapsed only on the first d3
-     * after a Y2.
+     * Set by onPause and consumed once by onResume, so expanded song rows are collapsed only on the first onResume
+     * after an onPause.
      */
     private boolean refreshPending = false;
     /**
@@ -179,7 +179,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
      * confirmation result is 0.
      */
     @Override
-    public void onSelect(Mp3ControllerItem control)
+    public void onDeleteFile(Mp3ControllerItem control)
     {
         ParentItem parent = control.getParent();
 
@@ -198,10 +198,9 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
 
     /**
-     * Bound as the drag helper's click listener; it refreshes the row at index rather than
-     * removing it.
+     * Bound as the drag helper's click listener; it passes the click to the row at index.
      */
-    private void removeItemAt(int index)
+    private void clickItemAt(int index)
     {
         listManager.clickItemAt(index);
     }
@@ -212,7 +211,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
      * state follows.
      */
     @Override
-    public void onRemoveRequested(SongItem songItem)
+    public void onShowRequested(SongItem songItem)
     {
         SongModel.getInstance().showSong(getContext(), songItem.getSong());
         if(songItem.isActive())
@@ -335,14 +334,14 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         else if(parent instanceof ExpandableItem)
         {
             ExpandableItem aItem = (ExpandableItem)parent;
-            String name = firstAlbumName(aItem.getTrack());
+            String name = firstRepeatPlaylistName(aItem.getTrack());
             item.setSubtitle(name);
             return  name != null;
         }
         else if(parent instanceof PlaylistItem) {
             PlaylistItem artistItem = (PlaylistItem)parent;
 
-            String name = firstAlbumName(artistItem.getTrack().getWrapped());
+            String name = firstRepeatPlaylistName(artistItem.getTrack().getWrapped());
             item.setSubtitle(name);
             return  name != null;
         }
@@ -350,13 +349,13 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     }
 
     /**
-     * getDateAdded serves as the song key throughout this class, here and in now-playing and
+     * getSongId serves as the song key throughout this class, here and in now-playing and
      * repeat-part lookups. Returns null when the song is in no list.
      */
     private String firstPlaylistName(MediaItem song)
     {
         List<String> names =
-                PlaylistDao.getPlaylistNamesForSong(getContext(), song.getDateAdded());
+                PlaylistDao.getPlaylistNamesForSong(getContext(), song.getSongId());
 
         if(names.isEmpty())
             return null;
@@ -366,7 +365,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
 
 
-    private String firstAlbumName(PlaylistEntry entry)
+    private String firstRepeatPlaylistName(PlaylistEntry entry)
     {
         List<String> names =
                 RepeatPlaylistDao.getRepeatPlaylistNamesForPart(getContext(), entry.getId());
@@ -387,8 +386,8 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         if(adds.isEmpty())
             return;
         AdInserter inserter = new AdInserter(listManager, this);
-        long songDate = adds.get(0).getSong().getDateAdded();
-        inserter.addAds(getContext(), songDate, adds);
+        long songId = adds.get(0).getSong().getSongId();
+        inserter.addAds(getContext(), songId, adds);
     }
 
 
@@ -462,7 +461,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         // Selected rows that are not DatabaseUpgrader are kept and get no database change.
         if(item.isSelected() && item instanceof DatabaseUpgrader)
         {
-            ((DatabaseUpgrader)item).onUpgrade(getContext(), db);
+            ((DatabaseUpgrader)item).deleteRow(getContext(), db);
             return false;
         }
         return true;
@@ -609,14 +608,14 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         MediaItem song = item.getSong();
 
         // A playing id of -1 never matches, even for a song whose key is -1.
-        return song != null && (song.getDateAdded() == id && id != -1);
+        return song != null && (song.getSongId() == id && id != -1);
     }
 
     /**
      * Plays the selected songs, starting at the tapped one.
      */
     @Override
-    public void onClick2(SongItem item)
+    public void onSongClicked(SongItem item)
     {
         List<MediaItem> songList = new ArrayList<>();
 
@@ -762,7 +761,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     /**
      * Bound as the move filter: it performs the swap in listManager and returns its result.
      */
-    private boolean isItemSelectable(int fromIndex, int toIndex)
+    private boolean swapItems(int fromIndex, int toIndex)
     {
         return listManager.swapItems(fromIndex, toIndex);
     }
@@ -770,7 +769,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
     /**
      * Order matters: adView is looked up before registerAdReceiver loads into it, mainMenuBar
-     * exists before this fragment listens to modeController, and listManager (created in I2) is
+     * exists before this fragment listens to modeController, and listManager (created in onCreate) is
      * attached before the adapter is set.
      */
     @Override
@@ -808,7 +807,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         dragHelper = new RecyclerSelector(getContext(), recyclerView, adapter);
         dragHelper.setChildClickListener(this::onItemDrag);
         dragHelper.setTapListener(this::enterSelectionMode);
-        dragHelper.setMoveFilter(this::isItemSelectable);
+        dragHelper.setMoveFilter(this::swapItems);
 
         SongItem.registerClicks(dragHelper::select);
         Mp3ControllerItem.bindClicks(dragHelper::select);
@@ -819,7 +818,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         RecyclerViewUtils.disableAnimations(recyclerView);
 
 
-        dragHelper.setClickListener(this::removeItemAt);
+        dragHelper.setClickListener(this::clickItemAt);
 
 
         // Records only the moment scrolling becomes idle. onChanged measures its 5000 ms
@@ -907,35 +906,35 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     {
     }
 
-    private void onItemRemovedAfterAction(Mp3ControllerItem item)
+    private void onPlaylistDialogClosed(Mp3ControllerItem item)
     {
         fillMenuTitle(item);
         listManager.notifyDataChanged();
     }
 
-    private void onPlaylistDeleteConfirmed(Mp3ControllerItem artistItem, boolean newItem,
+    private void onPartSavedToRepeatPlaylist(Mp3ControllerItem controlRow, boolean newItem,
                                            RepeatPlaylist list)
     {
         if(newItem)
         {
-            fillMenuTitle(artistItem);
+            fillMenuTitle(controlRow);
             listManager.notifyDataChanged();
         }
     }
 
-    private void onAlbumDeleteConfirmed(Mp3ControllerItem artistItem, boolean newItem,
+    private void onSongSavedToPlaylist(Mp3ControllerItem controlRow, boolean newItem,
                                         SongPlaylist list)
     {
         if(newItem)
         {
-            fillMenuTitle(artistItem);
+            fillMenuTitle(controlRow);
             listManager.notifyDataChanged();
         }
     }
 
-    private void onArtistDeleteDone(Mp3ControllerItem artistItem)
+    private void onRepeatPlaylistDialogClosed(Mp3ControllerItem controlRow)
     {
-        fillMenuTitle(artistItem);
+        fillMenuTitle(controlRow);
         listManager.notifyDataChanged();
     }
 
@@ -948,7 +947,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     {
         int position;
         if(anchor != null)
-            position = anchor.getIndex2();
+            position = anchor.getIndexInParent();
         else
             position = 0;
 
@@ -956,7 +955,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         {
             if(shouldShowSong(song, flags))
             {
-                if(anchor == null || song.getDateAdded() != anchor.getAlbumId())
+                if(anchor == null || song.getSongId() != anchor.getSongId())
                     parent.addItemAt(position, new SongItem(getContext(), listManager, song, this));
                 position++;
             }
@@ -976,14 +975,14 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     }
 
     /**
-     * True as soon as one song reports canDelete; false for an empty list. anySongVisible below is
+     * True as soon as one song reports isHidden; false for an empty list. anySongVisible below is
      * its exact opposite test.
      */
     protected boolean anySongHidden(List<MediaItem> songs)
     {
         for(MediaItem mediaItem : songs)
         {
-            if(mediaItem.canDelete(getContext()))
+            if(mediaItem.isHidden(getContext()))
             {
                 return true;
             }
@@ -995,7 +994,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     {
         for(MediaItem mediaItem : songs)
         {
-            if(!mediaItem.canDelete(getContext()))
+            if(!mediaItem.isHidden(getContext()))
             {
                 return true;
             }
@@ -1019,7 +1018,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     }
 
 
-    private boolean noAlbumsExist()
+    private boolean noRepeatPlaylistsExist()
     {
         Holder<Integer> holder = new Holder<Integer>();
 
@@ -1043,10 +1042,10 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         else if(flags == 1)
             visibility = 0;
 
-        boolean shouldBeHidden = !item.canDelete(getContext());
+        boolean shouldBeHidden = !item.isHidden(getContext());
 
-        // Option 2 shows every song, option 0 shows songs whose canDelete is false, and option 1
-        // shows those whose canDelete is true. Any other option value shows nothing.
+        // Option 2 shows every song, option 0 shows songs whose isHidden is false, and option 1
+        // shows those whose isHidden is true. Any other option value shows nothing.
         if (visibility == 2)
             return true;
         else if (visibility == 0 && shouldBeHidden)
@@ -1096,7 +1095,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
 
     /**
-     * Same rules as shouldShowAlbum, using the favorite counts keyed by filter.albumId.
+     * Same rules as shouldShowAlbum, using the favorite counts keyed by filter.artistId.
      */
     protected boolean shouldShowPlaylist(SingleFilter filter, int flags)
     {
@@ -1109,16 +1108,16 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
             visibility = 0;
 
         RefCounter counter = SongModel.getInstance().getFavoriteCounts();
-        int totalItems = counter.getTotal(filter.albumId);
+        int totalItems = counter.getTotal(filter.artistId);
         if(totalItems == 0)
             return false;
 
-        int hiddenItems = counter.getFlaggedCount(filter.albumId);
+        int hiddenItems = counter.getFlaggedCount(filter.artistId);
 
         if(hiddenItems == 0 && visibility == 0)
             return false;
 
-        int showItems = counter.getUnflaggedCount(filter.albumId);
+        int showItems = counter.getUnflaggedCount(filter.artistId);
 
         if(showItems == 0 && visibility == 1)
             return false;
@@ -1248,7 +1247,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
             }
         }
 
-        // The null checks let this run before the view exists or after N2 has cleared these
+        // The null checks let this run before the view exists or after onDestroy has cleared these
         // fields.
         if(recyclerView != null && adapter != null && listManager != null)
             PlayingItemScroller.scrollToPlaying(recyclerView, adapter, listManager);
@@ -1307,7 +1306,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
                 // mainMenuBar is set in onCreateView before this listener is registered, so it is
                 // non-null here.
-                mainMenuBar.setListener(PlaylistMenuController.MenuState.NORMAL_STATE);
+                mainMenuBar.setMenuState(PlaylistMenuController.MenuState.NORMAL_STATE);
                 break;
             }
             case CHANGE_ORDER_STATE:
@@ -1320,7 +1319,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
                         adapter.notifyItemChanged(i);
                 }
 
-                mainMenuBar.setListener(PlaylistMenuController.MenuState.CHANGE_ORDER_STATE);
+                mainMenuBar.setMenuState(PlaylistMenuController.MenuState.CHANGE_ORDER_STATE);
 
                 break;
             case SELECT_STATE:
@@ -1343,11 +1342,11 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
                         adapter.notifyItemChanged(i);
                 }
 
-                mainMenuBar.setListener(PlaylistMenuController.MenuState.SELECT_STATE);
+                mainMenuBar.setMenuState(PlaylistMenuController.MenuState.SELECT_STATE);
                 break;
             }
             case SEARCH_STATE:{
-                mainMenuBar.setListener(PlaylistMenuController.MenuState.SEARCH_STATE);
+                mainMenuBar.setMenuState(PlaylistMenuController.MenuState.SEARCH_STATE);
                 break;
             }
 
@@ -1369,7 +1368,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
                     if(listManager.getItems().get(i).isSelectable())
                         adapter.notifyItemChanged(i);
                 }
-                mainMenuBar.setListener(PlaylistMenuController.MenuState.SELECT_ITEMS_TO_DO);
+                mainMenuBar.setMenuState(PlaylistMenuController.MenuState.SELECT_ITEMS_TO_DO);
                 break;
             }
             default:
@@ -1436,7 +1435,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
 
     @Override
-    public void onPrevious(Mp3ControllerItem item)
+    public void onAddToPlaylist(Mp3ControllerItem item)
     {
         ParentItem parent = item.getParent();
         if(parent instanceof SongItem)
@@ -1447,13 +1446,13 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
             if(fillMenuTitle(item) || noPlaylistsExist())
             {
                 PlaylistDialog dialog = new PlaylistDialog(getContext(), songItem.getSong());
-                dialog.show(() -> onItemRemovedAfterAction(item));
+                dialog.show(() -> onPlaylistDialogClosed(item));
             }
             else
             {
                 RecentPlaylistSaver.saveRecentPlaylist(
                         getContext(), songItem.getSong(), (newItem, inserted) ->
-                                onAlbumDeleteConfirmed(item, newItem, inserted));
+                                onSongSavedToPlaylist(item, newItem, inserted));
             }
         }
         else if(parent instanceof ExpandableItem)
@@ -1462,16 +1461,16 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
             PlaylistEntry entry = artistItem.getTrack();
 
             // Same choice for a repeat part, decided by whether any repeat lists exist.
-            if(fillMenuTitle(item) || noAlbumsExist())
+            if(fillMenuTitle(item) || noRepeatPlaylistsExist())
             {
                 PlaylistSelectDialog dialog = new PlaylistSelectDialog(getContext(), entry);
-                dialog.show(() -> onArtistDeleteDone(item));
+                dialog.show(() -> onRepeatPlaylistDialogClosed(item));
             }
             else
             {
                 RecentPlaylistSaver.saveTracksToPlaylist(
                         getContext(), entry,(newItem, inserted) ->
-                                onPlaylistDeleteConfirmed(item, newItem, inserted));
+                                onPartSavedToRepeatPlaylist(item, newItem, inserted));
             }
         }
     }
@@ -1535,7 +1534,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     }
 
     @Override
-    public void onSettings(Mp3ControllerItem item)
+    public void onRename(Mp3ControllerItem item)
     {
         ParentItem parent = item.getParent();
 
@@ -1543,7 +1542,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     }
 
     @Override
-    public void onRepeat(Mp3ControllerItem item)
+    public void onWebSearch(Mp3ControllerItem item)
     {
         ParentItem parent = item.getParent();
 
@@ -1551,13 +1550,13 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         {
             MediaItem song = ((SongItem)parent).getSong();
 
-            RepeatEditor.editRepeat(getContext(), song);
+            RepeatEditor.searchWeb(getContext(), song);
         }
     }
 
 
     @Override
-    public void onNext(Mp3ControllerItem item)
+    public void onEditRepeat(Mp3ControllerItem item)
     {
         ParentItem parent = item.getParent();
 
@@ -1565,7 +1564,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         {
             MediaItem song = ((SongItem)parent).getSong();
 
-            EditorDialogs.showEditChoice(getContext(), song.getDateAdded(), song.getContentUri(), 0L);
+            EditorDialogs.showEditChoice(getContext(), song.getSongId(), song.getContentUri(), 0L);
         }
     }
 
@@ -1630,19 +1629,19 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     @Override
     public void onExpand(ExpandableItem item)
     {
-        int szFlags =
+        int menuFlags =
                 MenuItems.FLAG_ADD_TO_PLAYLIST |
                         MenuItems.FLAG_RENAME |
                         MenuItems.FLAG_DELETE |
                         MenuItems.FLAG_LINK_IMAGE;
 
-        Mp3ControllerItem ctlItem = new Mp3ControllerItem(getContext(), listManager, this, szFlags);
+        Mp3ControllerItem ctlItem = new Mp3ControllerItem(getContext(), listManager, this, menuFlags);
         item.addItem(ctlItem);
         fillMenuTitle(ctlItem);
     }
 
     /**
-     * Same index mapping as onClick2, applied to the selected repeat parts.
+     * Same index mapping as onSongClicked, applied to the selected repeat parts.
      */
     @Override
     public void onItemClicked(ExpandableItem item)
@@ -1680,13 +1679,13 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
      * are left alone.
      */
     @Override
-    public void onSpeed(Mp3ControllerItem item)
+    public void onDelete(Mp3ControllerItem item)
     {
         ParentItem parent = item.getParent();
         if(parent instanceof SongItem3)
         {
             DbTransactions.writeWithTransaction(
-                    getContext(), (db) -> ((SongItem3)parent).getSong2().removeFromDatabase(db));
+                    getContext(), (db) -> ((SongItem3)parent).getPlaylistSong().removeFromDatabase(db));
 
             parent.removeFromParent();
         }
@@ -1818,7 +1817,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     private void loadAlbumsOfArtist(SongItem songItem, SQLiteDatabase db)
     {
         MediaItem song = songItem.getSong();
-        List<PlaylistEntry> entries = RepeatPartDao.getRepeatPartsForSong(getContext(), song.getDateAdded());
+        List<PlaylistEntry> entries = RepeatPartDao.getRepeatPartsForSong(getContext(), song.getSongId());
         for(PlaylistEntry entry : entries)
             songItem.addItem(new ExpandableItem(getContext(), listManager, entry, this));
     }
@@ -1874,14 +1873,14 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
                 MediaItem mediaItem = songItem.getSong();
 
-                boolean canDelete = mediaItem.canDelete(getContext());
+                boolean hidden = mediaItem.isHidden(getContext());
 
-                // A song that fails isPlayable but still matches the current option is only
-                // reported removed to the manager; it stays in the tree.
-                if(!mediaItem.isPlayable() && (visibility != 1 || canDelete) &&
-                        (visibility != 0 || !canDelete))
+                // A song that is not deleted and still matches the current option stays in the tree
+                // and its row is redrawn.
+                if(!mediaItem.isDeleted() && (visibility != 1 || hidden) &&
+                        (visibility != 0 || !hidden))
                 {
-                    listManager.notifyItemRemovedAt(removeItem.getIndexInManager());
+                    listManager.notifyItemChangedAt(removeItem.getIndexInManager());
                     continue;
                 }
             }
@@ -1952,10 +1951,10 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
 
 
     /**
-     * Toggles visibility: an unavailable song is hidden, any other song is shown.
+     * Toggles visibility: a visible song is hidden, any other song is shown.
      */
     @Override
-    public void onDelete(Mp3ControllerItem item)
+    public void onShowHide(Mp3ControllerItem item)
     {
         ParentItem parent = item.getParent();
 
@@ -1963,7 +1962,7 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         {
             SongItem sItem = (SongItem)parent;
 
-            if(sItem.isUnavailable(getContext()))
+            if(sItem.isSongVisible(getContext()))
                 SongModel.getInstance().hideSong(getContext(), sItem.getSong());
             else
                 SongModel.getInstance().showSong(getContext(), sItem.getSong());
@@ -1982,11 +1981,11 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         {
             SongItem sItem = (SongItem)parent;
 
-            long dateAdded = sItem.getSong().getDateAdded();
-            if(SongActions.isFlagged(getContext(), dateAdded))
-                SongActions.remove(getContext(), dateAdded);
+            long songId = sItem.getSong().getSongId();
+            if(SongActions.isFavorite(getContext(), songId))
+                SongActions.removeFavorite(getContext(), songId);
             else
-                SongActions.enqueue(getContext(), dateAdded);
+                SongActions.addFavorite(getContext(), songId);
         }
     }
 
@@ -1998,12 +1997,12 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
     }
 
     @Override
-    public boolean isRepeating(Mp3ControllerItem controlItem)
+    public boolean isSongVisible(Mp3ControllerItem controlItem)
     {
         ParentItem parent = controlItem.getParent();
         if(parent instanceof SongItem)
         {
-            return ((SongItem)parent).isUnavailable(getContext());
+            return ((SongItem)parent).isSongVisible(getContext());
         }
         else
             return false;
@@ -2021,14 +2020,14 @@ public abstract class SongListFragment<T extends Item> extends Fragment implemen
         }
         else if(parent instanceof SongItem)
         {
-            return SongActions.isFlagged(getContext(), ((SongItem)parent).getSong().getDateAdded());
+            return SongActions.isFavorite(getContext(), ((SongItem)parent).getSong().getSongId());
         }
         else
             return false;
     }
 
     /**
-     * Undoes every registration made in I2 and onCreateView, then nulls the fields so the null
+     * Undoes every registration made in onCreate and onCreateView, then nulls the fields so the null
      * checks elsewhere see the torn-down state.
      */
     @Override

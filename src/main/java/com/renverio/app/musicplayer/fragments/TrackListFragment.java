@@ -109,7 +109,7 @@ public class TrackListFragment extends Fragment implements
     }
 
     @Override
-    public boolean isRepeating(Mp3ControllerItem item) {
+    public boolean isSongVisible(Mp3ControllerItem item) {
         return false;
     }
 
@@ -327,7 +327,7 @@ public class TrackListFragment extends Fragment implements
                         }
                     }
                 }
-                actionBar.setListener(PlaylistMenuController.MenuState.NORMAL_STATE);
+                actionBar.setMenuState(PlaylistMenuController.MenuState.NORMAL_STATE);
                 break;
             case SELECT_STATE:
                 // Notifications are held while the selection is cleared and reseeded. The
@@ -345,7 +345,7 @@ public class TrackListFragment extends Fragment implements
                         adapter.notifyItemChanged(i);
                     }
                 }
-                actionBar.setListener(PlaylistMenuController.MenuState.SELECT_STATE);
+                actionBar.setMenuState(PlaylistMenuController.MenuState.SELECT_STATE);
                 break;
             case CHANGE_ORDER_STATE:
                 RecyclerViewUtils.setLeftShiftAnimator(recyclerView);
@@ -354,10 +354,10 @@ public class TrackListFragment extends Fragment implements
                         adapter.notifyItemChanged(i);
                     }
                 }
-                actionBar.setListener(PlaylistMenuController.MenuState.CHANGE_ORDER_STATE);
+                actionBar.setMenuState(PlaylistMenuController.MenuState.CHANGE_ORDER_STATE);
                 break;
             case SEARCH_STATE:
-                actionBar.setListener(PlaylistMenuController.MenuState.SEARCH_STATE);
+                actionBar.setMenuState(PlaylistMenuController.MenuState.SEARCH_STATE);
                 break;
             case SELECT_ITEMS_TO_DO:
                 itemList.disableNotify();
@@ -373,7 +373,7 @@ public class TrackListFragment extends Fragment implements
                         adapter.notifyItemChanged(i);
                     }
                 }
-                actionBar.setListener(PlaylistMenuController.MenuState.SELECT_ITEMS_TO_DO);
+                actionBar.setMenuState(PlaylistMenuController.MenuState.SELECT_ITEMS_TO_DO);
                 break;
             default:
                 break;
@@ -522,25 +522,25 @@ public class TrackListFragment extends Fragment implements
     }
 
     @Override
-    public void onPrevious(Mp3ControllerItem id) {
-        ParentItem item = id.getParent();
+    public void onAddToPlaylist(Mp3ControllerItem controlRow) {
+        ParentItem item = controlRow.getParent();
         if (item instanceof PlaylistItem) {
             PlaylistItem item1 = (PlaylistItem) item;
             QueueItem queueItem = item1.getTrack();
             // bindTitle also sets the subtitle. The recent-playlist save runs only when the track
             // has no repeat playlist yet and at least one exists. Otherwise the select dialog
             // opens.
-            if (!bindTitle(id) && !isPlaylistEmpty()) {
+            if (!bindTitle(controlRow) && !isPlaylistEmpty()) {
                 RecentPlaylistSaver.saveTracksToPlaylist(getContext(),
                         queueItem.getWrapped(),
                         (saved, playlist)->{
-                            onPlaylistPicked(id, saved, playlist);
+                            onPlaylistPicked(controlRow, saved, playlist);
                         });
             } else {
                 PlaylistSelectDialog dialog = new PlaylistSelectDialog(getContext(), queueItem.getWrapped());
 
                 dialog.show(()->{
-                    applyAndRefresh(id);
+                    applyAndRefresh(controlRow);
                 });
             }
         }
@@ -555,8 +555,8 @@ public class TrackListFragment extends Fragment implements
         }
     }
 
-    private void applyAndRefresh(Mp3ControllerItem id) {
-        bindTitle(id);
+    private void applyAndRefresh(Mp3ControllerItem controlRow) {
+        bindTitle(controlRow);
         itemList.notifyDataChanged();
     }
 
@@ -580,35 +580,34 @@ public class TrackListFragment extends Fragment implements
         if (element instanceof SongItem) {
             SongItem item1 = (SongItem) element;
             MediaItem media = item1.getSong();
-            String playlistName = findFirstArtistName(media);
+            String playlistName = firstPlaylistName(media);
             item.setSubtitle(playlistName);
             return playlistName != null;
         } else if (element instanceof ExpandableItem) {
             ExpandableItem item1 = (ExpandableItem) element;
             PlaylistEntry part = item1.getTrack();
-            String playlistName = findFirstTagName(part);
+            String playlistName = firstRepeatPlaylistName(part);
             item.setSubtitle(playlistName);
             return playlistName != null;
         } else if (element instanceof PlaylistItem) {
             PlaylistItem item1 = (PlaylistItem) element;
             QueueItem core = item1.getTrack();
             PlaylistEntry part = core.getWrapped();
-            String playlistName = findFirstTagName(part);
+            String playlistName = firstRepeatPlaylistName(part);
             item.setSubtitle(playlistName);
             return playlistName != null;
         } else
             return false;
     }
 
-    private String findFirstArtistName(MediaItem item) {
-        // Songs are looked up by getDateAdded(), not by an id.
-        List<String> playlists = PlaylistDao.getPlaylistNamesForSong(getContext(), item.getDateAdded());
+    private String firstPlaylistName(MediaItem item) {
+        List<String> playlists = PlaylistDao.getPlaylistNamesForSong(getContext(), item.getSongId());
         // Returns null when the track belongs to no playlist; otherwise the first name.
         if (playlists.isEmpty()) return null;
         return playlists.get(0);
     }
 
-    private String findFirstTagName(PlaylistEntry item) {
+    private String firstRepeatPlaylistName(PlaylistEntry item) {
         List<String> playlists = RepeatPlaylistDao.getRepeatPlaylistNamesForPart(getContext(), item.getId());
         if (playlists.isEmpty()) return null;
         return playlists.get(0);
@@ -817,8 +816,8 @@ public class TrackListFragment extends Fragment implements
             Item item1 = children.get(i);
             if (!(item1 instanceof PlaylistItem)) continue;
             PlaylistItem playlistItem = (PlaylistItem) item1;
-            // Rows whose track reports isEnabled() are the ones removed here.
-            if (playlistItem.getTrack().isEnabled()) {
+            // Rows whose track reports isDeleted() are the ones removed here.
+            if (playlistItem.getTrack().isDeleted()) {
                 playlistItem.removeFromParent();
                 i--;
                 size--;
@@ -866,14 +865,14 @@ public class TrackListFragment extends Fragment implements
     }
 
     @Override
-    public void onSpeed(Mp3ControllerItem item) {
+    public void onDelete(Mp3ControllerItem item) {
         // The track is deleted in the database first, then the row is removed. Unknown parent
         // types return before either step.
         ParentItem parent = item.getParent();
         if (parent instanceof SongItem3) {
             DbTransactions.writeWithTransaction(getContext(), database->{
                 SongItem3 item1 = (SongItem3) parent;
-                item1.getSong2().removeFromDatabase(database);
+                item1.getPlaylistSong().removeFromDatabase(database);
             });
         } else if (parent instanceof ExpandableItem) {
             DbTransactions.writeWithTransaction(getContext(), database->{
@@ -891,23 +890,23 @@ public class TrackListFragment extends Fragment implements
     }
 
     @Override
-    public void onSettings(Mp3ControllerItem item) {
+    public void onRename(Mp3ControllerItem item) {
         ParentItem parent = item.getParent();
         RepeatSectionDialogs.showRepeatSectionDialog(getContext(), parent);
     }
 
     @Override
-    public void onRepeat(Mp3ControllerItem item) {
+    public void onWebSearch(Mp3ControllerItem item) {
 
     }
 
     @Override
-    public void onDelete(Mp3ControllerItem item) {
+    public void onShowHide(Mp3ControllerItem item) {
 
     }
 
     @Override
-    public void onSelect(Mp3ControllerItem item) {
+    public void onDeleteFile(Mp3ControllerItem item) {
     }
 
     @Override
@@ -939,7 +938,7 @@ public class TrackListFragment extends Fragment implements
     }
 
     @Override
-    public void onNext(Mp3ControllerItem id) {
+    public void onEditRepeat(Mp3ControllerItem controlRow) {
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.renverio.app.musicplayer.library;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +53,7 @@ public class ExpandableItem extends ParentItem<Item> implements SelectionMode {
     /**
      * Depth 0 (no extra indent) when the listener is gone.
      */
-    private int getDepth2() {
+    private int getIndentDp() {
         Listener listener = this.listener.get();
         if (listener != null) {
             return listener.depthOf(this);
@@ -72,7 +73,7 @@ public class ExpandableItem extends ParentItem<Item> implements SelectionMode {
      * Requires both canSelectItem and isSelectableItem to be true; either is false when there is
      * no listener.
      */
-    private boolean isSelectable2() {
+    private boolean isCheckable() {
         Listener listener = this.listener.get();
         return listener != null && listener.canSelectItem(this) && isSelectable();
     }
@@ -131,7 +132,7 @@ public class ExpandableItem extends ParentItem<Item> implements SelectionMode {
             active = true;
             listener.onExpand(this);
             manager.scrollToItem(this);
-            manager.notifyItemRemovedAt(getIndexInManager());
+            manager.notifyItemChangedAt(getIndexInManager());
         }
     }
 
@@ -159,7 +160,7 @@ public class ExpandableItem extends ParentItem<Item> implements SelectionMode {
     public void exit() {
         active = false;
         removeAllChildren();
-        manager.notifyItemRemovedAt(getIndexInManager());
+        manager.notifyItemChangedAt(getIndexInManager());
     }
 
     public PlaylistEntry getTrack() {
@@ -199,7 +200,7 @@ public class ExpandableItem extends ParentItem<Item> implements SelectionMode {
 
     public boolean isNowPlaying() {
         NowPlaying nowPlaying = NowPlaying.getInstance();
-        return nowPlaying.shuffled && track.getId() == nowPlaying.queueIndex;
+        return nowPlaying.hasSegment && track.getId() == nowPlaying.queueIndex;
     }
 
     @Override
@@ -217,7 +218,7 @@ public class ExpandableItem extends ParentItem<Item> implements SelectionMode {
      */
     @Override
     public void onClick() {
-        if (isSelectable2()) {
+        if (isCheckable()) {
             toggleSelected();
         } else if (!isDraggable()) {
             Listener listener = this.listener.get();
@@ -262,7 +263,7 @@ public class ExpandableItem extends ParentItem<Item> implements SelectionMode {
             } else {
                 expand();
             }
-            manager.notifyItemRemovedAt(getIndexInManager());
+            manager.notifyItemChangedAt(getIndexInManager());
         } else if (clickedViewId == R.id.checkBox) {
             toggleSelected();
         } else {
@@ -304,7 +305,7 @@ public class ExpandableItem extends ParentItem<Item> implements SelectionMode {
          * is reset only when the depth changes; it starts at 0, so depth 0 sets no margin.
          */
         public void bind(Context context, ExpandableItem item) {
-            int depth = item.getDepth2();
+            int depth = item.getIndentDp();
             if (depthLevel != depth) {
                 depthLevel = depth;
                 LayoutUtils.setStartMarginDp(depthView, depth);
@@ -318,7 +319,7 @@ public class ExpandableItem extends ParentItem<Item> implements SelectionMode {
             if (item.isDraggable()) {
                 dragHandle.setVisibility(View.VISIBLE);
                 checkBox.setVisibility(View.GONE);
-            } else if (item.isSelectable2()) {
+            } else if (item.isCheckable()) {
                 dragHandle.setVisibility(View.GONE);
                 checkBox.setVisibility(View.VISIBLE);
                 checkBox.setChecked(item.isSelected());
@@ -345,7 +346,7 @@ public class ExpandableItem extends ParentItem<Item> implements SelectionMode {
 
             // Color 0 is fully transparent, so a recycled holder loses an earlier now-playing
             // highlight.
-            int bgColor = item.isNowPlaying() ? AppUtils.resolveThemeAttr(context, R.attr.nowPlayingColor, false) : 0;
+            int bgColor = item.isNowPlaying() ? AppUtils.resolveThemeAttr(context, R.attr.nowPlayingColor, false) : Color.TRANSPARENT;
             itemView.setBackgroundColor(bgColor);
         }
     }

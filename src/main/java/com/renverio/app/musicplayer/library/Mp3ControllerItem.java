@@ -42,22 +42,22 @@ public class Mp3ControllerItem extends AbstractItem {
     public interface Mp3ControllerListener {
         void onButtonAction(Mp3ControllerItem item, int action);
         int getPosition(Mp3ControllerItem item);
-        boolean isRepeating(Mp3ControllerItem item);
-        void onSelect(Mp3ControllerItem controllerItem);
-        void onNext(Mp3ControllerItem controllerItem);
-        void onPrevious(Mp3ControllerItem controllerItem);
+        boolean isSongVisible(Mp3ControllerItem item);
+        void onDeleteFile(Mp3ControllerItem controllerItem);
+        void onEditRepeat(Mp3ControllerItem controllerItem);
+        void onAddToPlaylist(Mp3ControllerItem controllerItem);
         boolean isFavoriteOn(Mp3ControllerItem controllerItem);
         void onFavorite(Mp3ControllerItem controllerItem);
+        void onShowHide(Mp3ControllerItem controllerItem);
+        void onWebSearch(Mp3ControllerItem controllerItem);
+        void onRename(Mp3ControllerItem controllerItem);
         void onDelete(Mp3ControllerItem controllerItem);
-        void onRepeat(Mp3ControllerItem controllerItem);
-        void onSettings(Mp3ControllerItem controllerItem);
-        void onSpeed(Mp3ControllerItem controllerItem);
     }
 
-    public Mp3ControllerItem(Context context, ItemManager manager, Mp3ControllerListener listener, int i) {
+    public Mp3ControllerItem(Context context, ItemManager manager, Mp3ControllerListener listener, int buttonFlags) {
         super(manager);
 
-        this.buttonFlags = i;
+        this.buttonFlags = buttonFlags;
 
         this.contextRef = new WeakReference<>(context);
         this.listenerRef = new WeakReference<>(listener);
@@ -102,7 +102,7 @@ public class Mp3ControllerItem extends AbstractItem {
      * Listener's position for this row, or 0 once the listener is gone. bind uses it as a start
      * margin in dp.
      */
-    private int getIndex3() {
+    private int getIndentDp() {
         int index = 0;
         Mp3ControllerListener listener = listenerRef.get();
         if (listener != null) {
@@ -149,7 +149,7 @@ public class Mp3ControllerItem extends AbstractItem {
         boolean isChecked = false;
         Mp3ControllerListener listener = listenerRef.get();
         if (listener != null) {
-            isChecked = listener.isRepeating(this);
+            isChecked = listener.isSongVisible(this);
         }
 
         return isChecked;
@@ -189,28 +189,28 @@ public class Mp3ControllerItem extends AbstractItem {
         int flag = flagForButton(i);
 
         if (flag == MenuItems.FLAG_ADD_TO_PLAYLIST) {
-            listener.onPrevious(this);
+            listener.onAddToPlaylist(this);
         }
         else if (flag == MenuItems.FLAG_DELETE_FILE) {
-            listener.onSelect(this);
+            listener.onDeleteFile(this);
         }
         else if (flag == MenuItems.FLAG_EDIT_REPEAT) {
-            listener.onNext(this);
+            listener.onEditRepeat(this);
         }
         else if (flag == MenuItems.FLAG_DELETE) {
-            listener.onSpeed(this);
+            listener.onDelete(this);
         }
         else if (flag == MenuItems.FLAG_SHOW_HIDE) {
             // Only show/hide and favorite refresh the row after the listener acts; the other
             // actions leave rebinding to the listener.
-            listener.onDelete(this);
+            listener.onShowHide(this);
             notifyChanged();
         }
         else if (flag == MenuItems.FLAG_WEB_SEARCH) {
-            listener.onRepeat(this);
+            listener.onWebSearch(this);
         }
         else if (flag == MenuItems.FLAG_RENAME) {
-            listener.onSettings(this);
+            listener.onRename(this);
         }
         else if (i == R.id.favorite) {
             listener.onFavorite(this);
@@ -234,14 +234,14 @@ public class Mp3ControllerItem extends AbstractItem {
         private final ImageView favoriteOffIcon;
         private final ImageView favoriteOnIcon;
         private int boundFlags;
-        private int boundColor;
+        private int boundIndent;
 
         public Mp3ControllerViewHolder(View v) {
             super(v);
 
             // Starts at 0, so a first bind with index 0 skips setStartMarginDp and the layout's
             // own margin stays.
-            boundColor = 0;
+            boundIndent = 0;
             boundFlags = 0;
 
             buttonViews[0] = v.findViewById(R.id.button0);
@@ -253,20 +253,20 @@ public class Mp3ControllerItem extends AbstractItem {
             buttonViews[6] = v.findViewById(R.id.button6);
 
             favoriteView = v.findViewById(R.id.favorite);
-            favoriteOffIcon = (ImageView) v.findViewById(R.id.imageFavoriteOff);
-            favoriteOnIcon = (ImageView) v.findViewById(R.id.imageFavoriteOn);
+            favoriteOffIcon = v.findViewById(R.id.imageFavoriteOff);
+            favoriteOnIcon = v.findViewById(R.id.imageFavoriteOn);
             depthView = v.findViewById(R.id.depth1);
         }
 
         public void bind(Context context, Mp3ControllerItem item) {
 
-            int index3 = item.getIndex3();
+            int indentDp = item.getIndentDp();
 
             // The margin is only reset when the index changes since this holder's last bind.
-            if (boundColor != index3) {
-                boundColor = index3;
+            if (boundIndent != indentDp) {
+                boundIndent = indentDp;
 
-                LayoutUtils.setStartMarginDp(depthView, index3);
+                LayoutUtils.setStartMarginDp(depthView, indentDp);
             }
 
             boundFlags = item.buttonFlags;

@@ -28,7 +28,7 @@ public class SongItem extends ParentItem<Item> implements SelectionMode {
      */
     protected final WeakReference<Listener> listener;
     private final WeakReference<Context> contextRef;
-    private boolean selected4 = false;
+    private boolean active = false;
     protected MediaItem song;
 
     public SongItem(Context context, ItemManager itemManager, MediaItem song, Listener listener) {
@@ -73,16 +73,16 @@ public class SongItem extends ParentItem<Item> implements SelectionMode {
         );
     }
 
-    private void requestRemove() {
+    private void requestShow() {
         Listener l = listener.get();
-        if (l != null) l.onRemoveRequested(this);
+        if (l != null) l.onShowRequested(this);
     }
 
     /**
      * The refresh after expand makes this row rebind with its new active state.
      */
     public void select() {
-        selected4 = true;
+        active = true;
         forEachSelected(this::deselectOther);
         Listener l = listener.get();
         if (l != null) l.onSelected(this);
@@ -93,12 +93,12 @@ public class SongItem extends ParentItem<Item> implements SelectionMode {
     /**
      * After release song is null, and these getters return -1 or "" instead of throwing.
      */
-    public long getSongId() {
+    public long getAlbumId() {
         return song == null ? -1 : song.getAlbumId();
     }
 
     public String getSubtitle() {
-        return song == null ? "" : song.getFilePath();
+        return song == null ? "" : song.getArtist();
     }
 
     protected Context getContext() {
@@ -116,18 +116,18 @@ public class SongItem extends ParentItem<Item> implements SelectionMode {
     }
 
     public String getDataPath() {
-        return song == null ? "" : song.getArtist();
+        return song == null ? "" : song.getFilePath();
     }
 
-    public long getAlbumId() {
-        return song == null ? -1 : song.getDateAdded();
+    public long getSongId() {
+        return song == null ? -1 : song.getSongId();
     }
 
     public String getTitle() {
         return song == null ? "" : song.getTitle();
     }
 
-    public boolean isSelected2() {
+    public boolean isDragShown() {
         Listener l = listener.get();
 
         return l != null && l.isSelected(this);
@@ -141,7 +141,7 @@ public class SongItem extends ParentItem<Item> implements SelectionMode {
 
     @Override
     public boolean isActive() {
-        return selected4;
+        return active;
     }
 
     /**
@@ -150,7 +150,7 @@ public class SongItem extends ParentItem<Item> implements SelectionMode {
      */
     @Override
     public void exit() {
-        selected4 = false;
+        active = false;
         Listener l = listener.get();
         if (l != null) l.onDeselected(this);
         itemStateHelper.refresh(getIndexInManager());
@@ -203,7 +203,7 @@ public class SongItem extends ParentItem<Item> implements SelectionMode {
         return false;
     }
 
-    public boolean isPlayable() {
+    public boolean isCheckBoxShown() {
         Listener l = listener.get();
         if (l != null) return l.isRemovable(this);
         return false;
@@ -212,12 +212,12 @@ public class SongItem extends ParentItem<Item> implements SelectionMode {
     /**
      * Not null-guarded: calling this after release throws NullPointerException.
      */
-    public boolean isUnavailable(Context context) {
-        return !song.canDelete(context);
+    public boolean isSongVisible(Context context) {
+        return !song.isHidden(context);
     }
 
     /**
-     * A removable row toggles its check state. Otherwise onClick2 fires only when the listener
+     * A removable row toggles its check state. Otherwise onSongClicked fires only when the listener
      * does not already report it selected. With no listener nothing happens.
      */
     @Override
@@ -227,7 +227,7 @@ public class SongItem extends ParentItem<Item> implements SelectionMode {
             if (l.isRemovable(this)) {
                 toggleSelected();
             } else if (!l.isSelected(this)) {
-                l.onClick2(this);
+                l.onSongClicked(this);
             }
         }
     }
@@ -254,7 +254,7 @@ public class SongItem extends ParentItem<Item> implements SelectionMode {
                 }
             }
         } else if (viewId == R.id.invisibleIcon) {
-            requestRemove();
+            requestShow();
         }
     }
 
@@ -272,9 +272,9 @@ public class SongItem extends ParentItem<Item> implements SelectionMode {
 
         void onSelected(SongItem self);
 
-        void onRemoveRequested(SongItem self);
+        void onShowRequested(SongItem self);
 
-        void onClick2(SongItem self);
+        void onSongClicked(SongItem self);
 
         boolean isRemovable(SongItem self);
 

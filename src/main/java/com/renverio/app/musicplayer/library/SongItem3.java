@@ -59,7 +59,7 @@ public class SongItem3 extends SongItem implements DatabaseUpgrader {
      * Deletes the song's row, then detaches this item; getParent() must not be null here.
      */
     @Override
-    public void onUpgrade(Context context, SQLiteDatabase db) {
+    public void deleteRow(Context context, SQLiteDatabase db) {
         ((PlaylistSong) song).removeFromDatabase(db);
         getParent().removeChild(this);
     }
@@ -76,7 +76,7 @@ public class SongItem3 extends SongItem implements DatabaseUpgrader {
         }
     }
 
-    public PlaylistSong getSong2() {
+    public PlaylistSong getPlaylistSong() {
         return (PlaylistSong) song;
     }
 
@@ -101,8 +101,8 @@ public class SongItem3 extends SongItem implements DatabaseUpgrader {
         a.setSortOrder(b.getSortOrder());
         b.setSortOrder(tmp);
         DbTransactions.writeWithTransaction(context, db -> {
-                a.addToDatabase(db);
-                b.addToDatabase(db);
+                a.saveSortOrder(db);
+                b.saveSortOrder(db);
         });
         return true;
     }

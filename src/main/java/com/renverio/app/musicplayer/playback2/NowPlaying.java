@@ -18,10 +18,10 @@ public class NowPlaying {
 
 	
 	private List<NowPlayingListener> listeners = new ArrayList<>();
-	public  boolean shuffled;
+	public  boolean hasSegment;
 	public      long    id         = -1;
-	public      long    trackId;
 	public      long    albumId;
+	public      long    artistId;
 	public      long    duration;
 	public      long    progress;            // seek
 	public      String  title;
@@ -35,7 +35,7 @@ public class NowPlaying {
 	public  String         path;
 	public AudioDecoder.SegmentBounds seekRange = new AudioDecoder.SegmentBounds();
 	public Uri artUri;
-	private long lastProgressTime = -1;
+	private long lastProgressUs = -1;
 
 	private NowPlaying() {
 	}
@@ -62,17 +62,17 @@ public class NowPlaying {
 		if (song != null) {
 			this.id       = song.trackId;
             this.title    = song.title;
-            this.trackId    = song.albumId;
-            this.duration = song.durationMs;
+            this.albumId    = song.albumId;
+            this.duration = song.durationUs;
             this.artist   = song.artist;
-            this.albumId   = song.dateAdded;
+            this.artistId   = song.artistId;
 			this.ready = true;
 			this.artUri = song.uri;
-			this.path = song.genre;
+			this.path = song.path;
 			this.album = song.album;
-			this.progress = song.playedMs;
-			this.queueIndex = song.seekPosition;
-			this.shuffled = song.loaded;
+			this.progress = song.playedUs;
+			this.queueIndex = song.entryId;
+			this.hasSegment = song.hasSegment;
 			// song.segment must be non-null. The values are copied into the existing seekRange
 			// object, so anyone holding that object sees the new bounds.
 			this.seekRange.startUs = song.segment.startUs;
@@ -84,16 +84,16 @@ public class NowPlaying {
 			this.id       = -1;
             this.title    = "No Song";
             this.artist   = "No Artist";
-            this.trackId    = -1;
+            this.albumId    = -1;
             this.duration = 0;
 			this.ready = false;
 			this.artUri = null;
 			this.path = "";
 			this.album = "No Album";
-			this.albumId = -1;
+			this.artistId = -1;
 			this.progress = 0;
 			this.queueIndex = -1;
-			this.shuffled = false;
+			this.hasSegment = false;
 			this.cover = null;
 			this.ready= false;
         }
@@ -130,22 +130,22 @@ public class NowPlaying {
         this.duration = duration;
         this.progress = progress;
 
-        // currentMicroSec holds whole seconds, e.g. 2,500,000 / 1,000,000 = 2. Example: last
+        // currentSecond holds whole seconds, e.g. 2,500,000 / 1,000,000 = 2. Example: last
         // 1,180,000 and now 1,250,000 gives seconds 1 == 1 but buckets 11 != 12, so FAST fires.
         // The initial -1 divides to 0, so a first call below 100,000 sends nothing.
-        long currentMicroSec = progress / 1000000;
+        long currentSecond = progress / 1000000;
 
         // 1. 초 단위가 바뀌면 UI 업데이트
-        if (currentMicroSec != lastProgressTime / 1000000) {
-            lastProgressTime = progress;
+        if (currentSecond != lastProgressUs / 1000000) {
+            lastProgressUs = progress;
             notifyListeners(UpdateType.UPDATE_PROGRESS);
             return;
         }
 
         // 2. 초 단위는 그대로지만, 100ms 단위가 바뀌면 빠른 업데이트 실행
         // 100ms (100,000마이크로초) 간격으로 인덱스(0~9)가 바뀌면 실행
-        if (progress / 100000 != lastProgressTime / 100000) {
-            lastProgressTime = progress;
+        if (progress / 100000 != lastProgressUs / 100000) {
+            lastProgressUs = progress;
             notifyListeners(UpdateType.UPDATE_PROGRESS_FAST);
             return;
         }

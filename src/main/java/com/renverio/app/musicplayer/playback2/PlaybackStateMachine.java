@@ -50,7 +50,7 @@ public class PlaybackStateMachine implements DecoderListener, AudioFocusCallback
     public interface QueueProvider {
         int getQueueSize();
         boolean isRepeatOne();
-        boolean isShuffleOn();
+        boolean isStopAtEnd();
         int getRepeatLimit();
     }
 
@@ -66,7 +66,7 @@ public class PlaybackStateMachine implements DecoderListener, AudioFocusCallback
      * Counts onPrepare calls for the current source. It resets on stop, on a new pending item, on
      * a seek, and when the limit is reached.
      */
-    private int retryCount = 0;
+    private int playCount = 0;
     /**
      * Shared with the running AudioDecoder. Its seekUs, paused and stopRequested fields steer that
      * thread.
@@ -115,12 +115,12 @@ public class PlaybackStateMachine implements DecoderListener, AudioFocusCallback
                 player.requestFocus();
                 break;
             case STOP_STATE:
-                retryCount = 0;
+                playCount = 0;
                 player.abandonFocus();
                 controller.stopService();
                 break;
             case WAIT_NEXT_ITEM_STATE:
-                retryCount = 0;
+                playCount = 0;
                 break;
             case PAUSE_STATE:
                 player.abandonFocus();
@@ -139,7 +139,7 @@ public class PlaybackStateMachine implements DecoderListener, AudioFocusCallback
      * Without a QueueProvider the limit is 0, so the first onPrepare already counts as reaching
      * it.
      */
-    private int getRetryLimit() {
+    private int getRepeatLimit() {
         return listener != null ? listener.getRepeatLimit() : 0;
     }
 
@@ -148,8 +148,8 @@ public class PlaybackStateMachine implements DecoderListener, AudioFocusCallback
 
     }
 
-    private boolean isShuffle() {
-        return listener != null ? listener.isShuffleOn() : false;
+    private boolean isStopAtEnd() {
+        return listener != null ? listener.isStopAtEnd() : false;
 
     }
 
@@ -207,7 +207,7 @@ public class PlaybackStateMachine implements DecoderListener, AudioFocusCallback
             case PAUSE_STATE:
                 currentSource.segment = segmentInfo.copy();
                 playbackInfo.seekUs = progressUs;
-                retryCount = 0;
+                playCount = 0;
                 break;
         }
     }
@@ -232,20 +232,20 @@ public class PlaybackStateMachine implements DecoderListener, AudioFocusCallback
      */
     @Override
     public void onPrepare(DecodeRequest source) {
-        retryCount++;
-        boolean readyToError = isRepeatOne() || retryCount < getRetryLimit() ? false : true;
-        if (!readyToError) {
+        playCount++;
+        boolean repeatsDone = !(isRepeatOne() || playCount < getRepeatLimit());
+        if (!repeatsDone) {
             // A start of -1 means no segment start, so playback seeks to 0.
             playbackInfo.seekUs = source.segment.startUs != -1 ? source.segment.startUs : 0;
         } else {
-            retryCount = 0;
+            playCount = 0;
             switch (state) {
                 case PAUSE_BY_LOST_FOCUS_STATE:
                 case PLAY_STATE:
                 case PAUSE_STATE:
-                    // In shuffle mode the decoder is only told to stop, so onComplete then moves
+                    // With stop at end the decoder is only told to stop, so onComplete then moves
                     // to STOP_STATE.
-                    if (isShuffle()) {
+                    if (isStopAtEnd()) {
                         playbackInfo.stopRequested = true;
                         break;
                     }
@@ -314,7 +314,7 @@ public class PlaybackStateMachine implements DecoderListener, AudioFocusCallback
         }
     }
 
-    public void setSourceVolume(float speed) {
+    public void setSourceSpeed(float speed) {
         if (currentSource != null) {
             currentSource.speed = speed;
         }

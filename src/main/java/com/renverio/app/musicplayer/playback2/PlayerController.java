@@ -212,7 +212,7 @@ public class PlayerController implements PlaybackStateMachine.PlaybackListener {
                 case MEDIA_STATE_PAUSE:
                 case MEDIA_STATE_STOP:
                     NowPlaying.getInstance().updateProgress(
-                            trackInfo.segment.startUs, trackInfo.durationMs);
+                            trackInfo.segment.startUs, trackInfo.durationUs);
                     break;
             }
             stateMachine.applyPosition(trackInfo.segment, progressUs);
@@ -221,14 +221,14 @@ public class PlayerController implements PlaybackStateMachine.PlaybackListener {
     }
 
     /**
-     * Passes queue.getSpeed() to setSourceVolume, which stores it as the source's speed.
+     * Passes queue.getSpeed() to setSourceSpeed, which stores it as the source's speed.
      */
-    public void setVolume() {
+    public void applySpeed() {
         switch (getMediaState()) {
             case MEDIA_STATE_PLAY:
             case MEDIA_STATE_PAUSE:
                 float speed = queue.getSpeed();
-                stateMachine.setSourceVolume(speed);
+                stateMachine.setSourceSpeed(speed);
                 break;
         }
     }
@@ -333,7 +333,7 @@ public class PlayerController implements PlaybackStateMachine.PlaybackListener {
                 TrackInfo currentTrackInfo = queue.getCurrentTrack();
                 if(currentTrackInfo != null) {
                     stateMachine.setStartPosition(positionUs);
-                    currentTrackInfo.playedMs = positionUs;
+                    currentTrackInfo.playedUs = positionUs;
                     recordCurrent();
                 }
                 break;

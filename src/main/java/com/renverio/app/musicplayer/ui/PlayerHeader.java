@@ -54,11 +54,11 @@ public class PlayerHeader implements PositionBroadcaster.PositionListener {
         expandLeftMenuButton = root.findViewById(R.id.expandLeftMenuBtn);
         equalizerButton = root.findViewById(R.id.btnEqualizer);
         playlistButton = root.findViewById(R.id.btnPlayList);
-        favoriteOffImage = (ImageView) root.findViewById(R.id.imageFavoriteOff);
-        favoriteOnImage = (ImageView) root.findViewById(R.id.imageFavoriteOn);
-        titleView = (TextView) root.findViewById(R.id.textTitle);
-        artistView = (TextView) root.findViewById(R.id.textArtist);
-        albumImageView = (ImageView) root.findViewById(R.id.imageAlbumImage);
+        favoriteOffImage = root.findViewById(R.id.imageFavoriteOff);
+        favoriteOnImage = root.findViewById(R.id.imageFavoriteOn);
+        titleView = root.findViewById(R.id.textTitle);
+        artistView = root.findViewById(R.id.textArtist);
+        albumImageView = root.findViewById(R.id.imageAlbumImage);
         favoriteButton = root.findViewById(R.id.favorite);
 
         rightMenu.setOnClickListener(new View.OnClickListener() {
@@ -176,7 +176,7 @@ public class PlayerHeader implements PositionBroadcaster.PositionListener {
     @Override
     public void onPositionChanged(long position) {
         NowPlaying song = NowPlaying.getInstance();
-        long albumId = song.trackId;
+        long albumId = song.albumId;
         int fallbackColor = AppUtils.resolveThemeAttr(context, R.attr.icAlbumDefaultColor, false);
         AlbumArtLoader.getInstance(context).displayAlbumArt(albumImageView, albumId, R.drawable.ic_action_album_default, fallbackColor);
     }
@@ -184,7 +184,7 @@ public class PlayerHeader implements PositionBroadcaster.PositionListener {
     @Override
     public void onDurationChanged(long duration) {
         NowPlaying song = NowPlaying.getInstance();
-        long albumId = song.trackId;
+        long albumId = song.albumId;
         int fallbackColor = AppUtils.resolveThemeAttr(context, R.attr.icAlbumDefaultColor, false);
         AlbumArtLoader.getInstance(context).displayAlbumArt(albumImageView, albumId, R.drawable.ic_action_album_default, fallbackColor);
     }
@@ -212,7 +212,7 @@ public class PlayerHeader implements PositionBroadcaster.PositionListener {
         if (song.cover != null) {
             albumImageView.setImageBitmap(song.cover);
         } else {
-            long albumId = song.trackId;
+            long albumId = song.albumId;
             if (lastAlbumId != albumId) {
                 int fallbackColor = AppUtils.resolveThemeAttr(context, R.attr.icAlbumDefaultColor, false);
                 AlbumArtLoader.getInstance(context).displayAlbumArt(albumImageView, albumId, R.drawable.ic_action_album_default, fallbackColor);
@@ -233,7 +233,7 @@ public class PlayerHeader implements PositionBroadcaster.PositionListener {
             lastArtist = song.artist;
         }
 
-        if (SongActions.isFlagged(context, song.id)) {
+        if (SongActions.isFavorite(context, song.id)) {
             favoriteOffImage.setVisibility(View.GONE);
             favoriteOnImage.setVisibility(View.VISIBLE);
 

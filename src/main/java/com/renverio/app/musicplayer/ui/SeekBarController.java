@@ -67,13 +67,13 @@ public class SeekBarController {
 	}
 
 	private void initViews(View parent) {
-		this.seekBar = (SeekBar) parent.findViewById(R.id.seekBar);
+		this.seekBar = parent.findViewById(R.id.seekBar);
 		seekBar.setProgress(0);
 
 		this.secondDivider = parent.findViewById(R.id.seek_divider_2);
 		this.firstDivider = parent.findViewById(R.id.seek_divider_1);
-		this.playingTime = (TextView) parent.findViewById(R.id.textPlayingTime);
-		this.totalTime = (TextView) parent.findViewById(R.id.textTotalTime);
+		this.playingTime = parent.findViewById(R.id.textPlayingTime);
+		this.totalTime = parent.findViewById(R.id.textTotalTime);
 
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onProgressChanged(SeekBar seekBar, int value, boolean isTouched) {
@@ -88,7 +88,7 @@ public class SeekBarController {
 				final long minimum;
 				long size;
 
-				if (nowPlaying.shuffled && !rangeDisabled) {
+				if (nowPlaying.hasSegment && !rangeDisabled) {
 					minimum = nowPlaying.seekRange.startUs;
 					size = nowPlaying.seekRange.endUs;
 				} else {
@@ -133,7 +133,7 @@ public class SeekBarController {
 		NowPlaying nowPlaying = NowPlaying.getInstance();
 		final long minimum, size;
 
-		if (nowPlaying.shuffled && !rangeDisabled) {
+		if (nowPlaying.hasSegment && !rangeDisabled) {
 			minimum = nowPlaying.seekRange.startUs;
 			size = nowPlaying.seekRange.endUs;
 		} else {

@@ -40,22 +40,21 @@ public class FavoriteDao {
 
         // Create a new map of values, where column names are the keys
         ContentValues values = new ContentValues();
-        values.put("songId", item.getDateAdded());
+        values.put("songId", item.getSongId());
         values.put("title", item.getTitle());
-        values.put("path", item.getArtist());
-        values.put("artist", item.getFilePath());
+        values.put("path", item.getFilePath());
+        values.put("artist", item.getArtist());
         values.put("albumId", item.getAlbumId());
-        values.put("durationMs", item.getSize());
+        values.put("durationMs", item.getDurationMs());
         values.put("album", item.getAlbum());
-        values.put("size", item.getTrackId());
+        values.put("size", item.getFileSize());
         values.put("SortOrder", sortOrder);
 
         // Insert the new row, returning the primary key value of the new row
         long newRowId = database.insert("favorite", null, values);
 
         // If the insert fails the row id is -1, and the entry still carries it.
-        OrderedSongEntry result = new OrderedSongEntry(newRowId, item, sortOrder);
-        return result;
+        return new OrderedSongEntry(newRowId, item, sortOrder);
     }
 
 
@@ -72,7 +71,6 @@ public class FavoriteDao {
         long albumId = cursor.getLong(cursor.getColumnIndex("albumId"));
         long durationMs = cursor.getLong(cursor.getColumnIndex("durationMs"));
         String album = cursor.getString(cursor.getColumnIndex("album"));
-        long trackId = cursor.getLong(cursor.getColumnIndex("size"));
         long sortOrder = cursor.getLong(cursor.getColumnIndex("SortOrder"));
 
         MediaItem mediaItem = SongModel.getInstance().getSong(context, songId);
@@ -80,11 +78,9 @@ public class FavoriteDao {
             mediaItem = new PlaceholderSong(songId, title, filePath, artist, albumId, durationMs, album, 0);
         }
 
-        OrderedSongEntry result = new OrderedSongEntry(rowId,
+        return new OrderedSongEntry(rowId,
                 mediaItem,
                 sortOrder);
-
-        return result;
     }
 
     /**

@@ -74,7 +74,7 @@ public class RepeatPlaylistItemDao {
     private static RepeatPlaylistEntry insertItem(SQLiteDatabase db, PlaylistEntry repeatPart, long playlistId) {
         long sortOrder = IdGenerator.nextId();
         ContentValues values = new ContentValues();
-        values.put("songId", repeatPart.getSong().getDateAdded());
+        values.put("songId", repeatPart.getSong().getSongId());
 
         values.put("_repeatPlaylistId", playlistId);
         values.put("_repeatPartItemId", repeatPart.getId());
@@ -116,9 +116,7 @@ public class RepeatPlaylistItemDao {
 
         RepeatPlaylistItem intermediate = new RepeatPlaylistItem(partItemId, song,
                 startTimeUs, endTimeUs, sectionName, "", sortOrder);
-        RepeatPlaylistEntry item = new RepeatPlaylistEntry(id, playlistId, intermediate, sortOrder);
-
-        return item;
+        return new RepeatPlaylistEntry(id, playlistId, intermediate, sortOrder);
     }
 
     /**

@@ -55,8 +55,8 @@ public class PlaybackQueue implements PlaybackManager.Player {
 	@Override
 	public int getTrackDelay(Track item) {
 		if (item instanceof QueueItem) {
-			QueueItem manaItem = (QueueItem) item;
-			int itemIndex = manaItem.sortIndex;
+			QueueItem queueItem = (QueueItem) item;
+			int itemIndex = queueItem.sortIndex;
 			if (itemIndex != -1) {
 				return itemIndex;
 			}
@@ -71,8 +71,8 @@ public class PlaybackQueue implements PlaybackManager.Player {
 	@Override
 	public float getTrackSpeed(Track item) {
 		if (item instanceof QueueItem) {
-			QueueItem manaItem = (QueueItem) item;
-			float itemSpeed = manaItem.speed;
+			QueueItem queueItem = (QueueItem) item;
+			float itemSpeed = queueItem.speed;
 			if (itemSpeed != -1) {
 				return itemSpeed;
 			}
@@ -148,20 +148,20 @@ public class PlaybackQueue implements PlaybackManager.Player {
 //PlaylistQueueItem을 URI, ID, 타이틀, 앨범, 곡길이(초→밀리초), 또는 flag들을 모아 TrackInfo 형태로 변환
 			TrackInfo info = TrackInfo.createEmpty();
 			if (entry != null) {
-				info.uri = MediaQuery.buildTrackUri(entry.getSong().getDateAdded());
-				info.trackId = entry.getSong().getDateAdded();
+				info.uri = MediaQuery.buildTrackUri(entry.getSong().getSongId());
+				info.trackId = entry.getSong().getSongId();
 				info.title = entry.getSong().getTitle();
 				info.albumId = entry.getSong().getAlbumId();
-				// For example, getSize() 215 gives 215000.
-				info.durationMs = entry.getSong().getSize() * 1000;
-				info.artist = entry.getSong().getFilePath();
-				info.dateAdded = entry.getSong().getDuration();
-				info.genre = entry.getSong().getArtist();
+				// For example, getDurationMs() 215 gives 215000.
+				info.durationUs = entry.getSong().getDurationMs() * 1000;
+				info.artist = entry.getSong().getArtist();
+				info.artistId = entry.getSong().getArtistId();
+				info.path = entry.getSong().getFilePath();
 				info.album = entry.getSong().getAlbum();
-				info.playedMs = 0;
-				info.seekPosition = entry.getId();
-				info.loaded = true;
-				info.lyricsPath = entry.getName();
+				info.playedUs = 0;
+				info.entryId = entry.getId();
+				info.hasSegment = true;
+				info.partName = entry.getName();
 				info.segment.startUs = entry.getStartTime();
 				info.segment.endUs = entry.getEndTime();
 				info.enabled = true;
@@ -200,7 +200,7 @@ public class PlaybackQueue implements PlaybackManager.Player {
 		abstract public TrackInfo toMediaInfo(Context context);
 		
 		@Override
-		public final long getSongId() {
+		public final long getAlbumId() {
 			MediaItem song = getSong();
 			if (song != null) {
 				return song.getAlbumId();
@@ -210,27 +210,27 @@ public class PlaybackQueue implements PlaybackManager.Player {
 		}
 		
 		@Override
-		public final String getTitle2() {
+		public final String getArtist() {
 			MediaItem song = getSong();
 			if (song != null) {
-				return song.getFilePath();
+				return song.getArtist();
 			}
 			
 			return "";
 		}
 		
 		@Override
-		public final long getDuration() {
+		public final long getSongId() {
 			MediaItem song = getSong();
 			if (song != null) {
-				return song.getDateAdded();
+				return song.getSongId();
 			}
 			
 			return -1;
 		}
 		
 		@Override
-		public final String getArtist() {
+		public final String getTitle() {
 			MediaItem song = getSong();
 			if (song != null) {
 				return song.getTitle();
@@ -241,7 +241,7 @@ public class PlaybackQueue implements PlaybackManager.Player {
 	}
 	
 	/**
-	 * getEntryId returns song.getDateAdded(). That is the id saveQueue writes and loadQueue hands
+	 * getEntryId returns song.getSongId(). That is the id saveQueue writes and loadQueue hands
 	 * back to loadSong, so the two must agree.
 	 */
 	public static class SongQueueItem extends QueueItem {
@@ -265,7 +265,7 @@ public class PlaybackQueue implements PlaybackManager.Player {
 		@Override
 		public long getEntryId() {
 			if (song != null) {
-				return song.getDateAdded();
+				return song.getSongId();
 			}
 			
 			return -1;
@@ -281,20 +281,20 @@ public class PlaybackQueue implements PlaybackManager.Player {
 			TrackInfo info = TrackInfo.createEmpty();
 			
 			if (song != null) {
-				info.uri = MediaQuery.buildTrackUri(song.getDateAdded());
-				info.trackId = song.getDateAdded();
+				info.uri = MediaQuery.buildTrackUri(song.getSongId());
+				info.trackId = song.getSongId();
 				info.title = song.getTitle();
 				info.albumId = song.getAlbumId();
-				info.dateAdded = song.getDuration();
-				info.durationMs = song.getSize() * 1000;
-				info.artist = song.getFilePath();
-				info.genre = song.getArtist();
+				info.artistId = song.getArtistId();
+				info.durationUs = song.getDurationMs() * 1000;
+				info.artist = song.getArtist();
+				info.path = song.getFilePath();
 				info.album = song.getAlbum();
-				info.playedMs = 0;
-				info.seekPosition = -1;
-				info.loaded = false;
+				info.playedUs = 0;
+				info.entryId = -1;
+				info.hasSegment = false;
 				
-				info.lyricsPath = "NA";
+				info.partName = "NA";
 				info.enabled = true;
 			}
 			return info;
@@ -350,7 +350,7 @@ public class PlaybackQueue implements PlaybackManager.Player {
 	}
 	
 	private static int loadPosition(Context context) {
-		return PrefsHelper.getInt2(context, "CURRENT_MEDIA_POSITION", 0);
+		return PrefsHelper.getInt(context, "CURRENT_MEDIA_POSITION", 0);
 	}
 	
 	/**
@@ -530,13 +530,13 @@ public class PlaybackQueue implements PlaybackManager.Player {
 	}
 	
 	@Override
-	public boolean isPlaying() {
-		return settings.isRandomPlay();
+	public boolean isRepeatOne() {
+		return settings.isRepeatOne();
 	}
 	
 	@Override
-	public boolean isPaused() {
-		return getSettings().isRepeatOne();
+	public boolean isStopAtEnd() {
+		return getSettings().isStopAtEnd();
 	}
 	
 	@Override
@@ -610,12 +610,12 @@ public class PlaybackQueue implements PlaybackManager.Player {
 	}
 	
 	/**
-	 * Called before every move so a change to isSinglePlay takes effect on the next navigation. It
+	 * Called before every move so a change to isShuffle takes effect on the next navigation. It
 	 * toggles shuffle only on a mismatch.
 	 */
 	private void syncModes() {
-		if (settings.isSinglePlay() != items.isShuffled()) {
-			if (settings.isSinglePlay()) {
+		if (settings.isShuffle() != items.isShuffled()) {
+			if (settings.isShuffle()) {
 				items.enableShuffle();
 			} else {
 				items.disableShuffle();

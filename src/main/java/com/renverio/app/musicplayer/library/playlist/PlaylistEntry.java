@@ -13,9 +13,9 @@ import org.json.JSONObject;
  * and plays the span from getStartTime() to getEndTime().
  */
 public interface PlaylistEntry {
-	boolean isEnabled();
+	boolean isDeleted();
 	
-	void setId(long id);
+	void setStartTime(long startTime);
 	
 	long getId();
 	
@@ -23,7 +23,7 @@ public interface PlaylistEntry {
 	
 	MediaItem getSong();
 	
-	void setStartTime(long startTime);
+	void setEndTime(long endTime);
 	
 	long getStartTime();
 	

@@ -22,19 +22,16 @@ public class PlaylistSong implements MediaItem {
 
     private MediaItem song;
 
-    /**
-     * The second argument is stored as playlistId, whatever its parameter name.
-     */
-    public PlaylistSong(long id, long songId, long sortOrder, MediaItem song) {
-        this.linkId = id;
-        this.playlistId = songId;
+    public PlaylistSong(long linkId, long playlistId, long sortOrder, MediaItem song) {
+        this.linkId = linkId;
+        this.playlistId = playlistId;
         this.sortOrder = sortOrder;
         this.song = song;
     }
 
     @Override
-    public boolean isPlayable() {
-        return song.isPlayable();
+    public boolean isDeleted() {
+        return song.isDeleted();
     }
 
     @Override
@@ -43,14 +40,14 @@ public class PlaylistSong implements MediaItem {
     }
 
     @Override
-    public String getFilePath() {
-        return song.getFilePath();
+    public String getArtist() {
+        return song.getArtist();
     }
 
     /**
      * Passes only linkId and sortOrder to the DAO; the wrapped song is not written here.
      */
-    public void addToDatabase(SQLiteDatabase db) {
+    public void saveSortOrder(SQLiteDatabase db) {
         PlaylistItemDao.updateSortOrder(db, linkId, sortOrder);
     }
 
@@ -63,18 +60,18 @@ public class PlaylistSong implements MediaItem {
     }
 
     @Override
-    public long getDateAdded() {
-        return song.getDateAdded();
+    public long getSongId() {
+        return song.getSongId();
     }
 
     @Override
-    public long getSize() {
-        return song.getSize();
+    public long getDurationMs() {
+        return song.getDurationMs();
     }
 
     @Override
-    public long getDuration() {
-        return song.getDuration();
+    public long getArtistId() {
+        return song.getArtistId();
     }
 
     @Override
@@ -88,12 +85,12 @@ public class PlaylistSong implements MediaItem {
     }
 
     @Override
-    public String getArtist() {
-        return song.getArtist();
+    public String getFilePath() {
+        return song.getFilePath();
     }
 
     /**
-     * song_id holds the wrapped song's getDateAdded(), the same value SongPlaylist.addSong uses to
+     * song_id holds the wrapped song's getSongId(), the same value SongPlaylist.addSong uses to
      * identify a song.
      */
     @Override
@@ -102,7 +99,7 @@ public class PlaylistSong implements MediaItem {
         obj.put("_id", linkId);
         obj.put("_playlistId", playlistId);
         obj.put("sortOrder", sortOrder);
-        obj.put("song_id", song.getDateAdded());
+        obj.put("song_id", song.getSongId());
         return obj;
     }
 
@@ -117,8 +114,8 @@ public class PlaylistSong implements MediaItem {
     }
 
     @Override
-    public boolean canDelete(Context context) {
-        return song.canDelete(context);
+    public boolean isHidden(Context context) {
+        return song.isHidden(context);
     }
 
     @Override
@@ -132,13 +129,13 @@ public class PlaylistSong implements MediaItem {
     }
 
     @Override
-    public long getTrackId() {
-        return song.getTrackId();
+    public long getFileSize() {
+        return song.getFileSize();
     }
 
     @Override
-    public long getTrackNumber() {
-        return song.getTrackNumber();
+    public long getDateModified() {
+        return song.getDateModified();
     }
 
     @Override
@@ -147,8 +144,8 @@ public class PlaylistSong implements MediaItem {
     }
 
     @Override
-    public boolean isValid(Context context) {
-        return song.isValid(context);
+    public boolean deleteFile(Context context) {
+        return song.deleteFile(context);
     }
 
     /**
@@ -172,7 +169,7 @@ public class PlaylistSong implements MediaItem {
     }
 
     /**
-     * Memory only; addToDatabase writes it.
+     * Memory only; saveSortOrder writes it.
      */
     public void setSortOrder(long p) {
         sortOrder = p;

@@ -41,7 +41,7 @@ public class SongPlaylist extends PlaylistBase<PlaylistSong> {
      */
     public static SongPlaylist getLatestUsed(Context context, SQLiteDatabase db) {
         List<SongPlaylist> playlists;
-        long latest = PrefsHelper.getLong2(context, "SONG_PLAY_LIST_LATEST_USED", -1);
+        long latest = PrefsHelper.getLong(context, "SONG_PLAY_LIST_LATEST_USED", -1);
         if (latest != -1) {
             playlists = PlaylistDao.getPlaylistById(context, latest);
             if (playlists.size() != 0) {
@@ -73,11 +73,11 @@ public class SongPlaylist extends PlaylistBase<PlaylistSong> {
     }
 
     /**
-     * The song is identified by getDateAdded(), the value PlaylistSong.toJson writes as song_id.
+     * The song is identified by getSongId(), the value PlaylistSong.toJson writes as song_id.
      */
     public void addSong(SQLiteDatabase db, MediaItem song) {
-        PlaylistItemDao.deleteBySongAndPlaylist(db, song.getDateAdded(), getId());
-        ItemChangeNotifier.notifyRangeChanged(getId(), song.getDateAdded());
+        PlaylistItemDao.deleteBySongAndPlaylist(db, song.getSongId(), getId());
+        ItemChangeNotifier.notifyRangeChanged(getId(), song.getSongId());
     }
 
     /**

@@ -29,7 +29,7 @@ public class PlaybackController implements PlaybackManager.Player {
         this.settings = settings;
         this.player = player;
         this.playbackState.loadFrom( player );
-        this.playbackState.loaded = true;
+        this.playbackState.hasSegment = true;
     }
 
     /**
@@ -44,19 +44,19 @@ public class PlaybackController implements PlaybackManager.Player {
             long endTime = track.getEndTime();
             playbackState.segment.startUs = startTime;
             playbackState.segment.endUs = endTime;
-            playbackState.seekPosition = track.getId();
+            playbackState.entryId = track.getId();
             this.range.setOriginStart( startTime );
             this.range.setOriginEnd( endTime );
         }
     }
 
     /**
-     * Called before every queue move so the shuffle state follows settings.isSinglePlay(). The
+     * Called before every queue move so the shuffle state follows settings.isShuffle(). The
      * queue changes only on a mismatch.
      */
     private void syncShuffle() {
-        if ( settings.isSinglePlay() != queue.isShuffled() ) {
-            if ( settings.isSinglePlay() ) {
+        if ( settings.isShuffle() != queue.isShuffled() ) {
+            if ( settings.isShuffle() ) {
                 queue.enableShuffle();
             } else {
                 queue.disableShuffle();
@@ -124,7 +124,7 @@ public class PlaybackController implements PlaybackManager.Player {
         if ( playbackState.segment.endUs != -1 ) {
             queue.clearCurrent();
             playbackState.segment.startUs = playbackState.segment.endUs;
-            playbackState.segment.endUs = playbackState.durationMs;
+            playbackState.segment.endUs = playbackState.durationUs;
             range.reset();
             range.setOriginStart( playbackState.segment.startUs );
             range.setOriginEnd( playbackState.segment.endUs );
@@ -173,14 +173,14 @@ public class PlaybackController implements PlaybackManager.Player {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isRepeatOne() {
         // True while marked dirty or while the edited range differs from its origin.
         return this.dirty || range.isChanged();
     }
 
     @Override
-    public boolean isPaused() {
-        return settings.isRepeatOne();
+    public boolean isStopAtEnd() {
+        return settings.isStopAtEnd();
     }
 
     @Override
@@ -390,7 +390,7 @@ public class PlaybackController implements PlaybackManager.Player {
 
     /**
      * With no current entry the origin bounds are set, so the range stays unchanged. With one,
-     * only the edited bounds move, and isPlaying and needsSplit see that change.
+     * only the edited bounds move, and isRepeatOne and needsSplit see that change.
      */
     public void setRange( long start, long end, long currentTime ) {
         playbackState.segment.startUs = start;

@@ -64,8 +64,8 @@ public class QueueItem implements TimedTrack, PlaylistEntry {
     }
 
     @Override
-    public void setId( long id ) {
-        wrapped.setId( id );
+    public void setStartTime( long startTime ) {
+        wrapped.setStartTime( startTime );
     }
 
     @Override
@@ -78,8 +78,8 @@ public class QueueItem implements TimedTrack, PlaylistEntry {
     }
 
     @Override
-    public void setStartTime( long startTime ) {
-        wrapped.setStartTime( startTime );
+    public void setEndTime( long endTime ) {
+        wrapped.setEndTime( endTime );
     }
 
     @Override
@@ -123,18 +123,18 @@ public class QueueItem implements TimedTrack, PlaylistEntry {
     }
 
     @Override
-    public long getSongId() {
+    public long getAlbumId() {
         return wrapped.getSong().getAlbumId();
     }
 
     @Override
-    public String getTitle2() {
-        return wrapped.getSong().getFilePath();
+    public String getArtist() {
+        return wrapped.getSong().getArtist();
     }
 
     @Override
-    public long getDuration() {
-        return wrapped.getSong().getDateAdded();
+    public long getSongId() {
+        return wrapped.getSong().getSongId();
     }
 
     @Override
@@ -158,8 +158,8 @@ public class QueueItem implements TimedTrack, PlaylistEntry {
     }
 
     @Override
-    public boolean isEnabled() {
-        return wrapped.isEnabled();
+    public boolean isDeleted() {
+        return wrapped.isDeleted();
     }
 
     @Override
@@ -168,7 +168,7 @@ public class QueueItem implements TimedTrack, PlaylistEntry {
     }
 
     @Override
-    public String getArtist() {
+    public String getTitle() {
         return wrapped.getSong().getTitle();
     }
 
@@ -180,8 +180,8 @@ public class QueueItem implements TimedTrack, PlaylistEntry {
      * Replaces any earlier split info with a node holding only this entry, with no split parts.
      */
     public void applyRange( Context context, SQLiteDatabase db, long start, long end ) {
-        wrapped.setId( start );
-        wrapped.setStartTime( end );
+        wrapped.setStartTime( start );
+        wrapped.setEndTime( end );
         wrapped.updateIn( context, db );
         this.splitInfo = new QueueNode( new QueueItem( wrapped ) );
     }
@@ -202,8 +202,8 @@ public class QueueItem implements TimedTrack, PlaylistEntry {
             endPart = RepeatPartDao.createRepeatPart( db, item, end, originEnd, "split" );
         }
 
-        wrapped.setId( start );
-        wrapped.setStartTime( end );
+        wrapped.setStartTime( start );
+        wrapped.setEndTime( end );
         wrapped.updateIn( context, db );
 
         // The node wraps the same entry in a new QueueItem, so it starts without this item's part,

@@ -437,26 +437,26 @@ public class SoundEditActivity extends BaseActivity implements NowPlaying.NowPla
     }
 
     @Override
-    public void onPlay() {
+    public void onSpeedChanged() {
 
     }
 
     @Override
-    public void onPauseCommand() {
+    public void onRepeatCountChanged() {
         if (mediaController != null) {
             mediaController.refreshDelay();
         }
     }
 
     @Override
-    public void onNext() {
+    public void onDelayChanged() {
         if (this.mediaController != null) {
             this.mediaController.refreshRepeat();
         }
     }
 
     @Override
-    public void onPrevious() {
+    public void onPlayOrderChanged() {
         if (this.mediaController != null) {
             this.mediaController.applyPlayingOrderFromService();
         }
@@ -641,14 +641,14 @@ public class SoundEditActivity extends BaseActivity implements NowPlaying.NowPla
                 playerController.setOriginalEnd(range.getOriginEnd());
                 playerController.setSelectionStart(range.getStart());
                 playerController.setSelectionEnd(range.getEnd());
-                playerController.setEditMode2(true);
+                playerController.setEditMode(true);
             } else {
 
                 playerController.setOriginalStart(range.getOriginStart());
                 playerController.setOriginalEnd(range.getOriginEnd());
                 playerController.setSelectionStart(range.getStart());
                 playerController.setSelectionEnd(range.getEnd());
-                playerController.setEditMode2(false);
+                playerController.setEditMode(false);
             }
 
             playerController.redrawIfActive();
@@ -745,7 +745,7 @@ public class SoundEditActivity extends BaseActivity implements NowPlaying.NowPla
     @Override
     public List<PlaylistEntry> getTracks() {
         // Repeat parts are looked up by the song's date-added value.
-        return RepeatPartDao.getRepeatPartsForSong(this, this.editSource.getDateAdded());
+        return RepeatPartDao.getRepeatPartsForSong(this, this.editSource.getSongId());
     }
 
     /**
