@@ -170,6 +170,28 @@ public class EditorTest extends HostTest {
         assertTrue("B dragged after A: " + np.seekRange.endUs, np.seekRange.endUs > a);
         assertEquals(a, np.seekRange.startUs);
         assertFalse(text(ed, R.id.textTimeB).isEmpty());
+
+        // Hidden and shown again from the View menu, the waveform keeps the markers just dragged.
+        int markerB = ReflectionHelpers.getField(wave, "markerB");
+        for (int i = 0; i < 2; i++) {
+            tap(findText(ed.getWindow().getDecorView(), "View"));
+            popupChoose(R.id.show_wave_form_view);
+        }
+        assertEquals(View.VISIBLE, wave.getVisibility());
+        assertEquals(markerB, (int) ReflectionHelpers.getField(wave, "markerB"));
+    }
+
+    /** Leaving the editor before its waveform has loaded: the late result finds the screen gone. */
+    @Test
+    public void leavingBeforeTheWaveformLoads() throws Exception {
+        PrefsHelper.putInt(RuntimeEnvironment.getApplication(), "Edit_activity_Editor_Selected_key", 1);
+        clickEditRepeat("Morning Scale");
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<SoundEditActivity> ed = Robolectric.buildActivity(SoundEditActivity.class, intent).create().start().resume();
+        ed.pause().stop().destroy();
+        assertTrue(idleUntil(() -> ed.get().getPendingSong() != null, 20000));
+        Thread.sleep(100);
+        idle();
     }
 
     /** A tap in the waveform's middle band seeks there; a drag there scrolls it; the auto-scroll box brings the

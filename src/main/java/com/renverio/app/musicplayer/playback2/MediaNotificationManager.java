@@ -181,9 +181,9 @@ public class MediaNotificationManager {
         androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
         style.setMediaSession(mediaSession.getSessionToken());
         style.setShowCancelButton(true);
-        // These indexes point at the addAction calls above in order. Adding, removing or
-        // reordering an action changes which buttons show.
-        style.setShowActionsInCompactView(0, 1, 2, 3);
+        // These indexes point at the addAction calls above in order; the compact view holds at
+        // most three. Adding, removing or reordering an action changes which buttons show.
+        style.setShowActionsInCompactView(0, 1, 2);
         // Tapping the cancel button and swiping the notification away both send the same close
         // action as the close button.
         style.setCancelButtonIntent(createActionIntent("com.renverio.close"));

@@ -7,6 +7,7 @@ import com.renverio.app.musicplayer.events.CommandBroadcaster;
 import com.renverio.app.musicplayer.playback.PlaybackController;
 import com.renverio.app.musicplayer.playback.PlaybackManager;
 import com.renverio.app.musicplayer.playback.PlaybackSettings;
+import com.renverio.app.musicplayer.playback2.NowPlaying;
 
 import java.lang.ref.WeakReference;
 
@@ -55,6 +56,7 @@ public class PlaybackSettingsPresenter implements PlaybackControls.ControlsListe
 	}
 
 	public void onDestroy() {
+		NowPlaying.getInstance().removeListener(controls);
 	}
 
 	private void updateDelayAndRepeat() {

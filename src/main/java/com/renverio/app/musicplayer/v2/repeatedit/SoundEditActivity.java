@@ -147,6 +147,10 @@ public class SoundEditActivity extends BaseActivity implements NowPlaying.NowPla
     }
 
     private void onSongLoadedCallback(boolean loaded) {
+        // A load can end after the user has left; onDestroy has cleared the presenter and views.
+        if (this.isDestroyed()) {
+            return;
+        }
         handleLoaded(loaded);
     }
 

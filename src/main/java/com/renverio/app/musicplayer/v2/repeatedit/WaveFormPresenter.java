@@ -125,53 +125,46 @@ public class WaveFormPresenter implements WaveFormView.WaveFormListener {
     }
 
     /**
-     * While active, values go only to the view, so a later show() reapplies the older pending
-     * ones.
+     * Values are kept for show(); while active they also go to the view.
      */
     public void setSelectionStart(long timeUs) {
-        if(!active){
-            pendingStart = timeUs;
-        }else{
+        pendingStart = timeUs;
+        if(active){
             waveForm.setA(timeUs);
         }
     }
 
     public void setSelectionEnd(long timeUs) {
-        if(!active){
-            pendingEnd = timeUs;
-        }else{
+        pendingEnd = timeUs;
+        if(active){
             waveForm.setB(timeUs);
         }
     }
 
     public void setEditMode(boolean editMode) {
-        if(!active){
-            pendingEditMode = editMode;
-        }else{
+        pendingEditMode = editMode;
+        if(active){
             waveForm.setEditMode(editMode);
         }
     }
 
     public void setOriginalStart(long timeUs) {
-        if(!active){
-            pendingOriginalStart = timeUs;
-        }else{
+        pendingOriginalStart = timeUs;
+        if(active){
             waveForm.setOriginalA(timeUs);
         }
     }
 
     public void setOriginalEnd(long timeUs) {
-        if(!active){
-            pendingOriginalEnd = timeUs;
-        }else{
+        pendingOriginalEnd = timeUs;
+        if(active){
             waveForm.setOriginalB(timeUs);
         }
     }
 
     public void setPresentTime(long time) {
-        if(!active){
-            presentTimeUs = time;
-        }else{
+        presentTimeUs = time;
+        if(active){
             waveForm.setPresentTimeUs(time);
         }
     }
